@@ -1,0 +1,584 @@
+package com.portal.loadpricelist;
+
+import com.portal.pcm.DefaultLog;
+import com.portal.pcm.EBufException;
+import com.portal.pcm.FList;
+import com.portal.pcm.SparseArray;
+import com.portal.pcm.fields.FldDateRanges;
+import com.portal.pcm.fields.FldDayRanges;
+import com.portal.pcm.fields.FldEndT;
+import com.portal.pcm.fields.FldName;
+import com.portal.pcm.fields.FldRateIndex;
+import com.portal.pcm.fields.FldRateTag;
+import com.portal.pcm.fields.FldRelativeEndOffset;
+import com.portal.pcm.fields.FldRelativeEndUnit;
+import com.portal.pcm.fields.FldRelativeStartOffset;
+import com.portal.pcm.fields.FldRelativeStartUnit;
+import com.portal.pcm.fields.FldStartT;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * One date range of a price list. It has a name, either absolute start/end times or relative
+ * offsets with units, and a rate given as a rate object, a rate tag, or a list of day ranges.
+ */
+class PLRWDateRangeData
+{
+
+	PLRWDateRangeData()
+	{	
+            m_rate = null;
+            init();
+	}
+
+	/**
+	 * With partial_update set to 1, addFlist writes only the name and the rate content. The flag
+	 * is passed on to every day range parsed from XML.
+	 */
+	PLRWDateRangeData(int partial_update)
+	{
+		m_rate = null;
+		init();
+		this.partial_update = partial_update;
+	}
+
+	/**
+	 * Builds the range from a stored range FList, where rateIdMap maps FldRateIndex values to rate
+	 * FLists. A rate index wins over day ranges. If neither is present, an error is reported but
+	 * the object is still built. Absent fields keep the init() defaults, and partial_update stays
+	 * 0.
+	 */
+	PLRWDateRangeData(FList rangeInfo, SparseArray rateIdMap)
+	{
+	    m_rate = null;
+	    FList rateInfo = null;
+	    SparseArray rangeInfoMap = null;
+	    int rateId = 0;
+	    init();
+	    try {	
+	        if(rangeInfo.hasField(FldName.getInst())){
+	            m_name = rangeInfo.get(FldName.getInst());
+	        }
+	        if(rangeInfo.hasField(FldStartT.getInst())){
+	            m_start_t = rangeInfo.get(FldStartT.getInst());
+	        }
+	        if(rangeInfo.hasField(FldEndT.getInst())){
+	            m_end_t = rangeInfo.get(FldEndT.getInst());
+	        }
+	        if(rangeInfo.hasField(FldRelativeStartOffset.getInst())){
+	            m_rel_start_offset = rangeInfo.get(FldRelativeStartOffset.getInst());
+	        }
+	        if(rangeInfo.hasField(FldRelativeEndOffset.getInst())){
+	            m_rel_end_offset = rangeInfo.get(FldRelativeEndOffset.getInst());
+	        }
+	        if(rangeInfo.hasField(FldRelativeStartUnit.getInst())){
+	            m_rel_start_unit = rangeInfo.get(FldRelativeStartUnit.getInst());
+	        }
+	        if(rangeInfo.hasField(FldRelativeEndUnit.getInst())){
+	            m_rel_end_unit = rangeInfo.get(FldRelativeEndUnit.getInst());
+	        }
+	        // The rate is either referenced by index, or split into day ranges
+	        rateId = 0;
+	        if(rangeInfo.hasField(FldRateIndex.getInst())){
+	            rateId = rangeInfo.get(FldRateIndex.getInst());
+	            // A null entry for this index reports an error and leaves m_rate null.
+	            rateInfo = (FList) rateIdMap.elementAt(rateId);
+	            if(rateInfo != null){
+	                m_rate = new PLRWRateData(rateInfo);
+	            }else{
+	                LoadPriceList.createErrMessage("daterange.err.construct.cannot.find.rate");
+	                appendDateRangeName();
+	            }                    
+	        }else if(rangeInfo.hasField(FldDayRanges.getInst())){
+	            rangeInfoMap = (SparseArray) rangeInfo.get(FldDayRanges.getInst());
+	            // Day ranges are kept in the key enumeration order of the sparse array.
+	            for(Enumeration e = rangeInfoMap.getKeyEnumerator(); e.hasMoreElements();){
+	                int i = ((Integer)e.nextElement()).intValue();
+	                rangeInfo = (FList) rangeInfoMap.elementAt(i);
+	                PLRWDayRangeData rangeData = new PLRWDayRangeData(rangeInfo, rateIdMap);
+	                m_dayRanges.addElement(rangeData);
+	            }
+	        }else{
+	            LoadPriceList.createErrMessage("daterange.err.construct.norate");
+	            appendDateRangeName();
+	        }
+	        
+	    }
+	    catch (EBufException _ex) {
+	            LoadPriceList.createErrMessage("daterange.err.construct.create.failed");
+                    appendDateRangeName();
+	    }
+	}
+
+	/**
+	 * Date(0) stands for an unset absolute time, and validObject and addToXMLDocument both treat 0
+	 * ms that way. A unit of 0 means none.
+	 */
+	private void init()
+	{
+		m_name = null;
+		m_rate_description = null;
+		m_start_t=new Date(0);
+		m_end_t=new Date(0);
+		m_rel_start_offset=0;
+		m_rel_end_offset = 0;
+		m_rel_start_unit=0;
+		m_rel_end_unit=0;
+		m_rate=null;
+		m_dayRanges = new Vector();
+	}
+
+	private void appendDateRangeName()
+	{
+		LoadPriceList.appendErrMessage("daterange.string", ": " + m_name);
+	}
+
+	/**
+	 * Only nodes whose key value is 101 are parsed; any other node returns 1 untouched. On the
+	 * first failing attribute or child, the range name is appended to the error and that result is
+	 * returned.
+	 */
+	int parseDateRangeData(Node node, int level)
+	{
+		int ret = 1;
+		NodeList nl = null;
+		Node node1 = null;
+		if(node == null)
+			return 0;
+		if(LoadPriceList.debugLevel >= 4)
+			PLReadXML.dumpNodeInfo(node, level);
+		
+		String nodename = node.getNodeName();
+		if(nodename == null)
+			return 0;
+		if(PLKeyTable.findValue(nodename) == 101){
+			// Attributes go through the same dispatcher as child elements, so any field may appear
+			// in either form.
+			ret = parseDateRangeAttr(node, level);
+			if(ret <= 0){
+                            appendDateRangeName();
+                            return ret;
+			}
+                        if(node.hasChildNodes()){
+                            nl = node.getChildNodes();
+                            int len = nl.getLength();
+                            for(int i = 0; i < len; i++){
+                                node1 = nl.item(i);
+                                ret = parseDateRangeNode(node1, level);
+                                if(ret <= 0){
+                                    appendDateRangeName();
+                                    return ret;
+                                }
+                            }
+
+                        }
+		}
+		return ret;
+	}
+
+	private int parseDateRangeAttr(Node node, int level)
+	{
+		int ret = 1;
+		int node_type = 0;
+		NamedNodeMap map = node.getAttributes();
+		if(map != null){
+                    int len = map.getLength();
+                    for(int i = 0; i < len; i++){
+                        ret = parseDateRangeNode(map.item(i), level + 1);
+                        if(ret <= 0)
+                            return ret;
+                    }
+
+		}
+		return ret;
+	}
+
+	/**
+	 * Dispatcher shared by attributes and child elements. A failing day range returns its own
+	 * result. An unreadable start time or a missing name returns -1. Everything else returns 1.
+	 */
+	private int parseDateRangeNode(Node node, int level)
+	{
+		PLRWDayRangeData daterange = null;
+		int ret = 1;
+		if(node == null)
+			return 0;
+		if(LoadPriceList.debugLevel >= 4)
+			PLReadXML.dumpNodeInfo(node, level);
+		String nodename = node.getNodeName();
+		if(nodename != null){
+                    switch(PLKeyTable.findValue(nodename)){
+                        case 110: 
+                            // Each day range inherits this range's partial_update setting.
+                            daterange = new PLRWDayRangeData(partial_update);
+                            ret = daterange.parseDayRangeData(node, level + 1);
+                            if(ret <= 0)
+                                return ret;
+                            m_dayRanges.addElement(daterange);
+                            break;
+                        case 120: 
+                            m_rate = new PLRWRateData();
+                            m_rate.parseRateData(node, level + 1);
+                            break;
+                        case 127: 
+                            m_rate_description = PLReadXML.getPriceListNodeValue(node);
+                            break;
+                        case 14: 
+                            m_start_t = PLReadXML.getPriceListDateTimeValue(node);
+                            if(m_start_t == null)
+                                return -1;
+                            break;
+                        case 15: 
+                            m_end_t = PLReadXML.getPriceListDateTimeValue(node);
+                            if(m_end_t == null)
+                                return 1;
+                            break;
+                        case 102: 
+                            m_name = PLReadXML.getPriceListNodeValue(node);
+                            if(m_name == null){
+                                LoadPriceList.createErrMessage("daterange.err.require.name");
+                                return -1;
+                            }
+                            break;
+                        case 104: 
+                            // Parsed through Integer, so non-numeric text throws
+                            // NumberFormatException, which is not caught here.
+                            m_rel_start_offset = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
+                            break;
+                        case 105: 
+                            m_rel_end_offset = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
+                            break;
+                        case 106: 
+                            // Units map as second 1, minute 2, hour 3, day 4, byte 11, kilobyte
+                            // 12, megabyte 13 and gigabyte 14. Any other text, including "none",
+                            // gives 0. addToXMLDocument writes the same mapping in reverse, so the
+                            // two must stay in step.
+                            String type = node.getNodeValue();
+                            if(type.equals("second"))
+                                m_rel_start_unit = 1;
+                            else
+                            if(type.equals("minute"))
+                                m_rel_start_unit = 2;
+                            else
+                            if(type.equals("hour"))
+                                m_rel_start_unit = 3;
+                            else
+                            if(type.equals("day"))
+                                m_rel_start_unit = 4;
+                            else
+                            if(type.equals("byte"))
+                                m_rel_start_unit = 11;
+                            else
+                            if(type.equals("kilobyte"))
+                                m_rel_start_unit = 12;
+                            else
+                            if(type.equals("megabyte"))
+                                m_rel_start_unit = 13;
+                            else
+                            if(type.equals("gigabyte"))
+                                m_rel_start_unit = 14;
+                            else
+                                m_rel_start_unit = 0;
+                            break;
+                        case 107: 
+                            String type1 = node.getNodeValue();
+                            if(type1.equals("second"))
+                                m_rel_end_unit = 1;
+                            else
+                            if(type1.equals("minute"))
+                                m_rel_end_unit = 2;
+                            else
+                            if(type1.equals("hour"))
+                                m_rel_end_unit = 3;
+                            else
+                            if(type1.equals("day"))
+                                m_rel_end_unit = 4;
+                            else
+                            if(type1.equals("byte"))
+                                m_rel_end_unit = 11;
+                            else
+                            if(type1.equals("kilobyte"))
+                                m_rel_end_unit = 12;
+                            else
+                            if(type1.equals("megabyte"))
+                                m_rel_end_unit = 13;
+                            else
+                            if(type1.equals("gigabyte"))
+                                m_rel_end_unit = 14;
+                            else
+                                m_rel_end_unit = 0;
+                            break;
+                        default:
+                            if(LoadPriceList.debugLevel >= 4)
+                                PLReadXML.dumpUnknownTagNode(node);
+                            break;
+                        case 1000: 
+                            break ;
+                    }
+		}
+		return 1;
+	}
+
+	/**
+	 * A name is required. Absolute times and relative offsets exclude each other. The start may
+	 * not come after the end, and negative offsets are rejected. A time of 0 ms counts as unset,
+	 * so a range starting exactly at the epoch cannot be expressed.
+	 */
+	private int validObject(FList list)
+	{
+		long min_start_t = 0;
+		long max_end_t = 0;
+		if(m_name == null || m_name.length() == 0){
+                    LoadPriceList.createErrMessage("daterange.err.require.name");
+                    return -1;
+		}
+		if(m_start_t != null){
+                    min_start_t = m_start_t.getTime();
+		}
+		if(m_end_t != null){
+                    max_end_t = m_end_t.getTime();
+		}
+		// For example, a start time together with a relative end offset of 3 is rejected.
+		if((min_start_t != 0 || max_end_t != 0) && (m_rel_start_offset != 0 || m_rel_end_offset != 0)){
+                    LoadPriceList.createErrMessage("daterange.err.absolute.relative.time");
+                    return -1;
+		}
+		if(min_start_t != 0 && max_end_t != 0 && min_start_t > max_end_t){
+                    LoadPriceList.createErrMessage("daterange.err.absolute.time");
+                    return -1;
+		}
+		// Offsets are compared only when both are non-zero and share a unit. Start 2 (hours) with
+		// end 30 (minutes) passes because the units differ.
+		if(m_rel_start_offset != 0 && m_rel_end_offset != 0 && m_rel_start_unit == m_rel_end_unit && m_rel_start_offset > m_rel_end_offset){
+                    LoadPriceList.createErrMessage("daterange.err.relative.time");
+                    return -1;
+		}
+		if(m_rel_start_offset < 0){
+                    LoadPriceList.createErrMessage("daterange.err.relative.start.time");
+                    return -1;
+		}
+		if(m_rel_end_offset < 0){
+                    LoadPriceList.createErrMessage("daterange.err.relative.end.time");
+                    return -1;
+		}
+		return 1;
+	}
+
+	/**
+	 * Validates this range, builds one date range FList and appends it to the FldDateRanges array
+	 * of listFlist, creating the array if it is absent. Validation or day range failures return
+	 * their result with the range name appended. An EBufException is reported, logged and
+	 * rethrown.
+	 */
+	int addFlist(FList listFlist, FList pFlist)
+		throws EBufException, IOException
+	{
+	    FList dateRangeFlist = null;
+	    SparseArray dateRangeFlistMap = null;
+	    int index = 0;
+	    Enumeration e = null;
+            
+	    int ret = validObject(listFlist);
+	    if(ret <= 0){
+	        appendDateRangeName();
+	        return ret;
+	    }
+	    try {
+	            dateRangeFlist = new FList();
+	            dateRangeFlist.set(FldName.getInst(), m_name);
+	            // Times, offsets and units are left out of a partial update.
+	            if(partial_update != 1){
+	                dateRangeFlist.set(FldStartT.getInst(), m_start_t);
+	                dateRangeFlist.set(FldEndT.getInst(), m_end_t);
+	                dateRangeFlist.set(FldRelativeStartOffset.getInst(), m_rel_start_offset);
+	                dateRangeFlist.set(FldRelativeEndOffset.getInst(), m_rel_end_offset);
+	                dateRangeFlist.set(FldRelativeStartUnit.getInst(), m_rel_start_unit);
+	                dateRangeFlist.set(FldRelativeEndUnit.getInst(), m_rel_end_unit);
+	            }
+	            
+	            // Only one rate form is written, chosen in this order: m_rate, then the rate tag,
+	            // then the day ranges.
+	            if(m_rate != null){
+	                ret = m_rate.addFlist(dateRangeFlist, pFlist);
+	                if(ret < 1)
+	                    return ret;
+	            }else
+	            if(m_rate_description != null){
+	                dateRangeFlist.set(FldRateTag.getInst(), m_rate_description);
+	            }else{
+	                e = m_dayRanges.elements();
+	                PLRWDayRangeData dayrange = null;
+	                while(e.hasMoreElements()){
+	                    dayrange = (PLRWDayRangeData)e.nextElement();
+	                    ret = dayrange.addFlist(dateRangeFlist, pFlist);
+	                    if(ret <= 0){
+	                        appendDateRangeName();
+	                        return ret;
+	                    }
+	                }
+	            }
+	            if(listFlist.hasField(FldDateRanges.getInst())){
+	                dateRangeFlistMap = (SparseArray) listFlist.get(FldDateRanges.getInst());
+	                // The new entry goes after the existing ones; with 2 entries it takes index 2.
+	                index = dateRangeFlistMap.getSize();
+	            }else{
+	                dateRangeFlistMap = new SparseArray();
+	                index = 0;
+	            }
+	            dateRangeFlistMap.add(index, dateRangeFlist);
+	            // Setting the array back is required when it was just created.
+	            listFlist.set(FldDateRanges.getInst(), dateRangeFlistMap);
+	    }
+	    catch (EBufException ebufex) {
+	            LoadPriceList.createErrMessage("daterange.err.create.flist.failed");
+	        	appendDateRangeName();
+	        	DefaultLog.log(2, "Can not create date range flist" + m_name + ebufex.toString());
+	            throw ebufex;
+	    }
+	    return ret;
+	}
+
+	/**
+	 * Writes this range as a child of elem. Unit attributes are always written, with "none" for 0.
+	 * Relative offsets win over absolute times, and zero values are omitted. A missing name or an
+	 * inverted start and end returns -1.
+	 */
+	int addToXMLDocument(Document doc, Element elem)
+	{
+		int ret = 1;
+		String nodename = PLKeyTable.findKey(101);
+		if(nodename == null)
+			return 0;
+		Element ele = doc.createElement(nodename);
+		if(m_rel_start_unit == 1)
+			PLWriteXML.addXMLAttribute(ele, 106, "second");
+		else
+			if(m_rel_start_unit == 2)
+				PLWriteXML.addXMLAttribute(ele, 106, "minute");
+			else
+				if(m_rel_start_unit == 3)
+					PLWriteXML.addXMLAttribute(ele, 106, "hour");
+				else
+					if(m_rel_start_unit == 4)
+						PLWriteXML.addXMLAttribute(ele,106, "day");
+					else
+						if(m_rel_start_unit == 11)
+							PLWriteXML.addXMLAttribute(ele,106, "byte");
+						else
+							if(m_rel_start_unit == 12)
+								PLWriteXML.addXMLAttribute(ele,106, "kilobyte");
+							else
+								if(m_rel_start_unit == 13)
+									PLWriteXML.addXMLAttribute(ele,106, "megabyte");
+								else
+									if(m_rel_start_unit == 14)
+										PLWriteXML.addXMLAttribute(ele,106, "gigabyte");
+									else
+										PLWriteXML.addXMLAttribute(ele,106, "none");
+		if(m_rel_end_unit == 1)
+			PLWriteXML.addXMLAttribute(ele, 107, "second");
+		else
+			if(m_rel_end_unit == 2)
+				PLWriteXML.addXMLAttribute(ele, 107, "minute");
+			else
+				if(m_rel_end_unit == 3)
+					PLWriteXML.addXMLAttribute(ele,107, "hour");
+				else
+					if(m_rel_end_unit == 4)
+						PLWriteXML.addXMLAttribute(ele,107, "day");
+					else
+						if(m_rel_end_unit == 11)
+							PLWriteXML.addXMLAttribute(ele,107, "byte");
+						else
+							if(m_rel_end_unit == 12)
+								PLWriteXML.addXMLAttribute(ele,107, "kilobyte");
+							else
+								if(m_rel_end_unit == 13)
+									PLWriteXML.addXMLAttribute(ele,107, "megabyte");
+								else
+									if(m_rel_end_unit == 14)
+										PLWriteXML.addXMLAttribute(ele,107, "gigabyte");
+									else
+										PLWriteXML.addXMLAttribute(ele,107, "none");
+		ele.appendChild(doc.createTextNode("\n"));
+		elem.appendChild(ele);
+		elem.appendChild(doc.createTextNode("\n"));
+		if(m_name != null && m_name.length() != 0){
+                    PLWriteXML.addXMLElement(ele, 102, m_name);
+                    if(m_rel_start_offset != 0 || m_rel_end_offset != 0){
+                        // This check compares offsets without looking at units. Start 10 (minutes)
+                        // with end 5 (hours) therefore returns -1 here, even though validObject
+                        // accepts it.
+                        if(m_rel_start_offset > m_rel_end_offset && m_rel_end_offset != 0){
+                            LoadPriceList.createErrMessage("daterange.err.relative.time");
+                            appendDateRangeName();
+                            DefaultLog.log(2, "Relative start time must be less than relative end time");
+                            return -1;
+                        }
+                        if(m_rel_start_offset != 0)
+                            PLWriteXML.addXMLIntElement(ele, 104, m_rel_start_offset);
+                        if(m_rel_end_offset != 0)
+                            PLWriteXML.addXMLIntElement(ele, 105, m_rel_end_offset);
+                    }else{
+                        if(m_start_t != null && m_start_t.getTime() != 0 && m_end_t != null && m_end_t.getTime() != 0 && m_start_t.getTime() > m_end_t.getTime()){
+                                LoadPriceList.createErrMessage("daterange.err.absolute.time");
+                                appendDateRangeName();
+                                DefaultLog.log(2, "Start time must be less than end time");
+                                return -1;
+                        }
+                        if(m_start_t != null && m_start_t.getTime() != 0)
+                                PLWriteXML.addXMLDateTimeElement(ele, 14,m_start_t);
+                        if(m_end_t != null && m_end_t.getTime() != 0)
+                                PLWriteXML.addXMLDateTimeElement(ele, 15,m_end_t);
+                    }
+                    // The rate tag is not written to XML, only m_rate or the day ranges.
+                    if(m_rate != null){
+                        ret = m_rate.addToXMLDocument(doc, ele);
+                        if(ret <= 0){
+                            appendDateRangeName();
+                            return ret;
+                        }
+                    }else{
+                        Enumeration e = m_dayRanges.elements();
+                        PLRWDayRangeData dayrange = null;
+                        while(e.hasMoreElements()){
+                            dayrange = (PLRWDayRangeData)e.nextElement();
+                            ret = dayrange.addToXMLDocument(doc, ele);
+                            if(ret <= 0){
+                                appendDateRangeName();
+                                return ret;
+                            }
+                        }
+                    }
+
+		} else{
+                    LoadPriceList.createErrMessage("daterange.err.require.name");
+                    appendDateRangeName();
+                    return -1;
+		}
+		return ret;
+	}
+
+        
+// FIELDS
+	private String m_name;
+	private Date m_start_t;
+	private Date m_end_t;
+	private int m_rel_start_offset;
+	private int m_rel_end_offset;
+	private int m_rel_start_unit;
+	private int m_rel_end_unit;
+	private PLRWRateData m_rate;
+	private Vector m_dayRanges;
+	private String m_rate_description;
+	private int partial_update;
+}

@@ -1,0 +1,285 @@
+package com.portal.loadpricelist;
+
+import com.portal.pcm.DefaultLog;
+import com.portal.pcm.EBufException;
+import com.portal.pcm.FList;
+import com.portal.pcm.SparseArray;
+import com.portal.pcm.fields.FldStatusLabel;
+import com.portal.pcm.fields.FldTierEndRange;
+import com.portal.pcm.fields.FldTierStartRange;
+import com.portal.pcm.fields.FldTiers;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Holds one offer-profile tier: a status label plus optional start and end of range. It is filled
+ * from an FList or from XML, and written to an FList or to XML.
+ */
+class PLRWOfferProfileTierData {
+
+	private String m_status_label;
+	private BigDecimal m_tier_start_range;
+	private BigDecimal m_tier_end_range;
+
+	PLRWOfferProfileTierData() {
+		init();
+	}
+
+	/**
+	 * A field absent from the FList stays null. On EBufException, fields read before the failure
+	 * are kept and only an error message is recorded; nothing is thrown.
+	 */
+	PLRWOfferProfileTierData(FList offer_profile_des) {
+		init();
+		try {
+			if (offer_profile_des.hasField(FldStatusLabel.getInst()))
+				m_status_label = (String) offer_profile_des.get(FldStatusLabel
+						.getInst());
+			if (offer_profile_des.hasField(FldTierStartRange.getInst()))
+				m_tier_start_range = (BigDecimal) offer_profile_des
+						.get(FldTierStartRange.getInst());
+			if (offer_profile_des.hasField(FldTierEndRange.getInst()))
+				m_tier_end_range = (BigDecimal) offer_profile_des
+						.get(FldTierEndRange.getInst());
+		} catch (EBufException ex) {
+			// The label may still be null at this point, so the message can read ": null".
+			appendStatusLabelName();
+			LoadPriceList.createErrMessage("tier.err.construct.create.fail");
+		}
+	}
+
+	private void init() {
+		m_status_label = null;
+		m_tier_start_range = null;
+		m_tier_end_range = null;
+	}
+
+	private void appendStatusLabelName() {
+		LoadPriceList.appendErrMessage("statuslabel.string", ": "
+				+ m_status_label);
+	}
+
+	// /////////////////////////////////////////////////////////////////////
+	// Methods for read setting from Source XML file.
+	// /////////////////////////////////////////////////////////////////////
+
+	int parseOfferProfileTierData(Node nd, int depth) {
+		// Returns 0 for a null node or name and a non-positive value on a parse failure. A node
+		// that is not a tier tag is skipped and returns 1.
+		int return_status = 1;
+		String node_name = null;
+
+		if (nd == null) {
+			return 0;
+		}
+
+		if (LoadPriceList.debugLevel >= 4)
+			PLReadXML.dumpNodeInfo(nd, depth);
+
+		node_name = nd.getNodeName();
+		if (node_name == null) {
+			return 0;
+		}
+
+		// if tag is tier node, parse subtags
+		if (PLKeyTable.findValue(node_name) == 255) {
+			// parse attributes of "tier" first
+			return_status = parseOfferProfileTierAttr(nd, depth);
+			// Attributes are parsed before child elements, so a child tag with the same key
+			// overwrites the attribute's value.
+			if (return_status <= 0) {
+				appendStatusLabelName();
+				return return_status;
+			}
+
+			// parse sub tags of "tier"
+			if (nd.hasChildNodes()) {
+				NodeList childs = nd.getChildNodes();
+				int sz = childs.getLength();
+				for (int i = 0; i < sz; i++) {
+					return_status = parseOfferProfileTierNode(childs.item(i),
+							depth);
+					if (return_status <= 0) {
+						appendStatusLabelName();
+						return return_status;
+					}
+				}
+			}
+		}
+
+		return return_status;
+	}
+
+	private int parseOfferProfileTierAttr(Node nd, int depth) {
+		int return_status = 1;
+		int i = 0;
+
+		NamedNodeMap attrs = nd.getAttributes();
+		if (attrs != null) {
+			int sz = attrs.getLength();
+			for (; i < sz; i++) {
+				return_status = parseOfferProfileTierNode(attrs.item(i),
+						depth + 1);
+				if (return_status <= 0)
+					return return_status;
+			}
+		}
+		return return_status;
+	}
+
+	private int parseOfferProfileTierNode(Node nd, int depth) {
+		int return_status = 1;
+
+		if (nd == null) {
+			return 0;
+		}
+
+		if (LoadPriceList.debugLevel >= 4)
+			PLReadXML.dumpNodeInfo(nd, depth);
+
+		if (nd.getNodeName() == null) {
+			return return_status;
+		}
+
+		switch (PLKeyTable.findValue(nd.getNodeName())) {
+		// tag "statuslabel"
+		case 256:
+			m_status_label = PLReadXML.getPriceListNodeValue(nd);
+			break;
+
+		// tag "tier start range "
+		case 257:
+			// Text that is not a decimal number makes the BigDecimal constructor throw
+			// NumberFormatException, which is not caught here.
+			m_tier_start_range = new BigDecimal(PLReadXML.getPriceListNodeValue(nd));
+			break;
+
+		// tag "tier end range"
+		case 258:
+			m_tier_end_range = new BigDecimal(PLReadXML.getPriceListNodeValue(nd));
+			break;
+
+		// comment tag
+		case 1000:
+			// do nothing
+			break;
+
+		// default case
+		default:
+			if (LoadPriceList.debugLevel >= 4)
+				PLReadXML.dumpUnknownTagNode(nd);
+			break;
+		}
+
+		return return_status;
+	}
+
+	// ///////////////////////////////////////////////////////////////////////////
+	// Methods for write setting to portal XML document.
+	// ///////////////////////////////////////////////////////////////////////////
+	private int validObject(FList offer_profile) {
+		// Only the status label is required; both range bounds are optional.
+		if (m_status_label == null) {
+			LoadPriceList.createErrMessage("tier.err.require.statuslabel");
+			return -1;
+		}
+
+		return 1;
+	}
+
+	int addFlist(FList offer_profile) throws EBufException, IOException {
+		int return_status = 1;
+		FList tier_flist;
+
+		return_status = validObject(offer_profile);
+		if (return_status <= 0) {
+			appendStatusLabelName();
+			return return_status;
+		}
+
+		try {
+			tier_flist = new FList();
+
+			// set status_label
+			tier_flist.set(FldStatusLabel.getInst(), m_status_label);
+
+			// set tier start range
+			if (m_tier_start_range != null) {
+				tier_flist.set(FldTierStartRange.getInst(), m_tier_start_range);
+			}
+
+			// set tier end range
+			if (m_tier_end_range != null) {
+				tier_flist.set(FldTierEndRange.getInst(), m_tier_end_range);
+			}
+
+			// The tier is appended at an index equal to the array's current size, so with three
+			// tiers present it goes to index 3. A new array starts at 0.
+			int idx = 0;
+			SparseArray tier_array = null;
+			if (offer_profile.hasField(FldTiers.getInst())) {
+				tier_array = (SparseArray) offer_profile
+						.get(FldTiers.getInst());
+				idx = tier_array.getSize();
+			} else
+				tier_array = new SparseArray();
+
+			tier_array.add(idx, (FList) tier_flist);
+
+			// Setting the array back attaches a newly created array to the profile.
+			offer_profile.set(FldTiers.getInst(), tier_array);
+
+		} catch (EBufException ex) {
+			LoadPriceList.createErrMessage("tier.err.create.flist.fail");
+			appendStatusLabelName();
+			DefaultLog
+					.log(2,
+							"Can not create offer profile tier flist"
+									+ m_status_label + ex.toString());
+			// Rethrown after logging, so the caller still sees the failure.
+			throw ex;
+		}
+		return return_status;
+	}
+
+	int addToXMLDocument(Document doc, Element root_ele) {
+		int return_status = 1;
+		String node_name = PLKeyTable.findKey(255);
+		if (node_name == null) {
+			return 0;
+		}
+		// The tier element is attached before the label check, so a -1 return leaves an empty tier
+		// element in the document.
+		Element tier_ele = doc.createElement(node_name);
+		tier_ele.appendChild(doc.createTextNode("\n"));
+		root_ele.appendChild(tier_ele);
+		root_ele.appendChild(doc.createTextNode("\n"));
+
+		if (m_status_label == null) {
+			LoadPriceList.createErrMessage("tier.err.require.statuslabel");
+			appendStatusLabelName();
+			return -1;
+		}
+
+		PLWriteXML.addXMLElement(tier_ele, 256,
+				m_status_label);
+
+		// Ranges are written through doubleValue, so digits beyond double precision are lost.
+		if(m_tier_start_range != null)
+			PLWriteXML.addXMLDoubleElement(tier_ele,
+				257, m_tier_start_range.doubleValue());
+
+		if(m_tier_end_range != null)
+			PLWriteXML.addXMLDoubleElement(tier_ele,
+				258, m_tier_end_range.doubleValue());
+
+		return return_status;
+	}
+}
