@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the billing client library, which cannot be had: the tstamp field singleton
+ * that the text form names by its class name.
+ */
+package com.portal.pcm.fields;
+
+import com.portal.pcm.TStampField;
+
+public class FldCreatedT extends TStampField {
+	private static final FldCreatedT INST = new FldCreatedT();
+
+	public static FldCreatedT getInst() {
+		return INST;
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the billing client library, which cannot be had: the poid field singleton
+ * that the text form names by its class name.
+ */
+package com.portal.pcm.fields;
+
+import com.portal.pcm.PoidField;
+
+public class FldFromObj extends PoidField {
+	private static final FldFromObj INST = new FldFromObj();
+
+	public static FldFromObj getInst() {
+		return INST;
+	}
+}

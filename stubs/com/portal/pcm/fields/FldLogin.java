@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the billing client library, which cannot be had: the str field singleton
+ * that the text form names by its class name.
+ */
+package com.portal.pcm.fields;
+
+import com.portal.pcm.StrField;
+
+public class FldLogin extends StrField {
+	private static final FldLogin INST = new FldLogin();
+
+	public static FldLogin getInst() {
+		return INST;
+	}
+}

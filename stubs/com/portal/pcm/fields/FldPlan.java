@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the billing client library, which cannot be had: the array field singleton
+ * that the text form names by its class name.
+ */
+package com.portal.pcm.fields;
+
+import com.portal.pcm.ArrayField;
+
+public class FldPlan extends ArrayField {
+	private static final FldPlan INST = new FldPlan();
+
+	public static FldPlan getInst() {
+		return INST;
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the billing client library, which cannot be had: the str field singleton
+ * that the text form names by its class name.
+ */
+package com.portal.pcm.fields;
+
+import com.portal.pcm.StrField;
+
+public class FldProgramName extends StrField {
+	private static final FldProgramName INST = new FldProgramName();
+
+	public static FldProgramName getInst() {
+		return INST;
+	}
+}

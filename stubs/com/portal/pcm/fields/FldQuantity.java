@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the billing client library, which cannot be had: the decimal field singleton
+ * that the text form names by its class name.
+ */
+package com.portal.pcm.fields;
+
+import com.portal.pcm.DecimalField;
+
+public class FldQuantity extends DecimalField {
+	private static final FldQuantity INST = new FldQuantity();
+
+	public static FldQuantity getInst() {
+		return INST;
+	}
+}

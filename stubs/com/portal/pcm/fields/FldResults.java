@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the billing client library, which cannot be had: the array field singleton
+ * that the text form names by its class name.
+ */
+package com.portal.pcm.fields;
+
+import com.portal.pcm.ArrayField;
+
+public class FldResults extends ArrayField {
+	private static final FldResults INST = new FldResults();
+
+	public static FldResults getInst() {
+		return INST;
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the billing client library, which cannot be had: the decimal field singleton
+ * that the text form names by its class name.
+ */
+package com.portal.pcm.fields;
+
+import com.portal.pcm.DecimalField;
+
+public class FldScaledOperand extends DecimalField {
+	private static final FldScaledOperand INST = new FldScaledOperand();
+
+	public static FldScaledOperand getInst() {
+		return INST;
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the billing client library, which cannot be had: the int field singleton
+ * that the text form names by its class name.
+ */
+package com.portal.pcm.fields;
+
+import com.portal.pcm.IntField;
+
+public class FldThreshold extends IntField {
+	private static final FldThreshold INST = new FldThreshold();
+
+	public static FldThreshold getInst() {
+		return INST;
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the billing client library, which cannot be had: the str field singleton
+ * that the text form names by its class name.
+ */
+package com.portal.pcm.fields;
+
+import com.portal.pcm.StrField;
+
+public class FldToCode extends StrField {
+	private static final FldToCode INST = new FldToCode();
+
+	public static FldToCode getInst() {
+		return INST;
+	}
+}

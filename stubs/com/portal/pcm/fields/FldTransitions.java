@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the billing client library, which cannot be had: the array field singleton
+ * that the text form names by its class name.
+ */
+package com.portal.pcm.fields;
+
+import com.portal.pcm.ArrayField;
+
+public class FldTransitions extends ArrayField {
+	private static final FldTransitions INST = new FldTransitions();
+
+	public static FldTransitions getInst() {
+		return INST;
+	}
+}

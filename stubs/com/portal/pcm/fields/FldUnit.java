@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the billing client library, which cannot be had: the int field singleton
+ * that the text form names by its class name.
+ */
+package com.portal.pcm.fields;
+
+import com.portal.pcm.IntField;
+
+public class FldUnit extends IntField {
+	private static final FldUnit INST = new FldUnit();
+
+	public static FldUnit getInst() {
+		return INST;
+	}
+}
