@@ -68,6 +68,11 @@ public class FList {
 		return fields.size();
 	}
 
+	/** The fields in the order they were set; the stand-in server walks requests with it. */
+	java.util.Set<Field> fieldSet() {
+		return java.util.Collections.unmodifiableSet(fields.keySet());
+	}
+
 	public boolean equals(Object o) {
 		return o instanceof FList && fields.equals(((FList) o).fields);
 	}

@@ -1412,8 +1412,8 @@ public class LoadPriceList {
 			doNonInteractive(args);
        } else {
            isNonInteractive = false;
-           createPortalContext();
            LoadPriceList priceList = new LoadPriceList();
+           createPortalContext();
            priceList.doloop();
        }
 

@@ -1,9 +1,11 @@
 package com.portal.loadpricelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ResourceBundle;
 
 import org.junit.Rule;
@@ -23,6 +25,46 @@ public class LoadPriceListTest {
             sb.append(RES.getString("LoadPriceList.usage.line" + i)).append(System.lineSeparator());
         }
         return sb.toString();
+    }
+
+    private File settings() throws Exception {
+        Files.write(new File(tmp.getRoot(), "load_price_list.properties").toPath(),
+            "store = load_price_list.store\n".getBytes());
+        return tmp.getRoot();
+    }
+
+    private static String text(String key) {
+        return RES.getString(key);
+    }
+
+    @Test
+    public void promptTakesItsCommandsInOrderAndQuits() throws Exception {
+        Run r = Run.main(settings(), "verbose on\nhelp\nverbose off\ndebug\ndump\nverbose\nquit\nlist\n");
+        assertEquals(0, r.status);
+        assertTrue(r.out.startsWith("load_price_list > " + text("LoadPriceList.verbose.turnon")));
+        assertTrue(r.out.contains(usage() + text("LoadPriceList.verbose.turnoff") + "\n\n"
+            + text("LoadPriceList.verbose.debug") + "\n\n" + text("LoadPriceList.verbose.dump")));
+        // quit ends the session, so list never runs
+        assertEquals("", r.err);
+    }
+
+    @Test
+    public void promptStopsAtAnUnknownWordInPipedInput() throws Exception {
+        Run r = Run.main(settings(), "frobnicate\nhelp\nquit\n");
+        assertEquals(0, r.status);
+        assertTrue(r.err, r.err.contains(text("LoadPriceList.err.unknow.prompt") + " frobnicate"));
+        assertFalse(r.out.contains(usage()));
+    }
+
+    @Test
+    public void aStoreThatCannotBeOpenedEndsWithTheConnectError() throws Exception {
+        Run r = Run.main(tmp.getRoot(), "quit\n");
+        assertEquals(99, r.status);
+        assertTrue(r.err, r.err.contains(text("LoadPriceList.string.error") + " " + text("LoadPriceList.err.connect.database")));
+
+        Files.write(new File(tmp.getRoot(), "load_price_list.properties").toPath(),
+            "store = missing/dir/load_price_list.store\n".getBytes());
+        assertEquals(99, Run.main(tmp.getRoot(), "quit\n", "-f", "-p").status);
     }
 
     @Test
