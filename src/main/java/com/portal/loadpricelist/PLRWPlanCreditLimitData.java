@@ -59,9 +59,8 @@ class PLRWPlanCreditLimitData {
         Enumeration enm = obj.get(FldThresholds.getInst()).getValueEnumerator();
         while (enm.hasMoreElements()) {
           FList elem = (FList) enm.nextElement();
-          // Only elements carrying a threshold field are kept; the value stored is the element's
-          // amount.
-          if (elem.hasField(FldThreshold.getInst())) {
+          // Only elements carrying an amount are kept, as addFlist writes them.
+          if (elem.hasField(FldAmount.getInst())) {
             amount = (BigDecimal) elem.get(FldAmount.getInst());
             m_thresholdFixedListD.add(amount);
           }

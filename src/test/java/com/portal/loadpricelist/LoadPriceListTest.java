@@ -28,9 +28,7 @@ public class LoadPriceListTest {
     }
 
     private File settings() throws Exception {
-        Files.write(new File(tmp.getRoot(), "load_price_list.properties").toPath(),
-            "store = load_price_list.store\n".getBytes());
-        return tmp.getRoot();
+        return Run.workDir(tmp.getRoot());
     }
 
     private static String text(String key) {

@@ -14,6 +14,23 @@ class Run {
     String out;
     String err;
 
+    /**
+     * A working directory as a user sets one up: the settings file, the schema beside the price
+     * lists, the README's example as example.xml and the tests' own list as email.xml.
+     */
+    static File workDir(File dir) throws IOException {
+        Files.write(new File(dir, "load_price_list.properties").toPath(),
+            "store = load_price_list.store\n".getBytes());
+        Files.copy(new File("src/main/resources/price_list.xsd").toPath(), new File(dir, "price_list.xsd").toPath());
+        Files.copy(new File("examples/price_list.xml").toPath(), new File(dir, "example.xml").toPath());
+        Files.copy(new File("src/test/resources/email_price_list.xml").toPath(), new File(dir, "email.xml").toPath());
+        return dir;
+    }
+
+    static String read(File dir, String name) throws IOException {
+        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+    }
+
     static Run main(File dir, String stdin, String... args) throws IOException, InterruptedException {
         String[] cmd = new String[args.length + 4];
         cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";

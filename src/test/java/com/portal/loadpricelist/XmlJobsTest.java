@@ -1,0 +1,121 @@
+package com.portal.loadpricelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ResourceBundle;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class XmlJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File dir;
+
+    private static final ResourceBundle RES =
+        ResourceBundle.getBundle("com.portal.loadpricelist.LoadPriceListResources");
+
+    private static String text(String key) {
+        return RES.getString(key);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        dir = Run.workDir(tmp.getRoot());
+    }
+
+    private void edit(String from, String to, String what, String with) throws Exception {
+        String xml = Run.read(dir, from);
+        assertTrue(what, xml.contains(what));
+        Files.write(new File(dir, to).toPath(), xml.replace(what, with).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void readWriteAndListAtThePromptReadBackEqual() throws Exception {
+        for (String list : new String[] {"example.xml", "email.xml"}) {
+            Run r = Run.main(dir, "verbose on\nread " + list + "\nwrite out.xml\nread out.xml\nwrite again.xml\nlist\nquit\n");
+            assertEquals(r.err, "", r.err);
+            assertEquals(Run.read(dir, "out.xml"), Run.read(dir, "again.xml"));
+            assertTrue(r.out.contains(text("LoadPriceList.read.success")));
+            assertTrue(r.out.contains(text("LoadPriceList.write.success")));
+            if (list.equals("example.xml")) {
+                assertTrue(Run.read(dir, "out.xml").contains("<thresholds_fixed>150 180</thresholds_fixed>"));
+            }
+        }
+        String out = Run.read(dir, "out.xml");
+        assertTrue(out, out.contains("<description>One-off fee, \"per mailbox\" (Größe 1 GB)\nsecond line</description>"));
+        assertTrue(out.contains("<description>Courriel \"illimité\" &amp; &lt;sûr&gt;</description>"));
+        assertTrue(out.contains("<scaled_amount>4.5</scaled_amount>"));
+
+        Run r = Run.main(dir, "read example.xml\nlist\nquit\n");
+        assertTrue(r.out.contains("1     PIN_FLD_NAME STR [0] \"IP Usage\""));
+    }
+
+    @Test
+    public void writeWithATypeAndNameWritesThatObjectOnly() throws Exception {
+        Run.main(dir, "read example.xml\nwrite one.xml product \"IP Usage\"\nquit\n");
+        String one = Run.read(dir, "one.xml");
+        assertTrue(one.contains("<product_name>IP Usage</product_name>"));
+        assertFalse(one.contains("IP Monthly Access"));
+        assertFalse(one.contains("<deal"));
+    }
+
+    @Test
+    public void readErrorsAreReportedAndThePromptGoesOn() throws Exception {
+        edit("example.xml", "badschema.xml", "<product_name>IP Usage</product_name>", "<product_nam>IP Usage</product_nam>");
+        edit("example.xml", "badresource.xml", "<resource_id>1000001</resource_id>", "<resource_id>4242</resource_id>");
+        edit("email.xml", "badevent.xml", "<event_type>/event/billing/product/fee/purchase</event_type>\n      <rum_name>",
+            "<event_type>/event/nosuch</event_type>\n      <rum_name>");
+        Files.copy(new File(dir, "email.xml").toPath(), new File(dir, "my list.xml").toPath());
+
+        Run r = Run.main(dir, "write early.xml\nread\nread nosuch.xml\nread badschema.xml\nread badresource.xml\n"
+            + "read badevent.xml\nverbose on\nread \"my list.xml\"\nwrite out.xml\nquit\n");
+        assertEquals(0, r.status);
+        String[] errors = r.err.split(text("LoadPriceList.string.error") + " ");
+        assertTrue(errors[1].startsWith(text("LoadPriceList.err.empty.flist")));
+        assertTrue(errors[2].startsWith(text("LoadPriceList.err.name.required")));
+        assertTrue(errors[3].startsWith(text("LoadPriceList.err.Unable.read")));
+        assertTrue(errors[4], errors[4].contains("product_nam"));
+        assertTrue(errors[5], errors[5].contains(text("readxml.err.invalid.beid") + " -- 4242"));
+        assertTrue(errors[6], errors[6].contains(text("readxml.err.invalid.eventtype") + " -- /event/nosuch"));
+        assertEquals(7, errors.length);
+        assertFalse(new File(dir, "early.xml").exists());
+        assertTrue(r.out.contains(text("LoadPriceList.read.success")));
+        assertTrue(Run.read(dir, "out.xml").contains("<product_name>Mailbox Setup</product_name>"));
+    }
+
+    @Test
+    public void importWritesTheFlistTextAndExportTurnsItBackIntoTheSameXml() throws Exception {
+        for (String list : new String[] {"example.xml", "email.xml"}) {
+            Run.main(dir, "read " + list + "\nwrite out.xml\nquit\n");
+            Run r = Run.main(dir, "", "-i", list, "list.flist");
+            assertEquals(r.err, "", r.err);
+            r = Run.main(dir, "", "-e", "list.flist", "back.xml");
+            assertEquals(r.err, "", r.err);
+            assertEquals(Run.read(dir, "out.xml"), Run.read(dir, "back.xml"));
+        }
+        String flist = Run.read(dir, "list.flist");
+        assertTrue(flist, flist.contains("1     PIN_FLD_DESCR STR [0] \"One-off fee, \\\"per mailbox\\\" (Gr\\303\\266\\303\\237e 1 GB)\\nsecond line\"\n"));
+        assertTrue(flist.contains("0 PIN_FLD_PRODUCTS ARRAY [0] allocated "));
+    }
+
+    @Test
+    public void importAndExportReportWhatTheyCannotRead() throws Exception {
+        edit("example.xml", "badresource.xml", "<resource_id>1000001</resource_id>", "<resource_id>4242</resource_id>");
+        Run r = Run.main(dir, "", "-i", "badresource.xml", "list.flist");
+        assertTrue(r.err, r.err.contains(text("readxml.err.invalid.beid") + " -- 4242"));
+        assertFalse(new File(dir, "list.flist").exists());
+
+        r = Run.main(dir, "", "-e", "nosuch.flist", "back.xml");
+        assertTrue(r.err, r.err.startsWith(text("LoadPriceList.err.export.failed")));
+        assertFalse(new File(dir, "back.xml").exists());
+    }
+}
