@@ -24,6 +24,7 @@
  *   type descriptions (opcode 577) of /service/ip, /service/email, /service/telco/gsm, /event,
  *   /event/session, /event/session/telco/gsm, /event/billing/product/fee/purchase,
  *   /event/billing/product/fee/cycle/cycle_forward_monthly and .../cycle_forward_arrear,
+ *   /event/delayed/session/ip (RUM Duration),
  *   /event/billing/cycle/discount
  * To extend it, add elements in the same form; field names must be classes in
  * com.portal.pcm.fields. A run never changes the seed.

@@ -43,7 +43,9 @@ import com.portal.pcm.fields.FldFromName;
 import com.portal.pcm.fields.FldFromObj;
 import com.portal.pcm.fields.FldLogin;
 import com.portal.pcm.fields.FldModT;
+import com.portal.pcm.fields.FldMembers;
 import com.portal.pcm.fields.FldName;
+import com.portal.pcm.fields.FldObject;
 import com.portal.pcm.fields.FldObjDesc;
 import com.portal.pcm.fields.FldOfferProfiles;
 import com.portal.pcm.fields.FldPermitted;
@@ -289,9 +291,36 @@ final class Server {
 		FList out = reply(in);
 		FList template = template(in);
 		for (int n = 0; !stepResults.isEmpty() && (stepSize <= 0 || n < stepSize); n++) {
-			out.setElement(FldResults.getInst(), n, project(stepResults.remove(0), template));
+			out.setElement(FldResults.getInst(), n, project(asGroup(stepResults.remove(0)), template));
 		}
 		return out;
+	}
+
+	/**
+	 * A plan list as the group object it is stored as: its plans are PIN_FLD_MEMBERS, each with
+	 * the POID of the stored plan of that name.
+	 */
+	private FList asGroup(FList o) throws EBufException {
+		if (!"/group/plan_list".equals(type(o))) {
+			return o;
+		}
+		FList group = new FList();
+		for (Field f : o.fieldSet()) {
+			if (f != FldPlan.getInst()) {
+				group.set(f, o.getField(f));
+			}
+		}
+		int n = 0;
+		for (FList plan : elements(o, FldPlan.getInst())) {
+			for (FList stored : objects("/plan")) {
+				if (value(stored, FldName.getInst()).equals(value(plan, FldName.getInst()))) {
+					FList member = new FList();
+					member.set(FldObject.getInst(), (Poid) value(stored, FldPoid.getInst()));
+					group.setElement(FldMembers.getInst(), n++, member);
+				}
+			}
+		}
+		return group;
 	}
 
 	/**
