@@ -625,6 +625,12 @@ public class PLReadXML
     throws EBufException, IOException {
     	// get the zone maps installed in the database
         try {   
+            // This method is public and may run before loadReferenceInfoFromDB, so the reference
+            // flist is created on demand.
+            if( dbRefFlist == null ) {
+                dbRefFlist = new FList();
+            }
+
             FList inFlist = new FList();
     
             Poid poid = new Poid(database, -1, "/zonemap");
@@ -656,12 +662,6 @@ public class PLReadXML
                 i = ((Integer)e.nextElement()).intValue();
                 resList = (FList)ary.elementAt(i);
                 resArray.add(i, resList);
-            }
-
-            // This method is public and may run before loadReferenceInfoFromDB, so the reference
-            // flist is created on demand.
-            if( dbRefFlist == null ) {
-                dbRefFlist = new FList();
             }
 
             dbRefFlist.set(FldZonemaps.getInst(), resArray);
