@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs LoadPriceList.main in a process of its own, as a user runs it: in a working directory,
@@ -32,6 +33,20 @@ class Run {
     }
 
     static Run main(File dir, String stdin, String... args) throws IOException, InterruptedException {
+        return run(dir, false, new String[] {stdin}, args);
+    }
+
+    /**
+     * Each answer after the first is typed only once the program has printed more (a question
+     * shows only together with the line after it), so that every answer arrives in a read of its
+     * own.
+     */
+    static Run answering(File dir, String[] answers, String... args) throws IOException, InterruptedException {
+        return run(dir, true, answers, args);
+    }
+
+    private static Run run(File dir, boolean wait, String[] answers, String... args)
+        throws IOException, InterruptedException {
         String[] cmd = new String[args.length + 4];
         cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         cmd[1] = "-cp";
@@ -43,12 +58,24 @@ class Run {
         File errFile = new File(dir, "stderr.txt");
         pb.redirectOutput(outFile).redirectError(errFile);
         Process p = pb.start();
-        p.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
+        long seen = 0;
+        for (int i = 0; i < answers.length; i++) {
+            for (int waited = 0; wait && i > 0 && outFile.length() == seen && waited < 30000; waited += 20) {
+                Thread.sleep(20);
+            }
+            seen = outFile.length();
+            p.getOutputStream().write(answers[i].getBytes(StandardCharsets.UTF_8));
+            p.getOutputStream().flush();
+        }
         p.getOutputStream().close();
+        if (!p.waitFor(60, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new AssertionError("still running after 60 seconds: " + String.join(" ", args));
+        }
         Run r = new Run();
-        r.status = p.waitFor();
-        r.out = new String(Files.readAllBytes(outFile.toPath()), StandardCharsets.UTF_8);
-        r.err = new String(Files.readAllBytes(errFile.toPath()), StandardCharsets.UTF_8);
+        r.status = p.exitValue();
+        r.out = read(dir, "stdout.txt");
+        r.err = read(dir, "stderr.txt");
         return r;
     }
 }
