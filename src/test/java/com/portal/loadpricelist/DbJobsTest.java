@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ResourceBundle;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,13 +18,6 @@ public class DbJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File dir;
-
-    private static final ResourceBundle RES =
-        ResourceBundle.getBundle("com.portal.loadpricelist.LoadPriceListResources");
-
-    private static String text(String key) {
-        return RES.getString(key);
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -58,17 +50,17 @@ public class DbJobsTest {
     @Test
     public void commitAtThePromptAndWithC() throws Exception {
         Run r = Run.main(dir, "commit\nverbose on\nread example.xml\ncommit\nquit\n");
-        assertTrue(r.err.startsWith(text("LoadPriceList.string.error") + " " + text("LoadPriceList.err.empty.flist")));
-        assertTrue(r.out.contains(text("LoadPriceList.commit.success")));
+        assertTrue(r.err.startsWith(Run.text("LoadPriceList.string.error") + " " + Run.text("LoadPriceList.err.empty.flist")));
+        assertTrue(r.out.contains(Run.text("LoadPriceList.commit.success")));
 
         r = Run.answering(dir, new String[] {"no\n"}, "-c", "email.xml");
         assertEquals(0, r.status);
-        assertTrue(r.out.startsWith(text("LoadPriceList.force.read")));
+        assertTrue(r.out.startsWith(Run.text("LoadPriceList.force.read")));
         assertFalse(retrieve().contains("Mailbox Setup"));
 
         r = Run.answering(dir, new String[] {"maybe\n", "yes\n"}, "-c", "email.xml");
-        assertTrue(r.out.contains(text("LoadPriceList.type.yes.no")));
-        assertTrue(r.out.contains(text("LoadPriceList.commit.success")));
+        assertTrue(r.out.contains(Run.text("LoadPriceList.type.yes.no")));
+        assertTrue(r.out.contains(Run.text("LoadPriceList.commit.success")));
         assertTrue(retrieve().contains("<product_name>Mailbox Setup</product_name>"));
 
         String email = Run.read(dir, "email.xml").replace("Mailbox set-up", "Mailbox set-up, changed");
@@ -114,21 +106,21 @@ public class DbJobsTest {
             + "retrieve discount discount\nretrieve -s\nretrieve sponsorship -s /service/ip\nretrieve -t 2024-13\nquit\n");
         assertTrue(Run.read(dir, "p.xml").contains("Mailbox Setup") && !Run.read(dir, "p.xml").contains("IP Usage"));
         assertFalse(Run.read(dir, "s.xml").contains("<sponsorship>"));
-        String[] errors = r.err.split(text("LoadPriceList.string.error") + " ");
-        assertTrue(errors[1].startsWith(text("dboperation.err.redundant.input")));
-        assertTrue(errors[3].startsWith(text("dboperation.err.input.not.complete")));
-        assertTrue(errors[5].startsWith(text("dboperation.err.sponsorship.service")));
-        assertTrue(errors[7].startsWith(text("dboperation.err.time.parameter")));
+        String[] errors = r.err.split(Run.text("LoadPriceList.string.error") + " ");
+        assertTrue(errors[1].startsWith(Run.text("dboperation.err.redundant.input")));
+        assertTrue(errors[3].startsWith(Run.text("dboperation.err.input.not.complete")));
+        assertTrue(errors[5].startsWith(Run.text("dboperation.err.sponsorship.service")));
+        assertTrue(errors[7].startsWith(Run.text("dboperation.err.time.parameter")));
 
         String[][] refused = {{"-P", "-P"}, {"-N"}, {"-S", "-s", "/service/ip"}, {"-t", "yesterday"}};
         for (String[] filters : refused) {
             String[] args = {"-f", "-r", "bad.xml"};
             r = Run.main(dir, "", concat(args, filters));
             assertEquals(1, r.status);
-            assertTrue(r.err.contains(text("LoadPriceList.err.Unable.retrieve")));
+            assertTrue(r.err.contains(Run.text("LoadPriceList.err.Unable.retrieve")));
         }
         r = Run.answering(dir, new String[] {"no\n"}, "-r", "asked.xml");
-        assertTrue(r.out.startsWith(text("LoadPriceList.force.write")));
+        assertTrue(r.out.startsWith(Run.text("LoadPriceList.force.write")));
         assertFalse(new File(dir, "asked.xml").exists());
     }
 
@@ -176,9 +168,9 @@ public class DbJobsTest {
         commit("example.xml");
         commit("email.xml");
         Run r = Run.main(dir, "delete\nretrieve\ndelete product Nope\ndelete product \"Mailbox Setup\"\nquit\n");
-        String[] errors = r.err.split(text("LoadPriceList.string.error") + " ");
-        assertTrue(errors[1].startsWith(text("LoadPriceList.err.empty.flist")));
-        assertTrue(errors[2].contains(text("dboperation.err.find.product") + " -- Nope"));
+        String[] errors = r.err.split(Run.text("LoadPriceList.string.error") + " ");
+        assertTrue(errors[1].startsWith(Run.text("LoadPriceList.err.empty.flist")));
+        assertTrue(errors[2].contains(Run.text("dboperation.err.find.product") + " -- Nope"));
         assertFalse(retrieve("-P").contains("Mailbox Setup"));
         String out = retrieve();
         assertTrue(out.contains("Mail Deal"));
@@ -193,7 +185,7 @@ public class DbJobsTest {
     public void purgeLeavesNothingToRetrieve() throws Exception {
         commit("example.xml");
         Run r = Run.main(dir, "verbose on\npurge\nquit\n");
-        assertTrue(r.out.contains(text("LoadPriceList.cleanup.success")));
+        assertTrue(r.out.contains(Run.text("LoadPriceList.cleanup.success")));
         assertFalse(retrieve().contains("<product"));
 
         commit("email.xml");
@@ -202,7 +194,7 @@ public class DbJobsTest {
         assertFalse(retrieve().contains("<product"));
         r = Run.main(dir, "", "-f", "-p");
         assertEquals(1, r.status);
-        assertTrue(r.err.contains(text("LoadPriceList.err.Unable.cleanup")));
+        assertTrue(r.err.contains(Run.text("LoadPriceList.err.Unable.cleanup")));
     }
 
     @Test
@@ -210,13 +202,13 @@ public class DbJobsTest {
         Files.copy(new File("src/test/resources/zonemaps.xml").toPath(), new File(dir, "zonemaps.xml").toPath());
         Run r = Run.main(dir, "", "-z", "zm.xml");
         assertEquals(1, r.status);
-        assertTrue(r.err.contains(text("LoadPriceList.err.Unable.no.zonemap")));
+        assertTrue(r.err.contains(Run.text("LoadPriceList.err.Unable.no.zonemap")));
         r = Run.main(dir, "", "-z");
         assertEquals(1, r.status);
-        assertTrue(r.err.contains(text("LoadPriceList.err.name.required")));
+        assertTrue(r.err.contains(Run.text("LoadPriceList.err.name.required")));
 
         r = Run.main(dir, "verbose on\nread zonemaps.xml\ncommit\nquit\n");
-        assertTrue(r.out.contains(text("LoadPriceList.commit.success")));
+        assertTrue(r.out.contains(Run.text("LoadPriceList.commit.success")));
         assertEquals(0, Run.main(dir, "", "-z", "zm.xml").status);
         String zm = Run.read(dir, "zm.xml");
         assertTrue(zm.contains("<zonemaps zonemap_data_type=\"xml\" zonemap_search_type=\"prefix\">\n<zonemap_name>IP_ZONES</zonemap_name>"));

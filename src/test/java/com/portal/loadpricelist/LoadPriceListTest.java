@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ResourceBundle;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,13 +15,10 @@ public class LoadPriceListTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final ResourceBundle RES =
-        ResourceBundle.getBundle("com.portal.loadpricelist.LoadPriceListResources");
-
     private static String usage() {
         StringBuffer sb = new StringBuffer();
         for (int i = 1; i <= 65; i++) {
-            sb.append(RES.getString("LoadPriceList.usage.line" + i)).append(System.lineSeparator());
+            sb.append(Run.text("LoadPriceList.usage.line" + i)).append(System.lineSeparator());
         }
         return sb.toString();
     }
@@ -31,17 +27,13 @@ public class LoadPriceListTest {
         return Run.workDir(tmp.getRoot());
     }
 
-    private static String text(String key) {
-        return RES.getString(key);
-    }
-
     @Test
     public void promptTakesItsCommandsInOrderAndQuits() throws Exception {
         Run r = Run.main(settings(), "verbose on\nhelp\nverbose off\ndebug\ndump\nverbose\nquit\nlist\n");
         assertEquals(0, r.status);
-        assertTrue(r.out.startsWith("load_price_list > " + text("LoadPriceList.verbose.turnon")));
-        assertTrue(r.out.contains(usage() + text("LoadPriceList.verbose.turnoff") + "\n\n"
-            + text("LoadPriceList.verbose.debug") + "\n\n" + text("LoadPriceList.verbose.dump")));
+        assertTrue(r.out.startsWith("load_price_list > " + Run.text("LoadPriceList.verbose.turnon")));
+        assertTrue(r.out.contains(usage() + Run.text("LoadPriceList.verbose.turnoff") + "\n\n"
+            + Run.text("LoadPriceList.verbose.debug") + "\n\n" + Run.text("LoadPriceList.verbose.dump")));
         // quit ends the session, so list never runs
         assertEquals("", r.err);
     }
@@ -50,7 +42,7 @@ public class LoadPriceListTest {
     public void promptStopsAtAnUnknownWordInPipedInput() throws Exception {
         Run r = Run.main(settings(), "frobnicate\nhelp\nquit\n");
         assertEquals(0, r.status);
-        assertTrue(r.err, r.err.contains(text("LoadPriceList.err.unknow.prompt") + " frobnicate"));
+        assertTrue(r.err, r.err.contains(Run.text("LoadPriceList.err.unknow.prompt") + " frobnicate"));
         assertFalse(r.out.contains(usage()));
     }
 
@@ -58,7 +50,7 @@ public class LoadPriceListTest {
     public void aStoreThatCannotBeOpenedEndsWithTheConnectError() throws Exception {
         Run r = Run.main(tmp.getRoot(), "quit\n");
         assertEquals(99, r.status);
-        assertTrue(r.err, r.err.contains(text("LoadPriceList.string.error") + " " + text("LoadPriceList.err.connect.database")));
+        assertTrue(r.err, r.err.contains(Run.text("LoadPriceList.string.error") + " " + Run.text("LoadPriceList.err.connect.database")));
 
         Files.write(new File(tmp.getRoot(), "load_price_list.properties").toPath(),
             "store = missing/dir/load_price_list.store\n".getBytes());
@@ -73,6 +65,6 @@ public class LoadPriceListTest {
 
         r = Run.main(tmp.getRoot(), "", "-x");
         assertEquals(usage(), r.out);
-        assertTrue(r.err, r.err.contains(RES.getString("LoadPriceList.err.unknow.prompt")));
+        assertTrue(r.err, r.err.contains(Run.text("LoadPriceList.err.unknow.prompt")));
     }
 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,6 +27,11 @@ class Run {
         Files.copy(new File("examples/price_list.xml").toPath(), new File(dir, "example.xml").toPath());
         Files.copy(new File("src/test/resources/email_price_list.xml").toPath(), new File(dir, "email.xml").toPath());
         return dir;
+    }
+
+    /** A message of the program's resource bundle. */
+    static String text(String key) {
+        return ResourceBundle.getBundle("com.portal.loadpricelist.LoadPriceListResources").getString(key);
     }
 
     static String read(File dir, String name) throws IOException {

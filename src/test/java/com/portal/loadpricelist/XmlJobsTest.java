@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ResourceBundle;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,13 +18,6 @@ public class XmlJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File dir;
-
-    private static final ResourceBundle RES =
-        ResourceBundle.getBundle("com.portal.loadpricelist.LoadPriceListResources");
-
-    private static String text(String key) {
-        return RES.getString(key);
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -44,8 +36,8 @@ public class XmlJobsTest {
             Run r = Run.main(dir, "verbose on\nread " + list + "\nwrite out.xml\nread out.xml\nwrite again.xml\nlist\nquit\n");
             assertEquals(r.err, "", r.err);
             assertEquals(Run.read(dir, "out.xml"), Run.read(dir, "again.xml"));
-            assertTrue(r.out.contains(text("LoadPriceList.read.success")));
-            assertTrue(r.out.contains(text("LoadPriceList.write.success")));
+            assertTrue(r.out.contains(Run.text("LoadPriceList.read.success")));
+            assertTrue(r.out.contains(Run.text("LoadPriceList.write.success")));
             if (list.equals("example.xml")) {
                 assertTrue(Run.read(dir, "out.xml").contains("<thresholds_fixed>150 180</thresholds_fixed>"));
             }
@@ -79,16 +71,16 @@ public class XmlJobsTest {
         Run r = Run.main(dir, "write early.xml\nread\nread nosuch.xml\nread badschema.xml\nread badresource.xml\n"
             + "read badevent.xml\nverbose on\nread \"my list.xml\"\nwrite out.xml\nquit\n");
         assertEquals(0, r.status);
-        String[] errors = r.err.split(text("LoadPriceList.string.error") + " ");
-        assertTrue(errors[1].startsWith(text("LoadPriceList.err.empty.flist")));
-        assertTrue(errors[2].startsWith(text("LoadPriceList.err.name.required")));
-        assertTrue(errors[3].startsWith(text("LoadPriceList.err.Unable.read")));
+        String[] errors = r.err.split(Run.text("LoadPriceList.string.error") + " ");
+        assertTrue(errors[1].startsWith(Run.text("LoadPriceList.err.empty.flist")));
+        assertTrue(errors[2].startsWith(Run.text("LoadPriceList.err.name.required")));
+        assertTrue(errors[3].startsWith(Run.text("LoadPriceList.err.Unable.read")));
         assertTrue(errors[4], errors[4].contains("product_nam"));
-        assertTrue(errors[5], errors[5].contains(text("readxml.err.invalid.beid") + " -- 4242"));
-        assertTrue(errors[6], errors[6].contains(text("readxml.err.invalid.eventtype") + " -- /event/nosuch"));
+        assertTrue(errors[5], errors[5].contains(Run.text("readxml.err.invalid.beid") + " -- 4242"));
+        assertTrue(errors[6], errors[6].contains(Run.text("readxml.err.invalid.eventtype") + " -- /event/nosuch"));
         assertEquals(7, errors.length);
         assertFalse(new File(dir, "early.xml").exists());
-        assertTrue(r.out.contains(text("LoadPriceList.read.success")));
+        assertTrue(r.out.contains(Run.text("LoadPriceList.read.success")));
         assertTrue(Run.read(dir, "out.xml").contains("<product_name>Mailbox Setup</product_name>"));
     }
 
@@ -111,11 +103,11 @@ public class XmlJobsTest {
     public void importAndExportReportWhatTheyCannotRead() throws Exception {
         edit("example.xml", "badresource.xml", "<resource_id>1000001</resource_id>", "<resource_id>4242</resource_id>");
         Run r = Run.main(dir, "", "-i", "badresource.xml", "list.flist");
-        assertTrue(r.err, r.err.contains(text("readxml.err.invalid.beid") + " -- 4242"));
+        assertTrue(r.err, r.err.contains(Run.text("readxml.err.invalid.beid") + " -- 4242"));
         assertFalse(new File(dir, "list.flist").exists());
 
         r = Run.main(dir, "", "-e", "nosuch.flist", "back.xml");
-        assertTrue(r.err, r.err.startsWith(text("LoadPriceList.err.export.failed")));
+        assertTrue(r.err, r.err.startsWith(Run.text("LoadPriceList.err.export.failed")));
         assertFalse(new File(dir, "back.xml").exists());
     }
 }
