@@ -278,15 +278,14 @@ public class PLDBOperation {
         return new String(out.toByteArray(), "UTF8");
     }
     /**
-     * Sends the list through the same set opcode used for commits. Unlike commit, it always uses
-     * the context from LoadPriceList, not ctx. Returns 1 on success, 0 when the list holds none of
-     * the ten price object arrays, and -1 on failure.
+     * Sends the list through the same set opcode used for commits, on ctx. Returns 1 on success,
+     * 0 when the list holds none of the ten price object arrays, and -1 on failure.
      */
     private int deleteFromDatabase(FList inFlist)
         throws EBufException, IOException {
         // PRICE_SET_PRICE_LIST
         int opCode = 663;
-        PortalContext conn = LoadPriceList.getContext();
+        PortalContext conn = ctx;
         FList rFlist = null;
         int count = 0;
         Poid iPoid = conn.getUserID();
@@ -509,12 +508,12 @@ public class PLDBOperation {
     /**
      * Retrieves price objects matching args. The options are parsed by the non-interactive or
      * interactive parser, depending on LoadPriceList.isNonInteractive. Returns null when the
-     * options are rejected or the opcode throws. Always uses the context from LoadPriceList.
+     * options are rejected or the opcode throws. Uses ctx.
      */
     FList doRetrieve(String[] args)
         throws EBufException, IOException {
 
-        PortalContext conn = LoadPriceList.getContext();
+        PortalContext conn = ctx;
         FList iFlist = new FList();
         FList rFlist = null;
         Poid id = null;
