@@ -199,7 +199,7 @@ public class LoadPriceList {
            // Without a space, the closing quote must be the last character. "\"x.xml\"" yields
            // x.xml, while "\"x.xml\"y" is rejected.
            idx2 = remainder.indexOf("\"");
-           if (idx2 != (remainder.length()-1)) {
+           if ((idx2 < 0) || (idx2 != (remainder.length()-1))) {
               printErrMessage("LoadPriceList.err.invalid.doublequote");
               index[0] = -1;	
               return (null);
@@ -262,6 +262,11 @@ public class LoadPriceList {
                     // the next iteration as if it were a new line. The buffer must stay at least
                     // SCRIPT_SIZE long or read throws.
                     readcnt = System.in.read(buff, 0, SCRIPT_SIZE);
+                    // The end of the input ends the session as quit does.
+                    if (readcnt < 0) {
+                        quit = true;
+                        continue;
+                    }
                     // The unread tail of the buffer is zero bytes. trim removes them together with
                     // the line terminator, since it strips every character up to U+0020.
                     line = (new String(buff)).trim();
@@ -672,8 +677,8 @@ public class LoadPriceList {
 
 
     /**
-     * Returns 1 for the localized yes word, -1 for no and 0 for anything else; the match is exact
-     * and case-sensitive. A read failure ends the process with status 1.
+     * Returns 1 for the localized yes word, -1 for no or the end of the input and 0 for anything
+     * else; the match is exact and case-sensitive. A read failure ends the process with status 1.
      */
     private static int getResponse() {
         byte[] buff = new byte[256];
@@ -683,6 +688,10 @@ public class LoadPriceList {
     
         try {
 	    int readcnt = System.in.read(buff, 0, 256);
+	    // At the end of the input no answer can come, so it counts as no.
+	    if (readcnt < 0) {
+	        return(-1);
+	    }
 	    cmd = (new String(buff)).trim();
 	    if (cmd.equals(YESTOKEN)) {
 	        return (1);
@@ -903,6 +912,7 @@ public class LoadPriceList {
         	   DefaultLog.log(2, "LoadPriceList.err.export.failed\n"+errMsg);
         	   
     	   printErrMessage("LoadPriceList.err.export.failed");
+    	   System.err.println(errMsg);
         } else {
             if (debugLevel >= VERBOSE_DUMP )
                DefaultLog.log(8, "Export successful");
@@ -994,13 +1004,13 @@ public class LoadPriceList {
 
                     createPortalContext();
 
-					// The remaining tokens are joined with single spaces and re-parsed with
-					// getNextArgument. The first call skips -e itself, and the input flist file
-					// and the output XML file follow. Example: -e in.flist out.xml gives rdfname
-					// in.flist and wtfname out.xml.
+					// The remaining tokens are joined with single spaces, a token that holds a space
+					// in double quotes, and re-parsed with getNextArgument. The first call skips -e
+					// itself, and the input flist file and the output XML file follow. Example: -e
+					// in.flist out.xml gives rdfname in.flist and wtfname out.xml.
 					String tmpString = "";
                     for (int ii = counter; ii < tokens.length; ++ii) {
-				        tmpString += tokens[ii] + " ";
+				        tmpString += (tokens[ii].indexOf(' ') >= 0 ? "\"" + tokens[ii] + "\"" : tokens[ii]) + " ";
 				    }
     				tmpString = tmpString.trim();
 					
@@ -1036,7 +1046,7 @@ public class LoadPriceList {
 
           			tmpString = "";
     			    for (int ii = counter; ii < tokens.length; ++ii) {
-    			    	tmpString += tokens[ii] + " ";
+    			    	tmpString += (tokens[ii].indexOf(' ') >= 0 ? "\"" + tokens[ii] + "\"" : tokens[ii]) + " ";
     			    }
     				tmpString = tmpString.trim();
     			    
@@ -1392,7 +1402,7 @@ public class LoadPriceList {
 	try {
 	    dbctx.close(true);
 	} catch (Exception e) {
-	    System.err.println("LoadPriceList.err.disconnect.database");
+	    System.err.println(res.getString("LoadPriceList.err.disconnect.database"));
 	    System.exit(99);
 	}
     }

@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.TimeZone;
 
 /**
  * PLDBOperation provides basic database operations for load_price_list utility:
@@ -998,7 +999,8 @@ public class PLDBOperation {
             }else if (len == 17) {
                 inFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
                 // The text must contain a 'Z'. The formatter stops after the minutes, so the 'Z'
-                // itself is never parsed and no offset is applied.
+                // itself is never parsed; the time is read in UTC, which the 'Z' names.
+                inFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                 if (dateTime.indexOf('Z') == -1) {
                     LoadPriceList.printErrMessage("dboperation.err.invalid.timezone.parameter");
                     return null;
@@ -1010,6 +1012,7 @@ public class PLDBOperation {
                 }
             }else if (len == 20) {
                 inFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                inFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                 if (dateTime.indexOf('Z') == -1) {
                     LoadPriceList.printErrMessage("dboperation.err.invalid.timezone.parameter");
                     return null;
@@ -1022,9 +1025,10 @@ public class PLDBOperation {
             }else if (len == 22) {
                 inFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
                 inFmt.setLenient(false);
+                inFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // The pattern stops at the minutes, and DateFormat.parse(String) ignores the text
                 // after it, so the offset is applied by hand below. The value is kept in whole
-                // seconds, read in the formatter's default time zone.
+                // seconds, read in UTC so that only the given offset moves it.
                 time = ((inFmt.parse(dateTime)).getTime())/1000;
                 // The search starts at index 8 to skip the two date dashes at positions 4 and 7,
                 // so only a minus sign after the time is found. For "2004-01-15T10:30-05:00" the
@@ -1102,6 +1106,7 @@ public class PLDBOperation {
                 // seconds.
                 inFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 inFmt.setLenient(false);
+                inFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                 time = ((inFmt.parse(dateTime)).getTime())/1000;
                 int indexOfDash = dateTime.indexOf('-', 8);
                 int indexOfPlus = dateTime.indexOf('+');

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -215,5 +217,26 @@ public class DbJobsTest {
         assertTrue(zm.contains("<zonemap_zones>\n<zone_name>Local</zone_name>\n<zonemap_data_set>\n<zonemap_data_data>1408</zonemap_data_data>"));
         assertTrue(zm.contains("<zonemap_name>MAIL_ZONES</zonemap_name>"));
         assertEquals("", Run.main(dir, "read zm.xml\nquit\n").err);
+    }
+
+    @Test
+    public void retrieveTimesWithAZoneMeanThatZoneOnAHostInAnother() throws Exception {
+        commit("email.xml");
+        TimeZone host = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            long hourAgo = System.currentTimeMillis() - 3600000;
+            String[][] forms = {{"yyyy-MM-dd'T'HH:mmXXX", "UTC"}, {"yyyy-MM-dd'T'HH:mm:ssXXX", "UTC"},
+                {"yyyy-MM-dd'T'HH:mmXXX", "GMT+05:30"}, {"yyyy-MM-dd'T'HH:mm:ssXXX", "GMT-03:00"}};
+            for (String[] form : forms) {
+                SimpleDateFormat f = new SimpleDateFormat(form[0]);
+                f.setTimeZone(TimeZone.getTimeZone(form[1]));
+                String since = f.format(hourAgo);
+                assertTrue(since, retrieve("-t", since).contains("Mailbox Setup"));
+                assertFalse(since, retrieve("-t", f.format(hourAgo + 2 * 3600000)).contains("Mailbox Setup"));
+            }
+        } finally {
+            TimeZone.setDefault(host);
+        }
     }
 }

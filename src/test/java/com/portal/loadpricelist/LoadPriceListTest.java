@@ -67,4 +67,11 @@ public class LoadPriceListTest {
         assertEquals(usage(), r.out);
         assertTrue(r.err, r.err.contains(Run.text("LoadPriceList.err.unknow.prompt")));
     }
+
+    @Test
+    public void promptEndsAtTheEndOfItsInputAsQuitDoes() throws Exception {
+        Run r = Run.main(settings(), "verbose on\nlist\n");
+        assertEquals(0, r.status);
+        assertTrue(r.out, r.out.endsWith("load_price_list > " + Run.text("LoadPriceList.thank") + "\n\n"));
+    }
 }

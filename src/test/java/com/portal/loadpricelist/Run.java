@@ -5,11 +5,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Runs LoadPriceList.main in a process of its own, as a user runs it: in a working directory,
- * with arguments and standard input, giving back the exit status and both outputs.
+ * with arguments and standard input, in this process's default time zone, giving back the exit
+ * status and both outputs.
  */
 class Run {
     int status;
@@ -53,12 +55,13 @@ class Run {
 
     private static Run run(File dir, boolean wait, String[] answers, String... args)
         throws IOException, InterruptedException {
-        String[] cmd = new String[args.length + 4];
+        String[] cmd = new String[args.length + 5];
         cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         cmd[1] = "-cp";
         cmd[2] = System.getProperty("java.class.path");
-        cmd[3] = LoadPriceList.class.getName();
-        System.arraycopy(args, 0, cmd, 4, args.length);
+        cmd[3] = "-Duser.timezone=" + TimeZone.getDefault().getID();
+        cmd[4] = LoadPriceList.class.getName();
+        System.arraycopy(args, 0, cmd, 5, args.length);
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir);
         File outFile = new File(dir, "stdout.txt");
         File errFile = new File(dir, "stderr.txt");
