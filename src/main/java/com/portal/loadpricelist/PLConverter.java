@@ -202,8 +202,9 @@ public class PLConverter {
 	}
 
 	/**
-	 * When the file loads, its values override the field defaults. When it does not, only
-	 * configProps gets defaults; defaultEventType stays null and propFileExists stays false.
+	 * When the file loads, its values override the field defaults, and a key it lacks takes the
+	 * value that configProps gets without a file. When it does not load, only configProps gets
+	 * defaults; defaultEventType stays null and propFileExists stays false.
 	 */
 	private void loadCustomEventPropFile(){
 		// Load configuration settings
@@ -214,17 +215,17 @@ public class PLConverter {
 			propFileExists = true;
 
 			// Get DEFAULT_EVENT_TYPE
-			String defEventType = configProps.getProperty(DEFAULT_EVENT_TYPE_KEY);
+			String defEventType = configProps.getProperty(DEFAULT_EVENT_TYPE_KEY, DEFAULT_EVENT_TYPE_VALUE);
 			// The value "none" leaves defaultEventType null, so getEventType looks each name up in
 			// the file instead.
 			if(!defEventType.equals(NO_DEFAULT_EVENT ))
 				defaultEventType = defEventType;
 
 			// Get DEFAULT_RUM_NAME
-			defaultRumName =	configProps.getProperty(DEFAULT_RUM_NAME_KEY);
+			defaultRumName =	configProps.getProperty(DEFAULT_RUM_NAME_KEY, DEFAULT_RUM_NAME_VALUE);
 
 			// Get SYSTEM_CURRENCY
-			defaultAnyCurrency = Integer.valueOf(configProps.getProperty(SYSTEM_CURRENCY_KEY)).intValue();
+			defaultAnyCurrency = Integer.valueOf(configProps.getProperty(SYSTEM_CURRENCY_KEY, SYSTEM_CURRENCY_VALUE)).intValue();
 		}
 		catch(IOException ie){
 			// config file doesn't exist, create in memory with defaults
@@ -1128,9 +1129,9 @@ continue;
 		}
 
 		boolean isRelativeSet = isRelativeTimeSet(inFlist);
-		// When relative times are set, isAlwaysSet is not consulted and keeps its initial true, so
-		// the tier takes RateIndex directly.
-		boolean isAlwaysSet = true;
+		// When relative times are set, isAlwaysSet is not consulted and keeps its initial false, so
+		// the tier gets a date range that carries the offsets.
+		boolean isAlwaysSet = false;
 
 		// date range type: 1 for relative times, 0 otherwise
 		if(isRelativeSet)
@@ -1875,9 +1876,9 @@ byte[]fileArray = new byte[fileSize + 2];
 			// The read fills only the first fileSize bytes, so the two extra bytes stay zero.
 			in.read(fileArray, 0, fileSize);
 
-			parseHeaderData(0, fileArray);
-
 			in.close();
+
+			parseHeaderData(0, fileArray);
 
 			}
 		}
@@ -1922,7 +1923,7 @@ byte[]fileArray = new byte[fileSize + 2];
 		for(int i = 0; i < numBytes; i++){
 			// The array is filled in reverse, so array[numBytes - 1] holds the byte at startIndex
 			// and array[0] holds the last byte of the field.
-			array[i] = (char)byteArray[startIndex + numBytes - 1 - i];
+			array[i] = byteArray[startIndex + numBytes - 1 - i] & 0xFF;
 		}
 
 		long value = array[numBytes - 1];

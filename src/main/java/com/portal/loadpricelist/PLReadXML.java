@@ -102,6 +102,7 @@ public class PLReadXML
             ret = loadReferenceInfoFromDB();
 	}
 	if(ret < 1) {
+            dbRefFlist = null;
             return(null);
 	}
 	
@@ -841,9 +842,10 @@ public class PLReadXML
                 switch(key) { 
                 case 2: // version
 		    nodeValue = tmpNode.getNodeValue();		
-                    // The version is compared as a string, in lexicographic order. A value
-                    // ordering before "6.0" aborts the whole read with 0.
-                    if((nodeValue.compareTo("6.0") 
+                    // A major version of two or more digits is 10 or later; a shorter one is
+                    // compared as a string, and a value ordering before "6.0" aborts the whole
+                    // read with 0.
+                    if((nodeValue.split("\\.")[0].length() < 2) && (nodeValue.compareTo("6.0") 
                         < 0) ) {
                         LoadPriceList.createErrMessage("readxml.err.version.number");
                         return(0);
@@ -859,9 +861,9 @@ public class PLReadXML
                         zmFlist = new FList();
                     } 
                     ret = zonemapsData.addFlist(zmFlist);
-		    // From here on rdFlist is zmFlist. Later siblings are added to it, the static lookups
-		    // read it, and readFlistFromXMLFile returns it.
-		    rdFlist = zmFlist;
+		    // The file's zone maps, with their poid and program name, go into rdFlist, which keeps
+		    // the reference info and the content read so far.
+		    rdFlist.append(zmFlist);
                     if(ret <= 0) {
                         return(ret);
                     } 
@@ -1794,6 +1796,7 @@ public class PLReadXML
             int len = fis.available();
             byte srcbuf[] = new byte[len];
             fis.read(srcbuf, 0, len);
+            fis.close();
             // The bytes are decoded with the platform default charset before being encoded as
             // UTF-8.
             ins = new String(srcbuf);
@@ -1843,9 +1846,9 @@ public class PLReadXML
             int len = fis.available();
             byte srcbuf[] = new byte[len + 2];
             fis.read(srcbuf, 0, len);
+            fis.close();
             String inputStr = new String(srcbuf, 0, len);
             rdFlist = FList.createFromString(inputStr);
-            fis.close();
         }
         catch(IOException e) {
             DefaultLog.log(
@@ -1880,6 +1883,7 @@ public class PLReadXML
         }
 
         if(ret < 1) {
+            dbRefFlist = null;
             return(ret);
         }
         
@@ -1908,6 +1912,8 @@ public class PLReadXML
     */
     int readXMLFile(String inputFileName) {
         int ret = 1;
+        // Each read collects the zone maps of its own file.
+        zmFlist = null;
 
         if(LoadPriceList.debugLevel >= 4) {
             DefaultLog.log(
@@ -1974,9 +1980,8 @@ public class PLReadXML
     int loadReferenceInfoFromDB() {
         int ret = 1;
 
-        // dbRefFlist is assigned before the loads run. After a failed load it stays non-null and
-        // partly filled, so a later read will not reload it unless setDBRefFlist(null) is called
-        // first.
+        // dbRefFlist is assigned before the loads run. After a failed load the reads drop it again,
+        // so the next read reloads it.
         dbRefFlist = new FList();
 	try {
             ret = loadDBBeidResource();

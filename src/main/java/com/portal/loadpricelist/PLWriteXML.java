@@ -634,6 +634,16 @@ public class PLWriteXML {
         if(PLDBOperation.xmlFileName != null) {
         	writeDocObjectToFile(xmlFileOS, pipelineDoc);
         }
+		// The files are closed once written; standard output stays open.
+		try
+		{
+			if (fileName != null) os.close();
+			if (xmlFileOS != null) xmlFileOS.close();
+		}
+		catch (IOException e)
+		{
+			System.err.println(e);
+		}
 
 	return exitCode;
 	} // end of writePriceListToXMLFile
@@ -790,18 +800,16 @@ public class PLWriteXML {
                 code = offerProData.addToXMLDocument(doc, topNode);
             }
 
-            // Attached inside the element loop. An empty array leaves the IFW node unattached and
-            // the pipeline document without a root.
-            if(PLDBOperation.xmlFileName != null) {
-                pipeLineDoc.appendChild(ifwNode);
-            }
-
             // Unlike the non-batch path, a failure is also printed to standard output.
             if(code <= 0) {
                 System.out.println("Writing into XML failed: "+ code);
                 return code;
             }
         }
+    }
+    // Attached once, after the element loop, as in the non-batch path.
+    if(PLDBOperation.xmlFileName != null) {
+        pipeLineDoc.appendChild(ifwNode);
     }
     doc.appendChild(topNode);
     return 1;    

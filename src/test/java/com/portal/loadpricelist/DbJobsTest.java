@@ -15,6 +15,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.portal.pcm.FList;
+import com.portal.pcm.PortalContext;
+
 public class DbJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -238,5 +241,27 @@ public class DbJobsTest {
         } finally {
             TimeZone.setDefault(host);
         }
+    }
+
+    /** A batch of several products written with a pipeline file, as PLDBOperation.writeToXml writes one. */
+    @Test
+    public void aBatchOfSeveralObjectsIsWrittenWithItsPipelineFile() throws Exception {
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", dir.getPath());
+        try {
+            PortalContext ctx = new PortalContext();
+            ctx.connect();
+            FList list = new PLReadXML().readFlistFromXMLFile(ctx, new File(dir, "example.xml").getPath());
+            PLUtil.setBatchMode(true);
+            PLDBOperation.xmlFileName = new File(dir, "pipeline.xml").getPath();
+            assertEquals(1, PLDBOperation.writeToXml(list, new File(dir, "products.xml").getPath(), PLPriceObject.PRODUCT));
+        } finally {
+            PLUtil.setBatchMode(false);
+            PLDBOperation.xmlFileName = null;
+            System.setProperty("user.dir", userDir);
+        }
+        String products = Run.read(dir, "products.xml");
+        assertTrue(products.contains("<product_name>IP Monthly Access</product_name>") && products.contains("<product_name>IP Usage</product_name>"));
+        assertTrue(Run.read(dir, "pipeline.xml").startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<IFW "));
     }
 }

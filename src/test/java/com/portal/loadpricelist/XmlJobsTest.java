@@ -110,4 +110,15 @@ public class XmlJobsTest {
         assertTrue(r.err, r.err.startsWith(Run.text("LoadPriceList.err.export.failed")));
         assertFalse(new File(dir, "back.xml").exists());
     }
+
+    @Test
+    public void zoneMapsAmongOtherObjectsKeepWhatIsReadAroundThem() throws Exception {
+        edit("email.xml", "mixed.xml", "  <product type=\"item\"", "  <zonemaps zonemap_data_type=\"xml\" zonemap_search_type=\"exact\">"
+            + "<zonemap_name>MIX</zonemap_name><zonemap_info><zonemap_zones><zone_name>Europe</zone_name><zonemap_data_set>"
+            + "<zonemap_data_data>44</zonemap_data_data></zonemap_data_set></zonemap_zones></zonemap_info></zonemaps>\n  <product type=\"item\"");
+        Run r = Run.main(dir, "read mixed.xml\nwrite out.xml\nquit\n");
+        assertEquals(r.err, "", r.err);
+        String out = Run.read(dir, "out.xml");
+        assertTrue(out, out.contains("<plan_name>Mail Plan</plan_name>") && out.contains("<product_name>Mailbox Setup</product_name>"));
+    }
 }
