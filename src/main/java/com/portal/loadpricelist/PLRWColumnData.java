@@ -189,8 +189,8 @@ class PLRWColumnData
             break;
 
         case 75:
-			// Only the exact text "in" gives 1. Anything else, "equal" included, gives 0.
-			if (node_p.getNodeValue().equals("in"))
+			// Only the text "in" gives 1. Anything else, "equal" included, gives 0.
+			if (PLReadXML.getPriceListNodeValue(node_p).equals("in"))
                  m_operator = 1;
             else m_operator = 0 ;  // which is the default
             break;

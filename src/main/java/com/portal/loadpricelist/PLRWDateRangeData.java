@@ -262,7 +262,7 @@ class PLRWDateRangeData
                             // 12, megabyte 13 and gigabyte 14. Any other text, including "none",
                             // gives 0. addToXMLDocument writes the same mapping in reverse, so the
                             // two must stay in step.
-                            String type = node.getNodeValue();
+                            String type = PLReadXML.getPriceListNodeValue(node);
                             if(type.equals("second"))
                                 m_rel_start_unit = 1;
                             else
@@ -290,7 +290,7 @@ class PLRWDateRangeData
                                 m_rel_start_unit = 0;
                             break;
                         case 107: 
-                            String type1 = node.getNodeValue();
+                            String type1 = PLReadXML.getPriceListNodeValue(node);
                             if(type1.equals("second"))
                                 m_rel_end_unit = 1;
                             else
@@ -515,10 +515,8 @@ class PLRWDateRangeData
 		if(m_name != null && m_name.length() != 0){
                     PLWriteXML.addXMLElement(ele, 102, m_name);
                     if(m_rel_start_offset != 0 || m_rel_end_offset != 0){
-                        // This check compares offsets without looking at units. Start 10 (minutes)
-                        // with end 5 (hours) therefore returns -1 here, even though validObject
-                        // accepts it.
-                        if(m_rel_start_offset > m_rel_end_offset && m_rel_end_offset != 0){
+                        // As in validObject, offsets are compared only when they share a unit.
+                        if(m_rel_start_offset > m_rel_end_offset && m_rel_end_offset != 0 && m_rel_start_unit == m_rel_end_unit){
                             LoadPriceList.createErrMessage("daterange.err.relative.time");
                             appendDateRangeName();
                             DefaultLog.log(2, "Relative start time must be less than relative end time");

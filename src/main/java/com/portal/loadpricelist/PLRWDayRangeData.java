@@ -235,7 +235,7 @@ class PLRWDayRangeData {
 					if (m_name == null)
 						{
 						LoadPriceList.createErrMessage("dayrange.err.require.name");
-						return -1;
+						return 0;
 						}
 					break;
 				case 112:
@@ -259,7 +259,8 @@ class PLRWDayRangeData {
 					break;
 				case 115:
 					PLRWTodRangeData todRange = new PLRWTodRangeData( partial_update );
-					todRange.parseTodRangeData(pc,indent+1);
+					if (todRange.parseTodRangeData(pc,indent+1) <= 0)
+						return 0;
 					m_todRanges.addElement(todRange);
 					break;
 				case 119:

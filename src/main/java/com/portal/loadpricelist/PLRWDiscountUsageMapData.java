@@ -420,7 +420,7 @@ public class PLRWDiscountUsageMapData
         case 198:
             // Only these four values change mFlag, and any other text leaves it as it was. Each
             // branch sets both bits, so the result does not depend on the earlier value.
-            String tmpFlag = currNode.getNodeValue();
+            String tmpFlag = PLReadXML.getPriceListNodeValue(currNode);
             // bit 1 set: valid when inactive; bit 2 set: invalid when cancelled
             if (tmpFlag.equals(INACTIVE_OR_CANCELLED))
             {
@@ -444,8 +444,8 @@ public class PLRWDiscountUsageMapData
             }
             break;
         case 199:/* optional, zero by default */
-            String tmpSnowballFlag = currNode.getNodeValue();
-            // Only the exact text "yes" turns snowballing on; a missing or different value turns
+            String tmpSnowballFlag = PLReadXML.getPriceListNodeValue(currNode);
+            // Only the text "yes" turns snowballing on; a missing or different value turns
             // it off.
             if (tmpSnowballFlag != null)
             {

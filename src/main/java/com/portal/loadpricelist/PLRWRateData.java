@@ -228,7 +228,7 @@ class PLRWRateData
 				break;
 			case 20 :
 				// Any type other than "default" is stored as 0, which is written back as "normal".
-				if (node.getNodeValue().equals("default"))
+				if (PLReadXML.getPriceListNodeValue(node).equals("default"))
 					m_type = 0x2E4;
 				else
 					m_type = 0;
@@ -244,7 +244,7 @@ class PLRWRateData
 				break;
 			case 125 :
 				// Any unrecognised value falls back to 702, which is written back as "prorate".
-				temp = node.getNodeValue();
+				temp = PLReadXML.getPriceListNodeValue(node);
 
 				if (temp.equals("full"))
 					m_prorate_first = 701;
@@ -256,7 +256,7 @@ class PLRWRateData
 			case 126 :
 				// Any unrecognised value falls back to 701, which is written back as "full". Only
 				// "prorate" and "none" change the default.
-				temp = node.getNodeValue();
+				temp = PLReadXML.getPriceListNodeValue(node);
 
 				if (temp.equals("prorate"))
 					m_prorate_last = 702;
@@ -266,7 +266,7 @@ class PLRWRateData
 					m_prorate_last = 701;
 				break;
 			case 133 :
-				temp = node.getNodeValue();
+				temp = PLReadXML.getPriceListNodeValue(node);
 
 				// Any other value becomes 0, which the writer outputs as "total_quantity_rated".
 				if (temp.equals("resource_quantity"))

@@ -163,8 +163,8 @@ class PLRWRatePlanData
 	}
 
 	/**
-	 * Returns 0 for a null or unnamed node or a failed attribute. A node that is not the rate plan
-	 * tag is ignored and gives 1.
+	 * Returns 0 for a null or unnamed node, a failed attribute or a failed rate tier. A node that
+	 * is not the rate plan tag is ignored and gives 1.
 	 */
 	int parseRatePlanData(Node nextNode, int level)
 	{
@@ -323,6 +323,8 @@ class PLRWRatePlanData
 				// must appear before any tier in the input.
 				PLRWRateTierData tier_data = new PLRWRateTierData(m_partial_update);
 				retval = tier_data.parseRateTierData(nextNode, level + 1);
+				if (retval <= 0)
+					return 0;
 				m_rateTiers.addElement(tier_data);
 				break;
 			case 1000 : 

@@ -246,7 +246,7 @@ class PLRWTodRangeData {
 
     /**
      * Setting the offset presence flags here is what lets a partial update leave unmentioned
-     * offsets alone. A failed nested rate parse stops the whole range.
+     * offsets alone. An out-of-range time or a failed nested rate parse stops the whole range.
      */
     private int parseTodRangeNode(Node objNode, int level) {
         Node valueNode = null;
@@ -268,10 +268,16 @@ class PLRWTodRangeData {
                     break;
                 case 117:
                     m_start_offset = getTodValidTimeValue(objNode);
+                    if (m_start_offset < 0) {
+                        return -1;
+                    }
                     this.is_start_offset_present = true; // At this point we know that start offset is present
                     break;
                 case 118:
                     m_end_offset = getTodValidTimeValue(objNode);
+                    if (m_end_offset < 0) {
+                        return -1;
+                    }
                     this.is_end_offset_present = true; // At this point we know that end offset is present
                     break;
                 case 120:

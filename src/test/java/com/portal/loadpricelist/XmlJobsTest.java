@@ -121,4 +121,12 @@ public class XmlJobsTest {
         String out = Run.read(dir, "out.xml");
         assertTrue(out, out.contains("<plan_name>Mail Plan</plan_name>") && out.contains("<product_name>Mailbox Setup</product_name>"));
     }
+
+    @Test
+    public void anOutOfRangeTimeOfDayFailsTheRead() throws Exception {
+        edit("example.xml", "badtod.xml", "<tod_start>\n                  <time hh=\"8\"", "<tod_start>\n                  <time hh=\"25\"");
+        Run r = Run.main(dir, "", "-i", "badtod.xml", "list.flist");
+        assertTrue(r.err, r.err.contains(Run.text("readxml.err.invalid.hour")));
+        assertFalse(new File(dir, "list.flist").exists());
+    }
 }
