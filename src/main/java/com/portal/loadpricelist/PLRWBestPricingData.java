@@ -234,7 +234,9 @@ class PLRWBestPricingData
             
         case 237:
             PLRWBestPricingDealData bestpricingdealob = new PLRWBestPricingDealData();
-            bestpricingdealob.parseBestPricingDealData(node_p, level+1);
+            op_status = bestpricingdealob.parseBestPricingDealData(node_p, level+1);
+            if (op_status <= 0)
+                return op_status;
             m_deals.addElement(bestpricingdealob);
             break;
 

@@ -145,7 +145,8 @@ class PLRWBestPricingDealData
      * reads a best pricing alternate deal child node into this object from a xml resource.
      * 
      * @return int: 1 if the node was handled. 
-     *              0 if the node is null.
+     *              0 or less if the node is null, the minimum is not a number or a condition
+     *              cannot be read.
      * @param node_p: xml node which contains best pricing alternate deal data in xml format
      * @param level: current indent level.
      */
@@ -175,14 +176,21 @@ class PLRWBestPricingDealData
             break;
 
         case 238:
-            // Text such as "10.50" becomes 10.50 with scale 2. Non-numeric text throws
-            // NumberFormatException, which this method does not catch.
-            m_minimum = new BigDecimal(PLReadXML.getPriceListNodeValue(node_p));
+            // Text such as "10.50" becomes 10.50 with scale 2. Non-numeric text is reported and
+            // returns 0.
+            try {
+                m_minimum = new BigDecimal(PLReadXML.getPriceListNodeValue(node_p));
+            } catch (NumberFormatException e) {
+                LoadPriceList.createErrMessage("readxml.err.invalid.number", PLReadXML.getPriceListNodeValue(node_p));
+                return 0;
+            }
             break;
 
         case 239:
             PLRWBestPricingConditionData bestpricingcondob = new PLRWBestPricingConditionData();
-            bestpricingcondob.parseBestPricingConditionData(node_p, level+1);
+            op_status = bestpricingcondob.parseBestPricingConditionData(node_p, level+1);
+            if (op_status <= 0)
+                return op_status;
             m_conds.addElement(bestpricingcondob);
             break;
 

@@ -81,8 +81,8 @@ class PLRWOfferProfilePolicyLabelData {
 				}
 			}
 		} catch (EBufException e) {
-			appendPolicyLabelName();
 			LoadPriceList.createErrMessage("policylabel.err.construct.create.fail");
+			appendPolicyLabelName();
 		}
 	}
 
@@ -201,9 +201,13 @@ class PLRWOfferProfilePolicyLabelData {
 			m_resource_name = PLReadXML.getPriceListNodeValue(a_node);
 			break;
 		case 12: // resource id
-			// A value that is not numeric makes Integer's constructor throw NumberFormatException,
-			// which nothing here catches.
-			m_resource_id = (new Integer(PLReadXML.getPriceListNodeValue(a_node))).intValue();
+			// A value that is not numeric is reported as an unknown resource ID and returns 0.
+			try {
+				m_resource_id = (new Integer(PLReadXML.getPriceListNodeValue(a_node))).intValue();
+			} catch (NumberFormatException e) {
+				LoadPriceList.createErrMessage("readxml.err.invalid.beid", PLReadXML.getPriceListNodeValue(a_node));
+				return 0;
+			}
 			break;
 		case 148: // unit
 			String unit = PLReadXML.getPriceListNodeValue(a_node);

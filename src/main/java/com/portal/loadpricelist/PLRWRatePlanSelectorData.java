@@ -300,7 +300,13 @@ class PLRWRatePlanSelectorData
 		if (m_code != null && m_code.length() > 0)
 			PLWriteXML.addXMLElement(rateplan_selector, 78, m_code);
 
-		// m_selector must be set here; addFlist checks for it, this method does not.
+		// As in addFlist, a selector read without a selector part is an error.
+		if (m_selector == null)
+		{
+			LoadPriceList.createErrMessage("rateplanselector.require.selector");
+			appendRatePlanSelectorName();
+			return -1;
+		}
 		retval = m_selector.addToXMLDocument(newDoc, rateplan_selector);
 		if (retval <= 0){
 			appendRatePlanSelectorName();

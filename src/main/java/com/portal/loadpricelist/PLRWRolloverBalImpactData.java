@@ -484,7 +484,7 @@ public class PLRWRolloverBalImpactData {
 
 	private void appendRolloverResName() {
 		LoadPriceList.appendErrMessage("rolloverbalimp.string", ": "
-				+ mResourceStr);
+				+ mResource);
 	}
 
 }

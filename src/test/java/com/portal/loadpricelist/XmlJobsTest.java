@@ -129,4 +129,20 @@ public class XmlJobsTest {
         assertTrue(r.err, r.err.contains(Run.text("readxml.err.invalid.hour")));
         assertFalse(new File(dir, "list.flist").exists());
     }
+
+    @Test
+    public void aFailingRateTierOrBestPricingDealFailsTheRead() throws Exception {
+        String range = "<date_range_name>Always</date_range_name>\n            <start_time>\n              <datetime>\n"
+            + "                <date yyyy=\"2024\"";
+        edit("example.xml", "badtier.xml", range, range.replace("2024", "1960"));
+        edit("example.xml", "badminimum.xml", "<minimum>10</minimum>", "<minimum>ten</minimum>");
+
+        Run r = Run.main(dir, "read badtier.xml\nread badminimum.xml\nquit\n");
+        String[] errors = r.err.split(Run.text("LoadPriceList.string.error") + " ");
+        assertEquals(r.err, 3, errors.length);
+        assertTrue(errors[1], errors[1].contains(Run.text("ratetier.string") + ": Session Time"));
+        assertTrue(errors[1], errors[1].contains(Run.text("readxml.err.invalid.year")));
+        assertTrue(errors[2], errors[2].contains(Run.text("bestpricingdeal.string") + ": IP Premium Deal"));
+        assertTrue(errors[2], errors[2].contains(Run.text("readxml.err.invalid.number") + " -- ten"));
+    }
 }
