@@ -49,6 +49,11 @@ public class PLDiscountBatchHandler extends PLObjectBatchHandler {
       String discCode = eachResult.get(FldCode.getInst());
       // A repeated id overwrites the earlier name, and a null name is stored as is.
       discountCache.put((poid.getId()), discName);
+      // Missing or empty codes are skipped, so getDiscountCode gives null for them just as for
+      // unknown ids.
+      if (discCode != null && discCode.length() > 0) {
+        discountCodeCache.put((poid.getId()), discCode);
+      }
     }
   }
 

@@ -74,10 +74,10 @@ class PLRWDealData {
 	}
 	if (obj.hasField(FldFlags.getInst())) {
 	    int flag = ((Integer)obj.get(FldFlags.getInst())).intValue();
-		// This keeps the bit value, 0x400000 or 0, because addToXMLDocument compares against
-		// 0x400000 and addFlist ORs the fields back together.
+		// Each field keeps only its own bit values (0x400000, 0x100000 or 0x200000, 0x800000),
+		// because addToXMLDocument compares against them and addFlist ORs the fields back together.
 		m_ondemand_billing = flag & 0x0400000;
-		m_customization_flag = flag & 0xFFBFFFFF;
+		m_customization_flag = flag & 0x0300000;
         m_grantResAsGroup = flag & 0x0800000;
         // m_grantResAsGroup is takes care in add and fetch flist...
 	}

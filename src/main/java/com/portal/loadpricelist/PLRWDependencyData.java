@@ -116,7 +116,10 @@ class PLRWDependencyData {
 
             // dependency tag
             case 160 :
-                m_type = Integer.parseInt(getTypeAttr(node));
+                // A missing or non-numeric type leaves -1, which addFlist rejects as not valid.
+                try {
+                    m_type = Integer.parseInt(getTypeAttr(node));
+                } catch (NumberFormatException e) {  }
 
                 // Process the child nodes
                 if (node.hasChildNodes()) {
@@ -158,10 +161,10 @@ class PLRWDependencyData {
         FList fl = new FList();
         long poid_db = LoadPriceList.getDB();
 
-        // Marks the entry as deleted. The flag is set to 0 and only set when the delete tag was
+        // Marks the entry as deleted. The flag is set to 1 and only set when the delete tag was
         // parsed.
         if (m_delete)
-            fl.set(FldDeletedFlag.getInst(), 0);
+            fl.set(FldDeletedFlag.getInst(), 1);
 
         fl.set(FldDependentName.getInst(), m_dependent);
         // Codes are optional, so empty or null codes are left out of the flist.

@@ -169,14 +169,16 @@ class PLRWEventRatingMapData {
 						rateplan = (FList) rateplanList.elementAt(index);
 						if (rateplan.hasField(FldName.getInst())) {
 							String planName = rateplan.get(FldName.getInst());
+							rate_plan_code = null;
 							if (rateplan.hasField(FldCode.getInst())) {
 								rate_plan_code = rateplan.get(FldCode.getInst());
 							}
+							// With a code given, a plan of that name is taken when its code matches or it has none.
 							if ((m_rate_plan_code != null) && (m_rate_plan_code.length() > 0)) {
 								if ((planName.equals(m_rate_plan_name)) && (rate_plan_code != null) && rate_plan_code.equals(m_rate_plan_code)) {
 									PLRWRatePlanData ratePlan = new PLRWRatePlanData(rateplan);
 									m_ratePlans.addElement(ratePlan);
-								} else if (planName.equals(m_rate_plan_name)) {
+								} else if (planName.equals(m_rate_plan_name) && (rate_plan_code == null)) {
 									PLRWRatePlanData ratePlan = new PLRWRatePlanData(rateplan);
 									m_ratePlans.addElement(ratePlan);
 								}

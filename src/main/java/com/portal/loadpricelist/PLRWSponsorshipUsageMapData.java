@@ -275,11 +275,14 @@ public class PLRWSponsorshipUsageMapData {
                     break;
                 case 213:
                     String usageMapFlagValue = PLReadXML.getPriceListNodeValue(objNode);
-                    // Only the two exact strings map to 0 and 1. Any other text maps to 2.
+                    // Only the three exact strings map to 0, 1 and 3, the last being both texts
+                    // joined as addToXMLDocument writes them. Any other text maps to 2.
                     if (usageMapFlagValue.equals(INACTIVE_OR_CANCELLED)) {
                         mFlags = 0;
                     } else if (usageMapFlagValue.equals(INACTIVE)) {
                         mFlags = 1;
+                    } else if (usageMapFlagValue.equals(INACTIVE.concat(CANCELLED))) {
+                        mFlags = 3;
                     } else {
                         mFlags = 2;
                     }

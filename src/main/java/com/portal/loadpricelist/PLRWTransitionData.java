@@ -573,7 +573,7 @@ class PLRWTransitionData
 		transition = new FList();
 		// The deleted flag field is written only for transitions marked deleted.
 		if (m_delete) {
-			transition.set(FldDeletedFlag.getInst(), 0);
+			transition.set(FldDeletedFlag.getInst(), 1);
 		}
 
 		// From name and type

@@ -17,6 +17,11 @@ import org.junit.rules.TemporaryFolder;
 
 import com.portal.pcm.FList;
 import com.portal.pcm.PortalContext;
+import com.portal.pcm.Poid;
+import com.portal.pcm.fields.FldCode;
+import com.portal.pcm.fields.FldName;
+import com.portal.pcm.fields.FldPoid;
+import com.portal.pcm.fields.FldResults;
 
 public class DbJobsTest {
     @Rule
@@ -263,5 +268,18 @@ public class DbJobsTest {
         String products = Run.read(dir, "products.xml");
         assertTrue(products.contains("<product_name>IP Monthly Access</product_name>") && products.contains("<product_name>IP Usage</product_name>"));
         assertTrue(Run.read(dir, "pipeline.xml").startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<IFW "));
+    }
+
+    @Test
+    public void batchedRetrieveCachesTheCodesOfDiscountsForTheirReferences() throws Exception {
+        Poid discount = new Poid(1, 42, "/discount");
+        FList found = new FList();
+        found.set(FldPoid.getInst(), discount);
+        found.set(FldName.getInst(), "Loyalty 10 Percent");
+        found.set(FldCode.getInst(), "LOYALTY_10");
+        FList batch = new FList();
+        batch.setElement(FldResults.getInst(), 0, found);
+        new PLDiscountBatchHandler().addToCache(batch);
+        assertEquals("LOYALTY_10", PLUtil.getCodeFromCache(discount));
     }
 }

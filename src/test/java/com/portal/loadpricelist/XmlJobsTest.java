@@ -145,4 +145,40 @@ public class XmlJobsTest {
         assertTrue(errors[2], errors[2].contains(Run.text("bestpricingdeal.string") + ": IP Premium Deal"));
         assertTrue(errors[2], errors[2].contains(Run.text("readxml.err.invalid.number") + " -- ten"));
     }
+
+    @Test
+    public void writeKeepsDealAndSponsorshipFlagsAndTakesRatePlansByCode() throws Exception {
+        edit("example.xml", "flags.xml", "<deal ondemand_billing=\"no\" customization_flag=\"optional\">\n    <deal_name>IP Basic",
+            "<deal ondemand_billing=\"no\" customization_flag=\"required\" grant_resources_as_group=\"yes\">\n    <deal_name>IP Basic");
+        edit("flags.xml", "flags.xml", "sponsorship_flags=\"sponsorship_inactivated_cancelled\"",
+            "sponsorship_flags=\"sponsorship_inactivatedsponsorship_cancelled\"");
+        edit("email.xml", "codes.xml", "<rate_plan_name>Setup Fee</rate_plan_name>\n      <rate_plan ",
+            "<rate_plan_name>Setup Fee</rate_plan_name>\n      <rate_plan_code>SETUP_FEE</rate_plan_code>\n      <rate_plan ");
+        edit("codes.xml", "codes.xml", "<rate_plan_name>Delayed Sessions</rate_plan_name>\n      <rate_plan ",
+            "<rate_plan_name>Setup Fee</rate_plan_name>\n      <rate_plan_code>DELAYED_SESSIONS</rate_plan_code>\n      <rate_plan ");
+        edit("codes.xml", "codes.xml", "<rate_plan_name>Delayed Sessions</rate_plan_name>", "<rate_plan_name>Setup Fee</rate_plan_name>");
+
+        Run r = Run.main(dir, "read flags.xml\nwrite flags_out.xml\nread codes.xml\nwrite codes_out.xml\nquit\n");
+        assertEquals(r.err, "", r.err);
+        String out = Run.read(dir, "flags_out.xml");
+        assertTrue(out, out.contains("<deal customization_flag=\"required\" grant_resources_as_group=\"yes\" ondemand_billing=\"no\">"));
+        assertTrue(out.contains("sponsorship_flags=\"sponsorship_inactivatedsponsorship_cancelled\""));
+        out = Run.read(dir, "codes_out.xml");
+        assertEquals(out, 2, out.split("<rate_plan ").length - 1);
+        assertEquals("", Run.main(dir, "read codes_out.xml\nquit\n").err);
+    }
+
+    @Test
+    public void dependencyWithABadTypeIsRejectedAndDeleteTagsMarkEntriesDeleted() throws Exception {
+        edit("example.xml", "badtype.xml", "<dependency type=\"0\">", "<dependency type=\"zero\">");
+        Run r = Run.main(dir, "read badtype.xml\nquit\n");
+        assertTrue(r.err, r.err.startsWith(Run.text("LoadPriceList.string.error") + " " + Run.text("LoadPriceList.err.Unable.read")));
+        assertTrue(r.err, r.err.contains(Run.text("dependency.err.not.valid")));
+
+        edit("example.xml", "deleted.xml", "</dependee_code>\n", "</dependee_code>\n    <delete/>\n");
+        edit("deleted.xml", "deleted.xml", "<to_code>IP_PREMIUM_PLAN</to_code>\n", "<to_code>IP_PREMIUM_PLAN</to_code>\n    <delete/>\n");
+        Run.main(dir, "", "-i", "deleted.xml", "deleted.flist");
+        String flist = Run.read(dir, "deleted.flist");
+        assertEquals(flist, 2, flist.split("PIN_FLD_DELETED_FLAG INT \\[0\\] 1\n").length - 1);
+    }
 }
