@@ -40,8 +40,8 @@ class PLRWPlanData
 	private String		m_descr;
 	private String		m_acct_deal_name;
 	/**
-	 * Holds the whole flags value when built from an FList, so writing XML gives "yes" only when
-	 * it equals 0x100000 exactly.
+	 * Holds the whole flags value when built from an FList; writing XML gives "yes" when the
+	 * 0x100000 bit is set.
 	 */
 	private int				m_ondemand_billing; /* 0x100000=yes */
 	private Vector		m_limits;
@@ -570,7 +570,7 @@ class PLRWPlanData
 		// The element is attached to the parent before the name check, so a plan without a name
 		// still leaves an element holding only the on-demand attribute.
 		Element plan = doc.createElement(planKey);// plan
-		if (m_ondemand_billing == 0x100000)
+		if ((m_ondemand_billing & 0x100000) != 0)
 		{
 			PLWriteXML.addXMLAttribute(plan, 30, "yes");
 		} else

@@ -78,6 +78,9 @@ class PLRWPlanListData
 		if(planlistcode.hasField(FldCode.getInst())){
 		    m_code = (String) planlistcode.get(FldCode.getInst());
 		}
+	    } else if(in_flist.hasField(FldCode.getInst())){
+		// addFlist, and so the flist text form, keeps the code in FldCode.
+		m_code = (String) in_flist.get(FldCode.getInst());
 	    }
 	    
 	    //descr
@@ -136,7 +139,7 @@ class PLRWPlanListData
 			planNames.add(planName);
 			
 			//code
-		    	if(in_flist.hasField(FldCode.getInst())){
+		    	if(m_code!=null && m_code.length()>0){
 			   planCode=PLPlanBatchHandler.getPlanCode(tmpPoid.getId());
 			   if(planCode!=null && planCode.length()>0)
 			   {
@@ -373,8 +376,8 @@ class PLRWPlanListData
 	    return -1;
 	}
 
-	// Only a count above one is rejected. A single matching entry passes.
-	if(the_count>1){
+	// The plan list is not in the flist yet, so any matching entry is a duplicate.
+	if(the_count>0){
 	  // A plan list with the same name and type has already been defined.
 	    LoadPriceList.createErrMessage( "planlist.err.objname.existed",m_name);
 	    return -1;

@@ -399,6 +399,7 @@ class PLRWPlanServiceData {
             LoadPriceList.createErrMessage( "planservice.err.create.flist.fail" );
             appendPlanServiceName();
             DefaultLog.log( 2, "Can not create service flist" + m_service+e.toString());
+            throw e;
         }
 
         return ret;

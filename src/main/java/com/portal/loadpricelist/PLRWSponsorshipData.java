@@ -516,7 +516,7 @@ public class PLRWSponsorshipData
 
     private void appendSponsorshipName()
     {
-	    LoadPriceList.appendErrMessage("sponsorship.string", ": ");
+	    LoadPriceList.appendErrMessage("sponsorship.string", ": " + mName);
     }
 
 

@@ -293,7 +293,8 @@ class PLRWValueRangeData {
 
 	/**
 	 * Appends this range as a new FldValueRanges element of flist. Returns -1 on a missing or
-	 * empty value, a child's failing code, or 1. Buffer errors are logged and rethrown.
+	 * empty value or an empty rate plan name, a child's failing code, or 1. Buffer errors are
+	 * logged and rethrown.
 	 */
 	int addFlist(FList flist) throws EBufException, IOException {
 		FList flinst = null;
@@ -323,6 +324,8 @@ class PLRWValueRangeData {
 			} else {
 				if(m_rate_plan_name.length()== 0) {
 					LoadPriceList.createErrMessage("valuerange.err.rateplan.require.name");
+					appendValueRangeInfo();
+					return -1;
 				}
 				
 				flinst.set(FldRatePlanName.getInst(), m_rate_plan_name);

@@ -196,10 +196,9 @@ public class PLUtil {
                     (aFlist.hasField(FldTypeStr.getInst()))) {
                     plname = (String)aFlist.get(fldNameInst);
                     pltype = (String)aFlist.get(FldTypeStr.getInst());
-                    // Both name and type must match; a null planlistType never matches, because
-                    // equals(null) on the stored type is false.
+                    // Both name and type must match; a null planlistType matches any type.
                     if ((plname.equals(planlistName)) && 
-                        (pltype.equals(planlistType))) {
+                        (planlistType == null || pltype.equals(planlistType))) {
                         if (deleteFlag == true)
                             aFlist.set(fldDeletedFlagInst, 1);
                         // With a name given, the single match is stored under key 0 (found is

@@ -282,4 +282,25 @@ public class DbJobsTest {
         new PLDiscountBatchHandler().addToCache(batch);
         assertEquals("LOYALTY_10", PLUtil.getCodeFromCache(discount));
     }
+
+    @Test
+    public void batchedPlanListWithACodeWritesItsPlanCodes() throws Exception {
+        new PLPlanBatchHandler().addToCache(FList.createFromString("0 PIN_FLD_RESULTS ARRAY [0] allocated 3, used 3\n"
+            + "1     PIN_FLD_POID POID [0] 0.0.0.1 /plan 8 0\n1     PIN_FLD_NAME STR [0] \"IP Basic Plan\"\n"
+            + "1     PIN_FLD_CODE STR [0] \"IP_BASIC_PLAN\"\n"));
+        FList stored = FList.createFromString("0 PIN_FLD_RESULTS ARRAY [0] allocated 3, used 3\n"
+            + "1     PIN_FLD_NAME STR [0] \"IP Plans\"\n"
+            + "1     PIN_FLD_PLAN_LIST_CODE SUBSTRUCT [0] allocated 1, used 1\n2         PIN_FLD_CODE STR [0] \"IP_PLANS\"\n"
+            + "1     PIN_FLD_MEMBERS ARRAY [0] allocated 1, used 1\n2         PIN_FLD_OBJECT POID [0] 0.0.0.1 /plan 8 0\n");
+        new PLKeyTable();
+        PLWriteXML xml = new PLWriteXML();
+        xml.setObjType(PLPriceObject.PLANLIST.getObjType());
+        PLUtil.setBatchMode(true);
+        try {
+            assertTrue(xml.writeFlistToXMLFile(stored, new File(dir, "planlist.xml").getPath()));
+        } finally {
+            PLUtil.setBatchMode(false);
+        }
+        assertTrue(Run.read(dir, "planlist.xml").contains("<plan_name>IP_BASIC_PLAN</plan_name>"));
+    }
 }

@@ -181,4 +181,18 @@ public class XmlJobsTest {
         String flist = Run.read(dir, "deleted.flist");
         assertEquals(flist, 2, flist.split("PIN_FLD_DELETED_FLAG INT \\[0\\] 1\n").length - 1);
     }
+
+    @Test
+    public void planListsAreFoundByNameAloneKeepTheirCodeAndDoNotRepeat() throws Exception {
+        String list = "<plan_list_name>IP Plans</plan_list_name>";
+        edit("example.xml", "twice.xml", list, list + "\n  </plan_list>\n  <plan_list type=\"new\">\n    " + list);
+        Run r = Run.main(dir, "read twice.xml\nread example.xml\nwrite pl.xml planlist \"IP Plans\"\nquit\n");
+        assertTrue(r.err, r.err.contains(Run.text("planlist.err.objname.existed")));
+        assertTrue(Run.read(dir, "pl.xml").contains(list));
+
+        edit("example.xml", "coded.xml", list, list + "\n    <plan_list_code>IP_PLANS</plan_list_code>");
+        Run.main(dir, "", "-i", "coded.xml", "list.flist");
+        Run.main(dir, "", "-e", "list.flist", "back.xml");
+        assertTrue(Run.read(dir, "back.xml").contains("<plan_list_code>IP_PLANS</plan_list_code>"));
+    }
 }
