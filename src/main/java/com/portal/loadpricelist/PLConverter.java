@@ -1129,8 +1129,8 @@ continue;
 		}
 
 		boolean isRelativeSet = isRelativeTimeSet(inFlist);
-		// When relative times are set, isAlwaysSet is not consulted and keeps its initial false, so
-		// the tier gets a date range that carries the offsets.
+		// When relative times are set, isAlwaysSet keeps its initial false, so the tier gets a date
+		// range that carries the offsets.
 		boolean isAlwaysSet = false;
 
 		// date range type: 1 for relative times, 0 otherwise
