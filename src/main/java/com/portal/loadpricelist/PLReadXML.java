@@ -752,7 +752,7 @@ public class PLReadXML
 	}
         
         // 1 is the price list root tag
-        if(PLKeyTable.findValue(nodeName) == 1) {
+        if(PLKeyTable.findValue(nodeName) == PLKeyTable.PLIST_KEY_PRICE_LIST) {
             // Attributes are handled before children, so a version check failure stops the read
             // before any content is added.
             ret = parsePriceListAttr(node, level);
@@ -840,7 +840,7 @@ public class PLReadXML
             	
 		int key = PLKeyTable.findValue(nodeName);
                 switch(key) { 
-                case 2: // version
+                case PLKeyTable.PLIST_KEY_VERSION: // version
 		    nodeValue = tmpNode.getNodeValue();		
                     // A major version of two or more digits is 10 or later; a shorter one is
                     // compared as a string, and a value ordering before "6.0" aborts the whole
@@ -851,7 +851,7 @@ public class PLReadXML
                         return(0);
                     }
 		    break;
-                case 241: // zonemaps
+                case PLKeyTable.PLIST_KEY_ZONEMAPS: // zonemaps
                     zonemapsData = new PLRWZonemapsData();
                     ret = zonemapsData.parseData(tmpNode);
                     if(ret <= 0) {
@@ -868,7 +868,7 @@ public class PLReadXML
                         return(ret);
                     } 
 		    break;
-                case 210: // sponsorship
+                case PLKeyTable.PLIST_KEY_SPONSORSHIPS: // sponsorship
                     sponsorshipData = new PLRWSponsorshipData();
                     ret = sponsorshipData.parseSponsorshipData(tmpNode, level + 1);
                     if(ret <= 0) {
@@ -879,7 +879,7 @@ public class PLReadXML
                         return(ret);
                     }
                     break;
-                case 3: // plan list
+                case PLKeyTable.PLIST_KEY_PLAN_LISTS: // plan list
                     planListData = new PLRWPlanListData();
                     ret = planListData.parsePlanListData(tmpNode, level + 1);
                     if(ret <= 0) {
@@ -890,7 +890,7 @@ public class PLReadXML
                         return(ret);
                     }
                     break;
-                case 4: // plan
+                case PLKeyTable.PLIST_KEY_PLANS: // plan
                     planData = new PLRWPlanData();
                     ret = planData.parsePlanData(tmpNode, level + 1);
                     if(ret <= 0) {
@@ -901,7 +901,7 @@ public class PLReadXML
                         return(ret);
                     }
                     break;
-                case 5: // deal
+                case PLKeyTable.PLIST_KEY_DEALS: // deal
                     dealData = new PLRWDealData();
                     ret = dealData.parseDealData(tmpNode, level + 1);
                     if(ret <= 0) {
@@ -912,7 +912,7 @@ public class PLReadXML
                         return(ret);
                     }
                     break;
-                case 6: // product
+                case PLKeyTable.PLIST_KEY_PRODUCTS: // product
                     prodData = new PLRWProductData();
                     ret = prodData.parseProductData(tmpNode, level + 1);
                     if(ret <= 0) {
@@ -923,7 +923,7 @@ public class PLReadXML
                         return(ret);
                     }
                     break;
-                case 160: // dependency
+                case PLKeyTable.PLIST_KEY_DEPENDENCY: // dependency
                     dependencyData = new PLRWDependencyData();
                     ret = dependencyData.parseData(tmpNode, level + 1);
                     if(ret <= 0) {
@@ -934,7 +934,7 @@ public class PLReadXML
                         return(ret);
                     }
                     break;
-                case 163: // transition
+                case PLKeyTable.PLIST_KEY_TRANSITION: // transition
                     transitionData = new PLRWTransitionData();
                     ret = transitionData.parseData(tmpNode, level + 1);
                     if(ret <= 0) {
@@ -945,7 +945,7 @@ public class PLReadXML
                         return(ret);
                     }
                     break;
-                case 190: // discount
+                case PLKeyTable.PLIST_KEY_DISCOUNTS: // discount
                     discountData = new PLRWDiscountData();
                     ret = discountData.parseDiscountData(tmpNode, level + 1);
                     if(ret <= 0) {
@@ -956,7 +956,7 @@ public class PLReadXML
                         return(ret);
                     }
                     break;
-                case 235: // best pricing
+                case PLKeyTable.PLIST_KEY_BEST_PRICINGS: // best pricing
                     bestPricingData = new PLRWBestPricingData();
                     ret = bestPricingData.parseBestPricingData(tmpNode, level + 1);
                     if(ret <= 0) {
@@ -967,7 +967,7 @@ public class PLReadXML
                         return(ret);
                     }
                     break;
-                case 250: // offer profile
+                case PLKeyTable.PLIST_KEY_OFFER_PROFILES: // offer profile
                     offerProfileData = new PLRWOfferProfileData();
                     ret = offerProfileData.parseData(tmpNode, level + 1);
                     if(ret <= 0) {
@@ -1143,7 +1143,7 @@ public class PLReadXML
             tmpNode = nl.item(i);
 
             // 1000 is a text node
-            if(PLKeyTable.findValue(tmpNode.getNodeName()) == 1000) {
+            if(PLKeyTable.findValue(tmpNode.getNodeName()) == PLKeyTable.PLIST_KEY_XMLTEXT) {
                 stringBuf.append(tmpNode.getNodeValue());
             }
             else if(tmpNode.getNodeName().equals("amp")) {
@@ -1178,7 +1178,7 @@ public class PLReadXML
                 String nodeName = tmpNode.getNodeName();
                 int key = PLKeyTable.findValue(nodeName);
 		switch(key) {
-		case 183: // year
+		case PLKeyTable.PLIST_KEY_YYYY: // year
                     value = tmpNode.getNodeValue();
                     // A non-numeric attribute value throws NumberFormatException out of this
                     // method. It is not reported through createErrMessage.
@@ -1189,7 +1189,7 @@ public class PLReadXML
                     }
                     dt.set(Calendar.YEAR, val);
                     break;
-		case 184: // month
+		case PLKeyTable.PLIST_KEY_MM: // month
                     value = tmpNode.getNodeValue();
                     val = new Integer(value);
                     if(val <= 0 || val > 12) {
@@ -1200,7 +1200,7 @@ public class PLReadXML
                     // Calendar.MARCH.
                     dt.set(Calendar.MONTH, val - 1);
                     break;
-                case 185: // day
+                case PLKeyTable.PLIST_KEY_DD: // day
                     value = tmpNode.getNodeValue();
                     val = new Integer(value);
                     if( val <= 0 || val > 31 ) {
@@ -1261,7 +1261,7 @@ public class PLReadXML
                 String nodeName = tmpNode.getNodeName();
                 int key = PLKeyTable.findValue(nodeName);
 		switch(key) {
-                case 184: // minutes
+                case PLKeyTable.PLIST_KEY_MM: // minutes
                     value = tmpNode.getNodeValue();
                     val = new Integer(value);
                     if(val < 0 || val > 59) {
@@ -1270,7 +1270,7 @@ public class PLReadXML
                     }
                     dt.set(Calendar.MINUTE, val);
                     break;
-                case 187: // seconds
+                case PLKeyTable.PLIST_KEY_SS: // seconds
                     value = tmpNode.getNodeValue();
                     val = new Integer(value);
                     if(val < 0 || val > 59) {
@@ -1279,7 +1279,7 @@ public class PLReadXML
                     }
                     dt.set(Calendar.SECOND, val);
                     break;
-                case 186: // hours
+                case PLKeyTable.PLIST_KEY_HH: // hours
                     value = tmpNode.getNodeValue();
                     val = new Integer(value);
                     if(val < 0 || val > 23) { 
@@ -1288,7 +1288,7 @@ public class PLReadXML
                     }
                     dt.set(Calendar.HOUR_OF_DAY, val);
                     break;
-	        case 188: // offset hour
+	        case PLKeyTable.PLIST_KEY_TZHH: // offset hour
                     value = tmpNode.getNodeValue();
                     val = new Integer(value);
                     if(val < -12 || val > 12) {
@@ -1297,7 +1297,7 @@ public class PLReadXML
                     }
                     dstHours = val;
                     break;
-                case 189: // offset minute
+                case PLKeyTable.PLIST_KEY_TZMM: // offset minute
                     value = tmpNode.getNodeValue();
                     val = new Integer(value);
                     if(val < -59 || val > 59) {
@@ -1342,20 +1342,20 @@ public class PLReadXML
         for(int i = 0; i < nodeListSize; i++) {
             Node node1 = nl.item(i);
             // 180 is the date-time container tag
-            if(PLKeyTable.findValue(node1.getNodeName()) == 180) {
+            if(PLKeyTable.findValue(node1.getNodeName()) == PLKeyTable.PLIST_KEY_DATETIME) {
                 NodeList nl2 = node1.getChildNodes();
                 int nodeListSize2 = nl2.getLength();
                 for(int j = 0; j < nodeListSize2; j++) {
                     Node node2 = nl2.item(j);
                     int key2 = PLKeyTable.findValue(node2.getNodeName());
                     switch(key2) {
-                    case 181: // date
+                    case PLKeyTable.PLIST_KEY_DATE: // date
                         dt = getPriceListDateNode(node2);
                         if( dt == null ) {
                             return(null);
                         }
                         break;
-                    case 182: // time
+                    case PLKeyTable.PLIST_KEY_TIME: // time
                         // dt is whatever the last date element produced. With no earlier date
                         // element it is still null here.
                         tCal = getPriceListTimeNode(node2, dt);
