@@ -100,7 +100,7 @@ class PLRWRumListData
 
 				switch ( PLKeyTable.findValue( currElem ) )
 				{
-				case 62:
+				case PLKeyTable.PLIST_KEY_RUM_NAME:
 					m_rumName = PLReadXML.getPriceListNodeValue( childNode );
 					break;
 				}
@@ -161,7 +161,7 @@ class PLRWRumListData
 	int addToXMLDocument( Document doc, Element rootElement )
 	{
 		Element		rumListPart = null;
-		String		mainKey = PLKeyTable.findKey( 221 );
+		String		mainKey = PLKeyTable.findKey( PLKeyTable.PLIST_KEY_RUM_LIST );
 		int			result = 1;
 
 		if (mainKey == null)
@@ -185,7 +185,7 @@ class PLRWRumListData
 			return -1;
 		}
 
-		PLWriteXML.addXMLElement( rumListPart, 62, m_rumName );
+		PLWriteXML.addXMLElement( rumListPart, PLKeyTable.PLIST_KEY_RUM_NAME, m_rumName );
 
 		return result;
 	}

@@ -113,7 +113,7 @@ class PLRWRumMapData
 		    return 0;
 
 	    // 220 is the rum map key
-	    if (PLKeyTable.findValue(tag) == 220)
+	    if (PLKeyTable.findValue(tag) == PLKeyTable.PLIST_KEY_RUM_MAPS)
 	    {
 		if (node.hasChildNodes())
 		{
@@ -208,7 +208,7 @@ class PLRWRumMapData
      */ 
     int addToXMLDocument(Document document, Element node)
     {
-	String tag = PLKeyTable.findKey(220);
+	String tag = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_RUM_MAPS);
 	int err = 1;
 
 	if (tag == null)
@@ -236,7 +236,7 @@ class PLRWRumMapData
 	    return -1;
 	}
 	// Written under the same key that parseRumMapNode reads as the event type.
-	PLWriteXML.addXMLElement(rumMapNode, 61,
+	PLWriteXML.addXMLElement(rumMapNode, PLKeyTable.PLIST_KEY_EVENT_TYPE,
 						m_event_type);
 
 	// create XML Node from rum list data
@@ -295,11 +295,11 @@ class PLRWRumMapData
 	    int key = PLKeyTable.findValue(nodeName);
 	    switch (key)
 	    {
-	    case 61:
+	    case PLKeyTable.PLIST_KEY_EVENT_TYPE:
 		    // event type
 		    m_event_type = PLReadXML.getPriceListNodeValue(node);
 		    break;
-	    case 221:
+	    case PLKeyTable.PLIST_KEY_RUM_LIST:
 		    // rum list
 		    rumList = new PLRWRumListData();
 		    // A rum list is kept only if it parsed without error.
