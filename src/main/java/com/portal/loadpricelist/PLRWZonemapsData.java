@@ -208,7 +208,7 @@ public class PLRWZonemapsData
       
       
       
-      case 243: // zonemap type
+      case PLKeyTable.PLIST_KEY_ZONEMAP_DATA_TYPE: // zonemap type
         // Type and search type are read with getNodeValue, which returns the text only for
         // attribute nodes.
         String zonemapType = ndChild.getNodeValue();
@@ -221,13 +221,13 @@ public class PLRWZonemapsData
           m_zonemapDataType = 150;
         
         break;
-      case 58: // name
+      case PLKeyTable.PLIST_KEY_ZONEMAP_NAME: // name
         m_name = PLReadXML.getPriceListNodeValue(ndChild);
         break;
-      case 7: // description
+      case PLKeyTable.PLIST_KEY_DESCRIPTION: // description
         m_descr = PLReadXML.getPriceListNodeValue(ndChild);
         break;
-      case 244: // search type
+      case PLKeyTable.PLIST_KEY_ZONEMAP_SEARCH_TYPE: // search type
         String zonemapSearchType = ndChild.getNodeValue();
         // Only "prefix" gives 100; every other value falls back to 101.
         if (zonemapSearchType.equals("prefix"))
@@ -236,7 +236,7 @@ public class PLRWZonemapsData
           m_zonemapSearchType = 101;
         
         break;
-      case 245: // zonemap info
+      case PLKeyTable.PLIST_KEY_ZONEMAP_INFO: // zonemap info
         
         // Within the info element only data set and zones children are kept; text nodes and other
         // tags are skipped.
@@ -252,13 +252,13 @@ public class PLRWZonemapsData
             int intFound2 = PLKeyTable.findValue(mytag);
             switch(intFound2)
             {
-              case 246: // data set
+              case PLKeyTable.PLIST_KEY_ZONEMAP_DATA_SET: // data set
                 ZonemapDataSet zonemapDataSetTemp = new ZonemapDataSet();
                 zonemapDataSetTemp.parseZonemapDataSetData(ndChild2);
                 m_zonemapDataSet.addElement(zonemapDataSetTemp);
                 break;
                 
-              case 247: // zones
+              case PLKeyTable.PLIST_KEY_ZONEMAP_ZONES: // zones
                 ZonemapZones zonemapZonesTemp = new ZonemapZones();
                 zonemapZonesTemp.parseZonemapsZonesData(ndChild2);
                 m_zonemapZones.addElement(zonemapZonesTemp);
@@ -379,21 +379,21 @@ public class PLRWZonemapsData
   {
 
     // First add the static fields.
-    Element zonemapElement = xmldoc.createElement(PLKeyTable.findKey(241));
+    Element zonemapElement = xmldoc.createElement(PLKeyTable.findKey(PLKeyTable.PLIST_KEY_ZONEMAPS));
     // Reverse of the parsing mapping: 152 is written as "binary", 151 as "xml", and any other
     // value as "flist".
     if (m_zonemapDataType == 152)
-      PLWriteXML.addXMLAttribute(zonemapElement, 243, "binary");
+      PLWriteXML.addXMLAttribute(zonemapElement, PLKeyTable.PLIST_KEY_ZONEMAP_DATA_TYPE, "binary");
     else if (m_zonemapDataType == 151)
-      PLWriteXML.addXMLAttribute(zonemapElement, 243, "xml");
+      PLWriteXML.addXMLAttribute(zonemapElement, PLKeyTable.PLIST_KEY_ZONEMAP_DATA_TYPE, "xml");
     else
-      PLWriteXML.addXMLAttribute(zonemapElement, 243, "flist");
+      PLWriteXML.addXMLAttribute(zonemapElement, PLKeyTable.PLIST_KEY_ZONEMAP_DATA_TYPE, "flist");
     
     
     if (m_zonemapSearchType == 100)
-      PLWriteXML.addXMLAttribute(zonemapElement, 244, "prefix");
+      PLWriteXML.addXMLAttribute(zonemapElement, PLKeyTable.PLIST_KEY_ZONEMAP_SEARCH_TYPE, "prefix");
     else
-      PLWriteXML.addXMLAttribute(zonemapElement, 244, "exact");
+      PLWriteXML.addXMLAttribute(zonemapElement, PLKeyTable.PLIST_KEY_ZONEMAP_SEARCH_TYPE, "exact");
     
     
     
@@ -406,18 +406,18 @@ public class PLRWZonemapsData
     rootElement.appendChild(xmldoc.createTextNode("\n"));
     
     if (m_name != null && m_name.length() > 0)
-      PLWriteXML.addXMLElement(zonemapElement, 58, m_name); 
+      PLWriteXML.addXMLElement(zonemapElement, PLKeyTable.PLIST_KEY_ZONEMAP_NAME, m_name); 
     else
     {
       return 0;
     }
     
     if (m_descr != null && m_descr.length() > 0)
-      PLWriteXML.addXMLElement(zonemapElement, 7, m_descr);
+      PLWriteXML.addXMLElement(zonemapElement, PLKeyTable.PLIST_KEY_DESCRIPTION, m_descr);
     
     // Add ZonemapInfo node and its child nodes
     
-    Element dataElement = xmldoc.createElement(PLKeyTable.findKey(245));
+    Element dataElement = xmldoc.createElement(PLKeyTable.findKey(PLKeyTable.PLIST_KEY_ZONEMAP_INFO));
     
     dataElement.appendChild(xmldoc.createTextNode("\n"));
     
@@ -494,7 +494,7 @@ public class PLRWZonemapsData
           int intFound2 = PLKeyTable.findValue(mytag2);
           switch(intFound2)
           {
-            case 248: // value
+            case PLKeyTable.PLIST_KEY_ZONEMAP_DATA_DATA: // value
               // If several value children appear, the last one wins.
               m_zonemapDataData = PLReadXML.getPriceListNodeValue(ndChild2);
               break;
@@ -543,7 +543,7 @@ public class PLRWZonemapsData
     private void addToXMLDocument(Document xmldoc, Element rootElement)
     {
       
-      Element dataElement = xmldoc.createElement(PLKeyTable.findKey(246));
+      Element dataElement = xmldoc.createElement(PLKeyTable.findKey(PLKeyTable.PLIST_KEY_ZONEMAP_DATA_SET));
       
       dataElement.appendChild(xmldoc.createTextNode("\n"));
       
@@ -551,7 +551,7 @@ public class PLRWZonemapsData
       rootElement.appendChild(xmldoc.createTextNode("\n"));
       
       if (m_zonemapDataData != null && m_zonemapDataData.length() > 0)
-        PLWriteXML.addXMLElement(dataElement, 248, m_zonemapDataData); 
+        PLWriteXML.addXMLElement(dataElement, PLKeyTable.PLIST_KEY_ZONEMAP_DATA_DATA, m_zonemapDataData); 
       
       
     }
@@ -664,11 +664,11 @@ public class PLRWZonemapsData
           int intFound2 = PLKeyTable.findValue(mytag2);
           switch(intFound2)
           {
-            case 242: // zones name
+            case PLKeyTable.PLIST_KEY_ZONE_NAME: // zones name
               m_name = PLReadXML.getPriceListNodeValue(ndChild2);
               break;
               
-            case 246: // data set
+            case PLKeyTable.PLIST_KEY_ZONEMAP_DATA_SET: // data set
               ZonemapDataSet zonemapDataSetTemp = new ZonemapDataSet();
               zonemapDataSetTemp.parseZonemapDataSetData(ndChild2);
               // Parsed from XML, data-set entries are stored as ZonemapDataSet objects.
@@ -676,7 +676,7 @@ public class PLRWZonemapsData
               break;
               
               
-            case 247: // nested zones
+            case PLKeyTable.PLIST_KEY_ZONEMAP_ZONES: // nested zones
               ZonemapZones zonemapZonesTemp = new ZonemapZones();
               zonemapZonesTemp.parseZonemapsZonesData(ndChild2);
               m_zonemapZones.addElement(zonemapZonesTemp);
@@ -742,7 +742,7 @@ public class PLRWZonemapsData
     
     private void addToXMLDocument(Document xmldoc, Element rootElement)
     {
-      Element dataElement = xmldoc.createElement(PLKeyTable.findKey(247));
+      Element dataElement = xmldoc.createElement(PLKeyTable.findKey(PLKeyTable.PLIST_KEY_ZONEMAP_ZONES));
       
       dataElement.appendChild(xmldoc.createTextNode("\n"));
       
@@ -750,7 +750,7 @@ public class PLRWZonemapsData
       rootElement.appendChild(xmldoc.createTextNode("\n"));
       
       if (m_name != null && m_name.length() > 0)
-        PLWriteXML.addXMLElement(dataElement, 242, m_name);
+        PLWriteXML.addXMLElement(dataElement, PLKeyTable.PLIST_KEY_ZONE_NAME, m_name);
       
       
       // Process each element in the vector
@@ -760,14 +760,14 @@ public class PLRWZonemapsData
       while (indx.hasMoreElements()) {
         // Entries here are read as Strings, the form the FList constructor stores.
         tempDataSetElem = (String)indx.nextElement();
-        Element dataNestedElement = xmldoc.createElement(PLKeyTable.findKey(246));
+        Element dataNestedElement = xmldoc.createElement(PLKeyTable.findKey(PLKeyTable.PLIST_KEY_ZONEMAP_DATA_SET));
       
         dataNestedElement.appendChild(xmldoc.createTextNode("\n"));
       
         dataElement.appendChild(dataNestedElement);
         dataElement.appendChild(xmldoc.createTextNode("\n"));
         // Each string gets its own data-set element with a single value child.
-        PLWriteXML.addXMLElement(dataNestedElement, 248, tempDataSetElem);
+        PLWriteXML.addXMLElement(dataNestedElement, PLKeyTable.PLIST_KEY_ZONEMAP_DATA_DATA, tempDataSetElem);
       }
       
       
