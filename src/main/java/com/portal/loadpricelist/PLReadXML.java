@@ -441,7 +441,7 @@ public class PLReadXML
                             break;
                         }
                         // type id 10 is an array field
-                        if(10 
+                        if(Field.TYPE_ARRAY 
                             == fld.getTypeID()) {
                             if(resList2.hasField(FldObjElem.getInst())) {
                                 SparseArray resArray3 = new SparseArray();
