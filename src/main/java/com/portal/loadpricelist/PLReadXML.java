@@ -1655,12 +1655,12 @@ public class PLReadXML
         Enumeration ekl = null;
         Enumeration evl = null;
         FList fl = null;
-        FList fl2 = null;
+        FList candidateRum = null;
         int key = 0;
         String rumName = null;
         String evtType = null;
         int evLen = 0;
-        int rmLen = valEvent.length();
+        int valEventLen = valEvent.length();
 
         try {
             if(rdFlist.hasField(FldRumMap.getInst())) {
@@ -1671,20 +1671,20 @@ public class PLReadXML
                     key = ((Integer)ekl.nextElement()).intValue();
                     fl = (FList)sa.elementAt(key);
                     if(fl.hasField(FldCandidateRums.getInst())) {
-                        SparseArray sa2 =
+                        SparseArray candidateRums =
                             (SparseArray)fl.get(FldCandidateRums.getInst());
-                        evl = sa2.getValueEnumerator();
+                        evl = candidateRums.getValueEnumerator();
                         while(evl.hasMoreElements()) {
-                            fl2 = (FList)evl.nextElement(); 
-                            if(fl2.hasField(FldRumName.getInst())) {
-                                rumName = (String)fl2.get(FldRumName.getInst());
+                            candidateRum = (FList)evl.nextElement(); 
+                            if(candidateRum.hasField(FldRumName.getInst())) {
+                                rumName = (String)candidateRum.get(FldRumName.getInst());
                                 if(fl.hasField(FldEventType.getInst())) {
                                     evtType = 
                                         (String)fl.get(FldEventType.getInst());
                                     evLen = evtType.length();
-                                    // rmLen holds the length of valEvent. The length check guards
-                                    // the substring call.
-                                    if(!(rmLen 
+                                    // valEventLen holds the length of valEvent. The length check
+                                    // guards the substring call.
+                                    if(!(valEventLen 
                                         < evLen || 
                                         !evtType.equals(
                                         valEvent.substring(0, evLen)))) {
@@ -1769,7 +1769,7 @@ public class PLReadXML
      * or -1 on a null name or I/O error.
      */
     static int convertToUTF8OctalSeq(String inputFileName, String asciiFileName) {
-        String dummyStr = new String();
+        String octalStr = new String();
         int rc = 1;
 
         try {
@@ -1781,9 +1781,9 @@ public class PLReadXML
             }
 
             // Any existing output file is deleted before it is written.
-            File inputFile = new File(asciiFileName);
-            if(inputFile.exists()) {
-                inputFile.delete();
+            File asciiFile = new File(asciiFileName);
+            if(asciiFile.exists()) {
+                asciiFile.delete();
             }
 
             FileInputStream   fis;
@@ -1807,8 +1807,8 @@ public class PLReadXML
             len = bain.available();
             for(int i = 0; i < len; i++) {
                 if((destByte[i] & 0x00FF) > 127) {
-                    dummyStr = new String(toOctal(destByte[i] & 0x00FF));
-                    outs.write(dummyStr, 0, dummyStr.length());
+                    octalStr = new String(toOctal(destByte[i] & 0x00FF));
+                    outs.write(octalStr, 0, octalStr.length());
                 }
                 else {
                     // Bytes 0-127 pass through unchanged as single characters.
