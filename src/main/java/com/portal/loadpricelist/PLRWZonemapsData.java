@@ -592,7 +592,7 @@ public class PLRWZonemapsData
         FList Flist = null;
         
         
-        String indexValue = null;
+        String dataValue = null;
         
         
         if (zonemapZonesFlist.hasField(FldZonemapDataSet.getInst()))
@@ -605,10 +605,10 @@ public class PLRWZonemapsData
             Flist = (FList)Objects.elementAt(tempKey);
             // From an FList each data-set entry is kept as its bare data string, not as a
             // ZonemapDataSet.
-            indexValue = (String)Flist.get(FldZonemapDataData.getInst());
+            dataValue = (String)Flist.get(FldZonemapDataData.getInst());
              
             // Add the data string to the Vector
-            m_zonemapDataSet.addElement(indexValue);
+            m_zonemapDataSet.addElement(dataValue);
           }
         }
         
