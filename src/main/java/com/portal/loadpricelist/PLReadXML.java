@@ -217,7 +217,7 @@ public class PLReadXML
                     e = ary.getKeyEnumerator();
                     while (e.hasMoreElements()) {
                         i = ((Integer) e.nextElement()).intValue();
-                        resList = (FList)ary.elementAt(i);
+                        resList = ary.elementAt(i);
                         resArray.add(i, resList);
                     }
                 }
@@ -296,7 +296,7 @@ public class PLReadXML
                     e = ary.getKeyEnumerator();
                     while (e.hasMoreElements()) {
                         i = ((Integer) e.nextElement()).intValue();
-                        resList = (FList)ary.elementAt(i);
+                        resList = ary.elementAt(i);
                         resArray.add(i, resList);
                     }
                 }
@@ -414,7 +414,7 @@ public class PLReadXML
             while (e.hasMoreElements()) {
                 efList = new FList();
                 i = ((Integer) e.nextElement()).intValue();
-                resList = (FList)resArray.elementAt(i);
+                resList = resArray.elementAt(i);
                 if(resList.hasField(FldName.getInst())) {
                     String evtName = (String)resList.get(FldName.getInst());
                     efList.set(FldName.getInst(), evtName);
@@ -428,7 +428,7 @@ public class PLReadXML
                     while (ee.hasMoreElements()) {
                         FList eef = new FList();
                         ii = ((Integer) ee.nextElement()).intValue();
-                        resList2 = (FList)ary.elementAt(ii);
+                        resList2 = ary.elementAt(ii);
                         if(resList2.hasField(FldFieldName.getInst())) {
                             val = (String)resList2.get(FldFieldName.getInst());
                             eef.set(FldFieldName.getInst(), val);
@@ -451,7 +451,7 @@ public class PLReadXML
                                 while(eee.hasMoreElements()) {
                                     int subKey = (
                                         (Integer) eee.nextElement()).intValue();
-                                    FList resList3 = (FList)ary2.elementAt(subKey);
+                                    FList resList3 = ary2.elementAt(subKey);
                                     if(resList3.hasField(FldFieldName.getInst())) {
                                         val = (String)resList3.get(
                                             FldFieldName.getInst());
@@ -600,7 +600,7 @@ public class PLReadXML
                     e = ary.getKeyEnumerator();
                     while (e.hasMoreElements()) {
                         i = ((Integer) e.nextElement()).intValue();
-                        resList = (FList) ary.elementAt(i);
+                        resList = ary.elementAt(i);
                         resArray.add(i, resList);
                     }
                 }
@@ -661,7 +661,7 @@ public class PLReadXML
             e = ary.getKeyEnumerator();
             while (e.hasMoreElements()) {
                 i = ((Integer)e.nextElement()).intValue();
-                resList = (FList)ary.elementAt(i);
+                resList = ary.elementAt(i);
                 resArray.add(i, resList);
             }
 
@@ -1395,7 +1395,7 @@ public class PLReadXML
                 e = ary.getKeyEnumerator();
                 while (e.hasMoreElements()) {
                     i = ((Integer) e.nextElement()).intValue();
-                    aElem = (FList)ary.elementAt(i);
+                    aElem = ary.elementAt(i);
                     if(aElem.hasField(FldName.getInst())) {
                         val = (String)aElem.get(FldName.getInst());
                         if(val.equals(s)) {
@@ -1429,7 +1429,7 @@ public class PLReadXML
                 e = ary.getKeyEnumerator();
                 while (e.hasMoreElements()) {
                     i = ((Integer) e.nextElement()).intValue();
-                    aElem = (FList)ary.elementAt(i);
+                    aElem = ary.elementAt(i);
                     if(aElem.hasField(FldDescr.getInst())) {
                         val = (String)aElem.get(FldDescr.getInst());
                         if(val.equals(s)) {
@@ -1525,7 +1525,7 @@ public class PLReadXML
                     e = ary.getKeyEnumerator();
                     while (e.hasMoreElements()) {
                         i = ((Integer) e.nextElement()).intValue();
-                        aElem = (FList)ary.elementAt(i);
+                        aElem = ary.elementAt(i);
                         if(aElem.hasField(FldName.getInst())) {
                             valT = (String)aElem.get(FldName.getInst());
                             if(valT.equals(val))
@@ -1560,7 +1560,7 @@ public class PLReadXML
                 e = ary.getKeyEnumerator();
                 while (e.hasMoreElements()) {
                     i = ((Integer) e.nextElement()).intValue();
-                    aElem = (FList)ary.elementAt(i);
+                    aElem = ary.elementAt(i);
                     if(aElem.hasField(FldName.getInst())) {
                             valT = (String)aElem.get(FldName.getInst());
                             if(valT.equals(val))
@@ -1628,7 +1628,7 @@ public class PLReadXML
                     e = ary.getKeyEnumerator();
                     while (e.hasMoreElements()) {
                         i = ((Integer) e.nextElement()).intValue();
-                        aElem = (FList)ary.elementAt(i);
+                        aElem = ary.elementAt(i);
                         if(aElem.hasField(FldName.getInst())) {
                             valT = (String)aElem.get(FldName.getInst());
                             if(valT.equals(val))
@@ -1669,7 +1669,7 @@ public class PLReadXML
                 ekl = sa.getKeyEnumerator();
                 while(ekl.hasMoreElements()) {
                     key = ((Integer)ekl.nextElement()).intValue();
-                    fl = (FList)sa.elementAt(key);
+                    fl = sa.elementAt(key);
                     if(fl.hasField(FldCandidateRums.getInst())) {
                         SparseArray candidateRums =
                             (SparseArray)fl.get(FldCandidateRums.getInst());
@@ -1723,7 +1723,7 @@ public class PLReadXML
                 ekl = sa.getKeyEnumerator();
                 while(ekl.hasMoreElements()) {
                     key = ((Integer)ekl.nextElement()).intValue();
-                    fl = (FList)sa.elementAt(key);
+                    fl = sa.elementAt(key);
                     if(fl.hasField(FldProvisioningTag.getInst())) {
                         String tagName = 
                             (String)fl.get(FldProvisioningTag.getInst());
