@@ -71,7 +71,7 @@ class PLRWRumMapData
 	    	    Enumeration e = sa.getKeyEnumerator();
 	    	    for(; e.hasMoreElements();)
 		    {
-			    temp_flist = (FList)sa.elementAt((Integer)(e.nextElement()));
+			    temp_flist = sa.elementAt((Integer)(e.nextElement()));
 	    		    rumListData = new PLRWRumListData(temp_flist);
 	    		    m_rumList.add(rumListData);
 		    }

@@ -602,7 +602,7 @@ public class PLRWZonemapsData
           
           while (indx.hasMoreElements()) {
             Integer tempKey = (Integer)indx.nextElement();
-            Flist = (FList)Objects.elementAt(tempKey);
+            Flist = Objects.elementAt(tempKey);
             // From an FList each data-set entry is kept as its bare data string, not as a
             // ZonemapDataSet.
             dataValue = (String)Flist.get(FldZonemapDataData.getInst());
@@ -619,7 +619,7 @@ public class PLRWZonemapsData
           
           while (indx.hasMoreElements()) {
             Integer tempKey = (Integer)indx.nextElement();
-            Flist = (FList)Objects.elementAt(tempKey);
+            Flist = Objects.elementAt(tempKey);
             
             // Process subFlist with the nested Object
             // And add the newly created Object to the Vector
