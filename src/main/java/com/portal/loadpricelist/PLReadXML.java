@@ -711,12 +711,9 @@ public class PLReadXML
                 System.out.println(outFlist);
             }
 
-            SparseArray provTmpFlist = null;
-            provTmpFlist = 
-                outFlist.get(FldProdProvisioningTags.getInst());
-
             // The reply's array is stored as is, without copying its elements.
-            dbRefFlist.set(FldProdProvisioningTags.getInst(), provTmpFlist);
+            dbRefFlist.set(FldProdProvisioningTags.getInst(),
+                outFlist.get(FldProdProvisioningTags.getInst()));
 	}
 	catch(EBufException ebe) {
             DefaultLog.log(
@@ -1756,8 +1753,7 @@ public class PLReadXML
     static String toOctal(int lsb) {
         String escSeq = new String("\\");
         Integer D1 = new Integer(lsb % 8);
-        int width = (lsb /= 8) % 8;
-        Integer D2 = new Integer(width);
+        Integer D2 = new Integer((lsb /= 8) % 8);
         lsb = (lsb /= 8) % 8;
         Integer D3 = new Integer(lsb);
         return(escSeq + D3.toString() + D2.toString() + D1.toString());
