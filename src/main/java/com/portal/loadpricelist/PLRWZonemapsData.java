@@ -96,9 +96,7 @@ public class PLRWZonemapsData
             // Process subFlist with the nested Object
             // And add the newly created Object to the Vector
             
-            ZonemapDataSet tempZonemapDataSet
-            = new ZonemapDataSet(subFlist);
-            m_zonemapDataSet.addElement(tempZonemapDataSet);
+            m_zonemapDataSet.addElement(new ZonemapDataSet(subFlist));
           }
         }
         
@@ -114,9 +112,7 @@ public class PLRWZonemapsData
             // Process subFlist with the nested Object
             // And add the newly created Object to the Vector
             
-            ZonemapZones tempZonemapZones
-            = new ZonemapZones(subFlist);
-            m_zonemapZones.addElement(tempZonemapZones);
+            m_zonemapZones.addElement(new ZonemapZones(subFlist));
           }
         }
         
@@ -310,8 +306,7 @@ public class PLRWZonemapsData
        // them.
        if (!ParentFlist.hasField(FldPoid.getInst()))
        {
-       long tempDb = LoadPriceList.getDB();
-       Poid masterPoid = new Poid(tempDb, -1L, "/zonemap");
+       Poid masterPoid = new Poid(LoadPriceList.getDB(), -1L, "/zonemap");
        ParentFlist.set(FldPoid.getInst(), masterPoid); 
        
        ParentFlist.set(FldProgramName.getInst(), "loadpricelist");
@@ -624,10 +619,8 @@ public class PLRWZonemapsData
             // Process subFlist with the nested Object
             // And add the newly created Object to the Vector
             
-            ZonemapZones tempZonemapZones
-            = new ZonemapZones(Flist);
             // Recursion builds nested zones to whatever depth the FList has.
-            m_zonemapZones.addElement(tempZonemapZones);
+            m_zonemapZones.addElement(new ZonemapZones(Flist));
           }
         }
         
