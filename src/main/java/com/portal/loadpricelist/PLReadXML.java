@@ -1227,8 +1227,8 @@ public class PLReadXML
         int len = 0;
 	String value = null;
 	Calendar dt = null;
-	int dstMins = 0;
-	int dstHours = 0;
+	int tzMins = 0;
+	int tzHours = 0;
 	int val = 0;
 
 	NamedNodeMap nnm;
@@ -1292,7 +1292,7 @@ public class PLReadXML
                         LoadPriceList.createErrMessage("readxml.err.invalid.hour");
 			return(null);
                     }
-                    dstHours = val;
+                    tzHours = val;
                     break;
                 case PLKeyTable.PLIST_KEY_TZMM: // offset minute
                     value = tmpNode.getNodeValue();
@@ -1301,7 +1301,7 @@ public class PLReadXML
                         LoadPriceList.createErrMessage("readxml.err.invalid.minute");
 			return(null);
                     }
-                    dstMins = val;
+                    tzMins = val;
                     break;
                 default:
                     break;
@@ -1311,15 +1311,15 @@ public class PLReadXML
 	// The XML offset uses the same sign as the negated local offset. In a UTC+5:30 zone, offset
 	// 0:0 gives adjustments of 5 and 30, so 10:00 becomes 15:30 local, which is 10:00 UTC. Offset
 	// hour 2 gives 7 and 30, so 10:00 becomes 17:30 local, which is 12:00 UTC.
-	int h2Adjust = dstHours - currentZoneOffsetHours;
-	int m2Adjust = dstMins - currentZoneOffsetMins;
+	int h2Adjust = tzHours - currentZoneOffsetHours;
+	int m2Adjust = tzMins - currentZoneOffsetMins;
 	// GregorianCalendar is lenient by default, so an hour above 23 or a minute above 59 after
 	// adjusting rolls into the next hour or day. A negative value rolls back.
 	if (h2Adjust != 0) {
-		dt.set(Calendar.HOUR_OF_DAY, dt.get(Calendar.HOUR_OF_DAY) + (dstHours - currentZoneOffsetHours));
+		dt.set(Calendar.HOUR_OF_DAY, dt.get(Calendar.HOUR_OF_DAY) + (tzHours - currentZoneOffsetHours));
 	}
 	if (m2Adjust != 0) {
-		dt.set(Calendar.MINUTE, dt.get(Calendar.MINUTE) + (dstMins - currentZoneOffsetMins));
+		dt.set(Calendar.MINUTE, dt.get(Calendar.MINUTE) + (tzMins - currentZoneOffsetMins));
         }
         return(dt);
     }
@@ -1707,7 +1707,7 @@ public class PLReadXML
     /**
      * Requires a single tag entry that matches both the type string and the tag name.
      */
-    static boolean isValidProdProvisioning(String valTT, String tagValue)
+    static boolean isValidProdProvisioning(String typeValue, String tagValue)
     {
         Enumeration ekl = null;
         FList fl = null;
@@ -1727,7 +1727,7 @@ public class PLReadXML
                         if(fl.hasField(FldTypeStr.getInst())) {
                             String typeStr = 
                                 (String)fl.get(FldTypeStr.getInst());
-                            if(typeStr.equals(valTT)) {
+                            if(typeStr.equals(typeValue)) {
                                 if(tagName.equals(tagValue)) {
                                     return(true);
                                 }
