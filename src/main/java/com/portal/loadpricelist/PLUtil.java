@@ -366,7 +366,7 @@ public class PLUtil {
             
         // else find all the transitions from the plan
         SparseArray transArr = 
-            PLUtil.getTransitionArray(planlistFlist, planName, 4);
+            PLUtil.getTransitionArray(planlistFlist, planName, PLKeyTable.PLIST_KEY_PLANS);
 
         // Transitions are attached only when at least one matched, so a plan with none has no
         // transitions field at all. On delete, the plan was already returned flagged, without
@@ -558,7 +558,7 @@ public class PLUtil {
             
         // else find all the transitions from the deal
         SparseArray transArr = 
-            PLUtil.getTransitionArray(planlistFlist, dealName, 5);
+            PLUtil.getTransitionArray(planlistFlist, dealName, PLKeyTable.PLIST_KEY_DEALS);
 
         // Each of the two arrays is attached only when it holds at least one entry.
         if ((transArr != null) && (transArr.size() > 0)) {
@@ -567,7 +567,7 @@ public class PLUtil {
 
         // find all the dependencies of the deal
         SparseArray dependencyArr = 
-            PLUtil.getDependencyArray(planlistFlist, dealName, 5);
+            PLUtil.getDependencyArray(planlistFlist, dealName, PLKeyTable.PLIST_KEY_DEALS);
 
         if ((dependencyArr != null) && (dependencyArr.size() > 0)) {
             planlistflist.set(fldDependenciesInst, dependencyArr);
@@ -860,7 +860,7 @@ public class PLUtil {
         Element elm = prntDoc.createElement(tag);
         // Attribute key 148 is the one getValidUnit looks for. A unit written here reads back only
         // while both use the same key.
-        PLWriteXML.addXMLAttribute(elm, 148, unitStr);
+        PLWriteXML.addXMLAttribute(elm, PLKeyTable.PLIST_KEY_UNIT, unitStr);
         elm.appendChild(prntDoc.createTextNode(val));
         prnt.appendChild(elm);
         // The newline text node after each element keeps one element per line in the written XML.
@@ -888,7 +888,7 @@ public class PLUtil {
                 // Attribute names are looked up in PLKeyTable; only the one mapping to 148 is
                 // read.
                 int key = PLKeyTable.findValue(anode.getNodeName()); 
-                if (key == 148) {
+                if (key == PLKeyTable.PLIST_KEY_UNIT) {
                     val = anode.getNodeValue();
                     if (val.equals("second"))
                         unitvalue = 1;
