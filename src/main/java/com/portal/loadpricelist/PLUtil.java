@@ -350,19 +350,19 @@ public class PLUtil {
                                            String  planName,
                                            boolean deleteFlag)
             throws EBufException, IOException {
-        FList planlistflist = null;
+        FList planFlist = null;
             
         // first, get the plan flist
-        planlistflist = PLUtil.getPlanFlist(planlistFlist, 
+        planFlist = PLUtil.getPlanFlist(planlistFlist, 
                                             planName, 
                                             deleteFlag);
         // A missing plan gives null here, before any transition lookup is done.
-        if (planlistflist == null)
+        if (planFlist == null)
             return null;
 
         // if we have to delete, don't bother to look for transitions
         if (deleteFlag == true)
-            return planlistflist;
+            return planFlist;
             
         // else find all the transitions from the plan
         SparseArray transArr = 
@@ -372,10 +372,10 @@ public class PLUtil {
         // transitions field at all. On delete, the plan was already returned flagged, without
         // transitions.
         if ((transArr != null) && (transArr.size() > 0)) {
-            planlistflist.set(fldTransitionsInst, transArr);
+            planFlist.set(fldTransitionsInst, transArr);
         }
 
-        return planlistflist;
+        return planFlist;
     }
 
     /**
@@ -541,20 +541,20 @@ public class PLUtil {
                                             String  dealName,
                                             boolean deleteFlag)
             throws EBufException, IOException {
-        FList planlistflist = null;
+        FList dealFlist = null;
             
         // first, get the deal flist
-        planlistflist = 
+        dealFlist = 
             PLUtil.getDealFlist(planlistFlist, 
                                 dealName, 
                                 deleteFlag);
         // On delete the deal is returned flagged, without transitions or dependencies.
-        if (planlistflist == null)
+        if (dealFlist == null)
             return null;
 
         // if we have to delete, don't bother to look for depedencies
         if (deleteFlag == true)
-            return planlistflist;
+            return dealFlist;
             
         // else find all the transitions from the deal
         SparseArray transArr = 
@@ -562,7 +562,7 @@ public class PLUtil {
 
         // Each of the two arrays is attached only when it holds at least one entry.
         if ((transArr != null) && (transArr.size() > 0)) {
-            planlistflist.set(fldTransitionsInst, transArr);
+            dealFlist.set(fldTransitionsInst, transArr);
         }
 
         // find all the dependencies of the deal
@@ -570,10 +570,10 @@ public class PLUtil {
             PLUtil.getDependencyArray(planlistFlist, dealName, PLKeyTable.PLIST_KEY_DEALS);
 
         if ((dependencyArr != null) && (dependencyArr.size() > 0)) {
-            planlistflist.set(fldDependenciesInst, dependencyArr);
+            dealFlist.set(fldDependenciesInst, dependencyArr);
         }
 
-        return planlistflist;
+        return dealFlist;
     }
 
   /**
@@ -646,8 +646,8 @@ public class PLUtil {
             throws EBufException, IOException {
         
         FList aFlist;
-        SparseArray prodarray = new SparseArray();
-        SparseArray prodflist;
+        SparseArray discarray = new SparseArray();
+        SparseArray discflist;
         FList rflist;
 
         int found = 0;
@@ -655,15 +655,15 @@ public class PLUtil {
         rflist = new FList();
 
         if (planlistFlist.hasField(fldDiscountsInst)) {
-            prodflist = planlistFlist.get(fldDiscountsInst);
-            for (Enumeration e = prodflist.getKeyEnumerator()
+            discflist = planlistFlist.get(fldDiscountsInst);
+            for (Enumeration e = discflist.getKeyEnumerator()
                      ; e.hasMoreElements() ;) {
                 int key = ((Integer) e.nextElement()).intValue();
-                aFlist = (FList)prodflist.elementAt(key);
+                aFlist = (FList)discflist.elementAt(key);
                 if (discountName == null) {
                     if (deleteFlag == true)
                         aFlist.set(fldDeletedFlagInst, 1);
-                    prodarray.add(key, aFlist);
+                    discarray.add(key, aFlist);
                     found++;
                     continue;
                 }
@@ -672,7 +672,7 @@ public class PLUtil {
                         if (deleteFlag == true)
                             aFlist.set(fldDeletedFlagInst, 1);
                         // Only the first discount with this name is returned, under key 0.
-                        prodarray.add(found, aFlist); 
+                        discarray.add(found, aFlist); 
                         found ++;
                         break;
                 }
@@ -683,7 +683,7 @@ public class PLUtil {
         } else
             return null;
 
-        rflist.set(fldDiscountsInst, prodarray);
+        rflist.set(fldDiscountsInst, discarray);
 
         return rflist;
   }
@@ -702,7 +702,7 @@ public class PLUtil {
             throws EBufException, IOException {
         
         FList aFlist;
-        SparseArray prodarray = new SparseArray();
+        SparseArray offerProfileArray = new SparseArray();
         SparseArray offerProfileFlist;
         FList rflist;
 
@@ -719,7 +719,7 @@ public class PLUtil {
                 if (offerProfileName == null) {
                     if (deleteFlag == true)
                         aFlist.set(fldDeletedFlagInst, 1);
-                    prodarray.add(key, aFlist);
+                    offerProfileArray.add(key, aFlist);
                     found++;
                     continue;
                 }
@@ -728,7 +728,7 @@ public class PLUtil {
                         if (deleteFlag == true)
                             aFlist.set(fldDeletedFlagInst, 1);
                         // Only the first offer profile with this name is returned, under key 0.
-                        prodarray.add(found, aFlist); 
+                        offerProfileArray.add(found, aFlist); 
                         found ++;
                         break;
                 }
@@ -739,7 +739,7 @@ public class PLUtil {
         } else
             return null;
 
-        rflist.set(fldOfferProfilesInst, prodarray);
+        rflist.set(fldOfferProfilesInst, offerProfileArray);
 
         return rflist;
   }
@@ -1071,15 +1071,15 @@ public class PLUtil {
         int          flcount = 0;
         int[]        index = new int[2];
         String       typeStr = null;
-        String       arg0 = null;
-        String       arg1 = null;
+        String       planlistType = null;
+        String       objectName = null;
     
         if ((args != null) && (args.length() > 0)) { 
             index[0] = 0;
             typeStr = LoadPriceList.getNextArgument(args, index);
             if (typeStr != null) {
                 flcount ++;
-                arg1 = LoadPriceList.getNextArgument(args, index);
+                objectName = LoadPriceList.getNextArgument(args, index);
             } else {
                 // A cursor of -1 means the argument could not be read; null is returned with no
                 // message added here.
@@ -1202,34 +1202,32 @@ public class PLUtil {
                     // Up to two words may follow "planlist". With two, the first is the planlist
                     // type and the second its name. With one, the shift below is undone, so that
                     // word is the name and the type stays null.
-                    if (arg1 != null) {
-                        arg0 = arg1;
-                        arg1 = LoadPriceList.getNextArgument(args, index);
+                    if (objectName != null) {
+                        planlistType = objectName;
+                        objectName = LoadPriceList.getNextArgument(args, index);
                         // A cursor of -1 after reading makes this method return null without
                         // adding an error message of its own.
                         if (index[0] == -1)
                             return null;
-                        else if (arg1 == null) {
-                            arg1 = arg0;
-                            arg0 = null;
+                        else if (objectName == null) {
+                            objectName = planlistType;
+                            planlistType = null;
                         }
                     }
                     if (LoadPriceList.debugLevel >= 4)
-                        System.out.println("argType: " + arg0);
-                    // arg0 is passed as planlistType and arg1 as planlistName, so the error text
-                    // below prints name/type.
+                        System.out.println("argType: " + planlistType);
                     rtnFlist = PLUtil.getPlanlistFlist(planlistFlist, 
-                                                       arg0, arg1,
+                                                       planlistType, objectName,
                                                        delFlag);
                     if (rtnFlist == null) {
-                        if (arg1 != null)
-                            if (arg0 != null)
+                        if (objectName != null)
+                            if (planlistType != null)
                                 LoadPriceList.createErrMessage(
                                     "dboperation.err.find.planlist", 
-                                     arg1 + "/" + arg0); 
+                                     objectName + "/" + planlistType); 
                             else 
                                 LoadPriceList.createErrMessage(
-                                    "dboperation.err.find.planlist", arg1);
+                                    "dboperation.err.find.planlist", objectName);
                         else
                             LoadPriceList.createErrMessage(
                                 "dboperation.err.flist.no.planlist");
@@ -1239,11 +1237,11 @@ public class PLUtil {
                     // A plan is returned with the transitions that start from it. A deal, below,
                     // also carries its dependencies.
                     rtnFlist = PLUtil.getPlanFlistWithTransitions(
-                                        planlistFlist, arg1, delFlag);
+                                        planlistFlist, objectName, delFlag);
                     if (rtnFlist == null) {
-                        if (arg1 != null)
+                        if (objectName != null)
                             LoadPriceList.createErrMessage(
-                                "dboperation.err.find.plan", arg1);
+                                "dboperation.err.find.plan", objectName);
                         else
                             LoadPriceList.createErrMessage(
                                 "dboperation.err.flist.no.plan");
@@ -1251,11 +1249,11 @@ public class PLUtil {
                     break;
                 case PLIST_TYPE_BESTPRICING:
                     rtnFlist = PLUtil.getBestPricingFlist(planlistFlist,
-                                                          arg1, delFlag);
+                                                          objectName, delFlag);
                     if (rtnFlist == null) {
-                        if (arg1 != null)
+                        if (objectName != null)
                             LoadPriceList.createErrMessage(
-                                "dboperation.err.find.bestpricing", arg1);
+                                "dboperation.err.find.bestpricing", objectName);
                         else
                             LoadPriceList.createErrMessage(
                                 "dboperation.err.flist.no.bestpricing");
@@ -1263,11 +1261,11 @@ public class PLUtil {
                     break;
                 case PLIST_TYPE_DEAL:
                     rtnFlist = PLUtil.getDealFlistWithTransitionsAndDependecies(
-                                              planlistFlist, arg1, delFlag);
+                                              planlistFlist, objectName, delFlag);
                     if (rtnFlist == null) { 
-                        if (arg1 != null)
+                        if (objectName != null)
                             LoadPriceList.createErrMessage(
-                                "dboperation.err.find.deal", arg1);
+                                "dboperation.err.find.deal", objectName);
                         else
                             LoadPriceList.createErrMessage(
                                 "dboperation.err.flist.no.deal");
@@ -1275,11 +1273,11 @@ public class PLUtil {
                     break;
                 case PLIST_TYPE_PRODUCT:
                     rtnFlist = PLUtil.getProductFlist(planlistFlist, 
-                                                      arg1, delFlag);
+                                                      objectName, delFlag);
                     if (rtnFlist == null) {
-                        if (arg1 != null)
+                        if (objectName != null)
                             LoadPriceList.createErrMessage(
-                                "dboperation.err.find.product", arg1);
+                                "dboperation.err.find.product", objectName);
                         else
                             LoadPriceList.createErrMessage(
                                 "dboperation.err.flist.no.product");
@@ -1287,11 +1285,11 @@ public class PLUtil {
                     break;
                 case PLIST_TYPE_DISCOUNT:
                     rtnFlist = PLUtil.getDiscountFlist(planlistFlist, 
-                                                       arg1, delFlag);
+                                                       objectName, delFlag);
                     if (rtnFlist == null) {
-                        if (arg1 != null)
+                        if (objectName != null)
                             LoadPriceList.createErrMessage(
-                                "dboperation.err.find.discount", arg1);
+                                "dboperation.err.find.discount", objectName);
                         else
                             LoadPriceList.createErrMessage(
                                 "dboperation.err.flist.no.discount");
@@ -1299,25 +1297,25 @@ public class PLUtil {
                     break;
                 case PLIST_TYPE_SPONSORSHIP:
                     rtnFlist = PLUtil.getSponsorshipFlist(planlistFlist, 
-                                                          arg1, delFlag);
+                                                          objectName, delFlag);
                     if (rtnFlist == null) {
-                        if (arg1 != null)
+                        if (objectName != null)
                             LoadPriceList.createErrMessage(
-                                "dboperation.err.find.discount", arg1);
+                                "dboperation.err.find.discount", objectName);
                         else
                             LoadPriceList.createErrMessage(
                                 "dboperation.err.flist.no.discount");
                     }
                     break;
                 case PLIST_TYPE_DEPENDENCY:
-                    // Dependency and transition selection ignore arg1. The whole array is
-                    // returned, and arg1 only appears in the error text.
+                    // Dependency and transition selection ignore objectName. The whole array is
+                    // returned, and objectName only appears in the error text.
                     rtnFlist = PLUtil.getDependencyFlist(planlistFlist,
                                                          delFlag);
                     if (rtnFlist == null) {
-                        if (arg1 != null)
+                        if (objectName != null)
                             LoadPriceList.createErrMessage(
-                                "dboperation.err.find.dependency", arg1);
+                                "dboperation.err.find.dependency", objectName);
                         else
                             LoadPriceList.createErrMessage(
                                 "dboperation.err.flist.no.dependency");
@@ -1327,9 +1325,9 @@ public class PLUtil {
                     rtnFlist = PLUtil.getTranistionFlist(planlistFlist,
                                                          delFlag);
                     if (rtnFlist == null) {
-                        if (arg1 != null)
+                        if (objectName != null)
                             LoadPriceList.createErrMessage(
-                                "dboperation.err.find.tranistion", arg1);
+                                "dboperation.err.find.tranistion", objectName);
                         else
                             LoadPriceList.createErrMessage(
                                 "dboperation.err.flist.no.transition");
@@ -1337,11 +1335,11 @@ public class PLUtil {
                     break;
                 case PLIST_TYPE_OFFERPROFILE:
                    rtnFlist = PLUtil.getOfferProfileFlist(planlistFlist, 
-                                                       arg1, delFlag);
+                                                       objectName, delFlag);
                     if (rtnFlist == null) {
-                        if (arg1 != null)
+                        if (objectName != null)
                             LoadPriceList.createErrMessage(
-                                "dboperation.err.find.offerprofile", arg1);
+                                "dboperation.err.find.offerprofile", objectName);
                         else
                             LoadPriceList.createErrMessage(
                                 "dboperation.err.flist.no.offerprofile");
@@ -1439,7 +1437,7 @@ public class PLUtil {
         throws EBufException, IOException {
         SparseArray sArr;
         FList retFlist = null;
-        FList aDep = null;
+        FList aTran = null;
         
         sArr = PLRWTransitionData.getTransitions(planListFile);
         if (sArr != null) {
@@ -1447,9 +1445,9 @@ public class PLUtil {
             for (Enumeration e = sArr.getKeyEnumerator(); 
                  e.hasMoreElements(); ) {
                int key = ((Integer) e.nextElement()).intValue();
-               aDep = (FList)sArr.elementAt(key);
+               aTran = (FList)sArr.elementAt(key);
                if (delFlag == true)
-                   aDep.set(fldDeletedFlagInst, 1);
+                   aTran.set(fldDeletedFlagInst, 1);
             }
             retFlist = new FList();
             retFlist.set(fldTransitionsInst, sArr);
@@ -1475,10 +1473,10 @@ public class PLUtil {
         FList flist;
         // The search POID has id -1 and is built from accountId. The template selects objects of
         // ppo's type where field 1 equals the value in argument element 1, which is set below.
-        Poid tmppoid = new Poid(accountId, -1, SEARCH_OBJ_TYPE);
+        Poid searchPoid = new Poid(accountId, -1, SEARCH_OBJ_TYPE);
         flist = new FList();
 
-        flist.set(FldPoid.getInst(), tmppoid);
+        flist.set(FldPoid.getInst(), searchPoid);
         flist.set(FldFlags.getInst(), SRCH_DISTINCT);
         String oType = ppo.getObjType();
         String template = "select X from " + oType + " where F1 = V1 ";
@@ -1486,8 +1484,8 @@ public class PLUtil {
         flist.set(FldTemplate.getInst(), template);
 
         FList argsFl = new FList();
-        Poid tmppoid1 = new Poid(accountId, -1, oType);
-        argsFl.set(FldPoid.getInst(), tmppoid1);
+        Poid argsPoid = new Poid(accountId, -1, oType);
+        argsFl.set(FldPoid.getInst(), argsPoid);
         flist.setElement(FldArgs.getInst(), 1, argsFl);
 
         FList resElem = new FList();
