@@ -252,7 +252,7 @@ public class PLUtil {
             for (Enumeration e = planflist.getKeyEnumerator()
                      ; e.hasMoreElements() ;) {
                 int key = ((Integer) e.nextElement()).intValue();
-                aFlist = (FList)planflist.elementAt(key);
+                aFlist = planflist.elementAt(key);
                 if (planName == null) {
                     if (deleteFlag == true)
                         aFlist.set(fldDeletedFlagInst, 1);
@@ -307,7 +307,7 @@ public class PLUtil {
             for (Enumeration e = bflist.getKeyEnumerator()
                      ; e.hasMoreElements() ;) {
                 int key = ((Integer) e.nextElement()).intValue();
-                aFlist = (FList)bflist.elementAt(key);
+                aFlist = bflist.elementAt(key);
                 if (pName == null) {
                     if (deleteFlag == true)
                         aFlist.set(fldDeletedFlagInst, 1);
@@ -500,7 +500,7 @@ public class PLUtil {
             for (Enumeration e = dealflist.getKeyEnumerator()
                      ; e.hasMoreElements() ;) {
                 int key = ((Integer) e.nextElement()).intValue();
-                aFlist = (FList)dealflist.elementAt(key);
+                aFlist = dealflist.elementAt(key);
                 if (dealName == null) {
                     if (deleteFlag == true)
                         aFlist.set(fldDeletedFlagInst, 1);
@@ -603,7 +603,7 @@ public class PLUtil {
             for (Enumeration e = prodflist.getKeyEnumerator()
                      ; e.hasMoreElements() ;) {
                 int key = ((Integer) e.nextElement()).intValue();
-                aFlist = (FList)prodflist.elementAt(key);
+                aFlist = prodflist.elementAt(key);
                 if (productName == null) {
                     if (deleteFlag == true)
                         aFlist.set(fldDeletedFlagInst, 1);
@@ -659,7 +659,7 @@ public class PLUtil {
             for (Enumeration e = discflist.getKeyEnumerator()
                      ; e.hasMoreElements() ;) {
                 int key = ((Integer) e.nextElement()).intValue();
-                aFlist = (FList)discflist.elementAt(key);
+                aFlist = discflist.elementAt(key);
                 if (discountName == null) {
                     if (deleteFlag == true)
                         aFlist.set(fldDeletedFlagInst, 1);
@@ -715,7 +715,7 @@ public class PLUtil {
             for (Enumeration e = offerProfileFlist.getKeyEnumerator()
                      ; e.hasMoreElements() ;) {
                 int key = ((Integer) e.nextElement()).intValue();
-                aFlist = (FList)offerProfileFlist.elementAt(key);
+                aFlist = offerProfileFlist.elementAt(key);
                 if (offerProfileName == null) {
                     if (deleteFlag == true)
                         aFlist.set(fldDeletedFlagInst, 1);
@@ -771,7 +771,7 @@ public class PLUtil {
             for (Enumeration e = spsrflist.getKeyEnumerator()
                      ; e.hasMoreElements() ;) {
                 int key = ((Integer) e.nextElement()).intValue();
-                aFlist = (FList)spsrflist.elementAt(key);
+                aFlist = spsrflist.elementAt(key);
                 if (sponsorshipName == null) {
                     if (deleteFlag == true)
                         aFlist.set(fldDeletedFlagInst, 1);
@@ -1108,9 +1108,7 @@ public class PLUtil {
                 
             if ((listflist != null) && 
                 (listflist.hasField(fldPlanListsInst))) {
-                SparseArray planlistarr = 
-                    listflist.get(fldPlanListsInst);
-                rtnFlist.set(fldPlanListsInst, planlistarr);
+                rtnFlist.set(fldPlanListsInst, listflist.get(fldPlanListsInst));
             } 
             listflist = PLUtil.getPlanFlist(planlistFlist, 
                                        null,
@@ -1118,8 +1116,7 @@ public class PLUtil {
                 
             if ((listflist != null) &&
                 (listflist.hasField(fldPlansInst))) {
-                SparseArray planlistarr = listflist.get(fldPlansInst);
-                rtnFlist.set(fldPlansInst, planlistarr);
+                rtnFlist.set(fldPlansInst, listflist.get(fldPlansInst));
             }
 
             listflist = PLUtil.getBestPricingFlist(planlistFlist,
@@ -1127,8 +1124,7 @@ public class PLUtil {
                                  delFlag);
             if ((listflist != null) &&
                 (listflist.hasField(fldBestPricingInst))){
-                SparseArray bestpricingarr = listflist.get(fldBestPricingInst);
-                rtnFlist.set(fldBestPricingInst, bestpricingarr);
+                rtnFlist.set(fldBestPricingInst, listflist.get(fldBestPricingInst));
             }
 
             listflist = PLUtil.getDealFlist(planlistFlist, 
@@ -1137,8 +1133,7 @@ public class PLUtil {
                 
             if ((listflist != null) &&
                 (listflist.hasField(fldDealsInst))) {
-                SparseArray planlistarr = listflist.get(fldDealsInst);
-                rtnFlist.set(fldDealsInst, planlistarr);
+                rtnFlist.set(fldDealsInst, listflist.get(fldDealsInst));
             } 
                 
             listflist = PLUtil.getProductFlist(planlistFlist, 
@@ -1147,8 +1142,7 @@ public class PLUtil {
                 
             if ((listflist != null) &&
                 (listflist.hasField(fldProductsInst))) {
-                SparseArray planlistarr = listflist.get(fldProductsInst);
-                rtnFlist.set(fldProductsInst, planlistarr);
+                rtnFlist.set(fldProductsInst, listflist.get(fldProductsInst));
             } 
 
             listflist = PLUtil.getDiscountFlist(planlistFlist, 
@@ -1157,8 +1151,7 @@ public class PLUtil {
                 
             if ((listflist != null) &&
                 (listflist.hasField(fldDiscountsInst))) {
-                SparseArray planlistarr = listflist.get(fldDiscountsInst);
-                rtnFlist.set(fldDiscountsInst, planlistarr);
+                rtnFlist.set(fldDiscountsInst, listflist.get(fldDiscountsInst));
             }
             listflist = PLUtil.getSponsorshipFlist(planlistFlist, 
                                           null, 
@@ -1166,21 +1159,18 @@ public class PLUtil {
                 
             if ((listflist != null) &&
                 (listflist.hasField(fldSponsorshipsInst))) {
-                SparseArray planlistarr = listflist.get(fldSponsorshipsInst);
-                rtnFlist.set(fldSponsorshipsInst, planlistarr);
+                rtnFlist.set(fldSponsorshipsInst, listflist.get(fldSponsorshipsInst));
             }
 
             listflist = PLUtil.getDependencyFlist(planlistFlist, delFlag);
             if ((listflist != null) &&
                 (listflist.hasField(fldDependenciesInst))) {
-                SparseArray planlistarr = listflist.get(fldDependenciesInst);
-                rtnFlist.set(fldDependenciesInst, planlistarr);
+                rtnFlist.set(fldDependenciesInst, listflist.get(fldDependenciesInst));
             }
             listflist = PLUtil.getTranistionFlist(planlistFlist, delFlag);
             if ((listflist != null) &&
                 (listflist.hasField(fldTransitionsInst))) {
-                SparseArray planlistarr = listflist.get(fldTransitionsInst);
-                rtnFlist.set(fldTransitionsInst, planlistarr);
+                rtnFlist.set(fldTransitionsInst, listflist.get(fldTransitionsInst));
             }
 
             listflist = PLUtil.getOfferProfileFlist(planlistFlist, 
@@ -1189,8 +1179,7 @@ public class PLUtil {
 
             if ((listflist != null) &&
                 (listflist.hasField(fldOfferProfilesInst))) {
-                SparseArray planlistarr = listflist.get(fldOfferProfilesInst);
-                rtnFlist.set(fldOfferProfilesInst, planlistarr);
+                rtnFlist.set(fldOfferProfilesInst, listflist.get(fldOfferProfilesInst));
             }
         } else {
             switch (PLUtil.getPriceObjectType(typeStr)) {
@@ -1418,7 +1407,7 @@ public class PLUtil {
             for (Enumeration e = sArr.getKeyEnumerator(); 
                  e.hasMoreElements(); ) {
                int key = ((Integer) e.nextElement()).intValue();
-               aDep = (FList)sArr.elementAt(key);
+               aDep = sArr.elementAt(key);
                if (delFlag == true)
                    aDep.set(fldDeletedFlagInst, 1);
             }
@@ -1445,7 +1434,7 @@ public class PLUtil {
             for (Enumeration e = sArr.getKeyEnumerator(); 
                  e.hasMoreElements(); ) {
                int key = ((Integer) e.nextElement()).intValue();
-               aTran = (FList)sArr.elementAt(key);
+               aTran = sArr.elementAt(key);
                if (delFlag == true)
                    aTran.set(fldDeletedFlagInst, 1);
             }
