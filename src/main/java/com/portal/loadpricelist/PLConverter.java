@@ -188,7 +188,7 @@ public class PLConverter {
 		loadCustomEventPropFile();
 		long time = System.currentTimeMillis();
 		Date date = new Date(time);
-		LINE_SEPARATOR = (String)((String)System.getProperties().get("line.separator")).toString();
+		LINE_SEPARATOR = ((String)System.getProperties().get("line.separator")).toString();
 		logBuffer.append(LINE_SEPARATOR);
 		logBuffer.append(date);
 		logBuffer.append(LINE_SEPARATOR);
@@ -1330,7 +1330,7 @@ continue;
 			// Offsets are the Date millis divided by 1000. Example: 32,400,000 ms gives 32400.
 			if(inFlist.hasField(FldStartT.getInst())){
 				Date startT = inFlist.get(FldStartT.getInst());
-				long time = (long)startT.getTime();
+				long time = startT.getTime();
 				int pdtTime = (int)time;
 				outFlist.set(FldStartOffset.getInst(), (pdtTime / 1000));
 			}
@@ -1472,7 +1472,7 @@ continue;
 			int size = tempBalanceImpactsArray.getSize();
 			for(int i = 0; i < size; i++){
 				tempImpact = null;
-				tempImpact = (FList)tempBalanceImpactsArray.elementAt(i);
+				tempImpact = tempBalanceImpactsArray.elementAt(i);
 
 				// A null element ends the copy, so impacts after it are dropped.
 				if(tempImpact == null)
@@ -1845,7 +1845,7 @@ String str = selectorChild.toString();
 			String fileValue = rate.get(FldName.getInst());
 
 			if(fileValue != null){
-				String name = (String)fileValue;
+				String name = fileValue;
 				name = name.trim();
 
 				// If this is a monthly fee with the name old monthly return new monthly
@@ -1897,11 +1897,11 @@ byte[]fileArray = new byte[fileSize + 2];
 		long fileTypeSize = parseUnsignedBytes(byteArray, startIndex, FILE_TYPE_SIZE);
 		startIndex += FILE_TYPE_SIZE;
 
-		fileType = (String)parseStringBytes(byteArray, startIndex, (int)fileTypeSize);
+		fileType = parseStringBytes(byteArray, startIndex, (int)fileTypeSize);
 		startIndex += (int)fileTypeSize;
 
 		long fileVersionSize = parseUnsignedBytes(byteArray, startIndex, FILE_VERSION_SIZE);
-		startIndex += (int)FILE_VERSION_SIZE;
+		startIndex += FILE_VERSION_SIZE;
 
 		// This replaces the 5.5.1 default, so getFileVersion reports the parsed value only after a
 		// header has been read.
