@@ -1069,13 +1069,13 @@ continue;
 		}
 		else{
 			newRatesArray = ratePlanFList.get(FldRates.getInst());
-			int index1 = newRatesArray.getSize();
+			int nextIndex = newRatesArray.getSize();
 			FList rateFList = new FList();
 
 			populateRates(rateName, rate, rateFList);
 
 			// add to the rates array
-			newRatesArray.add(index1, rateFList);
+			newRatesArray.add(nextIndex, rateFList);
 		}
 
 		//**** Populate Rate Tiers***//
@@ -1093,15 +1093,15 @@ continue;
 		}
 		else{
 			rateTiersArray = ratePlanFList.get(FldRateTiers.getInst());
-			// Rates and RateTiers grow in step, so index1 is also the position of the matching
+			// Rates and RateTiers grow in step, so nextIndex is also the position of the matching
 			// entry in Rates. Example: the third rate of a plan gets tier index 2.
-			int index1 = rateTiersArray.getSize();
+			int nextIndex = rateTiersArray.getSize();
 
 			FList rateTiersFList = new FList();
 
-			populateRateTiers(rateName, rate, rateTiersFList, index1);
+			populateRateTiers(rateName, rate, rateTiersFList, nextIndex);
 			// add to the rate tiers array
-			rateTiersArray.add(index1, rateTiersFList);
+			rateTiersArray.add(nextIndex, rateTiersFList);
 		}
 	}
 
@@ -1331,15 +1331,15 @@ continue;
 			if(inFlist.hasField(FldStartT.getInst())){
 				Date startT = inFlist.get(FldStartT.getInst());
 				long time = startT.getTime();
-				int pdtTime = (int)time;
-				outFlist.set(FldStartOffset.getInst(), (pdtTime / 1000));
+				int timeInt = (int)time;
+				outFlist.set(FldStartOffset.getInst(), (timeInt / 1000));
 			}
 
 			if(inFlist.hasField(FldEndT.getInst())){
 				Date endT = inFlist.get(FldEndT.getInst());
-				long tEndT = endT.getTime();
-				int pdtTEndT = (int)tEndT;
-				outFlist.set(FldEndOffset.getInst(), (pdtTEndT / 1000));
+				long time = endT.getTime();
+				int timeInt = (int)time;
+				outFlist.set(FldEndOffset.getInst(), (timeInt / 1000));
 			}
 	}
 
