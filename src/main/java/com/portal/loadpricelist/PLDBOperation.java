@@ -144,7 +144,7 @@ public class PLDBOperation {
             // if it carries one. Otherwise there is nothing to commit and 0 is returned.
             if (iFlist == null) {
                 if (inFlist.hasField(FldZonemaps.getInst())) {
-                    if (LoadPriceList.debugLevel >= 4) {
+                    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                         System.out.println(
                             "Committing using PortalOp."
                             + "ZONEMAP_COMMIT_ZONEMAP ...");
@@ -152,7 +152,7 @@ public class PLDBOperation {
                     }
                     // ZONEMAP_COMMIT_ZONEMAP
                     rFlist = ctx.opcode(1001, inFlist);
-                    if (LoadPriceList.debugLevel >= 4) {
+                    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                         System.out.println(
                             "Return from PortalOp."
                             + "ZONEMAP_COMMIT_ZONEMAP ...");
@@ -169,13 +169,13 @@ public class PLDBOperation {
             // The user ID from the context and the program name are set on the list that is sent.
             iFlist.set(FldPoid.getInst(), iPoid);
             iFlist.set(FldProgramName.getInst(), "load_price_list");
-            if (LoadPriceList.debugLevel >= 4) {
+            if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                 System.out.println("Committing using PortalOp."
                                    + "PRICE_SET_PRICE_LIST ...");
                 System.out.println(iFlist);
             }
             rFlist = ctx.opcode(opCode, iFlist);
-            if (LoadPriceList.debugLevel >= 4) {
+            if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                 System.out.println("Return from PortalOp."
                                    + "PRICE_SET_PRICE_LIST ...");
             }
@@ -208,7 +208,7 @@ public class PLDBOperation {
             }
         }catch (EBufException ie) {
             ie.printStackTrace();
-            if (LoadPriceList.debugLevel >= 4) {
+            if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                 System.out.println(ie.toString());
             }
             DefaultLog.log(2,
@@ -322,7 +322,7 @@ public class PLDBOperation {
             // name is added.
             inFlist.set(FldPoid.getInst(), iPoid);
             inFlist.set(FldProgramName.getInst(), "load_price_list");
-            if (LoadPriceList.debugLevel >= 4) {
+            if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                 System.out.println(inFlist);
             }
             rFlist = conn.opcode(opCode, inFlist);
@@ -357,18 +357,18 @@ public class PLDBOperation {
     }
     int doCommit(FList inFlist)
         throws EBufException, IOException {
-        if (LoadPriceList.debugLevel >= 2) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) {
             LoadPriceList.printMessage("dboperation.commit");
         }
         return commitToDatabase(inFlist);
     }
     int doDelete(FList inFlist)
         throws EBufException, IOException {
-        if (LoadPriceList.debugLevel >= 2) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) {
             LoadPriceList.printMessage("dboperation.delete");
         }
         System.out.println("Deleting...");
-        if (LoadPriceList.debugLevel >= 4) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                 System.out.println(inFlist);
         }
         return deleteFromDatabase(inFlist);
@@ -491,7 +491,7 @@ public class PLDBOperation {
                     second.set(FldDeletedFlag.getInst(), 1);
                 }
             }
-            if (LoadPriceList.debugLevel >= 2) {
+            if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) {
                 LoadPriceList.printMessage("dboperation.purge");
             }
             ret = deleteFromDatabase(iFlist);
@@ -520,7 +520,7 @@ public class PLDBOperation {
         Poid id = null;
         boolean nonInteractive = LoadPriceList.isNonInteractive;
         FList tempFlist = null;
-        if (LoadPriceList.debugLevel >= 2) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) {
                 LoadPriceList.printMessage("dboperation.retrieve");
         }
         try {
@@ -547,7 +547,7 @@ public class PLDBOperation {
             // At debug level 2 and above, each retrieved object's name is printed. Best pricing
             // entries are named by deal name, dependencies by dependent name and transitions by
             // source name.
-            if (LoadPriceList.debugLevel >= 2) {
+            if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) {
                 SparseArray subarr;
                 FList second;
                 Enumeration subPlanLists = null;
@@ -1209,7 +1209,7 @@ public class PLDBOperation {
         }
         PLWriteXML xml = new PLWriteXML(batch);
         xml.setObjType(obj.getObjType());
-        int temp = xml.writePriceListToXMLFile(fileName, 0);
+        int temp = xml.writePriceListToXMLFile(fileName, NO_CONVERT);
         // A non-positive result from the writer is logged and returned as 0, so callers see only 0
         // or a positive value.
         if (temp <= 0) {
