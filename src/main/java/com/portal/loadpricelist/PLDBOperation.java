@@ -243,12 +243,12 @@ public class PLDBOperation {
      * Decodes backslash escapes (octal byte values and tab) in a line.
      */
     String convertLine(String line) throws IOException, EBufException {
-        int count = 0;
+        int nextByte = 0;
         ByteArrayOutputStream out = new ByteArrayOutputStream(line.length());
         InputStream is = new ByteArrayInputStream(line.getBytes());
-        while ((count = is.read()) != -1) {
-            if (count != '\\') {
-                out.write(count);
+        while ((nextByte = is.read()) != -1) {
+            if (nextByte != '\\') {
+                out.write(nextByte);
                 continue;
             }
             int escChar = is.read();
@@ -262,10 +262,10 @@ public class PLDBOperation {
             } else if (escChar >= '0' && escChar <= '9') {
                 // A backslash followed by a digit takes exactly three digits as an octal byte
                 // value. For example, "\101" gives 1*64 + 0*8 + 1 = 65, the byte for 'A'.
-                int digit1 = (escChar - '0') * 64 +
-                             (is.read() - '0') * 8 +
-                             (is.read() - '0');
-                out.write(digit1);
+                int octalValue = (escChar - '0') * 64 +
+                                  (is.read() - '0') * 8 +
+                                  (is.read() - '0');
+                out.write(octalValue);
             } else if (escChar == 't') {
                 out.write('\t');
             } else {
@@ -1178,7 +1178,7 @@ public class PLDBOperation {
             return null;
         }
     }
-    public int doRetrieveAndWrite(int objType, String fileName)
+    public int doRetrieveAndWrite(int batchSize, String fileName)
         throws EBufException, IOException {
        
          // The handler map must be filled before getHandler is called below.
@@ -1187,7 +1187,7 @@ public class PLDBOperation {
         for (PLPriceObject object: PLPriceObject.values()){
            // Every price object type is written even after a failure. The returned value is the
            // last handler's result; earlier failures are only logged.
-           result = PLUtil.getHandler(object.getObjName()).retrieveAndWrite(objType,fileName);
+           result = PLUtil.getHandler(object.getObjName()).retrieveAndWrite(batchSize,fileName);
            if (result < 0) {
                 DefaultLog.log(2, "Retrieving "+object.getObjName()+" is failed.");
             }
