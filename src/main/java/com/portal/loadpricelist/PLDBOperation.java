@@ -404,7 +404,7 @@ public class PLDBOperation {
                 subPlanLists = subarr.getKeyEnumerator();
                 while (subPlanLists.hasMoreElements()) {
                     Integer key = (Integer)subPlanLists.nextElement();
-                    FList second = (FList)subarr.elementAt(key);
+                    FList second = subarr.elementAt(key);
                     // Every element of each array present is flagged; arrays absent from the reply
                     // are skipped.
                     second.set(FldDeletedFlag.getInst(), 1);
@@ -415,7 +415,7 @@ public class PLDBOperation {
                 subPlans = subarr.getKeyEnumerator();
                 while (subPlans.hasMoreElements()) {
                     Integer key = (Integer)subPlans.nextElement();
-                    FList second = (FList)subarr.elementAt(key);
+                    FList second = subarr.elementAt(key);
                     second.set(FldDeletedFlag.getInst(), 1);
                 }
             }
@@ -424,7 +424,7 @@ public class PLDBOperation {
                 subBestPricings = subarr.getKeyEnumerator();
                 while (subBestPricings.hasMoreElements()) {
                     Integer key = (Integer)subBestPricings.nextElement();
-                    FList second = (FList)subarr.elementAt(key);
+                    FList second = subarr.elementAt(key);
                     second.set(FldDeletedFlag.getInst(), 1);
                 }
             }
@@ -433,7 +433,7 @@ public class PLDBOperation {
                 subDeals = subarr.getKeyEnumerator();
                 while (subDeals.hasMoreElements()) {
                     Integer key = (Integer)subDeals.nextElement();                    
-                    FList second = (FList)subarr.elementAt(key);
+                    FList second = subarr.elementAt(key);
                     second.set(FldDeletedFlag.getInst(), 1);
                 }
             }
@@ -442,7 +442,7 @@ public class PLDBOperation {
                 subProducts = subarr.getKeyEnumerator();
                 while (subProducts.hasMoreElements()) {
                     Integer key = (Integer)subProducts.nextElement();                    
-                    FList second = (FList)subarr.elementAt(key);
+                    FList second = subarr.elementAt(key);
                     second.set(FldDeletedFlag.getInst(), 1);
                 }
             }
@@ -451,7 +451,7 @@ public class PLDBOperation {
                 subDiscounts = subarr.getKeyEnumerator();
                 while (subDiscounts.hasMoreElements()) {
                     Integer key = (Integer)subDiscounts.nextElement();                    
-                    FList second = (FList)subarr.elementAt(key);
+                    FList second = subarr.elementAt(key);
                     second.set(FldDeletedFlag.getInst(), 1);
                 }
             }
@@ -460,7 +460,7 @@ public class PLDBOperation {
                 subSponsorships = subarr.getKeyEnumerator();
                 while (subSponsorships.hasMoreElements()) {
                     Integer key = (Integer)subSponsorships.nextElement();                    
-                    FList second = (FList)subarr.elementAt(key);
+                    FList second = subarr.elementAt(key);
                     second.set(FldDeletedFlag.getInst(), 1);
                 }
             }
@@ -469,7 +469,7 @@ public class PLDBOperation {
                 subDependencies = subarr.getKeyEnumerator();
                 while (subDependencies.hasMoreElements()) {
                     Integer key = (Integer)subDependencies.nextElement();                    
-                    FList second = (FList)subarr.elementAt(key);
+                    FList second = subarr.elementAt(key);
                     second.set(FldDeletedFlag.getInst(), 1);
                 }
             }
@@ -478,7 +478,7 @@ public class PLDBOperation {
                 subTransitions = subarr.getKeyEnumerator();
                 while (subTransitions.hasMoreElements()) {
                     Integer key = (Integer)subTransitions.nextElement();                    
-                    FList second = (FList)subarr.elementAt(key);
+                    FList second = subarr.elementAt(key);
                     second.set(FldDeletedFlag.getInst(), 1);
                 }
             }
@@ -487,7 +487,7 @@ public class PLDBOperation {
                 subOfferProfiles = subarr.getKeyEnumerator();
                 while (subOfferProfiles.hasMoreElements()) {
                     Integer key = (Integer)subOfferProfiles.nextElement();                    
-                    FList second = (FList)subarr.elementAt(key);
+                    FList second = subarr.elementAt(key);
                     second.set(FldDeletedFlag.getInst(), 1);
                 }
             }
@@ -565,7 +565,7 @@ public class PLDBOperation {
                     subPlanLists = subarr.getKeyEnumerator();
                     while (subPlanLists.hasMoreElements()) {
                         Integer key = (Integer)subPlanLists.nextElement();
-                        second = (FList)subarr.elementAt(key);
+                        second = subarr.elementAt(key);
                         if ( second.hasField(FldName.getInst())) {
                             LoadPriceList.printMessage("planlist.retrieve.planlist",
                                                        second.get(FldName.getInst()) );
@@ -577,7 +577,7 @@ public class PLDBOperation {
                     subPlans = subarr.getKeyEnumerator();
                     while (subPlans.hasMoreElements()) {
                         Integer key = (Integer)subPlans.nextElement();                        
-                        second = (FList)subarr.elementAt(key);
+                        second = subarr.elementAt(key);
                         if ( second.hasField(FldName.getInst())) {
                             LoadPriceList.printMessage("plan.retrieve.plan",
                                                        second.get(FldName.getInst()));
@@ -589,7 +589,7 @@ public class PLDBOperation {
                     subBestPricings = subarr.getKeyEnumerator();
                     while (subBestPricings.hasMoreElements()) {
                         Integer key = (Integer)subBestPricings.nextElement();                                                
-                        second = (FList)subarr.elementAt(key);
+                        second = subarr.elementAt(key);
                         if ( second.hasField(FldDealName.getInst())) {
                             LoadPriceList.printMessage("bestpricing.retrieve.bestpricing",
                                                        second.get(FldDealName.getInst()) );
@@ -601,7 +601,7 @@ public class PLDBOperation {
                     subDeals = subarr.getKeyEnumerator();
                     while (subDeals.hasMoreElements()) {
                         Integer key = (Integer)subDeals.nextElement();                    
-                        second = (FList)subarr.elementAt(key);
+                        second = subarr.elementAt(key);
                         if ( second.hasField(FldName.getInst())) {
                             LoadPriceList.printMessage("deal.retrieve.deal",
                                                        second.get(FldName.getInst()) );
@@ -613,7 +613,7 @@ public class PLDBOperation {
                     subProducts = subarr.getKeyEnumerator();
                     while (subProducts.hasMoreElements()) {
                         Integer key = (Integer)subProducts.nextElement();                    
-                        second = (FList)subarr.elementAt(key);
+                        second = subarr.elementAt(key);
                         if ( second.hasField(FldName.getInst()))  {
                             LoadPriceList.printMessage("product.retrieve.product",
                                                        second.get(FldName.getInst()) );
@@ -625,7 +625,7 @@ public class PLDBOperation {
                     subDiscounts = subarr.getKeyEnumerator();
                     while (subDiscounts.hasMoreElements()) {
                         Integer key = (Integer)subDiscounts.nextElement();                    
-                        second = (FList)subarr.elementAt(key);
+                        second = subarr.elementAt(key);
                         if ( second.hasField(FldName.getInst())) {
                             LoadPriceList.printMessage("discount.retrieve.discount",
                                                        second.get(FldName.getInst()) );
@@ -637,7 +637,7 @@ public class PLDBOperation {
                     subSponsorships = subarr.getKeyEnumerator();
                     while (subSponsorships.hasMoreElements()) {
                         Integer key = (Integer)subSponsorships.nextElement();                    
-                        second = (FList)subarr.elementAt(key);
+                        second = subarr.elementAt(key);
                         if ( second.hasField(FldName.getInst())) {
                             LoadPriceList.printMessage("sponsorship.retrieve.sponsorship",
                                                        second.get(FldName.getInst()) );
@@ -649,7 +649,7 @@ public class PLDBOperation {
                     subDependencies = subarr.getKeyEnumerator();
                     while (subDependencies.hasMoreElements()) {
                         Integer key = (Integer)subDependencies.nextElement();                    
-                        second = (FList)subarr.elementAt(key);
+                        second = subarr.elementAt(key);
                         if ( second.hasField(FldDependentName.getInst())) {
                             LoadPriceList.printMessage("dependency.retrieve.element",
                                                        second.get(FldDependentName.getInst()) );
@@ -661,7 +661,7 @@ public class PLDBOperation {
                     subTransitions = subarr.getKeyEnumerator();
                     while (subTransitions.hasMoreElements()) {
                         Integer key = (Integer)subTransitions.nextElement();                    
-                        second = (FList)subarr.elementAt(key);
+                        second = subarr.elementAt(key);
                         if ( second.hasField(FldFromName.getInst())) {
                             LoadPriceList.printMessage("transition.retrieve.element",
                                                        second.get(FldFromName.getInst()));
@@ -673,7 +673,7 @@ public class PLDBOperation {
                     subOfferProfiles = subarr.getKeyEnumerator();
                     while (subOfferProfiles.hasMoreElements()) {
                         Integer key = (Integer)subOfferProfiles.nextElement();                    
-                        second = (FList)subarr.elementAt(key);
+                        second = subarr.elementAt(key);
                         if ( second.hasField(FldName.getInst())) {
                             LoadPriceList.printMessage("offerprofile.retrieve.element",
                                                        second.get(FldName.getInst()) );
