@@ -257,7 +257,7 @@ public class LoadPriceList {
             System.out.print("load_price_list > ");
             try {
                 if (script_test == false) {
-                    buff = new byte[10*1024];
+                    buff = new byte[SCRIPT_SIZE];
                     // One read returns at most SCRIPT_SIZE bytes, and longer input is picked up by
                     // the next iteration as if it were a new line. The buffer must stay at least
                     // SCRIPT_SIZE long or read throws.
@@ -304,7 +304,7 @@ public class LoadPriceList {
                 StringTokenizer stk = new StringTokenizer(line, 
                 LINE_SEPARATOR);
                 while (stk.hasMoreTokens()) {
-                    target = ((String)stk.nextToken()).trim();
+                    target = stk.nextToken().trim();
                     rc = executeCommand(target);
                     // Any result other than PLIST_PROMPT_EMPTY ends the whole session here. In
                     // multi-line input an unknown command quits just as quit does; in single-line
