@@ -153,7 +153,7 @@ public class LoadPriceList {
      */
     static String getNextArgument(String txt, int[] index) {
         String argum = null, remainder = null;
-        int idx2 = 0, idx11 = 0, txtlen = txt.length();
+        int endQuoteIdx = 0, idx11 = 0, txtlen = txt.length();
         int                  startIdx = index[0];
         
         if (txt == null) return (null); 
@@ -165,77 +165,77 @@ public class LoadPriceList {
             return (null);
         }
         
-        int idx1 = now.indexOf(" ");
-        int idx3 = now.indexOf("\"");
+        int spaceIdx = now.indexOf(" ");
+        int quoteIdx = now.indexOf("\"");
         
-        if ((idx1 == -1) && (idx3 == -1)) {
+        if ((spaceIdx == -1) && (quoteIdx == -1)) {
             // no space and no double quote left
             argum = now;
             index[0] = txtlen;
             return (argum);
-        } else if (((idx3 == -1) && (idx1 >= 0)) || ((idx1 > 0) && (idx1 < idx3))) {
+        } else if (((quoteIdx == -1) && (spaceIdx >= 0)) || ((spaceIdx > 0) && (spaceIdx < quoteIdx))) {
             // get first argument as string and prepare for next argument
-            argum = now.substring(0, idx1);
+            argum = now.substring(0, spaceIdx);
             // A space comes before any quote here, so the argument ends at the first space even if
             // a quote appears later in the text.
-            remainder = now.substring(idx1+1);
+            remainder = now.substring(spaceIdx+1);
             // The offset is measured from the end so that it lands in the original txt, not in the
             // trimmed copy. Example: txt "a.xml  b" (length 8) gives "a.xml"; the remainder " b"
             // trims to "b", so index[0] becomes 8 - 1 = 7.
             index[0] = txtlen - remainder.trim().length();
             return (argum);
         } 
-        else if ((idx1 == -1) && (idx3 >= 0)) {
+        else if ((spaceIdx == -1) && (quoteIdx >= 0)) {
            // quoted argument
-           if (idx3 > 0) {
+           if (quoteIdx > 0) {
               // With no space left, a quote is accepted only as the very first character.
               printErrMessage("LoadPriceList.err.invalid.doublequote");
               index[0] = -1;	
               return (null);
            }
            
-           // idx3 == 0
+           // quoteIdx == 0
            remainder = now.substring(1);
            // Without a space, the closing quote must be the last character. "\"x.xml\"" yields
            // x.xml, while "\"x.xml\"y" is rejected.
-           idx2 = remainder.indexOf("\"");
-           if ((idx2 < 0) || (idx2 != (remainder.length()-1))) {
+           endQuoteIdx = remainder.indexOf("\"");
+           if ((endQuoteIdx < 0) || (endQuoteIdx != (remainder.length()-1))) {
               printErrMessage("LoadPriceList.err.invalid.doublequote");
               index[0] = -1;	
               return (null);
            }
-           argum = remainder.substring(0, idx2).trim(); 
+           argum = remainder.substring(0, endQuoteIdx).trim(); 
            index[0] = txtlen;
            return(argum);
         }
-        else if (idx1 > idx3) {
+        else if (spaceIdx > quoteIdx) {
            // double quoted argument
-           if (idx3 > 0) {
+           if (quoteIdx > 0) {
               printErrMessage("LoadPriceList.err.invalid.doublequote");	
               index[0] = -1;	
               return (null);
            }
-           // idx3 == 0
+           // quoteIdx == 0
            remainder = now.substring(1);
            // The text opens with a quote and a space follows later, so the argument runs to the
            // next quote and may contain spaces. Example: "\"my file.xml\" out.xml" returns my
            // file.xml and leaves index[0] at out.xml. An empty pair "" and a missing closing quote
            // are both errors.
-           idx2 = remainder.indexOf("\"");
-           if (idx2 == 0) {
+           endQuoteIdx = remainder.indexOf("\"");
+           if (endQuoteIdx == 0) {
               printErrMessage("LoadPriceList.err.invalid.argument");
               index[0] = -1;	
               return (null);
            }
-           if (idx2 < 0) {
+           if (endQuoteIdx < 0) {
               printErrMessage("LoadPriceList.err.missing.end.doublequote");	
               index[0] = -1;	
               return (null);
            }
            
            // <argum>"<whitespace>
-           argum = remainder.substring(0, idx2);
-           remainder = remainder.substring(idx2+1);
+           argum = remainder.substring(0, endQuoteIdx);
+           remainder = remainder.substring(endQuoteIdx+1);
            index[0] = txtlen - remainder.trim().length();
            return (argum);
         }
@@ -1192,10 +1192,10 @@ public class LoadPriceList {
                       // A positive batchsize user property switches to batched retrieval written
                       // straight into the file. A non-numeric value throws NumberFormatException,
                       // which none of the handlers below catch.
-                      String sPartUp = PortalContext.getUserProperty("batchsize");
-                      if(sPartUp != null){
+                      String sBatchSize = PortalContext.getUserProperty("batchsize");
+                      if(sBatchSize != null){
                        
-                        nBatchSize = Integer.parseInt(sPartUp);
+                        nBatchSize = Integer.parseInt(sBatchSize);
                       }
         			int iswrite = 0;
         			
@@ -1370,9 +1370,9 @@ public class LoadPriceList {
 	    		System.out.print("Password: "); 
             		byte bt1[] = new byte[256]; 
 	    		readcnt = System.in.read(bt1, 0, 256); 
-	    		String mChar = (new String(bt1)).trim();		
+	    		String password = (new String(bt1)).trim();		
     	    		flist.set(FldLogin.getInst(), ln); 
-        		flist.set(FldPasswdClear.getInst(), mChar);
+        		flist.set(FldPasswdClear.getInst(), password);
 		}
 /* --- End Authentication messing with connect and username --- */
 		dbctx = new PortalContext(flist);
