@@ -41,28 +41,28 @@ public class PLValidityDates {
     private static final int PIN_VALIDITY_RELATIVE = 0x00000004;
 
     /**
-     * @param mode in
+     * @param details in
      * @return int
      */
-    public static int getMode(int mode) {
+    public static int getMode(int details) {
         // Example: 0x00005304 gives mode 4 (relative), unit 3 and offset 5.
-        return (mode & PIN_VALIDITY_MODE_MASK);
+        return (details & PIN_VALIDITY_MODE_MASK);
     }
 
     /**
-     * @param mode in
+     * @param details in
      * @return int
      */
-    public static int getOffset(int mode) {
-        return ((mode & PIN_VALIDITY_OFFSET_MASK) >> PIN_VALIDITY_OFFSET_SHIFT);
+    public static int getOffset(int details) {
+        return ((details & PIN_VALIDITY_OFFSET_MASK) >> PIN_VALIDITY_OFFSET_SHIFT);
     }
 
     /**
-     * @param mode in
+     * @param details in
      * @return int
      */
-    public static int getUnit(int mode) {
-        return ((mode & PIN_VALIDITY_UNIT_MASK) >> PIN_VALIDITY_UNIT_SHIFT);
+    public static int getUnit(int details) {
+        return ((details & PIN_VALIDITY_UNIT_MASK) >> PIN_VALIDITY_UNIT_SHIFT);
     }
     
     /**
