@@ -149,8 +149,7 @@ public class PLProductBatchHandler implements PLBatchHandler {
                               .getValueEnumerator();
           SparseArray destProds = products.get(FldProducts.getInst());
           if (productsEnum.hasMoreElements()) {
-            Object element = productsEnum.nextElement();
-            destProds.add((FList) element);
+            destProds.add((FList) productsEnum.nextElement());
           }
         } else {
           products.append(flist);
