@@ -189,11 +189,11 @@ public class PLWriteXML {
         int year = c.get(Calendar.YEAR);
 	// Values below 1900 are taken as years since 1900, e.g. 105 becomes 2005.
 	if (year < 1900) { year+=1900; }
-        addXMLAttribute(keyNode, 183, String.valueOf(year));
-        addXMLAttribute(keyNode, 184,
+        addXMLAttribute(keyNode, PLKeyTable.PLIST_KEY_YYYY, String.valueOf(year));
+        addXMLAttribute(keyNode, PLKeyTable.PLIST_KEY_MM,
 			// January is zero, zero is invalid; so add one
 			String.valueOf(c.get(Calendar.MONTH)+1));
-        addXMLAttribute(keyNode, 185,
+        addXMLAttribute(keyNode, PLKeyTable.PLIST_KEY_DD,
 			String.valueOf(c.get(Calendar.DATE)));
 	node.appendChild(keyNode);
 	node.appendChild(doc.createTextNode("\n"));
@@ -218,15 +218,15 @@ public class PLWriteXML {
 	    return;
 	}
 	Element keyNode = doc.createElement(keyStr);
-	addXMLAttribute(keyNode, 186,
+	addXMLAttribute(keyNode, PLKeyTable.PLIST_KEY_HH,
 			String.valueOf(c.get(Calendar.HOUR_OF_DAY)));
-	addXMLAttribute(keyNode, 184,
+	addXMLAttribute(keyNode, PLKeyTable.PLIST_KEY_MM,
 			String.valueOf(c.get(Calendar.MINUTE)));
-	addXMLAttribute(keyNode, 187,
+	addXMLAttribute(keyNode, PLKeyTable.PLIST_KEY_SS,
 			String.valueOf(c.get(Calendar.SECOND)));
-	addXMLAttribute(keyNode, 188,
+	addXMLAttribute(keyNode, PLKeyTable.PLIST_KEY_TZHH,
 			String.valueOf(tzOffSetHours));
-	addXMLAttribute(keyNode, 189,
+	addXMLAttribute(keyNode, PLKeyTable.PLIST_KEY_TZMM,
 			String.valueOf(tzOffSetMinutes));
 	node.appendChild(keyNode);
 	node.appendChild(doc.createTextNode("\n"));
@@ -238,7 +238,7 @@ public class PLWriteXML {
      */
     static void addXMLDateTimeElement(Element node, int key, Date value) {
 	String keyStr = PLKeyTable.findKey(key);
-	String dateTimeStr = PLKeyTable.findKey(180);
+	String dateTimeStr = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_DATETIME);
 	if (keyStr == null) {
             return;
 	}
@@ -249,8 +249,8 @@ public class PLWriteXML {
 	dateTimeNode.appendChild(doc.createTextNode("\n"));
 	keyNode.appendChild(dateTimeNode);
 	keyNode.appendChild(doc.createTextNode("\n"));
-	addXMLDateAttribute(dateTimeNode, 181, value);
-	addXMLTimeAttribute(dateTimeNode, 182, value);
+	addXMLDateAttribute(dateTimeNode, PLKeyTable.PLIST_KEY_DATE, value);
+	addXMLTimeAttribute(dateTimeNode, PLKeyTable.PLIST_KEY_TIME, value);
         node.appendChild(keyNode);
 	node.appendChild(doc.createTextNode("\n"));
     }
@@ -331,7 +331,7 @@ public class PLWriteXML {
 	    return 0;
 	}
 
-	String topKeyStr = PLKeyTable.findKey(1);
+	String topKeyStr = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_PRICE_LIST);
 
 	if (topKeyStr == null) {
 	    return 0;
@@ -345,7 +345,7 @@ public class PLWriteXML {
 	if ( this.targetVersion == null ) {
 		this.targetVersion = "7.2";
 	}
-	addXMLAttribute(topNode, 2, this.targetVersion);
+	addXMLAttribute(topNode, PLKeyTable.PLIST_KEY_VERSION, this.targetVersion);
 	topNode.appendChild(doc.createTextNode("\n"));
     Element ifwNode = null;
     Element recSetNode = null;
@@ -706,7 +706,7 @@ public class PLWriteXML {
 	    return 0;
 	}
 
-	String topKeyStr = PLKeyTable.findKey(1);
+	String topKeyStr = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_PRICE_LIST);
 
 	if (topKeyStr == null) {
 	    return 0;
@@ -717,7 +717,7 @@ public class PLWriteXML {
 	if ( this.targetVersion == null ) {
 		this.targetVersion = "7.2"; 
 	}
-	addXMLAttribute(topNode, 2, this.targetVersion);
+	addXMLAttribute(topNode, PLKeyTable.PLIST_KEY_VERSION, this.targetVersion);
 	topNode.appendChild(doc.createTextNode("\n"));
     Element ifwNode = null;
     Element recSetNode = null;
