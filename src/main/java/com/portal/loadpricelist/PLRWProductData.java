@@ -259,7 +259,7 @@ class PLRWProductData {
                 }
 
                 // 6: product tag
-                if( PLKeyTable.findValue(tag) == 6) {
+                if( PLKeyTable.findValue(tag) == PLKeyTable.PLIST_KEY_PRODUCTS) {
 
                         rc = parseProductAttr( node, indent );
                         if( rc <= 0 ) {
@@ -325,7 +325,7 @@ class PLRWProductData {
                 int keyVal = PLKeyTable.findValue(tag);
                 switch(keyVal)
                 {
-                        case 11:	// name
+                        case PLKeyTable.PLIST_KEY_PRODUCT_NAME:	// name
                                 m_name = PLReadXML.getPriceListNodeValue(node);
 
                                 if(LoadPriceList.debugLevel >= 2) {
@@ -333,11 +333,11 @@ class PLRWProductData {
                                 }
                                 break;
 
-                        case 44:	// code
+                        case PLKeyTable.PLIST_KEY_PRODUCT_CODE:	// code
                                 m_code = PLReadXML.getPriceListNodeValue(node);
                                 break;
 
-                        case 20:	// product type
+                        case PLKeyTable.PLIST_KEY_TYPE:	// product type
                                 tag = node.getNodeValue();
                                 // Only the exact text "item" or "system" maps to 601 or 603. Any
                                 // other text, including a different case, gives 602.
@@ -351,11 +351,11 @@ class PLRWProductData {
                                 }
                                 break;
 
-                        case 7:	// description
+                        case PLKeyTable.PLIST_KEY_DESCRIPTION:	// description
                                 m_descr = PLReadXML.getPriceListNodeValue(node);
                                 break;
 
-                        case 14:	// start time
+                        case PLKeyTable.PLIST_KEY_START_TIME:	// start time
                                 m_start_t = PLReadXML.getPriceListDateTimeValue(node);
                                 // An unparsable time returns -1, which stops parsing of the whole
                                 // product.
@@ -364,18 +364,18 @@ class PLRWProductData {
                                 }
                                 break;
 
-                        case 15:	// end time
+                        case PLKeyTable.PLIST_KEY_END_TIME:	// end time
                                 m_end_t = PLReadXML.getPriceListDateTimeValue(node);
                                 if( m_end_t == null) {
                                         return -1;
                                 }
                                 break;
 
-                        case 16:	// permitted type
+                        case PLKeyTable.PLIST_KEY_PERMITTED:	// permitted type
                                 m_permitted = PLReadXML.getPriceListNodeValue(node);
                                 break;
 
-                        case 50:	// partial
+                        case PLKeyTable.PLIST_KEY_PARTIAL:	// partial
                                 String s = node.getNodeValue();
 
                                 // Only the exact text "yes" sets the flag; anything else,
@@ -390,42 +390,42 @@ class PLRWProductData {
                                 }
                                 break;
 
-                        case 51:	// priority
+                        case PLKeyTable.PLIST_KEY_PRIORITY:	// priority
                                 // For text that is not a decimal number, new BigDecimal throws
                                 // NumberFormatException. It is not caught here, so it leaves the
                                 // method instead of a return code.
                                 m_priority = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
                                 break;
 
-                        case 52:	// purchase min
+                        case PLKeyTable.PLIST_KEY_PURCH_MIN:	// purchase min
                                 m_purchase_min = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
                                 break;
 
-                        case 53:	// purchase max
+                        case PLKeyTable.PLIST_KEY_PURCH_MAX:	// purchase max
                                 m_purchase_max = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
                                 break;
 
-                        case 54:	// own max
+                        case PLKeyTable.PLIST_KEY_OWN_MAX:	// own max
                                 m_own_max = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
                                 break;
 
-                        case 55:	// own min
+                        case PLKeyTable.PLIST_KEY_OWN_MIN:	// own min
                                 m_own_min = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
                                 break;
 
-                        case 56:	// provisioning tag
+                        case PLKeyTable.PLIST_KEY_PROVISIONING_TAG:	// provisioning tag
                                 m_provisioning = PLReadXML.getPriceListNodeValue(node);
                                 break;
 
-			case 57:	// tax supplier name
+			case PLKeyTable.PLIST_KEY_TAX_SUPPLIER:	// tax supplier name
 				m_taxsupplier = PLReadXML.getPriceListNodeValue(node);
 				break;
 
-			case 58:	// zone map name
+			case PLKeyTable.PLIST_KEY_ZONEMAP_NAME:	// zone map name
 				m_zonemapname = PLReadXML.getPriceListNodeValue(node);
 				break;
 
-			case 59:	// partial update
+			case PLKeyTable.PLIST_KEY_PARTIAL_UPDATE:	// partial update
 				String us = PLReadXML.getPriceListNodeValue(node);
 
 				if (us.equals("yes"))
@@ -438,7 +438,7 @@ class PLRWProductData {
 				}
 				break;
 
-                        case 60:	// event rating map
+                        case PLKeyTable.PLIST_KEY_EVENT_RATING_MAPS:	// event rating map
                                 // The event rating map takes the partial-update flag as it stands
                                 // when this element is reached, so a partial update element that
                                 // comes after an event rating map does not affect that map.
@@ -453,7 +453,7 @@ class PLRWProductData {
                                 m_eventRatingMaps.addElement(eventRatingMap);
                                 break;
 
-			case 200:	// rollover
+			case PLKeyTable.PLIST_KEY_ROLLOVERS:	// rollover
 				PLRWRolloverData rollover = new PLRWRolloverData();
 				rc = rollover.parseRolloverData(node, indent+1);
 				if( rc <= 0 ) {
@@ -463,7 +463,7 @@ class PLRWProductData {
 				m_rollovers.add(rollover);
 				break;
 
-			case 220:	// RUM map
+			case PLKeyTable.PLIST_KEY_RUM_MAPS:	// RUM map
 				PLRWRumMapData rum_map = new PLRWRumMapData();
 				rc = rum_map.parseRumMapData(node, indent+1);
 				if( rc <= 0 ) {
@@ -472,7 +472,7 @@ class PLRWProductData {
 
 				m_rumMaps.add(rum_map);
 				break;
-			case 1000:	// comment
+			case PLKeyTable.PLIST_KEY_XMLTEXT:	// comment
 
 				break;
 
@@ -776,7 +776,7 @@ class PLRWProductData {
         int addToXMLDocument( Document doc, Element parent, Element parentPlan)
         {
                 // 6: product tag
-                String tag = PLKeyTable.findKey(6);
+                String tag = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_PRODUCTS);
                 if( tag == null ) {
                         return 0;
                 }
@@ -788,17 +788,17 @@ class PLRWProductData {
 		
                 Element  elem = doc.createElement(tag);
                 if( m_type == 601 ) {
-                        PLWriteXML.addXMLAttribute(elem, 20, "item");
+                        PLWriteXML.addXMLAttribute(elem, PLKeyTable.PLIST_KEY_TYPE, "item");
                 } else if( m_type == 603 ) {
-                        PLWriteXML.addXMLAttribute(elem, 20, "system");
+                        PLWriteXML.addXMLAttribute(elem, PLKeyTable.PLIST_KEY_TYPE, "system");
                 } else {
-                        PLWriteXML.addXMLAttribute(elem, 20, "subscription");
+                        PLWriteXML.addXMLAttribute(elem, PLKeyTable.PLIST_KEY_TYPE, "subscription");
                 }
                                                               
                 if( m_partial == 1 ) {
-                                        PLWriteXML.addXMLAttribute(elem, 50, "yes");
+                                        PLWriteXML.addXMLAttribute(elem, PLKeyTable.PLIST_KEY_PARTIAL, "yes");
                 } else {
-                                        PLWriteXML.addXMLAttribute(elem, 50, "no");
+                                        PLWriteXML.addXMLAttribute(elem, PLKeyTable.PLIST_KEY_PARTIAL, "no");
                 }
 
                 elem.appendChild(doc.createTextNode("\n"));
@@ -819,61 +819,61 @@ class PLRWProductData {
                         return -1;
                	}
 
-                PLWriteXML.addXMLElement(elem, 11, m_name);
-                PLWriteXML.addXMLElement(elem, 44, m_code);
+                PLWriteXML.addXMLElement(elem, PLKeyTable.PLIST_KEY_PRODUCT_NAME, m_name);
+                PLWriteXML.addXMLElement(elem, PLKeyTable.PLIST_KEY_PRODUCT_CODE, m_code);
 
                 if (m_priority != null) {
                 		// Decimal values are written as doubles, so digits beyond double precision
                 		// can be lost when the file is read back.
-                		PLWriteXML.addXMLDoubleElement(elem, 51, m_priority.doubleValue());
+                		PLWriteXML.addXMLDoubleElement(elem, PLKeyTable.PLIST_KEY_PRIORITY, m_priority.doubleValue());
                 }
                 else {
-                		PLWriteXML.addXMLDoubleElement(elem, 51, 0.0);
+                		PLWriteXML.addXMLDoubleElement(elem, PLKeyTable.PLIST_KEY_PRIORITY, 0.0);
                 }
 
                 if((m_descr != null) && (m_descr.length() > 0) )
-                        PLWriteXML.addXMLElement(elem, 7, m_descr);
+                        PLWriteXML.addXMLElement(elem, PLKeyTable.PLIST_KEY_DESCRIPTION, m_descr);
 
 
 		// Zero times are left out, so an unset start or end time produces no element.
 		if( m_start_t.getTime() != 0 ){
-                        PLWriteXML.addXMLDateTimeElement(elem, 14, m_start_t);
+                        PLWriteXML.addXMLDateTimeElement(elem, PLKeyTable.PLIST_KEY_START_TIME, m_start_t);
                 }
 
                 if( m_end_t.getTime() != 0 ) {
-                        PLWriteXML.addXMLDateTimeElement(elem, 15, m_end_t);
+                        PLWriteXML.addXMLDateTimeElement(elem, PLKeyTable.PLIST_KEY_END_TIME, m_end_t);
                 }
 		
 		if (m_purchase_max != null) {
-			PLWriteXML.addXMLDoubleElement(elem, 53, m_purchase_max.doubleValue());
+			PLWriteXML.addXMLDoubleElement(elem, PLKeyTable.PLIST_KEY_PURCH_MAX, m_purchase_max.doubleValue());
 		}
 
 		if (m_purchase_min != null) {
-			PLWriteXML.addXMLDoubleElement(elem, 52, m_purchase_min.doubleValue());
+			PLWriteXML.addXMLDoubleElement(elem, PLKeyTable.PLIST_KEY_PURCH_MIN, m_purchase_min.doubleValue());
 		}
 
 		if (m_own_max != null) {
-			PLWriteXML.addXMLDoubleElement(elem, 54, m_own_max.doubleValue());
+			PLWriteXML.addXMLDoubleElement(elem, PLKeyTable.PLIST_KEY_OWN_MAX, m_own_max.doubleValue());
 		}
 
 		if (m_own_min != null) {
-			PLWriteXML.addXMLDoubleElement(elem, 55, m_own_min.doubleValue());
+			PLWriteXML.addXMLDoubleElement(elem, PLKeyTable.PLIST_KEY_OWN_MIN, m_own_min.doubleValue());
 		}
 
                 if( (m_permitted != null) && m_permitted.length() > 0 ) {
-                        PLWriteXML.addXMLElement(elem, 16, m_permitted);
+                        PLWriteXML.addXMLElement(elem, PLKeyTable.PLIST_KEY_PERMITTED, m_permitted);
 		}                           
 
                 if( (m_provisioning != null) && m_provisioning.length() > 0 ) {
-                        PLWriteXML.addXMLElement(elem, 56, m_provisioning);
+                        PLWriteXML.addXMLElement(elem, PLKeyTable.PLIST_KEY_PROVISIONING_TAG, m_provisioning);
 		}
 
                 if( (m_taxsupplier != null) && m_taxsupplier.length() > 0 ) {
-                        PLWriteXML.addXMLElement(elem, 57, m_taxsupplier);
+                        PLWriteXML.addXMLElement(elem, PLKeyTable.PLIST_KEY_TAX_SUPPLIER, m_taxsupplier);
 		}
 
                 if( (m_zonemapname != null) && m_zonemapname.length() > 0 ) {
-                        PLWriteXML.addXMLElement(elem, 58, m_zonemapname);
+                        PLWriteXML.addXMLElement(elem, PLKeyTable.PLIST_KEY_ZONEMAP_NAME, m_zonemapname);
 		}
 
 		Enumeration en = m_eventRatingMaps.elements();
