@@ -261,7 +261,7 @@ class PLRWEventRatingMapData {
 			return 0;
 		}
 		switch (PLKeyTable.findValue(nodeName)) {
-			case 60: { // event rating map tag
+			case PLKeyTable.PLIST_KEY_EVENT_RATING_MAPS: { // event rating map tag
 				ret = parseEventRatingMapAttr(eventRatingMapNode, level);
 				if (ret <= 0) {
 					appendEventRatingMapEventType();
@@ -320,21 +320,21 @@ class PLRWEventRatingMapData {
 		}
 
 		switch (PLKeyTable.findValue(eventRatingMapNode.getNodeName())) {
-			case 61: // event type
+			case PLKeyTable.PLIST_KEY_EVENT_TYPE: // event type
 				m_event_type = PLReadXML.getPriceListNodeValue(eventRatingMapNode);
 				break;
-			case 62: // unit of measure
+			case PLKeyTable.PLIST_KEY_RUM_NAME: // unit of measure
 				m_rum_name = PLReadXML.getPriceListNodeValue(eventRatingMapNode);
 				break;
-			case 63: // minimum quantity
+			case PLKeyTable.PLIST_KEY_MIN_QUANTITY: // minimum quantity
 				// The BigDecimal constructor throws NumberFormatException on text that is not a
 				// number.
 				m_min_quantity = new BigDecimal(PLReadXML.getPriceListNodeValue(eventRatingMapNode));
 				break;
-			case 65: // increment quantity
+			case PLKeyTable.PLIST_KEY_INCR_QUANTITY: // increment quantity
 				m_incr_quantity = new BigDecimal(PLReadXML.getPriceListNodeValue(eventRatingMapNode));
 				break;
-			case 66: // increment unit
+			case PLKeyTable.PLIST_KEY_INCR_UNIT: // increment unit
 				// Read with getNodeValue(), so this value comes from an attribute.
 				// addToXMLDocument writes it as one. Unrecognised text maps to 0, which is written
 				// back as "none".
@@ -358,7 +358,7 @@ class PLRWEventRatingMapData {
 					m_incr_unit = 0;
 				}
 				break;
-			case 64: // minimum unit
+			case PLKeyTable.PLIST_KEY_MIN_UNIT: // minimum unit
 				if (eventRatingMapNode.getNodeValue().equals("second")) {
 					m_min_unit = 1;
 				} else if (eventRatingMapNode.getNodeValue().equals("minute")) {
@@ -379,7 +379,7 @@ class PLRWEventRatingMapData {
 					m_min_unit = 0;
 				}
 				break;
-			case 67: // rounding rule
+			case PLKeyTable.PLIST_KEY_ROUNDING_RULE: // rounding rule
 				// Unrecognised text maps to 0, which is written back as "nearest".
 				if (eventRatingMapNode.getNodeValue().equals("up")) {
 					m_rounding_rule = 1;
@@ -389,18 +389,18 @@ class PLRWEventRatingMapData {
 					m_rounding_rule = 0;
 				}
 				break;
-			case 70: // rate plan selector
+			case PLKeyTable.PLIST_KEY_RATE_PLAN_SELECTOR: // rate plan selector
 				m_rate_plan_selector = new PLRWRatePlanSelectorData();
 				m_rate_plan_selector.parseRatePlanSelectorData(eventRatingMapNode, level + 1);
 				break;
-			case 80: // rate plan name
+			case PLKeyTable.PLIST_KEY_RATE_PLAN_NAME: // rate plan name
 				m_rate_plan_name = PLReadXML.getPriceListNodeValue(eventRatingMapNode);
 				break;
-			case 93: // rate plan code
+			case PLKeyTable.PLIST_KEY_RATE_PLAN_CODE: // rate plan code
 				m_rate_plan_code = PLReadXML.getPriceListNodeValue(eventRatingMapNode);
 				break;
 			// A rate plan that fails to parse aborts the map and is not added.
-			case 81: { // rate plan
+			case PLKeyTable.PLIST_KEY_RATE_PLANS: { // rate plan
 				PLRWRatePlanData ratePlan = new PLRWRatePlanData();
 				ret = ratePlan.parseRatePlanData(eventRatingMapNode, level + 1);
 				if (ret <= 0) {
@@ -409,7 +409,7 @@ class PLRWEventRatingMapData {
 				m_ratePlans.addElement(ratePlan);
 				break;
 			}
-			case 82: // time of day mode
+			case PLKeyTable.PLIST_KEY_TOD_MODE: // time of day mode
 				// Unrecognised text maps to 0, which is written back as "start_time".
 				if (eventRatingMapNode.getNodeValue().equals("end_time")) {
 					m_tod_mode = 1;
@@ -419,7 +419,7 @@ class PLRWEventRatingMapData {
 					m_tod_mode = 0;
 				}
 				break;
-			case 83: // timezone mode
+			case PLKeyTable.PLIST_KEY_TIMEZONE_MODE: // timezone mode
 				// Any text other than "event" or "server" maps to 2, which is written back as
 				// "account".
 				if (eventRatingMapNode.getNodeValue().equals("event")) {
@@ -430,7 +430,7 @@ class PLRWEventRatingMapData {
 					m_timezone_mode = 2;
 				}
 				break;
-			case 147: // flags
+			case PLKeyTable.PLIST_KEY_FLAG: // flags
 				// Matched by substring and OR-ed in, so flags only accumulate. For example,
 				// "rate_inactive not_rate_cancelled" gives 3.
 				String flags = eventRatingMapNode.getNodeValue();
@@ -442,7 +442,7 @@ class PLRWEventRatingMapData {
 				}
 				break;
 			// Key 1000 is ignored without the unknown-tag dump.
-			case 1000:
+			case PLKeyTable.PLIST_KEY_XMLTEXT:
 				break;
 			default:
 				if (LoadPriceList.debugLevel >= 4) {
@@ -573,7 +573,7 @@ class PLRWEventRatingMapData {
 
 	int addToXMLDocument(Document XMLDoc, Element XMLNodeMapList, Element XMLRoot) {
 		int ret = 1;
-		String tag = PLKeyTable.findKey(60);
+		String tag = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_EVENT_RATING_MAPS);
 		String str = null;
 		if (tag == null) {
 			return 0;
@@ -581,65 +581,65 @@ class PLRWEventRatingMapData {
 		Element XMLNode = XMLDoc.createElement(tag);
 
 		if (m_tod_mode == 1) {
-			PLWriteXML.addXMLAttribute(XMLNode, 82, "end_time");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_TOD_MODE, "end_time");
 		} else if (m_tod_mode == 2) {
-			PLWriteXML.addXMLAttribute(XMLNode, 82, "timed");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_TOD_MODE, "timed");
 		} else {
-			PLWriteXML.addXMLAttribute(XMLNode, 82, "start_time");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_TOD_MODE, "start_time");
 		}
 
 		if (m_timezone_mode == 0) {
-			PLWriteXML.addXMLAttribute(XMLNode, 83, "event");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_TIMEZONE_MODE, "event");
 		} else if (m_timezone_mode == 2) {
-			PLWriteXML.addXMLAttribute(XMLNode, 83, "account");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_TIMEZONE_MODE, "account");
 		} else {
-			PLWriteXML.addXMLAttribute(XMLNode, 83, "server");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_TIMEZONE_MODE, "server");
 		}
 		if (m_min_unit == 1) {
-			PLWriteXML.addXMLAttribute(XMLNode, 64, "second");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_MIN_UNIT, "second");
 		} else if (m_min_unit == 2) {
-			PLWriteXML.addXMLAttribute(XMLNode, 64, "minute");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_MIN_UNIT, "minute");
 		} else if (m_min_unit == 3) {
-			PLWriteXML.addXMLAttribute(XMLNode, 64, "hour");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_MIN_UNIT, "hour");
 		} else if (m_min_unit == 4) {
-			PLWriteXML.addXMLAttribute(XMLNode, 64, "day");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_MIN_UNIT, "day");
 		} else if (m_min_unit == 11) {
-			PLWriteXML.addXMLAttribute(XMLNode, 64, "byte");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_MIN_UNIT, "byte");
 		} else if (m_min_unit == 12) {
-			PLWriteXML.addXMLAttribute(XMLNode, 64, "kilobyte");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_MIN_UNIT, "kilobyte");
 		} else if (m_min_unit == 13) {
-			PLWriteXML.addXMLAttribute(XMLNode, 64, "megabyte");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_MIN_UNIT, "megabyte");
 		} else if (m_min_unit == 14) {
-			PLWriteXML.addXMLAttribute(XMLNode, 64, "gigabyte");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_MIN_UNIT, "gigabyte");
 		} else {
-			PLWriteXML.addXMLAttribute(XMLNode, 64, "none");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_MIN_UNIT, "none");
 		}
 		if (m_incr_unit == 1) {
-			PLWriteXML.addXMLAttribute(XMLNode, 66, "second");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_INCR_UNIT, "second");
 		} else if (m_incr_unit == 2) {
-			PLWriteXML.addXMLAttribute(XMLNode, 66, "minute");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_INCR_UNIT, "minute");
 		} else if (m_incr_unit == 3) {
-			PLWriteXML.addXMLAttribute(XMLNode, 66, "hour");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_INCR_UNIT, "hour");
 		} else if (m_incr_unit == 11) {
-			PLWriteXML.addXMLAttribute(XMLNode, 66, "byte");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_INCR_UNIT, "byte");
 		} else if (m_incr_unit == 4) {
-			PLWriteXML.addXMLAttribute(XMLNode, 66, "day");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_INCR_UNIT, "day");
 		} else if (m_incr_unit == 12) {
-			PLWriteXML.addXMLAttribute(XMLNode, 66, "kilobyte");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_INCR_UNIT, "kilobyte");
 		} else if (m_incr_unit == 13) {
-			PLWriteXML.addXMLAttribute(XMLNode, 66, "megabyte");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_INCR_UNIT, "megabyte");
 		} else if (m_incr_unit == 14) {
-			PLWriteXML.addXMLAttribute(XMLNode, 66, "gigabyte");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_INCR_UNIT, "gigabyte");
 		} else {
-			PLWriteXML.addXMLAttribute(XMLNode, 66, "none");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_INCR_UNIT, "none");
 		}
 
 		if (m_rounding_rule == 1) {
-			PLWriteXML.addXMLAttribute(XMLNode, 67, "up");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_ROUNDING_RULE, "up");
 		} else if (m_rounding_rule == 2) {
-			PLWriteXML.addXMLAttribute(XMLNode, 67, "down");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_ROUNDING_RULE, "down");
 		} else {
-			PLWriteXML.addXMLAttribute(XMLNode, 67, "nearest");
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_ROUNDING_RULE, "nearest");
 		}
 
 		// Set the flags
@@ -654,7 +654,7 @@ class PLRWEventRatingMapData {
 			}
 		}
 		if (str != null) {
-			PLWriteXML.addXMLAttribute(XMLNode, 147, str);
+			PLWriteXML.addXMLAttribute(XMLNode, PLKeyTable.PLIST_KEY_FLAG, str);
 		}
 
 		// The element is attached before the required children are checked. On a -1 return it
@@ -665,7 +665,7 @@ class PLRWEventRatingMapData {
 
 		if ((m_event_type != null) && (m_event_type.length() != 0)) {
 
-			PLWriteXML.addXMLElement(XMLNode, 61, m_event_type);
+			PLWriteXML.addXMLElement(XMLNode, PLKeyTable.PLIST_KEY_EVENT_TYPE, m_event_type);
 		} else {
 			LoadPriceList.createErrMessage("eventratingmap.err.require.event.type");
 			appendEventRatingMapEventType();
@@ -674,7 +674,7 @@ class PLRWEventRatingMapData {
 		}
 		if ((m_rum_name != null) && (m_rum_name.length() != 0)) {
 
-			PLWriteXML.addXMLElement(XMLNode, 62, m_rum_name);
+			PLWriteXML.addXMLElement(XMLNode, PLKeyTable.PLIST_KEY_RUM_NAME, m_rum_name);
 		} else {
 			LoadPriceList.createErrMessage("eventratingmap.err.require.rum.name");
 			appendEventRatingMapEventType();
@@ -683,10 +683,10 @@ class PLRWEventRatingMapData {
 		}
 		if (m_min_quantity != null) {
 			// Written as a double, so BigDecimal precision beyond a double is not kept.
-			PLWriteXML.addXMLDoubleElement(XMLNode, 63, m_min_quantity.doubleValue());
+			PLWriteXML.addXMLDoubleElement(XMLNode, PLKeyTable.PLIST_KEY_MIN_QUANTITY, m_min_quantity.doubleValue());
 		}
 		if (m_incr_quantity != null) {
-			PLWriteXML.addXMLDoubleElement(XMLNode, 65, m_incr_quantity.doubleValue());
+			PLWriteXML.addXMLDoubleElement(XMLNode, PLKeyTable.PLIST_KEY_INCR_QUANTITY, m_incr_quantity.doubleValue());
 		}
 
 		if (m_rate_plan_selector != null) {
@@ -697,10 +697,10 @@ class PLRWEventRatingMapData {
 			}
 		} else {
 			if ((m_rate_plan_name != null) && (m_rate_plan_name.length() > 0)) {
-				PLWriteXML.addXMLElement(XMLNode, 80, m_rate_plan_name);
+				PLWriteXML.addXMLElement(XMLNode, PLKeyTable.PLIST_KEY_RATE_PLAN_NAME, m_rate_plan_name);
 			}
 			if ((m_rate_plan_code != null) && (m_rate_plan_code.length() > 0)) {
-				PLWriteXML.addXMLElement(XMLNode, 93, m_rate_plan_code);
+				PLWriteXML.addXMLElement(XMLNode, PLKeyTable.PLIST_KEY_RATE_PLAN_CODE, m_rate_plan_code);
 			}
 		}
 
