@@ -185,7 +185,7 @@ class PLRWRatePlanData
 		}	
 
 		// rate plan tag
-		if (PLKeyTable.findValue(n_name) == 81)
+		if (PLKeyTable.findValue(n_name) == PLKeyTable.PLIST_KEY_RATE_PLANS)
 		{
 			// Attributes are parsed before child nodes, so a partial update flag given as an
 			// attribute is already set when the rate tier children are created with it.
@@ -252,7 +252,7 @@ class PLRWRatePlanData
 			
 		switch (PLKeyTable.findValue(n_name))
 		{
-			case 59 : // partial update
+			case PLKeyTable.PLIST_KEY_PARTIAL_UPDATE : // partial update
 				String part_update = nextNode.getNodeValue();
 
 				// Only "yes" turns partial update on; any other value turns it off.
@@ -262,15 +262,15 @@ class PLRWRatePlanData
 					m_partial_update = 0;
 				break;
 		
-			case 61 : // event type
+			case PLKeyTable.PLIST_KEY_EVENT_TYPE : // event type
 				m_event_type = PLReadXML.getPriceListNodeValue(nextNode);;
 				break;
 				
-			case 80 : // name
+			case PLKeyTable.PLIST_KEY_RATE_PLAN_NAME : // name
 				m_name = PLReadXML.getPriceListNodeValue(nextNode);
 				break;		
 				
-			case 84 : // tax when
+			case PLKeyTable.PLIST_KEY_TAX_WHEN : // tax when
 				String tmp_str = nextNode.getNodeValue();
 				// "now" gives 1, "defer" gives 2, anything else 0. addToXMLDocument writes 0 back
 				// as "never".
@@ -282,11 +282,11 @@ class PLRWRatePlanData
 					m_tax_when = 0;
 				break;
 				
-			case 85 : // tax code
+			case PLKeyTable.PLIST_KEY_TAX_CODE : // tax code
 				m_tax_code = PLReadXML.getPriceListNodeValue(nextNode);
 				break;
 		
-			case 86 : // currency code
+			case PLKeyTable.PLIST_KEY_CURRENCY_NAME : // currency code
 				// Currency code and currency id both set m_currency, so whichever comes later in
 				// the input wins.
 				m_currency = PLReadXML.findResourceID(
@@ -294,12 +294,12 @@ class PLRWRatePlanData
 				
 				break;
 			
-			case 87 : // currency id
+			case PLKeyTable.PLIST_KEY_CURRENCY_ID : // currency id
 				// Non-numeric text makes the Integer constructor throw NumberFormatException.
 				m_currency = (new Integer(PLReadXML.getPriceListNodeValue(nextNode))).intValue();
 				break;
 
-			case 88 : // offset unit
+			case PLKeyTable.PLIST_KEY_ADVANCE_BILLING_UNIT : // offset unit
 				String tmp_str1 = nextNode.getNodeValue();
 				// "month" gives 1, anything else 0, which is written back as "day".
 				if (tmp_str1.equals("month"))
@@ -308,17 +308,17 @@ class PLRWRatePlanData
 					m_advance_billing_unit = 0;
 				break;
 		
-			case 89 : // bill offset
+			case PLKeyTable.PLIST_KEY_ADVANCE_BILLING_OFFSET : // bill offset
 				m_advance_billing_offset = (new Integer(PLReadXML.getPriceListNodeValue(nextNode))).intValue();
 				break;
 				
-			case 92 : // cycle fee flags
+			case PLKeyTable.PLIST_KEY_CYCLE_FEE_FLAGS : // cycle fee flags
 				m_cycle_fee_flags = (new Integer(PLReadXML.getPriceListNodeValue(nextNode))).intValue();
 				break;
-			case 93 : // code
+			case PLKeyTable.PLIST_KEY_RATE_PLAN_CODE : // code
 				m_code = PLReadXML.getPriceListNodeValue(nextNode);
 				break;
-			case 90 : // rate tier
+			case PLKeyTable.PLIST_KEY_RATE_TIERS : // rate tier
 				// The tier takes the partial update flag as it stands at this point, so that flag
 				// must appear before any tier in the input.
 				PLRWRateTierData tier_data = new PLRWRateTierData(m_partial_update);
@@ -327,7 +327,7 @@ class PLRWRatePlanData
 					return 0;
 				m_rateTiers.addElement(tier_data);
 				break;
-			case 1000 : 
+			case PLKeyTable.PLIST_KEY_XMLTEXT : 
 				// do nothing
 				break;
 			default :
@@ -477,27 +477,27 @@ class PLRWRatePlanData
 	{
 		int retval = 1;
 		
-        String rateplan_tag = PLKeyTable.findKey(81);
+        String rateplan_tag = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_RATE_PLANS);
         if (rateplan_tag == null)
 			return 0;
 
 		Element rateplan = newDoc.createElement(rateplan_tag);		
 		if (m_tax_when == 1)
 			PLWriteXML.addXMLAttribute(rateplan, 
-				84, "now");
+				PLKeyTable.PLIST_KEY_TAX_WHEN, "now");
 		else if (m_tax_when == 2)
 			PLWriteXML. addXMLAttribute(rateplan, 
-				84, "defer");
+				PLKeyTable.PLIST_KEY_TAX_WHEN, "defer");
 		else 
 			PLWriteXML.addXMLAttribute(rateplan, 
-				84, "never");
+				PLKeyTable.PLIST_KEY_TAX_WHEN, "never");
 			
 		if (m_advance_billing_unit == 1)
 			PLWriteXML.addXMLAttribute(rateplan, 
-				88, "month");
+				PLKeyTable.PLIST_KEY_ADVANCE_BILLING_UNIT, "month");
 		else
 			PLWriteXML.addXMLAttribute(rateplan, 
-				88, "day");
+				PLKeyTable.PLIST_KEY_ADVANCE_BILLING_UNIT, "day");
 	
 		// The element is attached to the root before the name check, so a plan without a name
 		// still leaves its element in the document when -1 is returned.
@@ -511,23 +511,23 @@ class PLRWRatePlanData
 			return -1;
 		}
 			
-		PLWriteXML.addXMLElement(rateplan, 80, m_name);
+		PLWriteXML.addXMLElement(rateplan, PLKeyTable.PLIST_KEY_RATE_PLAN_NAME, m_name);
 
 		if (m_code != null && m_code.length() > 0)
-			PLWriteXML.addXMLElement(rateplan, 93, m_code);
+			PLWriteXML.addXMLElement(rateplan, PLKeyTable.PLIST_KEY_RATE_PLAN_CODE, m_code);
 
 		// Currency, bill offset and cycle fee flags are always written, even when zero.
-		PLWriteXML.addXMLIntElement(rateplan, 87, m_currency);
+		PLWriteXML.addXMLIntElement(rateplan, PLKeyTable.PLIST_KEY_CURRENCY_ID, m_currency);
 
 		if (m_event_type != null && m_event_type.length() > 0)
-			PLWriteXML.addXMLElement(rateplan, 61, m_event_type);
+			PLWriteXML.addXMLElement(rateplan, PLKeyTable.PLIST_KEY_EVENT_TYPE, m_event_type);
 
 		if (m_tax_code != null && m_tax_code.length() > 0)
-			PLWriteXML.addXMLElement(rateplan, 85, m_tax_code);
+			PLWriteXML.addXMLElement(rateplan, PLKeyTable.PLIST_KEY_TAX_CODE, m_tax_code);
 
-		PLWriteXML.addXMLIntElement(rateplan, 89, m_advance_billing_offset);
+		PLWriteXML.addXMLIntElement(rateplan, PLKeyTable.PLIST_KEY_ADVANCE_BILLING_OFFSET, m_advance_billing_offset);
 
-		PLWriteXML.addXMLIntElement(rateplan, 92, m_cycle_fee_flags);
+		PLWriteXML.addXMLIntElement(rateplan, PLKeyTable.PLIST_KEY_CYCLE_FEE_FLAGS, m_cycle_fee_flags);
 
 		PLRWRateTierData tier_data;
 
