@@ -153,7 +153,7 @@ class PLRWRateData
 		 * in a price list resource, so it doesn't need to loop for the next RATE */
 		switch (PLKeyTable.findValue(node_name))
 		{
-			case 120 :
+			case PLKeyTable.PLIST_KEY_RATES :
 				if ((return_code = parseRateAttr(pl, depth)) <= 0)
 				{
 					appendRateResourceId();
@@ -220,29 +220,29 @@ class PLRWRateData
 
 		switch (PLKeyTable.findValue(node.getNodeName()))
 		{
-			case 1000 :
+			case PLKeyTable.PLIST_KEY_XMLTEXT :
 				/* not a portal field, skip it */
 			  break;
-			case 7 :
+			case PLKeyTable.PLIST_KEY_DESCRIPTION :
 				m_descr = PLReadXML.getPriceListNodeValue(node);
 				break;
-			case 20 :
+			case PLKeyTable.PLIST_KEY_TYPE :
 				// Any type other than "default" is stored as 0, which is written back as "normal".
 				if (PLReadXML.getPriceListNodeValue(node).equals("default"))
 					m_type = 0x2E4;
 				else
 					m_type = 0;
 				break;
-			case 123 :
+			case PLKeyTable.PLIST_KEY_STEP_RESOURCE_NAME :
 				// Key 123 names the resource and resolves it through findResourceID, while key 124
 				// takes the number directly. Output always uses the numeric 124 form.
 				m_resource_id = PLReadXML.findResourceID(PLReadXML.getPriceListNodeValue(node));
 
 				break;
-			case 124 :
+			case PLKeyTable.PLIST_KEY_STEP_RESOURCE_ID :
  				m_resource_id = new Integer(PLReadXML.getPriceListNodeValue(node));
 				break;
-			case 125 :
+			case PLKeyTable.PLIST_KEY_PRORATE_FIRST :
 				// Any unrecognised value falls back to 702, which is written back as "prorate".
 				temp = PLReadXML.getPriceListNodeValue(node);
 
@@ -253,7 +253,7 @@ class PLRWRateData
 				else 
 					m_prorate_first = 702;
 				break;
-			case 126 :
+			case PLKeyTable.PLIST_KEY_PRORATE_LAST :
 				// Any unrecognised value falls back to 701, which is written back as "full". Only
 				// "prorate" and "none" change the default.
 				temp = PLReadXML.getPriceListNodeValue(node);
@@ -265,7 +265,7 @@ class PLRWRateData
 				else
 					m_prorate_last = 701;
 				break;
-			case 133 :
+			case PLKeyTable.PLIST_KEY_STEP_TYPE :
 				temp = PLReadXML.getPriceListNodeValue(node);
 
 				// Any other value becomes 0, which the writer outputs as "total_quantity_rated".
@@ -277,7 +277,7 @@ class PLRWRateData
 				m_step_type = 0;
 				break;
 
-			case 130 :
+			case PLKeyTable.PLIST_KEY_QUANTITY_TIERS :
 				PLRWQuantityTierData quantiydata;
 
 				quantiydata = new PLRWQuantityTierData();
@@ -394,7 +394,7 @@ class PLRWRateData
 		
 		// All attributes are set before the element is attached; description, resource id and
 		// tiers then follow as child elements.
-		String s = PLKeyTable.findKey(120);
+		String s = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_RATES);
 
 		if (s == null)
 		{
@@ -407,45 +407,45 @@ class PLRWRateData
 		// append type	
 		if (m_type == 0x2E4)
 		{
-			PLWriteXML.addXMLAttribute(child, 20, "default");  
+			PLWriteXML.addXMLAttribute(child, PLKeyTable.PLIST_KEY_TYPE, "default");  
 		}else
 		{
-			PLWriteXML.addXMLAttribute(child, 20, "normal");
+			PLWriteXML.addXMLAttribute(child, PLKeyTable.PLIST_KEY_TYPE, "normal");
 		}
 			
 		// append prorate_first    
 		if (m_prorate_first == 701)
 		{
-			PLWriteXML.addXMLAttribute(child, 125, "full");
+			PLWriteXML.addXMLAttribute(child, PLKeyTable.PLIST_KEY_PRORATE_FIRST, "full");
 		} else if (m_prorate_first == 703)
 		{
-			PLWriteXML.addXMLAttribute(child, 125, "none");
+			PLWriteXML.addXMLAttribute(child, PLKeyTable.PLIST_KEY_PRORATE_FIRST, "none");
 		} else
 		{
-			PLWriteXML.addXMLAttribute(child, 125, "prorate");
+			PLWriteXML.addXMLAttribute(child, PLKeyTable.PLIST_KEY_PRORATE_FIRST, "prorate");
 		}
 
 		// append prorate_last
 		if (m_prorate_last == 703)
 		{
-			PLWriteXML.addXMLAttribute(child, 126, "none");
+			PLWriteXML.addXMLAttribute(child, PLKeyTable.PLIST_KEY_PRORATE_LAST, "none");
 		}else if (m_prorate_last == 702)
 		{
-			PLWriteXML.addXMLAttribute(child, 126, "prorate");
+			PLWriteXML.addXMLAttribute(child, PLKeyTable.PLIST_KEY_PRORATE_LAST, "prorate");
 		} else
 		{
-			PLWriteXML.addXMLAttribute(child, 126, "full");
+			PLWriteXML.addXMLAttribute(child, PLKeyTable.PLIST_KEY_PRORATE_LAST, "full");
 		}
 		// append step type
 		if (m_step_type == 2)
 		{
-			PLWriteXML.addXMLAttribute(child, 133, "resource_quantity");
+			PLWriteXML.addXMLAttribute(child, PLKeyTable.PLIST_KEY_STEP_TYPE, "resource_quantity");
 		} else if (m_step_type == 1)
 		{
-			PLWriteXML.addXMLAttribute(child, 133, "quantity_rated_per_rate");
+			PLWriteXML.addXMLAttribute(child, PLKeyTable.PLIST_KEY_STEP_TYPE, "quantity_rated_per_rate");
 		} else
 		{
-			PLWriteXML.addXMLAttribute(child, 133, "total_quantity_rated");
+			PLWriteXML.addXMLAttribute(child, PLKeyTable.PLIST_KEY_STEP_TYPE, "total_quantity_rated");
 		}
 
 		// add a newline
@@ -460,10 +460,10 @@ class PLRWRateData
 		if (m_descr != null && m_descr.length() > 0)
 		{
 			// Written only when non-empty, so an empty description is treated like a missing one.
-			PLWriteXML.addXMLElement(child, 7, m_descr);
+			PLWriteXML.addXMLElement(child, PLKeyTable.PLIST_KEY_DESCRIPTION, m_descr);
 		}
 		// append resource_id
-		PLWriteXML.addXMLIntElement(child, 124, m_resource_id);
+		PLWriteXML.addXMLIntElement(child, PLKeyTable.PLIST_KEY_STEP_RESOURCE_ID, m_resource_id);
 	
 		Enumeration enumeration = m_quantityTiers.elements();
 								   		
