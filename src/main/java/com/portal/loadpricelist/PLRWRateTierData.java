@@ -142,11 +142,11 @@ class PLRWRateTierData
         int tag = PLKeyTable.findValue(name);
         switch(tag)
         {
-        case 1000: 
+        case PLKeyTable.PLIST_KEY_XMLTEXT: 
         default:
             return 1;
 
-        case 90:
+        case PLKeyTable.PLIST_KEY_RATE_TIERS:
             status = parseRateTierAttr(n, indentLevel);
             break;
         }
@@ -203,7 +203,7 @@ class PLRWRateTierData
         int tag = PLKeyTable.findValue(name);
         switch(tag)
         {
-        case 103:
+        case PLKeyTable.PLIST_KEY_DATE_RANGE_TYPE:
             // Any value other than "relative" counts as absolute (0), which matches what
             // addToXMLDocument writes back.
             name = n.getNodeValue();
@@ -213,7 +213,7 @@ class PLRWRateTierData
                 m_daterange_type = 0;
             break;
 
-        case 1000: 
+        case PLKeyTable.PLIST_KEY_XMLTEXT: 
             break;
 
         default:
@@ -221,23 +221,23 @@ class PLRWRateTierData
                 PLReadXML.dumpUnknownTagNode(n);
             break;
 
-        case 91:
+        case PLKeyTable.PLIST_KEY_RATE_TIER_NAME:
             m_name = PLReadXML.getPriceListNodeValue(n);
             break;
 
-        case 120:
+        case PLKeyTable.PLIST_KEY_RATES:
             m_rate = new PLRWRateData();
             status = m_rate.parseRateData(n, indentLevel + 1);
             if(status <= 0)
                 return status;
             break;
 
-        case 51:
+        case PLKeyTable.PLIST_KEY_PRIORITY:
             // A non-numeric priority throws NumberFormatException, which is not caught here.
             m_priority = new BigDecimal(PLReadXML.getPriceListNodeValue(n));
             break;
 
-        case 101:
+        case PLKeyTable.PLIST_KEY_DATE_RANGES:
             PLRWDateRangeData dateRange = new PLRWDateRangeData(partial_update);
             status = dateRange.parseDateRangeData(n, indentLevel + 1);
             if(status <= 0)
@@ -245,7 +245,7 @@ class PLRWRateTierData
             m_dateRanges.addElement(dateRange);
             break;
 
-        case 127:
+        case PLKeyTable.PLIST_KEY_RATE_DESCRIPTION:
             m_rate_description = PLReadXML.getPriceListNodeValue(n);
             break;
         }
@@ -346,14 +346,14 @@ class PLRWRateTierData
         int status = 1;
         PLRWDateRangeData dateRange = null;
         Element eRateTier = null;
-        String key = PLKeyTable.findKey(90);
+        String key = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_RATE_TIERS);
         if(key == null)
             return 0;
         eRateTier = theDocument.createElement(key);
         if (m_daterange_type == 1)
-          PLWriteXML.addXMLAttribute(eRateTier, 103, "relative");
+          PLWriteXML.addXMLAttribute(eRateTier, PLKeyTable.PLIST_KEY_DATE_RANGE_TYPE, "relative");
         else
-          PLWriteXML.addXMLAttribute(eRateTier, 103, "absolute");
+          PLWriteXML.addXMLAttribute(eRateTier, PLKeyTable.PLIST_KEY_DATE_RANGE_TYPE, "absolute");
         // The newline text nodes put each element on its own line in the output.
         eRateTier.appendChild(theDocument.createTextNode("\n"));
         parent.appendChild(eRateTier);
@@ -364,11 +364,11 @@ class PLRWRateTierData
             appendRateTierName();
             return -1;
         }
-        PLWriteXML.addXMLElement(eRateTier, 91, m_name);
+        PLWriteXML.addXMLElement(eRateTier, PLKeyTable.PLIST_KEY_RATE_TIER_NAME, m_name);
         if(m_priority != null)
-            PLWriteXML.addXMLDoubleElement(eRateTier, 51, m_priority.doubleValue());
+            PLWriteXML.addXMLDoubleElement(eRateTier, PLKeyTable.PLIST_KEY_PRIORITY, m_priority.doubleValue());
         else
-            PLWriteXML.addXMLDoubleElement(eRateTier, 51, 0.0D);
+            PLWriteXML.addXMLDoubleElement(eRateTier, PLKeyTable.PLIST_KEY_PRIORITY, 0.0D);
         if(m_rate != null)
         {
             status = m_rate.addToXMLDocument(theDocument, eRateTier);
