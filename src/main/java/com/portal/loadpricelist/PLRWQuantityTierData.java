@@ -119,7 +119,7 @@ class PLRWQuantityTierData
 		 * QUANTITY_TIER */
 		switch (PLKeyTable.findValue(node_name))
 		{
-			case 130 :
+			case PLKeyTable.PLIST_KEY_QUANTITY_TIERS :
 				if ((return_code = parseQuantityTierAttr(pl, depth)) <= 0)
 				{
 					appendQuantityTier();
@@ -183,13 +183,13 @@ class PLRWQuantityTierData
 
 		switch (PLKeyTable.findValue(node.getNodeName()))
 		{
-			case 131 :
+			case PLKeyTable.PLIST_KEY_STEP_MIN :
 				m_step_min = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
 				break;
-			case 132 :
+			case PLKeyTable.PLIST_KEY_STEP_MAX :
 				m_step_max = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
 				break;
-			case 140 :
+			case PLKeyTable.PLIST_KEY_BALANCE_IMPACTS :
 				PLRWBalanceImpactData balImpactData = new PLRWBalanceImpactData();
 
 				if ((return_code = balImpactData.parseBalanceImpactData(node, ++depth)) <= 0)
@@ -198,7 +198,7 @@ class PLRWQuantityTierData
 				m_balanceImpacts.addElement(balImpactData);
 				
 				break;
-			case 1000 :
+			case PLKeyTable.PLIST_KEY_XMLTEXT :
 				/* not a portal field, skip it */
 				break;
 			// Unknown tags are ignored and are dumped only at debug level 4 or above.
@@ -310,7 +310,7 @@ class PLRWQuantityTierData
 	{
 		int return_code = 1;
 
-		String s = PLKeyTable.findKey(130);
+		String s = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_QUANTITY_TIERS);
 
 		if (s == null)
 		{
@@ -330,12 +330,12 @@ class PLRWQuantityTierData
 
 		// append step min and step max
 		if (m_step_min != null)
-			PLWriteXML.addXMLDoubleElement(child, 131, m_step_min.doubleValue());
+			PLWriteXML.addXMLDoubleElement(child, PLKeyTable.PLIST_KEY_STEP_MIN, m_step_min.doubleValue());
 
 		// As with step min, step max is written only when set, so an unknown bound produces no
 		// element at all.
 		if (m_step_max != null)
-			PLWriteXML.addXMLDoubleElement(child, 132, m_step_max.doubleValue());
+			PLWriteXML.addXMLDoubleElement(child, PLKeyTable.PLIST_KEY_STEP_MAX, m_step_max.doubleValue());
 
 		Enumeration enumeration = m_balanceImpacts.elements();
 
