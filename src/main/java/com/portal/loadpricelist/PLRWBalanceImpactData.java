@@ -186,7 +186,7 @@ class PLRWBalanceImpactData {
 
         int childType = PLKeyTable.findValue(nodeName);
         switch (childType) {
-        	case 140: // balance impact element
+        	case PLKeyTable.PLIST_KEY_BALANCE_IMPACTS: // balance impact element
         		ret = parseBalanceImpactAttr(node, depth);
 
         		if (ret <= 0) {
@@ -261,21 +261,21 @@ class PLRWBalanceImpactData {
         		}
         		break;
 
-        	case 1000: // ignored tag
+        	case PLKeyTable.PLIST_KEY_XMLTEXT: // ignored tag
         		break;
         		
-			case 12: // resource id
+			case PLKeyTable.PLIST_KEY_RESOURCE_ID: // resource id
             	i = new Integer(PLReadXML.getPriceListNodeValue(node));
             	m_resource_id = (i.intValue());
             	break;
 
-            case 13: // resource name
+            case PLKeyTable.PLIST_KEY_RESOURCE_NAME: // resource name
             	// Resource id and resource name both set m_resource_id, so whichever is parsed
             	// last wins. Attributes are parsed before children.
             	m_resource_id = (PLReadXML.findResourceID(PLReadXML.getPriceListNodeValue(node)));
             	break;
 
-			case 14: // start time
+			case PLKeyTable.PLIST_KEY_START_TIME: // start time
 				d =  PLReadXML.getPriceListDateTimeValue(node);
 				// The field takes the parsed value before the check, so after a -1 return it holds
 				// null rather than the epoch default.
@@ -285,7 +285,7 @@ class PLRWBalanceImpactData {
 				}
 				break;
 
-			case 15: // end time
+			case PLKeyTable.PLIST_KEY_END_TIME: // end time
 				d =  PLReadXML.getPriceListDateTimeValue(node);
 				m_endDate = d;
 				if (d == null) {
@@ -293,7 +293,7 @@ class PLRWBalanceImpactData {
 				}
 				break;
 
-			case 104: // relative start offset
+			case PLKeyTable.PLIST_KEY_RELATIVE_START_OFFSET: // relative start offset
 				i = new Integer(PLReadXML.getPriceListNodeValue(node));
 				m_relStartOffset = i.intValue();
 				// The unit is read from the same node as the offset, so parsing one always sets
@@ -301,23 +301,23 @@ class PLRWBalanceImpactData {
 				m_relStartUnit = PLUtil.getValidUnit(node);
 				break;
 
-			case 105: // relative end offset
+			case PLKeyTable.PLIST_KEY_RELATIVE_END_OFFSET: // relative end offset
 				i = new Integer(PLReadXML.getPriceListNodeValue(node));
 				m_relEndOffset = i.intValue();
 				m_relEndUnit = PLUtil.getValidUnit(node);
 				break;
 
-			case 143: // scaled amount
+			case PLKeyTable.PLIST_KEY_SCALED_AMOUNT: // scaled amount
 				b = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
 				m_scaled_amount = b;
 				break;
 
-			case 142: // fixed amount
+			case PLKeyTable.PLIST_KEY_FIXED_AMOUNT: // fixed amount
 				b = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
 				m_fixed_amount = b;
 				break;
 
-			case 146: // scaled unit
+			case PLKeyTable.PLIST_KEY_SCALED_UNIT: // scaled unit
 				nodeName = node.getNodeValue();
 				// Unrecognized words, "none" included, give 0, the code that addToXMLDocument
 				// writes back as "none".
@@ -350,22 +350,22 @@ class PLRWBalanceImpactData {
 				}
 				break;
 
-			case 145: // G/L id
+			case PLKeyTable.PLIST_KEY_GLID: // G/L id
             	i = new Integer(PLReadXML.getPriceListNodeValue(node));
             	m_glid = i.intValue();
             	break;
 
-			case 149: // G/L name
+			case PLKeyTable.PLIST_KEY_GLID_NAME: // G/L name
             	// As with the resource, G/L id and G/L name share m_glid, and the one parsed last
             	// wins.
             	m_glid = (PLReadXML.findGlidID(PLReadXML.getPriceListNodeValue(node)));
             	break;
 
-            case 141: // impact category
+            case PLKeyTable.PLIST_KEY_IMPACT_CATEGORY: // impact category
             	m_imp_category = PLReadXML.getPriceListNodeValue(node);
             	break;
 
-            case 147: // balance impact flags
+            case PLKeyTable.PLIST_KEY_FLAG: // balance impact flags
             	nodeName = node.getNodeValue();
             	// Matching is by substring and only sets bits, never clears them, so bits already
             	// held are kept. For example "sponsorable proratable" adds 0x4 | 0x2 = 0x6.
@@ -481,7 +481,7 @@ class PLRWBalanceImpactData {
     int addToXMLDocument(Document document, Element root_element) {
         Element priceList_element = null;
         // With no key for the element, nothing is added and 0 is returned.
-        String key = PLKeyTable.findKey(140);
+        String key = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_BALANCE_IMPACTS);
         if (key == null) {
             return (0);
         }
@@ -492,31 +492,31 @@ class PLRWBalanceImpactData {
         // These codes must stay in step with the scaled unit parser. Code 0, and any code not
         // listed, is written as "none", which parses back to 0.
         if (m_scaled_unit == 1) {
-        	PLWriteXML.addXMLAttribute(priceList_element, 146, "second");
+        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "second");
         }
         else if (m_scaled_unit == 2) {
-        	PLWriteXML.addXMLAttribute(priceList_element, 146, "minute");
+        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "minute");
         }
         else if (m_scaled_unit == 3) {
-        	PLWriteXML.addXMLAttribute(priceList_element, 146, "hour");
+        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "hour");
         }
         else if (m_scaled_unit == 4) {
-        	PLWriteXML.addXMLAttribute(priceList_element, 146, "day");
+        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "day");
         }
         else if (m_scaled_unit == 11) {
-        	PLWriteXML.addXMLAttribute(priceList_element, 146, "byte");
+        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "byte");
         }
         else if (m_scaled_unit == 12) {
-        	PLWriteXML.addXMLAttribute(priceList_element, 146, "kilobyte");
+        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "kilobyte");
         }
         else if (m_scaled_unit == 13) {
-        	PLWriteXML.addXMLAttribute(priceList_element, 146, "megabyte");
+        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "megabyte");
         }
         else if (m_scaled_unit == 14) {
-        	PLWriteXML.addXMLAttribute(priceList_element, 146, "gigabyte");
+        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "gigabyte");
         }
         else {
-        	PLWriteXML.addXMLAttribute(priceList_element, 146, "none");
+        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "none");
         }
         
         // Flag words are written in a fixed order, separated by spaces. The attribute is left out
@@ -551,7 +551,7 @@ class PLRWBalanceImpactData {
         }
 
         if (impFlag != null) {
-        	PLWriteXML.addXMLAttribute(priceList_element, 147, impFlag);
+        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_FLAG, impFlag);
         }
 
         // The element is attached to the root before its children are added. The text nodes keep
@@ -561,40 +561,40 @@ class PLRWBalanceImpactData {
         root_element.appendChild(document.createTextNode("\n"));
 
         // Resource id and G/L id are always written, even when 0.
-        PLWriteXML.addXMLIntElement(priceList_element, 12, m_resource_id);
+        PLWriteXML.addXMLIntElement(priceList_element, PLKeyTable.PLIST_KEY_RESOURCE_ID, m_resource_id);
 
         // An empty category is left out, so the "" that addFlist sends for a missing category
         // reads back as null.
         if (m_imp_category != null && m_imp_category.length() > 0) {
-            PLWriteXML.addXMLElement(priceList_element, 141, m_imp_category);
+            PLWriteXML.addXMLElement(priceList_element, PLKeyTable.PLIST_KEY_IMPACT_CATEGORY, m_imp_category);
         }
 
-        PLWriteXML.addXMLIntElement(priceList_element, 145, m_glid);
+        PLWriteXML.addXMLIntElement(priceList_element, PLKeyTable.PLIST_KEY_GLID, m_glid);
 
         if(m_startDate.getTime() != 0) {
-            PLWriteXML.addXMLDateTimeElement(priceList_element, 14, m_startDate);
+            PLWriteXML.addXMLDateTimeElement(priceList_element, PLKeyTable.PLIST_KEY_START_TIME, m_startDate);
         }
 
         if(m_endDate.getTime() != 0) {
-            PLWriteXML.addXMLDateTimeElement(priceList_element, 15, m_endDate);
+            PLWriteXML.addXMLDateTimeElement(priceList_element, PLKeyTable.PLIST_KEY_END_TIME, m_endDate);
         }
 
         if (m_fixed_amount != null) {
-            PLWriteXML.addXMLDoubleElement(priceList_element, 142, m_fixed_amount.doubleValue() );
+            PLWriteXML.addXMLDoubleElement(priceList_element, PLKeyTable.PLIST_KEY_FIXED_AMOUNT, m_fixed_amount.doubleValue() );
         }
 
         if (m_scaled_amount != null) {
-            PLWriteXML.addXMLDoubleElement(priceList_element, 143, m_scaled_amount.doubleValue() );
+            PLWriteXML.addXMLDoubleElement(priceList_element, PLKeyTable.PLIST_KEY_SCALED_AMOUNT, m_scaled_amount.doubleValue() );
         }
 
         // A zero offset is left out together with its unit, so a unit held with offset 0 is not
         // written.
         if(m_relStartOffset != 0) {
-            PLUtil.addXMLUnitElement(document, priceList_element, 104, m_relStartOffset, m_relStartUnit);
+            PLUtil.addXMLUnitElement(document, priceList_element, PLKeyTable.PLIST_KEY_RELATIVE_START_OFFSET, m_relStartOffset, m_relStartUnit);
         }
 
         if(m_relEndOffset != 0) {
-            PLUtil.addXMLUnitElement(document, priceList_element, 105, m_relEndOffset, m_relEndUnit);
+            PLUtil.addXMLUnitElement(document, priceList_element, PLKeyTable.PLIST_KEY_RELATIVE_END_OFFSET, m_relEndOffset, m_relEndUnit);
        }
 
         return (1);
