@@ -119,9 +119,9 @@ public class PLWriteXML {
 	String dnumber = new String(dval.toString());
 	// Scientific notation is expanded so the XML always holds plain decimals, e.g. 1.5E-5 is
 	// written as 0.000015.
-	int temp = doubleNumber.indexOf("E");
-	if( temp != -1 ) {
-		dnumber = convertSNotationToString(doubleNumber, temp);
+	int expIndex = doubleNumber.indexOf("E");
+	if( expIndex != -1 ) {
+		dnumber = convertSNotationToString(doubleNumber, expIndex);
 	}
 	keyNode.appendChild(doc.createTextNode(dnumber));
 	node.appendChild(keyNode);
@@ -129,47 +129,47 @@ public class PLWriteXML {
     }
 
     // Expands a Double.toString() value in scientific notation into plain decimal notation.
-    private static String convertSNotationToString(String doubleNumber, int temp) {
+    private static String convertSNotationToString(String doubleNumber, int expIndex) {
 	StringBuffer sb = new StringBuffer();
-	String exp = doubleNumber.substring(temp+1);
-	String pseudo = doubleNumber.substring(2, temp);
+	String exp = doubleNumber.substring(expIndex+1);
+	String fraction = doubleNumber.substring(2, expIndex);
 	int exponent = new Integer(exp);
-	// exponentSign holds the character right after the first digit, which is the '.' of
+	// decimalPoint holds the character right after the first digit, which is the '.' of
 	// Double.toString output. The last branch reuses it as the decimal point.
-	char exponentSign = doubleNumber.charAt(1);
-	int length = pseudo.length();
+	char decimalPoint = doubleNumber.charAt(1);
+	int length = fraction.length();
 	char firstDigit = doubleNumber.charAt(0);
 	// A leading '-' is copied to the output and every position shifts right by one, e.g. "-1.5E-5"
-	// gives firstDigit '1' and pseudo "5".
+	// gives firstDigit '1' and fraction "5".
 	if( firstDigit == '-' ) {
 		sb = sb.append(firstDigit);
 		firstDigit = doubleNumber.charAt(1);
-		pseudo = doubleNumber.substring(3, temp);
-		exponentSign = doubleNumber.charAt(2);
-		length = pseudo.length();
+		fraction = doubleNumber.substring(3, expIndex);
+		decimalPoint = doubleNumber.charAt(2);
+		length = fraction.length();
 	}
 	// Example: 1.2345E4 has an exponent equal to its four fraction digits and becomes "12345".
 	if( exponent == length ) {
-		return sb.append(firstDigit).append(pseudo).toString();
+		return sb.append(firstDigit).append(fraction).toString();
 	} else if ( exponent > length ) {
 		StringBuffer sb1 = new StringBuffer(exponent - length);
 		for(int i = 0; i < exponent - length; i++) {
 			sb1.append('0');
 		}
-		return sb.append(firstDigit).append(pseudo).append(sb1).toString();
+		return sb.append(firstDigit).append(fraction).append(sb1).toString();
 	} else if ( exponent < 0 ) {
-		StringBuffer sb1 = sb.append("0").append(exponentSign);
+		StringBuffer sb1 = sb.append("0").append(decimalPoint);
 		StringBuffer sb2 = new StringBuffer(-exponent);
 		for(int i = 0; i < -exponent-1; i++) {
 			sb2.append('0');
 		}
-		return sb1.append(sb2).append(firstDigit).append(pseudo).toString();
+		return sb1.append(sb2).append(firstDigit).append(fraction).toString();
 	}
 	// Remaining case 0 <= exponent < length moves the point: 1.23456789E7 becomes "12345678" + '.'
 	// + "9".
-	String before_decimal = pseudo.substring(0, exponent);
-	String after_decimal = pseudo.substring(exponent, length);
-	return sb.append(firstDigit).append(before_decimal).append(exponentSign).append(after_decimal).toString();
+	String before_decimal = fraction.substring(0, exponent);
+	String after_decimal = fraction.substring(exponent, length);
+	return sb.append(firstDigit).append(before_decimal).append(decimalPoint).append(after_decimal).toString();
 }
 
     /**
@@ -281,7 +281,7 @@ public class PLWriteXML {
 		// pnType is both the highest bit index scanned and the selector for the name lookup: 6
 		// scans bits 0-6, 30 bits 0-30, 11 bits 0-11, 19 bits 0-19. Returns null when no bit in
 		// that range is set.
-		int i=0, n=0, temp=0;
+		int i=0, n=0, runStart=0;
 		String day=null;
 		String range=null;
 		for (i=0; i <= pnType; i++) {
@@ -301,9 +301,9 @@ public class PLWriteXML {
 				// Skip to the end of this run of set bits. i then points at a clear bit, which the
 				// for-loop increment steps over. Example: days 13 (bits 0, 2, 3) with pnType 6
 				// gives "<name 0> <name 2>-<name 3>".
-				temp = i;
+				runStart = i;
 				for (i++; ((days >> i) & 1) > 0; i++);
-				if ((i-1) > temp) {
+				if ((i-1) > runStart) {
 					switch (pnType) {
 						case 6: day = PLRWDayRangeData.getDayofWeekFromIndex(i-1); break;
 						case 30: day = PLRWDayRangeData.getDayofMonthFromIndex(i-1); break;
@@ -500,8 +500,8 @@ public class PLWriteXML {
 
 	if (wtFlist.hasField(FldZonemaps.getInst())) {
 	    SparseArray zonemapArray = (SparseArray)wtFlist.get(FldZonemaps.getInst());
-            for ( Enumeration trn = zonemapArray.getKeyEnumerator();trn.hasMoreElements(); ) {
-                flNode = (FList)zonemapArray.elementAt(((Integer)trn.nextElement()));
+            for ( Enumeration zm = zonemapArray.getKeyEnumerator();zm.hasMoreElements(); ) {
+                flNode = (FList)zonemapArray.elementAt(((Integer)zm.nextElement()));
 
                 PLRWZonemapsData zonemapsData = new PLRWZonemapsData(flNode);
                 if( (code =zonemapsData.addToXMLDocument(doc, topNode)) <= 0) {
