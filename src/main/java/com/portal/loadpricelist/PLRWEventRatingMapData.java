@@ -81,10 +81,10 @@ class PLRWEventRatingMapData {
 		init();
 	}
 
-	PLRWEventRatingMapData(int flags) {
+	PLRWEventRatingMapData(int partialUpdate) {
 		init();
 		// partial_update is set after init(), because init() resets it to 0.
-		partial_update = flags;
+		partial_update = partialUpdate;
 	}
 
 	/**
