@@ -271,12 +271,12 @@ class PLRWRatePlanData
 				break;		
 				
 			case PLKeyTable.PLIST_KEY_TAX_WHEN : // tax when
-				String tmp_str = nextNode.getNodeValue();
+				String tax_when = nextNode.getNodeValue();
 				// "now" gives 1, "defer" gives 2, anything else 0. addToXMLDocument writes 0 back
 				// as "never".
-				if (tmp_str.equals("now"))
+				if (tax_when.equals("now"))
 					m_tax_when = 1;
-				else if (tmp_str.equals("defer"))
+				else if (tax_when.equals("defer"))
 					m_tax_when = 2;
 				else 
 					m_tax_when = 0;
@@ -300,9 +300,9 @@ class PLRWRatePlanData
 				break;
 
 			case PLKeyTable.PLIST_KEY_ADVANCE_BILLING_UNIT : // offset unit
-				String tmp_str1 = nextNode.getNodeValue();
+				String offset_unit = nextNode.getNodeValue();
 				// "month" gives 1, anything else 0, which is written back as "day".
-				if (tmp_str1.equals("month"))
+				if (offset_unit.equals("month"))
 					m_advance_billing_unit = 1;
 				else
 					m_advance_billing_unit = 0;
@@ -410,30 +410,30 @@ class PLRWRatePlanData
 			// Validation runs before anything is built, so on failure result_flist is unchanged.
 			if (validObject(p_flist) <= 0)
 				return 0;
-			FList tmp_flist = new FList();
+			FList plan_flist = new FList();
 			FList sub_flist = null;
 			
-			tmp_flist.set(FldName.getInst(), m_name);
+			plan_flist.set(FldName.getInst(), m_name);
 			
 			if (m_code != null)
-				tmp_flist.set(FldCode.getInst(), m_code); 
+				plan_flist.set(FldCode.getInst(), m_code); 
 		
-				tmp_flist.set(FldCurrency.getInst(), m_currency);
+				plan_flist.set(FldCurrency.getInst(), m_currency);
 		
 			// With partial update, FLAGS carries 1 and the event type, tax, offset and cycle fee
 			// fields are left out.
 			if (m_partial_update == 1)
-				tmp_flist.set(FldFlags.getInst(), m_partial_update);			
+				plan_flist.set(FldFlags.getInst(), m_partial_update);			
 		
 			if (m_partial_update != 1) 
 			{
-				tmp_flist.set(FldEventType.getInst(),m_event_type);			
+				plan_flist.set(FldEventType.getInst(),m_event_type);			
 				if (m_tax_code != null) 
-					tmp_flist.set(FldTaxCode.getInst(), m_tax_code);			
-				tmp_flist.set(FldTaxWhen.getInst(), m_tax_when);
-				tmp_flist.set(FldBillOffset.getInst(),m_advance_billing_offset);			
-				tmp_flist.set(FldOffsetUnit.getInst(),m_advance_billing_unit);			
-				tmp_flist.set(FldCycleFeeFlags.getInst(),m_cycle_fee_flags);
+					plan_flist.set(FldTaxCode.getInst(), m_tax_code);			
+				plan_flist.set(FldTaxWhen.getInst(), m_tax_when);
+				plan_flist.set(FldBillOffset.getInst(),m_advance_billing_offset);			
+				plan_flist.set(FldOffsetUnit.getInst(),m_advance_billing_unit);			
+				plan_flist.set(FldCycleFeeFlags.getInst(),m_cycle_fee_flags);
 			}
 			int cont = 0;
 			
@@ -442,7 +442,7 @@ class PLRWRatePlanData
 			Enumeration e = m_rateTiers.elements();
 			while(e.hasMoreElements())
 			{
-				retval = ((PLRWRateTierData)e.nextElement()).addFlist(tmp_flist);
+				retval = ((PLRWRateTierData)e.nextElement()).addFlist(plan_flist);
 				if (retval <= 0)
 					return retval;
 			}
@@ -458,7 +458,7 @@ class PLRWRatePlanData
 			}
 			else 
 				r_array = new SparseArray();
-			r_array.add(cont,tmp_flist);
+			r_array.add(cont,plan_flist);
 			result_flist.set(FldRatePlans.getInst(), r_array);
 			
 	
