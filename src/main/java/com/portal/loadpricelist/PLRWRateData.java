@@ -101,18 +101,18 @@ class PLRWRateData
 			}
 														
 			PLRWQuantityTierData quantitydata;
-			SparseArray quantitydata1 = null;
+			SparseArray quantityArray = null;
 			
 			if(rateData.hasField(FldQuantityTiers.getInst()))
 			{
-				quantitydata1 = rateData.get(FldQuantityTiers.getInst());
-				Enumeration enumeration2 = quantitydata1.getKeyEnumerator();
+				quantityArray = rateData.get(FldQuantityTiers.getInst());
+				Enumeration enumeration = quantityArray.getKeyEnumerator();
 				
 				FList quantityFlist = null;
 						
-				while (enumeration2.hasMoreElements())
+				while (enumeration.hasMoreElements())
 				{
-					quantityFlist = quantitydata1.elementAt(((Integer) enumeration2.nextElement()).intValue());
+					quantityFlist = quantityArray.elementAt(((Integer) enumeration.nextElement()).intValue());
 					quantitydata = new PLRWQuantityTierData(quantityFlist);
 					m_quantityTiers.addElement(quantitydata);
 				}
@@ -206,7 +206,7 @@ class PLRWRateData
 	private int parseRateNode(Node node, int depth)
 	{
 
-		String temp;
+		String value;
 		int return_code = 1;
 
 		if (node == null)
@@ -244,11 +244,11 @@ class PLRWRateData
 				break;
 			case PLKeyTable.PLIST_KEY_PRORATE_FIRST :
 				// Any unrecognised value falls back to 702, which is written back as "prorate".
-				temp = PLReadXML.getPriceListNodeValue(node);
+				value = PLReadXML.getPriceListNodeValue(node);
 
-				if (temp.equals("full"))
+				if (value.equals("full"))
 					m_prorate_first = 701;
-				else if (temp.equals("none"))
+				else if (value.equals("none"))
 					m_prorate_first = 703;
 				else 
 					m_prorate_first = 702;
@@ -256,22 +256,22 @@ class PLRWRateData
 			case PLKeyTable.PLIST_KEY_PRORATE_LAST :
 				// Any unrecognised value falls back to 701, which is written back as "full". Only
 				// "prorate" and "none" change the default.
-				temp = PLReadXML.getPriceListNodeValue(node);
+				value = PLReadXML.getPriceListNodeValue(node);
 
-				if (temp.equals("prorate"))
+				if (value.equals("prorate"))
 					m_prorate_last = 702;
-				else if (temp.equals("none"))
+				else if (value.equals("none"))
 					m_prorate_last = 703;
 				else
 					m_prorate_last = 701;
 				break;
 			case PLKeyTable.PLIST_KEY_STEP_TYPE :
-				temp = PLReadXML.getPriceListNodeValue(node);
+				value = PLReadXML.getPriceListNodeValue(node);
 
 				// Any other value becomes 0, which the writer outputs as "total_quantity_rated".
-				if (temp.equals("resource_quantity"))
+				if (value.equals("resource_quantity"))
 					m_step_type = 2;
-				else if (temp.equals("quantity_rated_per_rate"))
+				else if (value.equals("quantity_rated_per_rate"))
 					m_step_type = 1;
 				else
 				m_step_type = 0;
