@@ -46,9 +46,9 @@ class PLRWRateTierData
      * The value is handed to every parsed date range. When it is 1, addFlist leaves priority and
      * date range type out of the FList.
      */
-    PLRWRateTierData(int i) {
+    PLRWRateTierData(int partial_update) {
       init();
-      this.partial_update = i;
+      this.partial_update = partial_update;
     }
 
     /**
@@ -66,33 +66,33 @@ class PLRWRateTierData
                 m_priority = (BigDecimal)ratetiers.get(FldPriority.getInst());
             if (ratetiers.hasField(FldDateRangeType.getInst()))
                 m_daterange_type = ratetiers.get(FldDateRangeType.getInst());
-            FList tempFList = null;
+            FList rateFList = null;
             int i = 0;
             if(ratetiers.hasField(FldRateIndex.getInst()))
             {
                 i = ratetiers.get(FldRateIndex.getInst());
                 // The rate index is looked up in baseRates. A missing entry logs an error and
                 // returns early with m_rate still null.
-                tempFList = baseRates.elementAt(i);
-                if(tempFList == null)
+                rateFList = baseRates.elementAt(i);
+                if(rateFList == null)
                 {
                     LoadPriceList.createErrMessage("ratetier.err.construct.cannot.find.rate");
                     appendRateTierName();
                     return;
                 }
-                m_rate = new PLRWRateData(tempFList);
+                m_rate = new PLRWRateData(rateFList);
             } else
             if(ratetiers.hasField(FldDateRanges.getInst()))
             {
                 SparseArray sparr = (SparseArray)ratetiers.get(FldDateRanges.getInst());
-                int i1 = -1;
+                int rangeKey = -1;
                 PLRWDateRangeData range;
                 // The loop's update clause appends each range after the body builds it, so every
                 // key in the sparse array yields one entry, in key enumeration order.
                 for(Enumeration enm = sparr.getKeyEnumerator(); enm.hasMoreElements(); m_dateRanges.addElement(range))
                 {
-                    i1 = ((Integer)enm.nextElement()).intValue();
-                    FList st_range = sparr.elementAt(i1);
+                    rangeKey = ((Integer)enm.nextElement()).intValue();
+                    FList st_range = sparr.elementAt(rangeKey);
                     range = new PLRWDateRangeData(st_range, baseRates);
                 }
 
@@ -280,32 +280,32 @@ class PLRWRateTierData
         return rtn;
       }
       try {
-        FList tempFL = new FList();
+        FList tierFL = new FList();
         SparseArray sr = null;
 
-        tempFL.set(FldName.getInst(), m_name);
+        tierFL.set(FldName.getInst(), m_name);
         if (partial_update != 1) {
           if (m_priority != null)
-            tempFL.set(FldPriority.getInst(), m_priority);
+            tierFL.set(FldPriority.getInst(), m_priority);
           else {
             // When no priority was parsed, 0.0 is stored.
-            tempFL.set(FldPriority.getInst(), new BigDecimal("0.0"));
+            tierFL.set(FldPriority.getInst(), new BigDecimal("0.0"));
           }
 
-          tempFL.set(FldDateRangeType.getInst(), m_daterange_type);
+          tierFL.set(FldDateRangeType.getInst(), m_daterange_type);
         }
         if (m_rate != null) {
-          rtn = m_rate.addFlist(tempFL, ratetier);
+          rtn = m_rate.addFlist(tierFL, ratetier);
           if (rtn <= 0) {
             appendRateTierName();
             return rtn;
           }
         } else if (m_rate_description != null) {
-          tempFL.set(FldRateTag.getInst(), m_rate_description);
+          tierFL.set(FldRateTag.getInst(), m_rate_description);
         } else {
           for (Enumeration enm = m_dateRanges.elements(); enm.hasMoreElements(); ) {
             dateRange = (PLRWDateRangeData)enm.nextElement();
-            rtn = dateRange.addFlist(tempFL, ratetier);
+            rtn = dateRange.addFlist(tierFL, ratetier);
             if (rtn <= 0) {
               appendRateTierName();
               return rtn;
@@ -321,7 +321,7 @@ class PLRWRateTierData
         } else {
           sr = new SparseArray();
         }
-        sr.add(index, tempFL);
+        sr.add(index, tierFL);
         // The array is set back on ratetier so that a freshly created array is attached.
         ratetier.set(FldRateTiers.getInst(), sr);
       } catch (EBufException e) {
