@@ -56,19 +56,19 @@ class PLRWQuantityTierData
 			}
 				
 			PLRWBalanceImpactData balImpactData;
-			SparseArray balImpactdata = null;
+			SparseArray balImpactArray = null;
 			
 			if(tierData.hasField(FldBalImpacts.getInst()))
 			{
-				balImpactdata = tierData.get(FldBalImpacts.getInst());
-				Enumeration enumeration2 = balImpactdata.getKeyEnumerator();
+				balImpactArray = tierData.get(FldBalImpacts.getInst());
+				Enumeration enumeration = balImpactArray.getKeyEnumerator();
 				
 				FList balImpactFlist = null;
 						
 				// Impacts are added in the order the sparse array hands out its keys.
-				while (enumeration2.hasMoreElements())
+				while (enumeration.hasMoreElements())
 				{
-					balImpactFlist = balImpactdata.elementAt(((Integer) enumeration2.nextElement()).intValue());
+					balImpactFlist = balImpactArray.elementAt(((Integer) enumeration.nextElement()).intValue());
 					balImpactData = new PLRWBalanceImpactData(balImpactFlist);
 					m_balanceImpacts.addElement(balImpactData);
 				}
