@@ -238,7 +238,7 @@ class PLRWBalanceImpactData {
         int childType = 0;
         Date d = null;
         Integer i = null;
-        String nodeName = null;
+        String nodeValue = null;
         BigDecimal b = null;
 
         if (node == null) {
@@ -318,31 +318,31 @@ class PLRWBalanceImpactData {
 				break;
 
 			case PLKeyTable.PLIST_KEY_SCALED_UNIT: // scaled unit
-				nodeName = node.getNodeValue();
+				nodeValue = node.getNodeValue();
 				// Unrecognized words, "none" included, give 0, the code that addToXMLDocument
 				// writes back as "none".
-				if (nodeName.equals("second")) {
+				if (nodeValue.equals("second")) {
 					m_scaled_unit = 1;
 				}
-				else if (nodeName.equals("minute")) {
+				else if (nodeValue.equals("minute")) {
 					m_scaled_unit = 2;
 				}
-				else if (nodeName.equals("hour")) {
+				else if (nodeValue.equals("hour")) {
 					m_scaled_unit = 3;
 				}
-				else if (nodeName.equals("day")) {
+				else if (nodeValue.equals("day")) {
 					m_scaled_unit = 4;
 				}
-				else if (nodeName.equals("byte")) {
+				else if (nodeValue.equals("byte")) {
 					m_scaled_unit = 11;
 				}
-				else if (nodeName.equals("kilobyte")) {
+				else if (nodeValue.equals("kilobyte")) {
 					m_scaled_unit = 12;
 				}
-				else if (nodeName.equals("megabyte")) {
+				else if (nodeValue.equals("megabyte")) {
 					m_scaled_unit = 13;
 				}
-				else if (nodeName.equals("gigabyte")) {
+				else if (nodeValue.equals("gigabyte")) {
 					m_scaled_unit = 14;
 				}
 				else {
@@ -366,19 +366,19 @@ class PLRWBalanceImpactData {
             	break;
 
             case PLKeyTable.PLIST_KEY_FLAG: // balance impact flags
-            	nodeName = node.getNodeValue();
+            	nodeValue = node.getNodeValue();
             	// Matching is by substring and only sets bits, never clears them, so bits already
             	// held are kept. For example "sponsorable proratable" adds 0x4 | 0x2 = 0x6.
-            	if (nodeName.indexOf("sponsorable") >= 0) {
+            	if (nodeValue.indexOf("sponsorable") >= 0) {
             		m_flags |= 0x4;
             	}
-            	if (nodeName.indexOf("discountable") >= 0) {
+            	if (nodeValue.indexOf("discountable") >= 0) {
             		m_flags |= 0x01;
             	}
-            	if (nodeName.indexOf("proratable") >= 0) {
+            	if (nodeValue.indexOf("proratable") >= 0) {
             		m_flags |= 0x02;
             	}
-            	if (nodeName.indexOf("grantable") >= 0) {
+            	if (nodeValue.indexOf("grantable") >= 0) {
             		m_flags |= 0x08;
             	}
             	break;
@@ -403,7 +403,7 @@ class PLRWBalanceImpactData {
     // Add data into flist
     int addFlist(FList ret_flist) throws EBufException, IOException {
         int ret = 1;
-        FList tmpFlist = null;
+        FList impactFlist = null;
         SparseArray bal_array = null;
         int array_size = 0;
 
@@ -416,42 +416,42 @@ class PLRWBalanceImpactData {
         }
         
         try {
-            tmpFlist = new FList();
+            impactFlist = new FList();
 
-            tmpFlist.set(FldElementId.getInst(), m_resource_id);
-            tmpFlist.set(FldGlId.getInst(), m_glid);
-            tmpFlist.set(FldStartT.getInst(), m_startDate);
-            tmpFlist.set(FldEndT.getInst(), m_endDate);
+            impactFlist.set(FldElementId.getInst(), m_resource_id);
+            impactFlist.set(FldGlId.getInst(), m_glid);
+            impactFlist.set(FldStartT.getInst(), m_startDate);
+            impactFlist.set(FldEndT.getInst(), m_endDate);
 
             // Every field is always sent. A missing category becomes "" and missing amounts become
             // 0.
             if (m_imp_category != null) {
-                tmpFlist.set(FldImpactCategory.getInst(), m_imp_category);
+                impactFlist.set(FldImpactCategory.getInst(), m_imp_category);
             }
             else
             {
-                tmpFlist.set(FldImpactCategory.getInst(), "");            	
+                impactFlist.set(FldImpactCategory.getInst(), "");            	
             }
-            tmpFlist.set(FldScaledUnit.getInst(), m_scaled_unit);
+            impactFlist.set(FldScaledUnit.getInst(), m_scaled_unit);
             if (m_scaled_amount != null) {
-                tmpFlist.set(FldScaledAmount.getInst(), m_scaled_amount);
+                impactFlist.set(FldScaledAmount.getInst(), m_scaled_amount);
             }
             else
             {
-                tmpFlist.set(FldScaledAmount.getInst(), new BigDecimal("0"));
+                impactFlist.set(FldScaledAmount.getInst(), new BigDecimal("0"));
             }
             
             if (m_fixed_amount != null) {
-                tmpFlist.set(FldFixedAmount.getInst(), m_fixed_amount);
+                impactFlist.set(FldFixedAmount.getInst(), m_fixed_amount);
             } else {
-                tmpFlist.set(FldFixedAmount.getInst(), new BigDecimal("0"));
+                impactFlist.set(FldFixedAmount.getInst(), new BigDecimal("0"));
             }
 
-            tmpFlist.set(FldFlags.getInst(), m_flags);
-            tmpFlist.set(FldRelativeStartOffset.getInst(), m_relStartOffset);
-            tmpFlist.set(FldRelativeStartUnit.getInst(), m_relStartUnit);
-            tmpFlist.set(FldRelativeEndOffset.getInst(), m_relEndOffset);
-            tmpFlist.set(FldRelativeEndUnit.getInst(), m_relEndUnit);
+            impactFlist.set(FldFlags.getInst(), m_flags);
+            impactFlist.set(FldRelativeStartOffset.getInst(), m_relStartOffset);
+            impactFlist.set(FldRelativeStartUnit.getInst(), m_relStartUnit);
+            impactFlist.set(FldRelativeEndOffset.getInst(), m_relEndOffset);
+            impactFlist.set(FldRelativeEndUnit.getInst(), m_relEndUnit);
 
             // The new entry goes at the index equal to the current array size, so repeated calls
             // append in call order after any impacts already on ret_flist.
@@ -463,7 +463,7 @@ class PLRWBalanceImpactData {
                 array_size = 0;
             }
 
-            bal_array.add(array_size, tmpFlist);
+            bal_array.add(array_size, impactFlist);
             ret_flist.set(FldBalImpacts.getInst(), bal_array);
             return (1);
         } catch (EBufException ex) {
@@ -479,44 +479,44 @@ class PLRWBalanceImpactData {
 
     // Add the balance impact to the XML document
     int addToXMLDocument(Document document, Element root_element) {
-        Element priceList_element = null;
+        Element impact_element = null;
         // With no key for the element, nothing is added and 0 is returned.
         String key = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_BALANCE_IMPACTS);
         if (key == null) {
             return (0);
         }
 
-        priceList_element = document.createElement(key);
+        impact_element = document.createElement(key);
         String impFlag = null;
         
         // These codes must stay in step with the scaled unit parser. Code 0, and any code not
         // listed, is written as "none", which parses back to 0.
         if (m_scaled_unit == 1) {
-        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "second");
+        	PLWriteXML.addXMLAttribute(impact_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "second");
         }
         else if (m_scaled_unit == 2) {
-        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "minute");
+        	PLWriteXML.addXMLAttribute(impact_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "minute");
         }
         else if (m_scaled_unit == 3) {
-        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "hour");
+        	PLWriteXML.addXMLAttribute(impact_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "hour");
         }
         else if (m_scaled_unit == 4) {
-        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "day");
+        	PLWriteXML.addXMLAttribute(impact_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "day");
         }
         else if (m_scaled_unit == 11) {
-        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "byte");
+        	PLWriteXML.addXMLAttribute(impact_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "byte");
         }
         else if (m_scaled_unit == 12) {
-        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "kilobyte");
+        	PLWriteXML.addXMLAttribute(impact_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "kilobyte");
         }
         else if (m_scaled_unit == 13) {
-        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "megabyte");
+        	PLWriteXML.addXMLAttribute(impact_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "megabyte");
         }
         else if (m_scaled_unit == 14) {
-        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "gigabyte");
+        	PLWriteXML.addXMLAttribute(impact_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "gigabyte");
         }
         else {
-        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "none");
+        	PLWriteXML.addXMLAttribute(impact_element, PLKeyTable.PLIST_KEY_SCALED_UNIT, "none");
         }
         
         // Flag words are written in a fixed order, separated by spaces. The attribute is left out
@@ -551,50 +551,50 @@ class PLRWBalanceImpactData {
         }
 
         if (impFlag != null) {
-        	PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_FLAG, impFlag);
+        	PLWriteXML.addXMLAttribute(impact_element, PLKeyTable.PLIST_KEY_FLAG, impFlag);
         }
 
         // The element is attached to the root before its children are added. The text nodes keep
         // one element per line.
-        priceList_element.appendChild(document.createTextNode("\n"));
-        root_element.appendChild(priceList_element);
+        impact_element.appendChild(document.createTextNode("\n"));
+        root_element.appendChild(impact_element);
         root_element.appendChild(document.createTextNode("\n"));
 
         // Resource id and G/L id are always written, even when 0.
-        PLWriteXML.addXMLIntElement(priceList_element, PLKeyTable.PLIST_KEY_RESOURCE_ID, m_resource_id);
+        PLWriteXML.addXMLIntElement(impact_element, PLKeyTable.PLIST_KEY_RESOURCE_ID, m_resource_id);
 
         // An empty category is left out, so the "" that addFlist sends for a missing category
         // reads back as null.
         if (m_imp_category != null && m_imp_category.length() > 0) {
-            PLWriteXML.addXMLElement(priceList_element, PLKeyTable.PLIST_KEY_IMPACT_CATEGORY, m_imp_category);
+            PLWriteXML.addXMLElement(impact_element, PLKeyTable.PLIST_KEY_IMPACT_CATEGORY, m_imp_category);
         }
 
-        PLWriteXML.addXMLIntElement(priceList_element, PLKeyTable.PLIST_KEY_GLID, m_glid);
+        PLWriteXML.addXMLIntElement(impact_element, PLKeyTable.PLIST_KEY_GLID, m_glid);
 
         if(m_startDate.getTime() != 0) {
-            PLWriteXML.addXMLDateTimeElement(priceList_element, PLKeyTable.PLIST_KEY_START_TIME, m_startDate);
+            PLWriteXML.addXMLDateTimeElement(impact_element, PLKeyTable.PLIST_KEY_START_TIME, m_startDate);
         }
 
         if(m_endDate.getTime() != 0) {
-            PLWriteXML.addXMLDateTimeElement(priceList_element, PLKeyTable.PLIST_KEY_END_TIME, m_endDate);
+            PLWriteXML.addXMLDateTimeElement(impact_element, PLKeyTable.PLIST_KEY_END_TIME, m_endDate);
         }
 
         if (m_fixed_amount != null) {
-            PLWriteXML.addXMLDoubleElement(priceList_element, PLKeyTable.PLIST_KEY_FIXED_AMOUNT, m_fixed_amount.doubleValue() );
+            PLWriteXML.addXMLDoubleElement(impact_element, PLKeyTable.PLIST_KEY_FIXED_AMOUNT, m_fixed_amount.doubleValue() );
         }
 
         if (m_scaled_amount != null) {
-            PLWriteXML.addXMLDoubleElement(priceList_element, PLKeyTable.PLIST_KEY_SCALED_AMOUNT, m_scaled_amount.doubleValue() );
+            PLWriteXML.addXMLDoubleElement(impact_element, PLKeyTable.PLIST_KEY_SCALED_AMOUNT, m_scaled_amount.doubleValue() );
         }
 
         // A zero offset is left out together with its unit, so a unit held with offset 0 is not
         // written.
         if(m_relStartOffset != 0) {
-            PLUtil.addXMLUnitElement(document, priceList_element, PLKeyTable.PLIST_KEY_RELATIVE_START_OFFSET, m_relStartOffset, m_relStartUnit);
+            PLUtil.addXMLUnitElement(document, impact_element, PLKeyTable.PLIST_KEY_RELATIVE_START_OFFSET, m_relStartOffset, m_relStartUnit);
         }
 
         if(m_relEndOffset != 0) {
-            PLUtil.addXMLUnitElement(document, priceList_element, PLKeyTable.PLIST_KEY_RELATIVE_END_OFFSET, m_relEndOffset, m_relEndUnit);
+            PLUtil.addXMLUnitElement(document, impact_element, PLKeyTable.PLIST_KEY_RELATIVE_END_OFFSET, m_relEndOffset, m_relEndUnit);
        }
 
         return (1);
