@@ -166,7 +166,7 @@ class PLRWEventRatingMapData {
 					Integer index = null;
 					while (e.hasMoreElements()) {
 						index = (Integer) e.nextElement();
-						rateplan = (FList) rateplanList.elementAt(index);
+						rateplan = rateplanList.elementAt(index);
 						if (rateplan.hasField(FldName.getInst())) {
 							String planName = rateplan.get(FldName.getInst());
 							rate_plan_code = null;
@@ -197,7 +197,7 @@ class PLRWEventRatingMapData {
 					Integer index = null;
 					while (e.hasMoreElements()) {
 						index = (Integer) e.nextElement();
-						rateplan = (FList) rateplanList.elementAt(index);
+						rateplan = rateplanList.elementAt(index);
 						if (rateplan.hasField(FldEventType.getInst()) && rateplan.get(FldEventType.getInst()).equals(m_event_type)) {
 							PLRWRatePlanData ratePlan = new PLRWRatePlanData(rateplan);
 							m_ratePlans.addElement(ratePlan);
@@ -221,12 +221,12 @@ class PLRWEventRatingMapData {
 		m_min_quantity = null;
 		m_incr_quantity = null;
 		m_flags = 0;
-		partial_update = (int) 0;
-		m_tod_mode = (int) 0;
-		m_timezone_mode = (int) 1;
-		m_min_unit = (int) 0;
-		m_incr_unit = (int) 0;
-		m_rounding_rule = (int) 0;
+		partial_update = 0;
+		m_tod_mode = 0;
+		m_timezone_mode = 1;
+		m_min_unit = 0;
+		m_incr_unit = 0;
+		m_rounding_rule = 0;
 		m_rate_plan_selector = null;
 		m_rate_plan_name = null;
 		m_rate_plan_code = null;
@@ -298,7 +298,7 @@ class PLRWEventRatingMapData {
 		if (attrList != null) {
 			int len = attrList.getLength();
 			for (int i = 0; i < len; i++) {
-				node = (Node) attrList.item(i);
+				node = attrList.item(i);
 				ret = parseEventRatingMapNode(node, level + 1);
 				if (ret <= 0) {
 					return ret;
