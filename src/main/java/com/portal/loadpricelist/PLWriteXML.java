@@ -378,7 +378,7 @@ public class PLWriteXML {
         SparseArray plArray = (SparseArray)wtFlist.get(FldPlanLists.getInst());
             for ( Enumeration pl = plArray.getKeyEnumerator(); pl.hasMoreElements(); ) {
                 planListNode = null;
-                flNode = (FList)plArray.elementAt(((Integer)pl.nextElement()));
+                flNode = plArray.elementAt(((Integer)pl.nextElement()));
             
                 PLRWPlanListData planList = new PLRWPlanListData(flNode);
                 if( (code = planList.addToXMLDocument(doc, topNode)) <= 0) {
@@ -391,7 +391,7 @@ public class PLWriteXML {
 	    SparseArray planArray = (SparseArray)wtFlist.get(FldPlan.getInst());
             for ( Enumeration p = planArray.getKeyEnumerator(); p.hasMoreElements(); ) {
                 planNode = null;
-                flNode = (FList)planArray.elementAt(((Integer)p.nextElement()));
+                flNode = planArray.elementAt(((Integer)p.nextElement()));
             
                 PLRWPlanData planData = new PLRWPlanData(flNode);
                 if( (code = planData.addToXMLDocument(doc, topNode)) <= 0) {
@@ -404,7 +404,7 @@ public class PLWriteXML {
 	    SparseArray priceArray = (SparseArray)wtFlist.get(FldBestPricing.getInst());
             for ( Enumeration bpr=priceArray.getKeyEnumerator();bpr.hasMoreElements(); ) {
                 bestPriceNode = null; 
-	            flNode = (FList)priceArray.elementAt(((Integer)bpr.nextElement()));
+	            flNode = priceArray.elementAt(((Integer)bpr.nextElement()));
 				PLRWBestPricingData bestPrData = new PLRWBestPricingData(flNode);
 				if((code =bestPrData.addToXMLDocument(doc, topNode)) <= 0) {
                     return code;
@@ -416,7 +416,7 @@ public class PLWriteXML {
 	    SparseArray dealArray = (SparseArray)wtFlist.get(FldDeals.getInst());
             for ( Enumeration dl = dealArray.getKeyEnumerator(); dl.hasMoreElements(); ) {
                 dealNode = null; 
-                flNode = (FList)dealArray.elementAt(((Integer)dl.nextElement()));
+                flNode = dealArray.elementAt(((Integer)dl.nextElement()));
             
                 PLRWDealData dealData = new PLRWDealData(flNode);
                 if( (code =dealData.addToXMLDocument(doc, topNode)) <= 0) {
@@ -432,7 +432,7 @@ public class PLWriteXML {
 	    SparseArray productArray = (SparseArray)wtFlist.get(FldProducts.getInst());
             for ( Enumeration pr = productArray.getKeyEnumerator(); pr.hasMoreElements(); ) {
                 productNode = null;
-                flNode = (FList)productArray.elementAt(((Integer)pr.nextElement()));
+                flNode = productArray.elementAt(((Integer)pr.nextElement()));
             
                 PLRWProductData prodData = new PLRWProductData(flNode);
                 if( (code =prodData.addToXMLDocument(doc, topNode, recSetNode)) <= 0) {
@@ -445,7 +445,7 @@ public class PLWriteXML {
 	    SparseArray disArray = (SparseArray)wtFlist.get(FldDiscounts.getInst());
             for ( Enumeration ds = disArray.getKeyEnumerator(); ds.hasMoreElements(); ) {
                 discountNode = null;
-                flNode = (FList)disArray.elementAt(((Integer)ds.nextElement()));
+                flNode = disArray.elementAt(((Integer)ds.nextElement()));
             
                 PLRWDiscountData discData = new PLRWDiscountData(flNode);
                 if( (code =discData.addToXMLDocument(doc, topNode, recSetNode)) <= 0) {
@@ -459,7 +459,7 @@ public class PLWriteXML {
 	    SparseArray  spArray = (SparseArray)wtFlist.get(FldSponsorships.getInst());
             for ( Enumeration sp = spArray.getKeyEnumerator(); sp.hasMoreElements(); ) {
                 sponshipNode = null;
-                flNode = (FList)spArray.elementAt(((Integer)sp.nextElement()));
+                flNode = spArray.elementAt(((Integer)sp.nextElement()));
             
                 PLRWSponsorshipData spData = new PLRWSponsorshipData(flNode);
                 if( (code =spData.addToXMLDocument(doc, topNode, recSetNode)) <= 0) {
@@ -477,7 +477,7 @@ public class PLWriteXML {
 	if (wtFlist.hasField(FldDependencies.getInst())) {
 	    SparseArray dpArray = (SparseArray)wtFlist.get(FldDependencies.getInst());
             for ( Enumeration dp = dpArray.getKeyEnumerator(); dp.hasMoreElements(); ) {
-                flNode = (FList)dpArray.elementAt(((Integer)dp.nextElement()));
+                flNode = dpArray.elementAt(((Integer)dp.nextElement()));
             
                 PLRWDependencyData dependencyData = new PLRWDependencyData(flNode);
                 if( (code =dependencyData.addToXMLDocument(doc, topNode)) <= 0) {
@@ -489,7 +489,7 @@ public class PLWriteXML {
 	if (wtFlist.hasField(FldTransitions.getInst())) {
 	    SparseArray transArray = (SparseArray)wtFlist.get(FldTransitions.getInst());
             for ( Enumeration tr = transArray.getKeyEnumerator(); tr.hasMoreElements(); ) {
-                flNode = (FList)transArray.elementAt(((Integer)tr.nextElement()));
+                flNode = transArray.elementAt(((Integer)tr.nextElement()));
             
                 PLRWTransitionData transitionData = new PLRWTransitionData(flNode);
                 if( (code =transitionData.addToXMLDocument(doc, topNode)) <= 0) {
@@ -501,7 +501,7 @@ public class PLWriteXML {
 	if (wtFlist.hasField(FldZonemaps.getInst())) {
 	    SparseArray zonemapArray = (SparseArray)wtFlist.get(FldZonemaps.getInst());
             for ( Enumeration zm = zonemapArray.getKeyEnumerator();zm.hasMoreElements(); ) {
-                flNode = (FList)zonemapArray.elementAt(((Integer)zm.nextElement()));
+                flNode = zonemapArray.elementAt(((Integer)zm.nextElement()));
 
                 PLRWZonemapsData zonemapsData = new PLRWZonemapsData(flNode);
                 if( (code =zonemapsData.addToXMLDocument(doc, topNode)) <= 0) {
@@ -513,7 +513,7 @@ public class PLWriteXML {
 	if (wtFlist.hasField(FldOfferProfiles.getInst())) {
 	    SparseArray offerProfileArray = (SparseArray)wtFlist.get(FldOfferProfiles.getInst());
             for ( Enumeration ofrePro = offerProfileArray.getKeyEnumerator(); ofrePro.hasMoreElements(); ) { 
-                flNode = (FList)offerProfileArray.elementAt(((Integer)ofrePro.nextElement()));
+                flNode = offerProfileArray.elementAt(((Integer)ofrePro.nextElement()));
             
                 PLRWOfferProfileData offerProfileData = new PLRWOfferProfileData(flNode);
                 if( (code =offerProfileData.addToXMLDocument(doc, topNode)) <= 0) {
