@@ -163,7 +163,7 @@ class PLRWProductData {
 
 				while (enumeration.hasMoreElements()) {
 					key = (Integer)enumeration.nextElement();
-					eventRatingMapFlist = (FList)infoHolder.elementAt(key.intValue());
+					eventRatingMapFlist = infoHolder.elementAt(key.intValue());
 					PLRWEventRatingMapData eventRatingMap =new PLRWEventRatingMapData(eventRatingMapFlist, ratePlansFlistSparseArray);
 					m_eventRatingMaps.addElement(eventRatingMap);
 				}
@@ -177,7 +177,7 @@ class PLRWProductData {
 
 				while (enumeration.hasMoreElements()) {
 					key = (Integer)enumeration.nextElement();
-					rumMapFlist = (FList)infoHolder.elementAt(key.intValue());
+					rumMapFlist = infoHolder.elementAt(key.intValue());
 					PLRWRumMapData rum = new PLRWRumMapData(rumMapFlist);
 					m_rumMaps.add(rum);
 				}
@@ -191,7 +191,7 @@ class PLRWProductData {
 
 				while (enumeration.hasMoreElements()) {
 					key = (Integer)enumeration.nextElement();
-					rolloverFlist = (FList)infoHolder.elementAt(key.intValue());
+					rolloverFlist = infoHolder.elementAt(key.intValue());
 					PLRWRolloverData rollover = new PLRWRolloverData(rolloverFlist);
 					m_rollovers.add(rollover);
 				}
