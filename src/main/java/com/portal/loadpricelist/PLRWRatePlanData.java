@@ -99,7 +99,7 @@ class PLRWRatePlanData
 				SparseArray rate_array = (SparseArray)p_flist.get(FldRates.getInst());
 				while (tier_enu.hasMoreElements())
 				{
-					tier_flist = (FList)tier_array.elementAt(((Integer)tier_enu.nextElement()).intValue());
+					tier_flist = tier_array.elementAt(((Integer)tier_enu.nextElement()).intValue());
 					tier_data = new PLRWRateTierData(tier_flist, rate_array);
 					m_rateTiers.addElement(tier_data);
 				}
