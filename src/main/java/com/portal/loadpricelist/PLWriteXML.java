@@ -580,8 +580,7 @@ public class PLWriteXML {
 			}
             if(PLDBOperation.xmlFileName != null)
 			{
-				String fn = PLDBOperation.xmlFileName;
-				xmlFileOS = new FileOutputStream(fn);
+				xmlFileOS = new FileOutputStream(PLDBOperation.xmlFileName);
 			}
         }
 		catch (IOException e)
