@@ -238,8 +238,7 @@ class PLRWEventRatingMapData {
 	 * message reads ": null".
 	 */
 	private void appendEventRatingMapEventType() {
-		String message = ": " + m_event_type;
-		LoadPriceList.appendErrMessage("eventratingmap.string", message);
+		LoadPriceList.appendErrMessage("eventratingmap.string", ": " + m_event_type);
 	}
 
 	/**
