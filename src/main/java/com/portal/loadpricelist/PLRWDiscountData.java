@@ -177,7 +177,7 @@ class PLRWDiscountData {
 		int tmpID = PLKeyTable.findValue(nodeName);
 		// Any node other than the discount element (key 190) is skipped and reported as success,
 		// so a caller can pass every sibling node through here.
-		if (tmpID != 190) {
+		if (tmpID != PLKeyTable.PLIST_KEY_DISCOUNTS) {
 			return 1;
 		}
 
@@ -351,7 +351,7 @@ class PLRWDiscountData {
 	int addToXMLDocument(Document xmlDoc, Element outputNode, Element discountMap) {
 		// If the key table has no name for 190, this returns 0 before anything is added to the
 		// document.
-		String discountElemName = PLKeyTable.findKey(190);
+		String discountElemName = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_DISCOUNTS);
 		int isSuc = 1;
 
 		if (discountElemName == null)
@@ -364,19 +364,19 @@ class PLRWDiscountData {
 
 		// Any type other than 601 or 603 is written as "subscription".
 		if (mType == 601) 
-			PLWriteXML.addXMLAttribute(xmlDiscount, 20, "item");
+			PLWriteXML.addXMLAttribute(xmlDiscount, PLKeyTable.PLIST_KEY_TYPE, "item");
 		else if (mType == 603) 
-			PLWriteXML.addXMLAttribute(xmlDiscount, 20, "system");
+			PLWriteXML.addXMLAttribute(xmlDiscount, PLKeyTable.PLIST_KEY_TYPE, "system");
 		else 
-			PLWriteXML.addXMLAttribute(xmlDiscount, 20, "subscription");
+			PLWriteXML.addXMLAttribute(xmlDiscount, PLKeyTable.PLIST_KEY_TYPE, "subscription");
 		
 		// A mode outside 801..803 writes no mode attribute at all.
 		if (mMode == 802) 
-			PLWriteXML.addXMLAttribute(xmlDiscount, 192, CASCADING_STR);
+			PLWriteXML.addXMLAttribute(xmlDiscount, PLKeyTable.PLIST_KEY_DISCOUNT_MODE, CASCADING_STR);
 		else if (mMode == 801) 
-			PLWriteXML.addXMLAttribute(xmlDiscount, 192, PARALLEL_STR);
+			PLWriteXML.addXMLAttribute(xmlDiscount, PLKeyTable.PLIST_KEY_DISCOUNT_MODE, PARALLEL_STR);
 		else if (mMode == 803) 
-			PLWriteXML.addXMLAttribute(xmlDiscount, 192, SEQUENTIAL_STR);
+			PLWriteXML.addXMLAttribute(xmlDiscount, PLKeyTable.PLIST_KEY_DISCOUNT_MODE, SEQUENTIAL_STR);
 			
 		// The newline text nodes only format the output and carry no data.
 		xmlDiscount.appendChild(xmlDoc.createTextNode("\n"));
@@ -395,43 +395,43 @@ class PLRWDiscountData {
 			return -1;
 		}
 
-		PLWriteXML.addXMLElement(xmlDiscount, 196, mName);
-		PLWriteXML.addXMLElement(xmlDiscount, 45, mCode);
+		PLWriteXML.addXMLElement(xmlDiscount, PLKeyTable.PLIST_KEY_DISCOUNT_NAME, mName);
+		PLWriteXML.addXMLElement(xmlDiscount, PLKeyTable.PLIST_KEY_DISCOUNT_CODE, mCode);
 		// doubleValue may round BigDecimal values with many digits before they are written to the
 		// XML.
 		if (mPriority != null)
-			PLWriteXML.addXMLDoubleElement(xmlDiscount, 51, mPriority.doubleValue());
+			PLWriteXML.addXMLDoubleElement(xmlDiscount, PLKeyTable.PLIST_KEY_PRIORITY, mPriority.doubleValue());
 		else
-			PLWriteXML.addXMLDoubleElement(xmlDiscount, 51, 0.0);
+			PLWriteXML.addXMLDoubleElement(xmlDiscount, PLKeyTable.PLIST_KEY_PRIORITY, 0.0);
 
 		if (mDescription != null  && mDescription.length() > 0)
-			PLWriteXML.addXMLElement(xmlDiscount, 7, mDescription);
+			PLWriteXML.addXMLElement(xmlDiscount, PLKeyTable.PLIST_KEY_DESCRIPTION, mDescription);
 
 		// Dates still at the epoch marker are not written, so an unset date does not appear in the
 		// XML.
 		if (mStartDate.getTime() != 0)
-			PLWriteXML.addXMLDateTimeElement(xmlDiscount, 14, mStartDate);
+			PLWriteXML.addXMLDateTimeElement(xmlDiscount, PLKeyTable.PLIST_KEY_START_TIME, mStartDate);
 
 		if (mEndDate.getTime() != 0)
-			PLWriteXML.addXMLDateTimeElement(xmlDiscount, 15, mEndDate);
+			PLWriteXML.addXMLDateTimeElement(xmlDiscount, PLKeyTable.PLIST_KEY_END_TIME, mEndDate);
 
 		if (mPurchaseMax != null)
-			PLWriteXML.addXMLDoubleElement(xmlDiscount, 53, mPurchaseMax.doubleValue());
+			PLWriteXML.addXMLDoubleElement(xmlDiscount, PLKeyTable.PLIST_KEY_PURCH_MAX, mPurchaseMax.doubleValue());
 
 		if (mPurchaseMin != null)
-			PLWriteXML.addXMLDoubleElement(xmlDiscount, 52, mPurchaseMin.doubleValue());
+			PLWriteXML.addXMLDoubleElement(xmlDiscount, PLKeyTable.PLIST_KEY_PURCH_MIN, mPurchaseMin.doubleValue());
 
 		if (mOwnMax != null)
-			PLWriteXML.addXMLDoubleElement(xmlDiscount, 54, mOwnMax.doubleValue());
+			PLWriteXML.addXMLDoubleElement(xmlDiscount, PLKeyTable.PLIST_KEY_OWN_MAX, mOwnMax.doubleValue());
 
 		if (mOwnMin != null)
-			PLWriteXML.addXMLDoubleElement(xmlDiscount, 55, mOwnMin.doubleValue());
+			PLWriteXML.addXMLDoubleElement(xmlDiscount, PLKeyTable.PLIST_KEY_OWN_MIN, mOwnMin.doubleValue());
 
 		if (mPermitted != null  && mPermitted.length() > 0)
-			PLWriteXML.addXMLElement(xmlDiscount, 16, mPermitted);
+			PLWriteXML.addXMLElement(xmlDiscount, PLKeyTable.PLIST_KEY_PERMITTED, mPermitted);
 		
 		if (mProvisioning != null  && mProvisioning.length() > 0)
-			PLWriteXML.addXMLElement(xmlDiscount, 56, mProvisioning);
+			PLWriteXML.addXMLElement(xmlDiscount, PLKeyTable.PLIST_KEY_PROVISIONING_TAG, mProvisioning);
 
 		if (mDiscountUsageValidity != null) {
 			isSuc = mDiscountUsageValidity.addToXMLDocument(xmlDoc, xmlDiscount);
@@ -539,46 +539,46 @@ class PLRWDiscountData {
 
 		int tmp1 = PLKeyTable.findValue(nodeName);
 		switch (tmp1) {
-		case 196:	// name
+		case PLKeyTable.PLIST_KEY_DISCOUNT_NAME:	// name
 			mName = PLReadXML.getPriceListNodeValue(newNode);
 			if (LoadPriceList.debugLevel >= 2) 
 				LoadPriceList.printMessage("discount.read.discount", mName);
 			break;
-		case 45:	// code
+		case PLKeyTable.PLIST_KEY_DISCOUNT_CODE:	// code
 			mCode = PLReadXML.getPriceListNodeValue(newNode);
 			break;
-		case 51:	// priority
+		case PLKeyTable.PLIST_KEY_PRIORITY:	// priority
 			// Text that is not a number makes the BigDecimal constructor throw
 			// NumberFormatException, which is not caught here. The same applies to 532 to 541.
 			mPriority = new BigDecimal(PLReadXML.getPriceListNodeValue(newNode));
 			break;
-		case 7:		// description
+		case PLKeyTable.PLIST_KEY_DESCRIPTION:		// description
 			mDescription = PLReadXML.getPriceListNodeValue(newNode);
 			break;	
-		case 14:	// start date
+		case PLKeyTable.PLIST_KEY_START_TIME:	// start date
 			mStartDate = PLReadXML.getPriceListDateTimeValue(newNode);
 			// An unparsable date fails the whole discount with -1.
 			if (mStartDate == null) 
 				return -1;
 			break;
-		case 15:	// end date
+		case PLKeyTable.PLIST_KEY_END_TIME:	// end date
 			mEndDate = PLReadXML.getPriceListDateTimeValue(newNode);
 			if (mEndDate == null) 
 				return -1;
 			break;	
-		case 54:	// own max
+		case PLKeyTable.PLIST_KEY_OWN_MAX:	// own max
 			mOwnMax = new BigDecimal(PLReadXML.getPriceListNodeValue(newNode));
 			break;
-		case 55:	// own min
+		case PLKeyTable.PLIST_KEY_OWN_MIN:	// own min
 			mOwnMin = new BigDecimal(PLReadXML.getPriceListNodeValue(newNode)); 
 			break;
-		case 53:	// purchase max
+		case PLKeyTable.PLIST_KEY_PURCH_MAX:	// purchase max
 			mPurchaseMax = new BigDecimal(PLReadXML.getPriceListNodeValue(newNode));	
 			break;
-		case 52:	// purchase min
+		case PLKeyTable.PLIST_KEY_PURCH_MIN:	// purchase min
 			mPurchaseMin = new BigDecimal(PLReadXML.getPriceListNodeValue(newNode));			
 			break;
-		case 20:	// type attribute
+		case PLKeyTable.PLIST_KEY_TYPE:	// type attribute
 			String typeNode = newNode.getNodeValue();
 			// Any type value other than "item" or "system" becomes subscription (602).
 			if (typeNode.equals("item")) {
@@ -590,7 +590,7 @@ class PLRWDiscountData {
 				mType = 602;
 			}
 			break;
-		case 224:	// discount usage validity
+		case PLKeyTable.PLIST_KEY_DISCOUNT_USAGE_VALIDITY:	// discount usage validity
 			// A repeated validity element replaces the earlier one, while repeated usage maps
 			// accumulate.
 			mDiscountUsageValidity = new PLRWDiscountUsageValidityData();
@@ -598,13 +598,13 @@ class PLRWDiscountData {
 			if (isSuccess <= 0)
 				return isSuccess;
 			break;
-		case 225:	// discount cycle validity
+		case PLKeyTable.PLIST_KEY_DISCOUNT_CYCLE_VALIDITY:	// discount cycle validity
 			mDiscountCycleValidity = new PLRWDiscountCycleValidityData();
 			isSuccess = mDiscountCycleValidity.parseDiscountValidityData(newNode, level+1);
 			if (isSuccess <= 0)
 				return isSuccess;
 			break;
-		case 191:	// discount usage map
+		case PLKeyTable.PLIST_KEY_DISCOUNT_USAGE_MAP:	// discount usage map
 			PLRWDiscountUsageMapData  namedUsageMap = new PLRWDiscountUsageMapData();
 			isSuccess = namedUsageMap.parseDiscountMapData(newNode, level+1);
 			if (isSuccess <= 0)
@@ -614,13 +614,13 @@ class PLRWDiscountData {
 			// order. addFlist and addToXMLDocument write them in this same order.
 			mDiscountUsageMap.add(namedUsageMap);
 			break;
-		case 16:	// permitted
+		case PLKeyTable.PLIST_KEY_PERMITTED:	// permitted
 			mPermitted = PLReadXML.getPriceListNodeValue(newNode);
 			break;	
-		case 56:	// provisioning tag
+		case PLKeyTable.PLIST_KEY_PROVISIONING_TAG:	// provisioning tag
 			mProvisioning = PLReadXML.getPriceListNodeValue(newNode);
 			break;
-		case 192:	// mode attribute
+		case PLKeyTable.PLIST_KEY_DISCOUNT_MODE:	// mode attribute
 			String modeNode = newNode.getNodeValue();
 			// An unrecognized mode value leaves the previous mode unchanged, which is 801 by
 			// default.
@@ -634,7 +634,7 @@ class PLRWDiscountData {
 			break;
 		// Tag 1000 is skipped silently. Unknown tags fall to default and are only dumped at debug
 		// level 4, so they never fail the parse.
-		case 1000:	// known tag that is skipped silently
+		case PLKeyTable.PLIST_KEY_XMLTEXT:	// known tag that is skipped silently
 			break;
 		default:
 			if (LoadPriceList.debugLevel >= 4)
