@@ -112,7 +112,7 @@ public class PLRWDiscountUsageMapData
         
         // Attributes are read only when this node is the usage map tag itself (key 191). Child
         // nodes are parsed in either case, at the same level as this node.
-        if (PLKeyTable.findValue(strNodeName) == 191)
+        if (PLKeyTable.findValue(strNodeName) == PLKeyTable.PLIST_KEY_DISCOUNT_USAGE_MAP)
         {
             status = parseDiscountUsagemapAttr(currNode, level);
             if (status <= 0)
@@ -242,7 +242,7 @@ public class PLRWDiscountUsageMapData
 		String versionInXMLData = null;
         String flagValue = null;
         
-        inTagKey = PLKeyTable.findKey(191);
+        inTagKey = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_DISCOUNT_USAGE_MAP);
         if (inTagKey == null)
             return 0;
 
@@ -270,7 +270,7 @@ public class PLRWDiscountUsageMapData
         
         if (flagValue != null)
         {
-            PLWriteXML.addXMLAttribute(usageMapElem, 198, flagValue);
+            PLWriteXML.addXMLAttribute(usageMapElem, PLKeyTable.PLIST_KEY_DISCOUNT_USAGEMAP_FLAGS, flagValue);
         }
         else
         {
@@ -286,7 +286,7 @@ public class PLRWDiscountUsageMapData
         else
             flagValue = "no";
         
-        PLWriteXML.addXMLAttribute(usageMapElem, 199, flagValue);
+        PLWriteXML.addXMLAttribute(usageMapElem, PLKeyTable.PLIST_KEY_DISCOUNT_SNOWBALL_FLAGS, flagValue);
         
         // add new line in xml file
         usageMapElem.appendChild(xmlDoc.createTextNode("\n"));
@@ -301,7 +301,7 @@ public class PLRWDiscountUsageMapData
         if ((mEventType != null)
             && (mEventType.length() != 0))
         {
-            PLWriteXML.addXMLElement(usageMapElem, 61,
+            PLWriteXML.addXMLElement(usageMapElem, PLKeyTable.PLIST_KEY_EVENT_TYPE,
                                      mEventType);
         }
         else
@@ -317,14 +317,14 @@ public class PLRWDiscountUsageMapData
             (mModelSelector.length() > 0)
         )
         {
-                PLWriteXML.addXMLElement(usageMapElem, 230, mModelSelector);
+                PLWriteXML.addXMLElement(usageMapElem, PLKeyTable.PLIST_KEY_MODEL_SELECTOR, mModelSelector);
                 return status;
         }
         else if ((mDiscountModel != null)
             && (mDiscountModel.length() != 0)
         )
         {
-                PLWriteXML.addXMLElement(usageMapElem, 193, mDiscountModel); 
+                PLWriteXML.addXMLElement(usageMapElem, PLKeyTable.PLIST_KEY_DISCOUNT_MODEL, mDiscountModel); 
                 // The IFW discount model element is written only when an XML file name is set.
                 if (PLDBOperation.xmlFileName != null)   
                     PLWriteXML.addIfwDiscModelElement(outElemIFW, mDiscountModel);   
@@ -408,16 +408,16 @@ public class PLRWDiscountUsageMapData
 
         switch (tkValue)
         {
-        case 61:
+        case PLKeyTable.PLIST_KEY_EVENT_TYPE:
             mEventType = PLReadXML.getPriceListNodeValue(currNode);
             break;
-        case 193:
+        case PLKeyTable.PLIST_KEY_DISCOUNT_MODEL:
                 mDiscountModel = PLReadXML.getPriceListNodeValue(currNode);
                 break;
-        case 230:
+        case PLKeyTable.PLIST_KEY_MODEL_SELECTOR:
                 mModelSelector = PLReadXML.getPriceListNodeValue(currNode);
                 break;
-        case 198:
+        case PLKeyTable.PLIST_KEY_DISCOUNT_USAGEMAP_FLAGS:
             // Only these four values change mFlag, and any other text leaves it as it was. Each
             // branch sets both bits, so the result does not depend on the earlier value.
             String tmpFlag = PLReadXML.getPriceListNodeValue(currNode);
@@ -443,7 +443,7 @@ public class PLRWDiscountUsageMapData
                 mFlag = mFlag | 1;
             }
             break;
-        case 199:/* optional, zero by default */
+        case PLKeyTable.PLIST_KEY_DISCOUNT_SNOWBALL_FLAGS:/* optional, zero by default */
             String tmpSnowballFlag = PLReadXML.getPriceListNodeValue(currNode);
             // Only the text "yes" turns snowballing on; a missing or different value turns
             // it off.
@@ -461,7 +461,7 @@ public class PLRWDiscountUsageMapData
             break;
             
         // Key 1000 is skipped without logging.
-        case 1000:
+        case PLKeyTable.PLIST_KEY_XMLTEXT:
             break;
         // Unknown tags are not an error, and parsing goes on.
         default:                /* Skip unknown tag */
