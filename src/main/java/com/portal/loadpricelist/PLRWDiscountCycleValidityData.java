@@ -19,7 +19,7 @@ public class PLRWDiscountCycleValidityData extends PLRWDiscountUsageValidityData
     protected void init() {
         setDiscountValidityArray(FldDiscountCycleValidity.getInst());
         // discount cycle validity tag
-        setDiscountValidityKey(225);
+        setDiscountValidityKey(PLKeyTable.PLIST_KEY_DISCOUNT_CYCLE_VALIDITY);
 
     }
 

@@ -26,6 +26,6 @@ public class PLRWDiscountUsageValidityData extends PLRWDiscountValidityData
     protected void init()
     {
         setDiscountValidityArray(FldDiscountUsageValidity.getInst());
-        setDiscountValidityKey(224);
+        setDiscountValidityKey(PLKeyTable.PLIST_KEY_DISCOUNT_USAGE_VALIDITY);
     }
 }

@@ -39,7 +39,7 @@ public class PLRWDiscountValidityData
      * Set by an overriding init(). It stays null in this class, whose init() sets nothing.
      */
     protected ArrayField mDiscountValidityArray = null;
-    protected int mDiscountValidityKey = 224;
+    protected int mDiscountValidityKey = PLKeyTable.PLIST_KEY_DISCOUNT_USAGE_VALIDITY;
     /**
      * Keys of hashDiscValidityType and indexes of the FList array: 0 for valid-from (attribute
      * 226), 1 for valid-to (227), 2 for partial (228).
@@ -271,13 +271,13 @@ public class PLRWDiscountValidityData
 
             if(mValidationType == DISCOUNT_FROM_VALIDITY)
                 PLWriteXML.addXMLAttribute(validityElement, 
-                                       226, mValidationName);
+                                       PLKeyTable.PLIST_KEY_DISCOUNT_FROM_VALIDITY_FLAGS, mValidationName);
             else if(mValidationType == DISCOUNT_TO_VALIDITY)
                 PLWriteXML.addXMLAttribute(validityElement, 
-                                       227, mValidationName);
+                                       PLKeyTable.PLIST_KEY_DISCOUNT_TO_VALIDITY_FLAGS, mValidationName);
             else if(mValidationType == DISCOUNT_PARTIAL_VALIDITY)
                 PLWriteXML.addXMLAttribute(validityElement, 
-                                       228, mValidationName);
+                                       PLKeyTable.PLIST_KEY_DISCOUNT_PARTIAL_VALIDITY_FLAGS, mValidationName);
             else
             {
                createDiscountValidityRuleErrMessage();
@@ -359,9 +359,9 @@ public class PLRWDiscountValidityData
         switch (tkValue)
         {
         // Key 1000 is skipped without logging.
-        case 1000:
+        case PLKeyTable.PLIST_KEY_XMLTEXT:
             break;
-        case 226:
+        case PLKeyTable.PLIST_KEY_DISCOUNT_FROM_VALIDITY_FLAGS:
             // A null value and any text other than full, prorate or no both store prorate (2).
             String mValidFromFlag = currNode.getNodeValue();
             if (mValidFromFlag != null)
@@ -390,7 +390,7 @@ public class PLRWDiscountValidityData
                         new Integer(mValidationType));
 
             break;
-        case 227:
+        case PLKeyTable.PLIST_KEY_DISCOUNT_TO_VALIDITY_FLAGS:
             String mValidToFlag = currNode.getNodeValue();
             if (mValidToFlag != null)
             {
@@ -415,7 +415,7 @@ public class PLRWDiscountValidityData
             hashDiscValidityType.put(new Integer(DISCOUNT_TO_VALIDITY), 
                         new Integer(mValidationType));            
             break;
-        case 228:
+        case PLKeyTable.PLIST_KEY_DISCOUNT_PARTIAL_VALIDITY_FLAGS:
             String mPartialFlag = currNode.getNodeValue();
             if (mPartialFlag != null)
             {
