@@ -155,7 +155,7 @@ public class PLRWSponsorshipData
 	    }
 
 	    // 210 is the sponsorship key
-	    if (PLKeyTable.findValue(tag) == 210)
+	    if (PLKeyTable.findValue(tag) == PLKeyTable.PLIST_KEY_SPONSORSHIPS)
 	    {
 		    // Attributes are parsed through the same dispatch as child nodes, before the children.
 		    // A failure in them skips all children.
@@ -287,7 +287,7 @@ public class PLRWSponsorshipData
        Element element = null;
        int err = 1;
 
-       tag = PLKeyTable.findKey(210);
+       tag = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_SPONSORSHIPS);
        if ( tag == null)
        {
 	   return 0;
@@ -307,7 +307,7 @@ public class PLRWSponsorshipData
 	   
            // add the child element Name for the sponsorship
        if ( mName != null && mName.length()!=0)
-           PLWriteXML.addXMLElement(element,211, mName);
+           PLWriteXML.addXMLElement(element,PLKeyTable.PLIST_KEY_SPONSORSHIP_NAME, mName);
        else
        {
            LoadPriceList.createErrMessage("sponsorship.err.require.name");
@@ -317,19 +317,19 @@ public class PLRWSponsorshipData
 	   
        // add the child element Code for the sponsorship
        if (mCode != null && mCode.length() > 0)
-           PLWriteXML.addXMLElement(element,219,mCode);
+           PLWriteXML.addXMLElement(element,PLKeyTable.PLIST_KEY_SPONSORSHIP_CODE,mCode);
 	   
        // add the child element for the Description
        if (mDescription != null && mDescription.length()>0)
-           PLWriteXML.addXMLElement(element, 7, mDescription);
+           PLWriteXML.addXMLElement(element, PLKeyTable.PLIST_KEY_DESCRIPTION, mDescription);
 	   
        // A time of 0 ms is the init() default and is treated as unset, so that date element is not
        // written.
        if (mStartDate.getTime() != 0)
-           PLWriteXML.addXMLDateTimeElement(element, 14, mStartDate);
+           PLWriteXML.addXMLDateTimeElement(element, PLKeyTable.PLIST_KEY_START_TIME, mStartDate);
             
        if (mEndDate.getTime() != 0)
-           PLWriteXML.addXMLDateTimeElement(element, 15, mEndDate);
+           PLWriteXML.addXMLDateTimeElement(element, PLKeyTable.PLIST_KEY_END_TIME, mEndDate);
   
 	   
 	   // add each usage map as a child element
@@ -426,7 +426,7 @@ public class PLRWSponsorshipData
 	    key = PLKeyTable.findValue(tag);
 	    switch (key)
 	    {
-		    case 211:
+		    case PLKeyTable.PLIST_KEY_SPONSORSHIP_NAME:
 			     // name
 			     mName = PLReadXML.getPriceListNodeValue(node);
 
@@ -437,16 +437,16 @@ public class PLRWSponsorshipData
 			     }
 		    break;
 
-		    case 219:
+		    case PLKeyTable.PLIST_KEY_SPONSORSHIP_CODE:
 			     // code
 			     mCode = PLReadXML.getPriceListNodeValue(node);
 		    break;
 
-		    case 7:
+		    case PLKeyTable.PLIST_KEY_DESCRIPTION:
 			     // description
 			     mDescription = PLReadXML.getPriceListNodeValue(node);
 		    break;
-		    case 14:
+		    case PLKeyTable.PLIST_KEY_START_TIME:
 			    // start date
 			    mStartDate = PLReadXML.getPriceListDateTimeValue(node);
 
@@ -455,7 +455,7 @@ public class PLRWSponsorshipData
 				     return -1;
 		    break;
 	
-		    case 15:
+		    case PLKeyTable.PLIST_KEY_END_TIME:
 			    // end date
 			    mEndDate = PLReadXML.getPriceListDateTimeValue(node);
 
@@ -463,7 +463,7 @@ public class PLRWSponsorshipData
 				     return -1;
 		    break;
 			    
-		    case 212:
+		    case PLKeyTable.PLIST_KEY_SPONSORSHIP_USAGEMAP:
 			     // usage map
 			     sponsorshipMap = new PLRWSponsorshipUsageMapData();
 			     // A usage map is kept only if it parsed without error.
@@ -473,7 +473,7 @@ public class PLRWSponsorshipData
 			     mUsageMap.add(sponsorshipMap);
 		     break;
 				    
-		    case 1000:
+		    case PLKeyTable.PLIST_KEY_XMLTEXT:
 		    // comments are ignored
 		    break;
 
