@@ -81,7 +81,7 @@ public class PLRWSponsorshipUsageMapData {
         }
 
         // usage map element
-        if (PLKeyTable.findValue(sNodeName) == 212) {
+        if (PLKeyTable.findValue(sNodeName) == PLKeyTable.PLIST_KEY_SPONSORSHIP_USAGEMAP) {
             rc = parseSponsorshipUsagemapAttr(fldNode, level);
             if (rc <= 0) {
                 appendSponsorshipUsageMapEvent();
@@ -158,7 +158,7 @@ public class PLRWSponsorshipUsageMapData {
     int addToXMLDocument(Document doc, Element rootElem, Element eIfwCfg) {
 
         int rc = 1;
-        String usageMapXMLElementKey = PLKeyTable.findKey(212);
+        String usageMapXMLElementKey = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_SPONSORSHIP_USAGEMAP);
         String usageMapFlagValue = null;
 
         if (usageMapXMLElementKey == null) {
@@ -195,7 +195,7 @@ public class PLRWSponsorshipUsageMapData {
         // A null flag text only records an error. The element is still written without the
         // attribute, and rc stays 1.
         if (usageMapFlagValue != null) {
-            PLWriteXML.addXMLAttribute(usageMapElem, 213, usageMapFlagValue);
+            PLWriteXML.addXMLAttribute(usageMapElem, PLKeyTable.PLIST_KEY_SPONSORSHIP_USAGEMAP_FLAGS, usageMapFlagValue);
         } else {
             LoadPriceList.createErrMessage("sponsorshipusagemap.err.wrong.flags");
             appendSponsorshipUsageMapEvent();
@@ -215,7 +215,7 @@ public class PLRWSponsorshipUsageMapData {
             rc = -1;
             return rc;
         }
-        PLWriteXML.addXMLElement(usageMapElem, 61, mEventType);
+        PLWriteXML.addXMLElement(usageMapElem, PLKeyTable.PLIST_KEY_EVENT_TYPE, mEventType);
 
         // add sponsorship model
         if (mSponsorshipModel == null || mSponsorshipModel.length() == 0) {
@@ -224,7 +224,7 @@ public class PLRWSponsorshipUsageMapData {
             rc = -1;
             return rc;
         }
-        PLWriteXML.addXMLElement(usageMapElem, 214, mSponsorshipModel);
+        PLWriteXML.addXMLElement(usageMapElem, PLKeyTable.PLIST_KEY_SPONSORSHIP_MODEL, mSponsorshipModel);
         // The IFW discount model element is added only when an XML output file name is set.
         if (PLDBOperation.xmlFileName != null) {
             PLWriteXML.addIfwDiscModelElement(eIfwCfg, mSponsorshipModel);
@@ -267,13 +267,13 @@ public class PLRWSponsorshipUsageMapData {
         String nodeName = objNode.getNodeName();
         if (nodeName != null) {
             switch (PLKeyTable.findValue(objNode.getNodeName())) {
-                case 61:
+                case PLKeyTable.PLIST_KEY_EVENT_TYPE:
                     mEventType = PLReadXML.getPriceListNodeValue(objNode);
                     break;
-                case 214:
+                case PLKeyTable.PLIST_KEY_SPONSORSHIP_MODEL:
                     mSponsorshipModel = PLReadXML.getPriceListNodeValue(objNode);
                     break;
-                case 213:
+                case PLKeyTable.PLIST_KEY_SPONSORSHIP_USAGEMAP_FLAGS:
                     String usageMapFlagValue = PLReadXML.getPriceListNodeValue(objNode);
                     // Only the three exact strings map to 0, 1 and 3, the last being both texts
                     // joined as addToXMLDocument writes them. Any other text maps to 2.
@@ -288,7 +288,7 @@ public class PLRWSponsorshipUsageMapData {
                     }
                     break;
 
-                case 1000:
+                case PLKeyTable.PLIST_KEY_XMLTEXT:
                     // do nothing
                     break;
                 default:
