@@ -175,7 +175,7 @@ class PLRWDealData {
 	}
 	// Only a node whose name maps to key 5, the same tag addToXMLDocument writes for a deal, is
 	// read. Any other node returns 1 and is left unread.
-	if (PLKeyTable.findValue(nodeName) == 5) {
+	if (PLKeyTable.findValue(nodeName) == PLKeyTable.PLIST_KEY_DEALS) {
 	  retVal = parseDealAttr(parent, level);
 	  if (retVal <= 0) { 
 	    appendDealName();
@@ -236,35 +236,35 @@ class PLRWDealData {
 	 return retVal;
        }
        switch(PLKeyTable.findValue(nodeName)) {
-	 case 10: 
+	 case PLKeyTable.PLIST_KEY_DEAL_NAME: 
 	   m_name = PLReadXML.getPriceListNodeValue(node);
 	   if (LoadPriceList.debugLevel >= 2) {
 	     LoadPriceList.printMessage("deal.read.deal", m_name);
 	   }
 	   break;
-	 case 7: 
+	 case PLKeyTable.PLIST_KEY_DESCRIPTION: 
 	   m_descr = PLReadXML.getPriceListNodeValue(node);
 	   break; 
-	 case 18: 
+	 case PLKeyTable.PLIST_KEY_DEAL_CODE: 
 	   m_code = PLReadXML.getPriceListNodeValue(node);
 	   break; 
-	 case 14:
+	 case PLKeyTable.PLIST_KEY_START_TIME:
 	   m_start_t = PLReadXML.getPriceListDateTimeValue(node);
 	   // An unreadable date returns -1, and the caller stops parsing the whole deal.
 	   if (m_start_t == null) {
 	     return -1;
 	   }
 	   break;
-	 case 15:
+	 case PLKeyTable.PLIST_KEY_END_TIME:
 	   m_end_t = PLReadXML.getPriceListDateTimeValue(node);
 	   if (m_end_t == null) {
 	     return -1;
 	   }
 	   break;
-	 case 16:
+	 case PLKeyTable.PLIST_KEY_PERMITTED:
 	   m_permitted = PLReadXML.getPriceListNodeValue(node);
 	   break;
-	 case 30:                  /* ondemand_billing */
+	 case PLKeyTable.PLIST_KEY_ONDEMAND_BILLING:                  /* ondemand_billing */
 	   // getNodeValue gives text for attribute nodes, so this setting is read from an attribute,
 	   // as addToXMLDocument writes it. Any value other than "yes" clears the bit.
 	   if(node.getNodeValue().equals("yes")) {
@@ -274,7 +274,7 @@ class PLRWDealData {
 		   m_ondemand_billing = 0x0000000;
 		  }
 	   break;
-	 case 31:                 /* customization_flag */
+	 case PLKeyTable.PLIST_KEY_CUSTOMIZATION_FLAG:                 /* customization_flag */
 	   String s = node.getNodeValue();
        // Anything other than "required" or "prohibited", including the "optional" written out,
        // maps to 0.
@@ -288,7 +288,7 @@ class PLRWDealData {
 			m_customization_flag = 0x0000000;
 		}
 	   break;
-	 case 234:                 /* granResAsGroup_flag */
+	 case PLKeyTable.PLIST_KEY_GRANT_RESOURCES_AS_GROUP:                 /* granResAsGroup_flag */
 	   if(node.getNodeValue().equals("yes")) {
 		   m_grantResAsGroup = 0x0800000;
 		 }
@@ -296,7 +296,7 @@ class PLRWDealData {
 		   m_grantResAsGroup = 0x0000000;
 		  }
 		  break;
-	 case 32:
+	 case PLKeyTable.PLIST_KEY_DEAL_PRODUCTS:
 	   product = new PLRWDealProductData();
 	   retVal = product.parseDealProductData(node, level + 1);
 	   if (retVal <= 0) {
@@ -304,7 +304,7 @@ class PLRWDealData {
 	   }
 	   m_dealProducts.addElement(product);
 	   break;
-	 case 215:
+	 case PLKeyTable.PLIST_KEY_DEAL_DISCOUNTS:
 	   discount = new PLRWDealDiscountData();
 	   retVal = discount.parseDealDiscountData(node, level + 1);
 	   if (retVal <= 0) {
@@ -313,7 +313,7 @@ class PLRWDealData {
 	   m_dealDiscounts.add(discount);
 	   break;
 	 // Key 1000 is dropped silently instead of being dumped as an unknown tag.
-	 case 1000:           // we don't read rate node
+	 case PLKeyTable.PLIST_KEY_XMLTEXT:           // we don't read rate node
 	   break;
 	 default:
 	   if (LoadPriceList.debugLevel >= 4) {
@@ -455,7 +455,7 @@ class PLRWDealData {
        int retVal = 1;
 
 	   String tag = null;
-	   if ((tag = PLKeyTable.findKey(5)) == null) {
+	   if ((tag = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_DEALS)) == null) {
 	     return 0;
 	   }
 	   if (LoadPriceList.debugLevel >= 2) {
@@ -465,22 +465,22 @@ class PLRWDealData {
 
 	   // This attribute is always written, and "no" when the bit is clear.
 	   if(m_ondemand_billing == 0x0400000){
-	   PLWriteXML.addXMLAttribute(subRoot,30,"yes");
+	   PLWriteXML.addXMLAttribute(subRoot,PLKeyTable.PLIST_KEY_ONDEMAND_BILLING,"yes");
 	 }else {
-	    PLWriteXML.addXMLAttribute(subRoot,30,"no");
+	    PLWriteXML.addXMLAttribute(subRoot,PLKeyTable.PLIST_KEY_ONDEMAND_BILLING,"no");
 	 }
 	 
 	   if(m_customization_flag == 0x0100000){
-	 	   PLWriteXML.addXMLAttribute(subRoot,31,"required");
+	 	   PLWriteXML.addXMLAttribute(subRoot,PLKeyTable.PLIST_KEY_CUSTOMIZATION_FLAG,"required");
 	   }else if( m_customization_flag == 0x0200000){
-	 	   PLWriteXML.addXMLAttribute(subRoot,31,"prohibited");
+	 	   PLWriteXML.addXMLAttribute(subRoot,PLKeyTable.PLIST_KEY_CUSTOMIZATION_FLAG,"prohibited");
 		}else {
-	 	   PLWriteXML.addXMLAttribute(subRoot,31,"optional");
+	 	   PLWriteXML.addXMLAttribute(subRoot,PLKeyTable.PLIST_KEY_CUSTOMIZATION_FLAG,"optional");
 		}
 
 	   // Written only when set. When absent, parsing leaves the field at 0.
 	   if(m_grantResAsGroup == 0x0800000){
-	 	   PLWriteXML.addXMLAttribute(subRoot,234,"yes");
+	 	   PLWriteXML.addXMLAttribute(subRoot,PLKeyTable.PLIST_KEY_GRANT_RESOURCES_AS_GROUP,"yes");
 	 }
 
 	   // The element is attached before the name check, so a nameless deal still leaves an
@@ -494,21 +494,21 @@ class PLRWDealData {
 		appendDealName();
 		return -1;
 	   }
-	   PLWriteXML.addXMLElement(subRoot, 10, m_name);
+	   PLWriteXML.addXMLElement(subRoot, PLKeyTable.PLIST_KEY_DEAL_NAME, m_name);
 	   if (m_code != null && m_code.length() > 0) {
-	     PLWriteXML.addXMLElement(subRoot, 18, m_code);
+	     PLWriteXML.addXMLElement(subRoot, PLKeyTable.PLIST_KEY_DEAL_CODE, m_code);
 	   }
 	   if (m_descr != null && m_descr.length() > 0) {
-	     PLWriteXML.addXMLElement(subRoot, 7, m_descr);
+	     PLWriteXML.addXMLElement(subRoot, PLKeyTable.PLIST_KEY_DESCRIPTION, m_descr);
 	   }
 	   if (m_start_t.getTime() != 0) {
-	     PLWriteXML.addXMLDateTimeElement(subRoot, 14, m_start_t);
+	     PLWriteXML.addXMLDateTimeElement(subRoot, PLKeyTable.PLIST_KEY_START_TIME, m_start_t);
 	   }
 	   if (m_end_t.getTime() != 0) {
-	     PLWriteXML.addXMLDateTimeElement(subRoot, 15, m_end_t);
+	     PLWriteXML.addXMLDateTimeElement(subRoot, PLKeyTable.PLIST_KEY_END_TIME, m_end_t);
 	   }
 	   if (m_permitted != null && m_permitted.length() > 0) {
-	     PLWriteXML.addXMLElement(subRoot, 16, m_permitted);
+	     PLWriteXML.addXMLElement(subRoot, PLKeyTable.PLIST_KEY_PERMITTED, m_permitted);
 	   }
 	
 	   for (Enumeration e = m_dealProducts.elements() ; e.hasMoreElements() ;) {
