@@ -89,7 +89,7 @@ public class PLRWDealDiscountData {
 		// Only the deal-discount tag (key 215) is parsed. Any other named node returns 1 and
 		// changes nothing.
 		switch (PLKeyTable.findValue(s)) {
-		case 215:
+		case PLKeyTable.PLIST_KEY_DEAL_DISCOUNTS:
 			status = parseDealDiscountAttr(discIndex, depth);
 			// If the attributes fail, the child nodes are not parsed.
 			if(status == 0) {
@@ -172,14 +172,14 @@ public class PLRWDealDiscountData {
 		String str = null;
 
 		// This returns 0 when key 215 has no tag name, and nothing is added to the document.
-		if ((str = PLKeyTable.findKey(215)) == null) {
+		if ((str = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_DEAL_DISCOUNTS)) == null) {
 			return 0;
 		}
 		elem = pDoc.createElement(str);
 		if (mStatus == 1)
-			PLWriteXML.addXMLAttribute(elem, 21, ACTIVE);
+			PLWriteXML.addXMLAttribute(elem, PLKeyTable.PLIST_KEY_STATUS, ACTIVE);
 		else
-			PLWriteXML.addXMLAttribute(elem, 21, INACTIVE);
+			PLWriteXML.addXMLAttribute(elem, PLKeyTable.PLIST_KEY_STATUS, INACTIVE);
 			
 		elem.appendChild(pDoc.createTextNode(NEWLINE));
 		// The element is attached to the parent before the name and code checks, so a -1 return
@@ -196,30 +196,30 @@ public class PLRWDealDiscountData {
 			appendDealDiscountName();
 			return -1;
 		}
-		PLWriteXML.addXMLElement(elem, 196, mDiscountName);
-		PLWriteXML.addXMLElement(elem, 45, mDiscountCode);
+		PLWriteXML.addXMLElement(elem, PLKeyTable.PLIST_KEY_DISCOUNT_NAME, mDiscountName);
+		PLWriteXML.addXMLElement(elem, PLKeyTable.PLIST_KEY_DISCOUNT_CODE, mDiscountCode);
 		// The quantity is written through doubleValue, so BigDecimal digits beyond double
 		// precision are not kept.
 		if (mQuantity != null)
-			PLWriteXML.addXMLDoubleElement(elem, 33, mQuantity.doubleValue());
+			PLWriteXML.addXMLDoubleElement(elem, PLKeyTable.PLIST_KEY_QUANTITY, mQuantity.doubleValue());
 		// Zero offsets are left out. Reading back leaves them at init()'s 0, so a write and
 		// re-read keeps the same values.
 		if(mPurchaseStartValue != 0)
-			PLUtil.addXMLUnitElement(pDoc, elem, 34, mPurchaseStartValue, mPurchaseStartUnit);
+			PLUtil.addXMLUnitElement(pDoc, elem, PLKeyTable.PLIST_KEY_PURCH_START, mPurchaseStartValue, mPurchaseStartUnit);
 		if(mPurchaseEndValue != 0)
-			PLUtil.addXMLUnitElement(pDoc, elem, 35, mPurchaseEndValue, mPurchaseEndUnit);
+			PLUtil.addXMLUnitElement(pDoc, elem, PLKeyTable.PLIST_KEY_PURCH_END, mPurchaseEndValue, mPurchaseEndUnit);
 		if(mCycleStartValue != 0)
-			PLUtil.addXMLUnitElement(pDoc, elem, 37, mCycleStartValue, mCycleStartUnit);
+			PLUtil.addXMLUnitElement(pDoc, elem, PLKeyTable.PLIST_KEY_CYCLE_START, mCycleStartValue, mCycleStartUnit);
 		if(mCycleEndValue != 0)
-			PLUtil.addXMLUnitElement(pDoc, elem, 38, mCycleEndValue, mCycleEndUnit);
+			PLUtil.addXMLUnitElement(pDoc, elem, PLKeyTable.PLIST_KEY_CYCLE_END, mCycleEndValue, mCycleEndUnit);
 		if(mUsageStartValue != 0)
-			PLUtil.addXMLUnitElement(pDoc, elem, 40, mUsageStartValue, mUsageStartUnit);
+			PLUtil.addXMLUnitElement(pDoc, elem, PLKeyTable.PLIST_KEY_USAGE_START, mUsageStartValue, mUsageStartUnit);
 		if(mUsageEndValue != 0)
-			PLUtil.addXMLUnitElement(pDoc, elem, 41, mUsageEndValue, mUsageEndUnit);
+			PLUtil.addXMLUnitElement(pDoc, elem, PLKeyTable.PLIST_KEY_USAGE_END, mUsageEndValue, mUsageEndUnit);
 		// The status flag is written only for status 2, so the flag of an active discount does not
 		// survive a write and re-read.
 		if(mStatus == 2)
-			PLWriteXML.addXMLIntElement(elem, 43, mStatusFlag);
+			PLWriteXML.addXMLIntElement(elem, PLKeyTable.PLIST_KEY_STATUS_FLAG, mStatusFlag);
 		return 1;
 	}
 	/**
@@ -267,42 +267,42 @@ public class PLRWDealDiscountData {
 		// A node with no name is skipped and still counts as success.
 		if(node.getNodeName() == null) return 1;
 		switch (PLKeyTable.findValue(node.getNodeName())) {
-		case 196:
+		case PLKeyTable.PLIST_KEY_DISCOUNT_NAME:
 			mDiscountName = PLReadXML.getPriceListNodeValue(node);
 			break;
-		case 45:
+		case PLKeyTable.PLIST_KEY_DISCOUNT_CODE:
 			mDiscountCode = PLReadXML.getPriceListNodeValue(node);
 			break;
-		case 33:
+		case PLKeyTable.PLIST_KEY_QUANTITY:
 			// Non-numeric text throws NumberFormatException here, and it is not caught in this
 			// class.
 			mQuantity = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
 			break;
-		case 34:
+		case PLKeyTable.PLIST_KEY_PURCH_START:
 			mPurchaseStartValue = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
 			mPurchaseStartUnit = PLUtil.getValidUnit(node);
 			break;
-		case 35:
+		case PLKeyTable.PLIST_KEY_PURCH_END:
 			mPurchaseEndValue = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
 			mPurchaseEndUnit = PLUtil.getValidUnit(node);
 			break;
-		case 37:
+		case PLKeyTable.PLIST_KEY_CYCLE_START:
 			mCycleStartValue = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
 			mCycleStartUnit = PLUtil.getValidUnit(node);
 			break;
-		case 38:
+		case PLKeyTable.PLIST_KEY_CYCLE_END:
 			mCycleEndValue = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
 			mCycleEndUnit = PLUtil.getValidUnit(node);
 			break;
-		case 40:
+		case PLKeyTable.PLIST_KEY_USAGE_START:
 			mUsageStartValue = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
 			mUsageStartUnit = PLUtil.getValidUnit(node);
 			break;
-		case 41:
+		case PLKeyTable.PLIST_KEY_USAGE_END:
 			mUsageEndValue = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
 			mUsageEndUnit = PLUtil.getValidUnit(node);
 			break;
-		case 21:
+		case PLKeyTable.PLIST_KEY_STATUS:
 			// Only the exact, case-sensitive text "active" gives status 1; any other value gives
 			// 2. This is the attribute node's own value, not text read through
 			// getPriceListNodeValue.
@@ -311,12 +311,12 @@ public class PLRWDealDiscountData {
 			else
 				mStatus = 2;
 			break;
-		case 43:
+		case PLKeyTable.PLIST_KEY_STATUS_FLAG:
 			mStatusFlag = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
 			break;
-		// Nodes whose key value equals MILLI (1000) are accepted silently, without the unknown-tag
-		// dump that the default branch gives.
-		case MILLI:
+		// Nodes whose key value is PLIST_KEY_XMLTEXT (1000) are accepted silently, without the
+		// unknown-tag dump that the default branch gives.
+		case PLKeyTable.PLIST_KEY_XMLTEXT:
 			break;
 		default:
 			if (LoadPriceList.debugLevel >= 4)
