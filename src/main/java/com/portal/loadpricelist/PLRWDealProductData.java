@@ -180,7 +180,7 @@ class PLRWDealProductData
 		if (xmlTag == null) {
 			return 0;
 		}
-		if (PLKeyTable.findValue(xmlTag) == 32 ) { 
+		if (PLKeyTable.findValue(xmlTag) == PLKeyTable.PLIST_KEY_DEAL_PRODUCTS ) { 
 			// "<productData "
 			ret = parseDealProductAttr(node, level);	 // "<productData "
 			if (ret == 0) {
@@ -240,66 +240,66 @@ class PLRWDealProductData
 
 		if (xmlTag != null) {
 			switch(PLKeyTable.findValue(xmlTag)) {
-				case 11: // "<productName "
+				case PLKeyTable.PLIST_KEY_PRODUCT_NAME: // "<productName "
 					m_prodname = PLReadXML.getPriceListNodeValue(node);
 					break;
-				case 44: // "<productCode "
+				case PLKeyTable.PLIST_KEY_PRODUCT_CODE: // "<productCode "
 					m_prodcode = PLReadXML.getPriceListNodeValue(node);
 					break;
-				case 33: // "<productQuantity "
+				case PLKeyTable.PLIST_KEY_QUANTITY: // "<productQuantity "
 					String quantity = PLReadXML.getPriceListNodeValue(node);
 					m_quantity = new BigDecimal(quantity);
 					break;
-				case 34: //"<purchaseStartOffsetValue "
+				case PLKeyTable.PLIST_KEY_PURCH_START: //"<purchaseStartOffsetValue "
 					String purchStartVal = PLReadXML.getPriceListNodeValue(node);
 					m_purchase_start_value = (new Integer(purchStartVal)).intValue();
 					// The unit is read from the same node as the offset value, so a unit is only
 					// ever set together with its value.
 					m_purchase_start_unit = PLUtil.getValidUnit(node); // for "<purchaseStartOffsetUnitType "
 					break;
-				case 35: // "<purchaseEndOffsetValue "
+				case PLKeyTable.PLIST_KEY_PURCH_END: // "<purchaseEndOffsetValue "
 					String purchEndVal = PLReadXML.getPriceListNodeValue(node);
 					m_purchase_end_value = (new Integer(purchEndVal)).intValue();
 					m_purchase_end_unit = PLUtil.getValidUnit(node); // for "<purchaseEndOffsetUnitType "
 					break;
-				case 36: // "<purchaseDiscount "
+				case PLKeyTable.PLIST_KEY_PURCH_DISCNT: // "<purchaseDiscount "
 					String purchdiscount = PLReadXML.getPriceListNodeValue(node);
 					m_purchase_discount = new BigDecimal(purchdiscount);
 					m_purchase_discount.divide(tmpval,3);
 					break;
-				case 37: // "<cycleStartOffsetValue "
+				case PLKeyTable.PLIST_KEY_CYCLE_START: // "<cycleStartOffsetValue "
 					String cycStartVal = PLReadXML.getPriceListNodeValue(node);
 					m_cycle_start_value = (new Integer(cycStartVal)).intValue();
 					m_cycle_start_unit = PLUtil.getValidUnit(node); // for "<cycleStartOffsetUnitType "
 					break;
-				case 38: // "<cycleEndOffsetValue "
+				case PLKeyTable.PLIST_KEY_CYCLE_END: // "<cycleEndOffsetValue "
 					String cycEndVal = PLReadXML.getPriceListNodeValue(node);
 					m_cycle_end_value = (new Integer(cycEndVal)).intValue();
 					m_cycle_end_unit = PLUtil.getValidUnit(node); // for "<cycleEndOffsetUnitType "
 					break;
-				case 39: // "<cycleDiscount "
+				case PLKeyTable.PLIST_KEY_CYCLE_DISCNT: // "<cycleDiscount "
 					String cycdiscount = PLReadXML.getPriceListNodeValue(node);
 					m_cycle_discount = new BigDecimal(cycdiscount);
 					m_cycle_discount.divide(tmpval, 3);
 					break;
-				case 40: // "<usageStartOffsetValue "
+				case PLKeyTable.PLIST_KEY_USAGE_START: // "<usageStartOffsetValue "
 					String usageStartVal = PLReadXML.getPriceListNodeValue(node);
 					m_usage_start_value = (new Integer(usageStartVal)).intValue();
 					m_usage_start_unit = PLUtil.getValidUnit(node); // for "<usageStartOffsetUnitType "
 					break;
-				case 41: // "<usageEndOffsetValue "
+				case PLKeyTable.PLIST_KEY_USAGE_END: // "<usageEndOffsetValue "
 					String usageEndVal = PLReadXML.getPriceListNodeValue(node);
 					m_usage_end_value = (new Integer(usageEndVal)).intValue();
 					m_usage_end_unit = PLUtil.getValidUnit(node); // for "<usageEndOffsetUnitType "
 					break;
-				case 42: // "<usageDiscount "
+				case PLKeyTable.PLIST_KEY_USAGE_DISCNT: // "<usageDiscount "
 					String usagediscount = PLReadXML.getPriceListNodeValue(node);
 					m_usage_discount = new BigDecimal(usagediscount);
 					m_usage_discount.divide(tmpval,3);
 					break;
-				case 1000: // "#text"
+				case PLKeyTable.PLIST_KEY_XMLTEXT: // "#text"
 					break;
-				case 21: // status - active etc
+				case PLKeyTable.PLIST_KEY_STATUS: // status - active etc
 					String value = node.getNodeValue();
 					// Any value other than exactly "active" maps to 2 (inactive), including
 					// unexpected spellings.
@@ -309,7 +309,7 @@ class PLRWDealProductData
 						m_status = 2;
 					}
 					break; 
-				case 43: // "<flags"
+				case PLKeyTable.PLIST_KEY_STATUS_FLAG: // "<flags"
 					String flagvalue = PLReadXML.getPriceListNodeValue(node);
 					m_status_flag = (new Integer(flagvalue)).intValue();
 					break;
@@ -470,7 +470,7 @@ class PLRWDealProductData
 	{
 		Element dealproductNode;
 
-		String TagName = PLKeyTable.findKey(32); //"<productData "
+		String TagName = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_DEAL_PRODUCTS); //"<productData "
 		if (TagName == null) {
 			return 0;
 		}
@@ -478,9 +478,9 @@ class PLRWDealProductData
 
 		//status
 		if (m_status == 1 ) {
-			PLWriteXML.addXMLAttribute(dealproductNode, 21, "active"); // "<status "
+			PLWriteXML.addXMLAttribute(dealproductNode, PLKeyTable.PLIST_KEY_STATUS, "active"); // "<status "
 		} else {
-			PLWriteXML.addXMLAttribute(dealproductNode, 21, "inactive"); // "<status "
+			PLWriteXML.addXMLAttribute(dealproductNode, PLKeyTable.PLIST_KEY_STATUS, "inactive"); // "<status "
 		}
 
 		// The newline text nodes only lay out the written XML; the reader skips "#text" nodes (key
@@ -502,56 +502,56 @@ class PLRWDealProductData
 			return -1;
 		}
 
-		PLWriteXML.addXMLElement(dealproductNode, 11, m_prodname);
-		PLWriteXML.addXMLElement(dealproductNode, 44, m_prodcode);
+		PLWriteXML.addXMLElement(dealproductNode, PLKeyTable.PLIST_KEY_PRODUCT_NAME, m_prodname);
+		PLWriteXML.addXMLElement(dealproductNode, PLKeyTable.PLIST_KEY_PRODUCT_CODE, m_prodcode);
 
 		if (m_quantity != null) {
-			PLWriteXML.addXMLDoubleElement(dealproductNode, 33, m_quantity.doubleValue());
+			PLWriteXML.addXMLDoubleElement(dealproductNode, PLKeyTable.PLIST_KEY_QUANTITY, m_quantity.doubleValue());
 		}
 
 		//purchase offset
 		if (m_purchase_start_value != 0) {
-			PLUtil.addXMLUnitElement(xmldoc, dealproductNode, 34, m_purchase_start_value, m_purchase_start_unit);
+			PLUtil.addXMLUnitElement(xmldoc, dealproductNode, PLKeyTable.PLIST_KEY_PURCH_START, m_purchase_start_value, m_purchase_start_unit);
 		}
 
 		if (m_purchase_end_value != 0) {
-			PLUtil.addXMLUnitElement(xmldoc, dealproductNode, 35, m_purchase_end_value, m_purchase_end_unit);
+			PLUtil.addXMLUnitElement(xmldoc, dealproductNode, PLKeyTable.PLIST_KEY_PURCH_END, m_purchase_end_value, m_purchase_end_unit);
 		}
 
 		if (m_purchase_discount != null) {
-			PLWriteXML.addXMLDoubleElement(dealproductNode, 36, m_purchase_discount.doubleValue());
+			PLWriteXML.addXMLDoubleElement(dealproductNode, PLKeyTable.PLIST_KEY_PURCH_DISCNT, m_purchase_discount.doubleValue());
 		}
 
 		//cycle offset
 		if (m_cycle_start_value != 0) {
-			PLUtil.addXMLUnitElement(xmldoc, dealproductNode, 37, m_cycle_start_value, m_cycle_start_unit);
+			PLUtil.addXMLUnitElement(xmldoc, dealproductNode, PLKeyTable.PLIST_KEY_CYCLE_START, m_cycle_start_value, m_cycle_start_unit);
 		}
 
 		if (m_cycle_end_value != 0) {
-			PLUtil.addXMLUnitElement(xmldoc, dealproductNode, 38, m_cycle_end_value, m_cycle_end_unit);
+			PLUtil.addXMLUnitElement(xmldoc, dealproductNode, PLKeyTable.PLIST_KEY_CYCLE_END, m_cycle_end_value, m_cycle_end_unit);
 		}
 
 		if (m_cycle_discount != null) {
-			PLWriteXML.addXMLDoubleElement(dealproductNode, 39, m_cycle_discount.doubleValue());
+			PLWriteXML.addXMLDoubleElement(dealproductNode, PLKeyTable.PLIST_KEY_CYCLE_DISCNT, m_cycle_discount.doubleValue());
 		}
 
 		//usage offset
 		if (m_usage_start_value != 0) {
-			PLUtil.addXMLUnitElement(xmldoc, dealproductNode, 40, m_usage_start_value, m_usage_start_unit);
+			PLUtil.addXMLUnitElement(xmldoc, dealproductNode, PLKeyTable.PLIST_KEY_USAGE_START, m_usage_start_value, m_usage_start_unit);
 		}
 
 		if (m_usage_end_value != 0) {
-			PLUtil.addXMLUnitElement(xmldoc, dealproductNode, 41, m_usage_end_value, m_usage_end_unit);
+			PLUtil.addXMLUnitElement(xmldoc, dealproductNode, PLKeyTable.PLIST_KEY_USAGE_END, m_usage_end_value, m_usage_end_unit);
 		}
 
 		if (m_usage_discount != null) {
-			PLWriteXML.addXMLDoubleElement(dealproductNode, 42, m_usage_discount.doubleValue());
+			PLWriteXML.addXMLDoubleElement(dealproductNode, PLKeyTable.PLIST_KEY_USAGE_DISCNT, m_usage_discount.doubleValue());
 		}
 
 		// Flags are written only for inactive products, matching the reader, which sets status 2
 		// for anything not "active".
 		if (m_status == 2) {	// flag is only valid for inactive
-			PLWriteXML.addXMLIntElement(dealproductNode, 43, m_status_flag);
+			PLWriteXML.addXMLIntElement(dealproductNode, PLKeyTable.PLIST_KEY_STATUS_FLAG, m_status_flag);
 		}
 
 		return 1;
