@@ -137,14 +137,14 @@ class PLRWDiscountData {
 			if (discountFlist.hasField(FldUsageMap.getInst())) {
 				FList	nlist = null;
 				int		nelem_id = 0;
-				Integer Nelem_id = null;
+				Integer elemId = null;
 				SparseArray disMap = (SparseArray) discountFlist.get(FldUsageMap.getInst());
-				for (Enumeration Enum = disMap.getKeyEnumerator(); Enum.hasMoreElements();) {
+				for (Enumeration enm = disMap.getKeyEnumerator(); enm.hasMoreElements();) {
 					//getting the indexes 
-					Nelem_id = (Integer)Enum.nextElement();
+					elemId = (Integer)enm.nextElement();
 
 					//getting the FList
-					nlist = (FList)disMap.elementAt(Nelem_id);
+					nlist = (FList)disMap.elementAt(elemId);
 					PLRWDiscountUsageMapData namedusagemap = new PLRWDiscountUsageMapData(nlist);
 					mDiscountUsageMap.add(namedusagemap);
 				}
@@ -174,10 +174,10 @@ class PLRWDiscountData {
 			return 0;
 
 		// 190 is the discount element key
-		int tmpID = PLKeyTable.findValue(nodeName);
+		int nodeKey = PLKeyTable.findValue(nodeName);
 		// Any node other than the discount element (key 190) is skipped and reported as success,
 		// so a caller can pass every sibling node through here.
-		if (tmpID != PLKeyTable.PLIST_KEY_DISCOUNTS) {
+		if (nodeKey != PLKeyTable.PLIST_KEY_DISCOUNTS) {
 			return 1;
 		}
 
@@ -537,8 +537,8 @@ class PLRWDiscountData {
 		if (nodeName == null) 
 			return isSuccess;
 
-		int tmp1 = PLKeyTable.findValue(nodeName);
-		switch (tmp1) {
+		int nodeKey = PLKeyTable.findValue(nodeName);
+		switch (nodeKey) {
 		case PLKeyTable.PLIST_KEY_DISCOUNT_NAME:	// name
 			mName = PLReadXML.getPriceListNodeValue(newNode);
 			if (LoadPriceList.debugLevel >= 2) 
