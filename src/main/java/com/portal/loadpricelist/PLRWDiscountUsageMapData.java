@@ -256,16 +256,16 @@ public class PLRWDiscountUsageMapData
 		// These locals hold the negated checks. mFlag 2 (bit 2 set, bit 1 clear) makes both true
 		// and writes discount_inactivated_cancelled, 3 writes discount_cancelled, 0 writes
 		// discount_inactivated and 1 writes discount_never.
-		boolean isValidWhenInactive = !isValidWhenInactive(mFlag);
-		boolean isValidWhenCancelled = !isValidWhenCancelled(mFlag);
+		boolean invalidWhenInactive = !isValidWhenInactive(mFlag);
+		boolean invalidWhenCancelled = !isValidWhenCancelled(mFlag);
         
-        if (isValidWhenInactive && !isValidWhenCancelled)
+        if (invalidWhenInactive && !invalidWhenCancelled)
             flagValue = INACTIVE;
-        else if (!isValidWhenInactive && isValidWhenCancelled)
+        else if (!invalidWhenInactive && invalidWhenCancelled)
             flagValue = CANCELLED;
-        else if (!isValidWhenInactive && !isValidWhenCancelled)
+        else if (!invalidWhenInactive && !invalidWhenCancelled)
             flagValue = NEVER;
-        else if (isValidWhenInactive && isValidWhenCancelled)
+        else if (invalidWhenInactive && invalidWhenCancelled)
             flagValue = INACTIVE_OR_CANCELLED;
         
         if (flagValue != null)
