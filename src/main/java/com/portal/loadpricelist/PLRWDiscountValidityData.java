@@ -87,8 +87,8 @@ public class PLRWDiscountValidityData
             {
                 int key = ((Integer)enm.nextElement()).intValue();
                 tmpFList = discValidityArray.elementAt(key);
-                int mValidationFlag = ((Integer)tmpFList.get(FldDiscountFlags.getInst())).intValue();
-                hashDiscValidityType.put(new Integer(key), new Integer(mValidationFlag));
+                int validationFlag = ((Integer)tmpFList.get(FldDiscountFlags.getInst())).intValue();
+                hashDiscValidityType.put(new Integer(key), new Integer(validationFlag));
             }
            
         }
@@ -192,15 +192,15 @@ public class PLRWDiscountValidityData
             // its type as array index. An empty table still sets an empty array.
             Enumeration enm = hashDiscValidityType.keys();
             FList tmpFlist = null;
-            int mValidationFlag = 0;
+            int validationFlag = 0;
             SparseArray discValidityArray = new SparseArray();
             
             while(enm.hasMoreElements())
             {
                 tmpFlist = new FList();
                 int key = ((Integer)enm.nextElement()).intValue();
-                mValidationFlag = ((Integer)hashDiscValidityType.get(new Integer(key))).intValue();
-                tmpFlist.set(FldDiscountFlags.getInst(), mValidationFlag);
+                validationFlag = ((Integer)hashDiscValidityType.get(new Integer(key))).intValue();
+                tmpFlist.set(FldDiscountFlags.getInst(), validationFlag);
                 discValidityArray.add(key, tmpFlist);
             }
             // Replaces any array already under this field on outListFlds.
@@ -242,42 +242,42 @@ public class PLRWDiscountValidityData
 			versionInXMLData = "7.2";
 		}
         
-        int mValidationType;
-        String mValidationName = null;
+        int validationType;
+        String validationName = null;
         // Each stored type becomes one attribute on the element. A type with no entry gets no
         // attribute.
         Enumeration enm = hashDiscValidityType.keys();
         while(enm.hasMoreElements())
         {
-            mValidationType = ((Integer)enm.nextElement()).intValue();
-            int validationFlag = ((Integer)hashDiscValidityType.get(new Integer(mValidationType))).intValue();
+            validationType = ((Integer)enm.nextElement()).intValue();
+            int validationFlag = ((Integer)hashDiscValidityType.get(new Integer(validationType))).intValue();
 
             if (validationFlag == DISCOUNT_VALIDITY_FLAGS_FULL)
             {
-                mValidationName = FULL_DISCOUNT;
+                validationName = FULL_DISCOUNT;
             }
             else if (validationFlag == DISCOUNT_VALIDITY_FLAGS_PRORATE)
             {
-                mValidationName = PRORATE_DISCOUNT;
+                validationName = PRORATE_DISCOUNT;
             }
             else if (validationFlag == DISCOUNT_VALIDITY_FLAGS_NO)
             {
-                mValidationName = NO_DISCOUNT;
+                validationName = NO_DISCOUNT;
             }
             else
             {
-                mValidationName = PRORATE_DISCOUNT;
+                validationName = PRORATE_DISCOUNT;
             }
 
-            if(mValidationType == DISCOUNT_FROM_VALIDITY)
+            if(validationType == DISCOUNT_FROM_VALIDITY)
                 PLWriteXML.addXMLAttribute(validityElement, 
-                                       PLKeyTable.PLIST_KEY_DISCOUNT_FROM_VALIDITY_FLAGS, mValidationName);
-            else if(mValidationType == DISCOUNT_TO_VALIDITY)
+                                       PLKeyTable.PLIST_KEY_DISCOUNT_FROM_VALIDITY_FLAGS, validationName);
+            else if(validationType == DISCOUNT_TO_VALIDITY)
                 PLWriteXML.addXMLAttribute(validityElement, 
-                                       PLKeyTable.PLIST_KEY_DISCOUNT_TO_VALIDITY_FLAGS, mValidationName);
-            else if(mValidationType == DISCOUNT_PARTIAL_VALIDITY)
+                                       PLKeyTable.PLIST_KEY_DISCOUNT_TO_VALIDITY_FLAGS, validationName);
+            else if(validationType == DISCOUNT_PARTIAL_VALIDITY)
                 PLWriteXML.addXMLAttribute(validityElement, 
-                                       PLKeyTable.PLIST_KEY_DISCOUNT_PARTIAL_VALIDITY_FLAGS, mValidationName);
+                                       PLKeyTable.PLIST_KEY_DISCOUNT_PARTIAL_VALIDITY_FLAGS, validationName);
             else
             {
                createDiscountValidityRuleErrMessage();
@@ -355,7 +355,7 @@ public class PLRWDiscountValidityData
         tkValue = PLKeyTable.findValue(strNodeName);
 
         // unrecognized values keep the default flag
-        int mValidationType = DEFAULT_DISCOUNT_VALIDITY_FLAGS;
+        int validationFlag = DEFAULT_DISCOUNT_VALIDITY_FLAGS;
         switch (tkValue)
         {
         // Key 1000 is skipped without logging.
@@ -363,80 +363,80 @@ public class PLRWDiscountValidityData
             break;
         case PLKeyTable.PLIST_KEY_DISCOUNT_FROM_VALIDITY_FLAGS:
             // A null value and any text other than full, prorate or no both store prorate (2).
-            String mValidFromFlag = currNode.getNodeValue();
-            if (mValidFromFlag != null)
+            String validFromFlag = currNode.getNodeValue();
+            if (validFromFlag != null)
             {
-                if (mValidFromFlag.equals(FULL_DISCOUNT))
+                if (validFromFlag.equals(FULL_DISCOUNT))
                 {
-                    mValidationType = DISCOUNT_VALIDITY_FLAGS_FULL;
+                    validationFlag = DISCOUNT_VALIDITY_FLAGS_FULL;
                 }
-                else if (mValidFromFlag.equals(PRORATE_DISCOUNT))
+                else if (validFromFlag.equals(PRORATE_DISCOUNT))
                 {
-                    mValidationType = DISCOUNT_VALIDITY_FLAGS_PRORATE;
+                    validationFlag = DISCOUNT_VALIDITY_FLAGS_PRORATE;
                 }
-                else if (mValidFromFlag.equals(NO_DISCOUNT))
+                else if (validFromFlag.equals(NO_DISCOUNT))
                 {
-                    mValidationType = DISCOUNT_VALIDITY_FLAGS_NO;
+                    validationFlag = DISCOUNT_VALIDITY_FLAGS_NO;
                 } 
             }
             else
             {
-                mValidationType = DEFAULT_DISCOUNT_VALIDITY_FLAGS;
+                validationFlag = DEFAULT_DISCOUNT_VALIDITY_FLAGS;
             }
             
             // Stored under type 0. If the same tag appears as an attribute and as a child, the
             // child's value is kept because children are parsed later.
             hashDiscValidityType.put(new Integer(DISCOUNT_FROM_VALIDITY), 
-                        new Integer(mValidationType));
+                        new Integer(validationFlag));
 
             break;
         case PLKeyTable.PLIST_KEY_DISCOUNT_TO_VALIDITY_FLAGS:
-            String mValidToFlag = currNode.getNodeValue();
-            if (mValidToFlag != null)
+            String validToFlag = currNode.getNodeValue();
+            if (validToFlag != null)
             {
-                if (mValidToFlag.equals(FULL_DISCOUNT))
+                if (validToFlag.equals(FULL_DISCOUNT))
                 {
-                    mValidationType = DISCOUNT_VALIDITY_FLAGS_FULL;
+                    validationFlag = DISCOUNT_VALIDITY_FLAGS_FULL;
                 }
-                else if (mValidToFlag.equals(PRORATE_DISCOUNT))
+                else if (validToFlag.equals(PRORATE_DISCOUNT))
                 {
-                    mValidationType = DISCOUNT_VALIDITY_FLAGS_PRORATE;
+                    validationFlag = DISCOUNT_VALIDITY_FLAGS_PRORATE;
                 }
-                else if (mValidToFlag.equals(NO_DISCOUNT))
+                else if (validToFlag.equals(NO_DISCOUNT))
                 {
-                    mValidationType = DISCOUNT_VALIDITY_FLAGS_NO;
+                    validationFlag = DISCOUNT_VALIDITY_FLAGS_NO;
                 } 
             }
             else
             {
-                mValidationType = DEFAULT_DISCOUNT_VALIDITY_FLAGS;
+                validationFlag = DEFAULT_DISCOUNT_VALIDITY_FLAGS;
             }
             
             hashDiscValidityType.put(new Integer(DISCOUNT_TO_VALIDITY), 
-                        new Integer(mValidationType));            
+                        new Integer(validationFlag));            
             break;
         case PLKeyTable.PLIST_KEY_DISCOUNT_PARTIAL_VALIDITY_FLAGS:
-            String mPartialFlag = currNode.getNodeValue();
-            if (mPartialFlag != null)
+            String partialFlag = currNode.getNodeValue();
+            if (partialFlag != null)
             {
-                if (mPartialFlag.equals(FULL_DISCOUNT))
+                if (partialFlag.equals(FULL_DISCOUNT))
                 {
-                    mValidationType = DISCOUNT_VALIDITY_FLAGS_FULL;
+                    validationFlag = DISCOUNT_VALIDITY_FLAGS_FULL;
                 }
-                else if (mPartialFlag.equals(PRORATE_DISCOUNT))
+                else if (partialFlag.equals(PRORATE_DISCOUNT))
                 {
-                    mValidationType = DISCOUNT_VALIDITY_FLAGS_PRORATE;
+                    validationFlag = DISCOUNT_VALIDITY_FLAGS_PRORATE;
                 }
-                else if (mPartialFlag.equals(NO_DISCOUNT))
+                else if (partialFlag.equals(NO_DISCOUNT))
                 {
-                    mValidationType = DISCOUNT_VALIDITY_FLAGS_NO;
+                    validationFlag = DISCOUNT_VALIDITY_FLAGS_NO;
                 } 
             }
             else
-                mValidationType = DEFAULT_DISCOUNT_VALIDITY_FLAGS;
+                validationFlag = DEFAULT_DISCOUNT_VALIDITY_FLAGS;
             
             hashDiscValidityType.put(new Integer(DISCOUNT_PARTIAL_VALIDITY), 
-                        new Integer(mValidationType));              
+                        new Integer(validationFlag));              
             break;
             
         // Unknown tags are not an error, and parsing goes on.
