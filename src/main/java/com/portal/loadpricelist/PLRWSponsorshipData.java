@@ -136,7 +136,7 @@ public class PLRWSponsorshipData
     */
     int parseSponsorshipData(Node node, int indent)
     {
-	    int nodeCount = 1;
+	    int err = 1;
 
 	    String tag = null;
 
@@ -159,11 +159,11 @@ public class PLRWSponsorshipData
 	    {
 		    // Attributes are parsed through the same dispatch as child nodes, before the children.
 		    // A failure in them skips all children.
-		    nodeCount = parseSponsorshipAttr(node, indent);
-		    if ( nodeCount <= 0)
+		    err = parseSponsorshipAttr(node, indent);
+		    if ( err <= 0)
 		    {
 			    appendSponsorshipName();
-			    return nodeCount;
+			    return err;
 		    }
 
 		    if ((node.hasChildNodes()))
@@ -173,16 +173,16 @@ public class PLRWSponsorshipData
 			    int num = children.getLength();
 			    for (int i = 0; i < num; i++)
 			    {
-				    nodeCount = parseSponsorshipNode(children.item(i), indent);
-				    if (nodeCount <= 0)
+				    err = parseSponsorshipNode(children.item(i), indent);
+				    if (err <= 0)
 				    {
 					    appendSponsorshipName();
-					    return nodeCount;
+					    return err;
 				    }
 			    }
 		    }
 	    }
-	    return nodeCount;
+	    return err;
     }
 
     /**
