@@ -122,28 +122,28 @@ public class PLRWSponsorshipUsageMapData {
 
         try {
             int oindex = 0;
-            int reroutefldIndex = 0;
-            FList serete_ufl = new FList();
+            int usageMapIndex = 0;
+            FList usageMapFlist = new FList();
             FList array_ufl = null;
-            serete_ufl.set(FldEventType.getInst(), mEventType);
-            serete_ufl.set(FldDiscountModel.getInst(), mSponsorshipModel);
+            usageMapFlist.set(FldEventType.getInst(), mEventType);
+            usageMapFlist.set(FldDiscountModel.getInst(), mSponsorshipModel);
             // A zero flags value is left out of the FList, so it reads back as 0 through the
             // constructor's default.
             if (mFlags != 0) {
-                serete_ufl.set(FldFlags.getInst(), mFlags);
+                usageMapFlist.set(FldFlags.getInst(), mFlags);
             }
 
-            SparseArray reroutefld_sarray = null;
+            SparseArray usageMapArray = null;
             if (ufl.hasField(FldUsageMap.getInst())) {
-                reroutefld_sarray = (SparseArray) ufl.get(FldUsageMap.getInst());
-                reroutefldIndex = reroutefld_sarray.getSize();
+                usageMapArray = (SparseArray) ufl.get(FldUsageMap.getInst());
+                usageMapIndex = usageMapArray.getSize();
             } else {
-                reroutefld_sarray = new SparseArray();
-                reroutefldIndex = 0;
+                usageMapArray = new SparseArray();
+                usageMapIndex = 0;
             }
 
-            reroutefld_sarray.add(reroutefldIndex, serete_ufl);
-            ufl.set(FldUsageMap.getInst(), reroutefld_sarray);
+            usageMapArray.add(usageMapIndex, usageMapFlist);
+            ufl.set(FldUsageMap.getInst(), usageMapArray);
 
         } catch (EBufException exp) {
             LoadPriceList.createErrMessage("sponsorshipusagemap.err.create.flist.fail");
