@@ -78,26 +78,26 @@ public class PLRWDealDiscountData {
 			appendDealDiscountName();
 		}
 	}
-	int parseDealDiscountData(Node discIndex, int depth) {
+	int parseDealDiscountData(Node discNode, int depth) {
 		int status = 1;
 		NodeList nlist = null;
-		if(discIndex == null) return 0;
+		if(discNode == null) return 0;
 		if (LoadPriceList.debugLevel >= 4)
-			PLReadXML.dumpNodeInfo(discIndex, depth);
-		String s = discIndex.getNodeName();
+			PLReadXML.dumpNodeInfo(discNode, depth);
+		String s = discNode.getNodeName();
 		if (s == null) return 0;
 		// Only the deal-discount tag (key 215) is parsed. Any other named node returns 1 and
 		// changes nothing.
 		switch (PLKeyTable.findValue(s)) {
 		case PLKeyTable.PLIST_KEY_DEAL_DISCOUNTS:
-			status = parseDealDiscountAttr(discIndex, depth);
+			status = parseDealDiscountAttr(discNode, depth);
 			// If the attributes fail, the child nodes are not parsed.
 			if(status == 0) {
 				appendDealDiscountName();
 				break;
 			}
-			if (discIndex.hasChildNodes()) {
-				nlist = discIndex.getChildNodes();
+			if (discNode.hasChildNodes()) {
+				nlist = discNode.getChildNodes();
 				for (int nj = 0, discMax = nlist.getLength(); nj < discMax; nj++) {
 					// parseDealDiscountNode returns 0 only for a null node. Bad numeric text
 					// throws NumberFormatException out of this method instead.
@@ -167,7 +167,7 @@ public class PLRWDealDiscountData {
 		}
 		return 1;
 	}
-	int addToXMLDocument(Document pDoc, Element pNodeList) {
+	int addToXMLDocument(Document pDoc, Element pParent) {
 		Element elem = null;
 		String str = null;
 
@@ -184,8 +184,8 @@ public class PLRWDealDiscountData {
 		elem.appendChild(pDoc.createTextNode(NEWLINE));
 		// The element is attached to the parent before the name and code checks, so a -1 return
 		// leaves it in the document holding only the status attribute.
-		pNodeList.appendChild(elem);
-		pNodeList.appendChild(pDoc.createTextNode(NEWLINE));
+		pParent.appendChild(elem);
+		pParent.appendChild(pDoc.createTextNode(NEWLINE));
 		if (mDiscountName == null || mDiscountName.length() == 0) {
 			LoadPriceList.createErrMessage("dealdiscount.err.require.name");
 			appendDealDiscountName();
@@ -248,9 +248,9 @@ public class PLRWDealDiscountData {
 	private void appendDealDiscountName() {
 		LoadPriceList.appendErrMessage("dealdiscount.string", ": " + mDiscountName);
 	}
-	private int parseDealDiscountAttr(Node discIndex, int depth) {
+	private int parseDealDiscountAttr(Node discNode, int depth) {
      	int status = 1;
-		NamedNodeMap nmap = discIndex.getAttributes();
+		NamedNodeMap nmap = discNode.getAttributes();
 		if (nmap != null) {
 			for (int ni = 0, max = nmap.getLength(); ni < max; ni++) {
 				status = parseDealDiscountNode(nmap.item(ni), depth + 1);
