@@ -228,7 +228,7 @@ class PLRWDealProductData
 	 */
 	private int parseDealProductNode(Node node, int level)
 	{
-		BigDecimal tmpval = new BigDecimal("100");
+		BigDecimal hundred = new BigDecimal("100");
 
 		if (node == null) {
 			return 0;
@@ -265,7 +265,7 @@ class PLRWDealProductData
 				case PLKeyTable.PLIST_KEY_PURCH_DISCNT: // "<purchaseDiscount "
 					String purchdiscount = PLReadXML.getPriceListNodeValue(node);
 					m_purchase_discount = new BigDecimal(purchdiscount);
-					m_purchase_discount.divide(tmpval,3);
+					m_purchase_discount.divide(hundred,3);
 					break;
 				case PLKeyTable.PLIST_KEY_CYCLE_START: // "<cycleStartOffsetValue "
 					String cycStartVal = PLReadXML.getPriceListNodeValue(node);
@@ -280,7 +280,7 @@ class PLRWDealProductData
 				case PLKeyTable.PLIST_KEY_CYCLE_DISCNT: // "<cycleDiscount "
 					String cycdiscount = PLReadXML.getPriceListNodeValue(node);
 					m_cycle_discount = new BigDecimal(cycdiscount);
-					m_cycle_discount.divide(tmpval, 3);
+					m_cycle_discount.divide(hundred, 3);
 					break;
 				case PLKeyTable.PLIST_KEY_USAGE_START: // "<usageStartOffsetValue "
 					String usageStartVal = PLReadXML.getPriceListNodeValue(node);
@@ -295,7 +295,7 @@ class PLRWDealProductData
 				case PLKeyTable.PLIST_KEY_USAGE_DISCNT: // "<usageDiscount "
 					String usagediscount = PLReadXML.getPriceListNodeValue(node);
 					m_usage_discount = new BigDecimal(usagediscount);
-					m_usage_discount.divide(tmpval,3);
+					m_usage_discount.divide(hundred,3);
 					break;
 				case PLKeyTable.PLIST_KEY_XMLTEXT: // "#text"
 					break;
