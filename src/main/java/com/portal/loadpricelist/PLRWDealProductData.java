@@ -150,7 +150,7 @@ class PLRWDealProductData
 		m_usage_start_unit = 0;
 		m_usage_end_unit = 0;
 		m_usage_discount = null;
-		m_status = (int)1;
+		m_status = 1;
 		m_status_flag = 0;
 	}
 

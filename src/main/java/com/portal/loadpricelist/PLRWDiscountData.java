@@ -144,7 +144,7 @@ class PLRWDiscountData {
 					elemId = (Integer)enm.nextElement();
 
 					//getting the FList
-					nlist = (FList)disMap.elementAt(elemId);
+					nlist = disMap.elementAt(elemId);
 					PLRWDiscountUsageMapData namedusagemap = new PLRWDiscountUsageMapData(nlist);
 					mDiscountUsageMap.add(namedusagemap);
 				}
@@ -193,7 +193,7 @@ class PLRWDiscountData {
 			NodeList childrenNode = discountNode.getChildNodes();
 			int childrenLen = childrenNode.getLength();
 			for (int i = 0;i < childrenLen;i++) {
-				Node evNode = (Node)childrenNode.item(i);
+				Node evNode = childrenNode.item(i);
 				isSuc = parseDiscountNode(evNode,level);
 				if (isSuc <= 0) {
 					appendDiscountName();
@@ -506,7 +506,7 @@ class PLRWDiscountData {
 		if (attrList != null) {
 			childrenLen = attrList.getLength();
 			for (int i = 0;i < childrenLen;i++) {
-				Node evNode = (Node)attrList.item(i);
+				Node evNode = attrList.item(i);
 				isSuccess = parseDiscountNode(evNode,level+1);
 				if (isSuccess <= 0)
 					return isSuccess;

@@ -112,7 +112,7 @@ public class PLRWSponsorshipData
 			    Enumeration e = sa.getKeyEnumerator();
 			    while (e.hasMoreElements())
 			    {
-				    ufl = (FList)sa.elementAt((Integer)(e.nextElement()));
+				    ufl = sa.elementAt((Integer)(e.nextElement()));
 				    sponsorshipUsageMap = new PLRWSponsorshipUsageMapData(ufl);
 				    mUsageMap.add(sponsorshipUsageMap);
 			    }
