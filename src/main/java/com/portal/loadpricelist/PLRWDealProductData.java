@@ -607,7 +607,6 @@ class PLRWDealProductData
 	 */
 	private void calcValidityDates(FList f) throws EBufException
 	{
-		FList inp = PLValidityDates.calcValidityDates(f);
-		getValidityDatesFromFlist(inp);
+		getValidityDatesFromFlist(PLValidityDates.calcValidityDates(f));
 	}
 }
