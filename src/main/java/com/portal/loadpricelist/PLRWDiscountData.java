@@ -217,8 +217,8 @@ class PLRWDiscountData {
 		FList 		discountFlist = null;
 		int			isSuc = 1;
 
-		// Validation runs before any flist is built. Every early return before the add at 311
-		// leaves parentFlist unchanged.
+		// Validation runs before any flist is built. Every early return before the discount is
+		// added to the FldDiscounts array leaves parentFlist unchanged.
 		isSuc = validObject(parentFlist);
 		if (isSuc <= 0) {
 			appendDiscountName();
@@ -470,8 +470,8 @@ class PLRWDiscountData {
 		mName = null; 	
 		mCode = null;
 		mDescription = null;
-		// Date(0) means "no date given". The checks at 384, 387 and 630 depend on this value, so
-		// keep it if the default changes.
+		// Date(0) means "no date given". The date checks in addToXMLDocument and validObject
+		// depend on this value, so keep it if the default changes.
 		mStartDate = new Date(0); 	
 		mEndDate = new Date(0);
 		mOwnMax = null;
@@ -549,7 +549,8 @@ class PLRWDiscountData {
 			break;
 		case PLKeyTable.PLIST_KEY_PRIORITY:	// priority
 			// Text that is not a number makes the BigDecimal constructor throw
-			// NumberFormatException, which is not caught here. The same applies to 532 to 541.
+			// NumberFormatException, which is not caught here. The same applies to the own and
+			// purchase limits below.
 			mPriority = new BigDecimal(PLReadXML.getPriceListNodeValue(newNode));
 			break;
 		case PLKeyTable.PLIST_KEY_DESCRIPTION:		// description
