@@ -41,7 +41,6 @@ public class PLRWDealDiscountData {
 	private static final String NEWLINE						= "\n";
 	private static final String ACTIVE 						= "active";
 	private static final String INACTIVE 					= "inactive";
-	private static final int MILLI							= 1000;
 	public PLRWDealDiscountData() { init(); }
 	public PLRWDealDiscountData(FList old_flist) {
 		init();
