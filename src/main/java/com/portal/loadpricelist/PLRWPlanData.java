@@ -218,7 +218,7 @@ class PLRWPlanData
 		}
 		int tag = PLKeyTable.findValue(name);
 		// 4: plan tag
-		if (tag == 4)
+		if (tag == PLKeyTable.PLIST_KEY_PLANS)
 		{
 
 			ret = parsePlanAttr(node, inSpaces);
@@ -300,23 +300,23 @@ class PLRWPlanData
 			int tag = PLKeyTable.findValue(name);
 			switch (tag)
 			{
-			case 7: // description
+			case PLKeyTable.PLIST_KEY_DESCRIPTION: // description
 				m_descr = PLReadXML.getPriceListNodeValue(node);
 				break;
-			case 10: // deal name
+			case PLKeyTable.PLIST_KEY_DEAL_NAME: // deal name
 				m_acct_deal_name = PLReadXML.getPriceListNodeValue(node);
 				break;
-			case 46: // code
+			case PLKeyTable.PLIST_KEY_PLAN_CODE: // code
 				m_code = PLReadXML.getPriceListNodeValue(node);
 				break;
-			case 9: // name
+			case PLKeyTable.PLIST_KEY_PLAN_NAME: // name
 				m_name = PLReadXML.getPriceListNodeValue(node);
 				if (LoadPriceList.debugLevel >= 2)
 				{
 					LoadPriceList.printMessage("plan.read.plan", m_name);
 				}
 				break;
-			case 30: // on-demand billing attribute
+			case PLKeyTable.PLIST_KEY_ONDEMAND_BILLING: // on-demand billing attribute
 				// Attribute value; anything other than exactly "yes", including "Yes", clears
 				// on-demand billing.
 				if (node.getNodeValue().equals("yes"))
@@ -327,7 +327,7 @@ class PLRWPlanData
 					m_ondemand_billing = 0;
 				}
 				break;
-			case 25: // credit limit
+			case PLKeyTable.PLIST_KEY_CREDIT_LIMITS: // credit limit
 				PLRWPlanCreditLimitData plimit = new PLRWPlanCreditLimitData();
 				plimit.parsePlanCreditLimitData(node, inSpaces + 1);
 				// A second credit limit for the same resource ID is reported and dropped, but
@@ -340,14 +340,14 @@ class PLRWPlanData
 					m_limits.addElement(plimit);
 				}
 				break;
-			case 23: // plan service
+			case PLKeyTable.PLIST_KEY_SERVICE_DEALS: // plan service
 				PLRWPlanServiceData srv = new PLRWPlanServiceData();
 				{
 					srv.parsePlanServiceData(node, inSpaces + 1);
 					m_services.addElement(srv);
 				}
 				break;
-			case 232: // consumption rule
+			case PLKeyTable.PLIST_KEY_CONSUMPTION_RULE: // consumption rule
 				PLRWConsumptionRuleData pConsumptionRule = new PLRWConsumptionRuleData();
 				{
 					pConsumptionRule.parseConsumpionRuleData(node, inSpaces + 1);
@@ -355,7 +355,7 @@ class PLRWPlanData
 				}
 				break;
 				
-			case 216: // balance info
+			case PLKeyTable.PLIST_KEY_PLAN_BAL_INFO: // balance info
 				PLRWPlanBalInfoData balInfo = new PLRWPlanBalInfoData();
 				{
 					balInfo.parseBalInfoData(node, inSpaces + 1);
@@ -364,7 +364,7 @@ class PLRWPlanData
 				break;
 			// Tag 1000 is skipped silently; other unknown tags are dumped only at debug level 4 or
 			// above.
-			case 1000:
+			case PLKeyTable.PLIST_KEY_XMLTEXT:
 				break;
 			default:
 				if (LoadPriceList.debugLevel >= 4)
@@ -557,7 +557,7 @@ class PLRWPlanData
 		int ret = 1;
 		int i;
 
-		String planKey = PLKeyTable.findKey(4);
+		String planKey = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_PLANS);
 		if (planKey == null)
 		{
 			return 0;
@@ -572,10 +572,10 @@ class PLRWPlanData
 		Element plan = doc.createElement(planKey);// plan
 		if ((m_ondemand_billing & 0x100000) != 0)
 		{
-			PLWriteXML.addXMLAttribute(plan, 30, "yes");
+			PLWriteXML.addXMLAttribute(plan, PLKeyTable.PLIST_KEY_ONDEMAND_BILLING, "yes");
 		} else
 		{
-			PLWriteXML.addXMLAttribute(plan, 30, "no");
+			PLWriteXML.addXMLAttribute(plan, PLKeyTable.PLIST_KEY_ONDEMAND_BILLING, "no");
 		}
 		// The newline text nodes put each plan and its first child on their own lines in the
 		// output.
@@ -593,19 +593,19 @@ class PLRWPlanData
 
 		// Element order is name, code, description, deal name, then limits, rules, services and
 		// balance info.
-		PLWriteXML.addXMLElement(plan, 9, m_name);
+		PLWriteXML.addXMLElement(plan, PLKeyTable.PLIST_KEY_PLAN_NAME, m_name);
 
 		if (m_code != null && m_code.length() > 0)
 		{
-			PLWriteXML.addXMLElement(plan, 46, m_code);
+			PLWriteXML.addXMLElement(plan, PLKeyTable.PLIST_KEY_PLAN_CODE, m_code);
 		}
 		if (m_descr != null && m_descr.length() > 0)
 		{
-			PLWriteXML.addXMLElement(plan, 7, m_descr);
+			PLWriteXML.addXMLElement(plan, PLKeyTable.PLIST_KEY_DESCRIPTION, m_descr);
 		}
         if (m_acct_deal_name != null && m_acct_deal_name.length() > 0)
         {
-                PLWriteXML.addXMLElement(plan, 10, m_acct_deal_name);
+                PLWriteXML.addXMLElement(plan, PLKeyTable.PLIST_KEY_DEAL_NAME, m_acct_deal_name);
         }
 		Enumeration e = m_limits.elements();
 
