@@ -206,7 +206,7 @@ class PLRWPlanListData
 	// the node is parsed.
 	switch (PLKeyTable.findValue(node_name))
 	{
-	    case 3 :	//plan list element
+	    case PLKeyTable.PLIST_KEY_PLAN_LISTS :	//plan list element
 		// Attributes are read before children, so type and status are set before the name is
 		// logged at debug level 2.
 		return_value = parsePlanListAttr(in_node, in_indent);
@@ -275,7 +275,7 @@ class PLRWPlanListData
 	{
 	    // Unknown tags fall to the default case and still return 1.
 	    switch(PLKeyTable.findValue(in_node.getNodeName())){
-		case 8: //plan list name
+		case PLKeyTable.PLIST_KEY_PLAN_LIST_NAME: //plan list name
 		    m_name = PLReadXML.getPriceListNodeValue(in_node);
 
 		    if(LoadPriceList.debugLevel >=2){
@@ -284,7 +284,7 @@ class PLRWPlanListData
 		    
 		    }
 		    break;
-		case 19: //plan list code
+		case PLKeyTable.PLIST_KEY_PLAN_LIST_CODE: //plan list code
 		    m_code = PLReadXML.getPriceListNodeValue(in_node);
 		    break;
 		default:
@@ -294,21 +294,21 @@ class PLRWPlanListData
 			PLReadXML.dumpUnknownTagNode(in_node);
 		    }
 		    break;
-		case 7: //description
+		case PLKeyTable.PLIST_KEY_DESCRIPTION: //description
 		    m_descr = PLReadXML.getPriceListNodeValue(in_node);
 		    break;
-		case 20: //type
+		case PLKeyTable.PLIST_KEY_TYPE: //type
 		    // Type and status are XML attributes (see addToXMLDocument), so the raw node value is
 		    // used here.
 		    m_typestr = in_node.getNodeValue();
 		    break;
-		case 21: //status
+		case PLKeyTable.PLIST_KEY_STATUS: //status
 		    // Any status other than "active", including a typo, maps to 10102.
 		    if(in_node.getNodeValue().equals("active"))
 			m_status = 10100;
 		    else m_status = 10102;
 		    break;
-		case 9: //plan name
+		case PLKeyTable.PLIST_KEY_PLAN_NAME: //plan name
 		    node_name = PLReadXML.getPriceListNodeValue(in_node);
 		//plan names must be unique within the plan list
 		    if(m_planNames.contains((Object) node_name)){
@@ -317,7 +317,7 @@ class PLRWPlanListData
 			m_planNames.addElement((Object) node_name);
 		    }
 		    break;
-		case 46: //plan code
+		case PLKeyTable.PLIST_KEY_PLAN_CODE: //plan code
 		    node_name = PLReadXML.getPriceListNodeValue(in_node);
 		    if(m_planCodes.contains((Object) node_name)){
 			LoadPriceList.createErrMessage("planlist.err.plan.existed");
@@ -325,7 +325,7 @@ class PLRWPlanListData
 			m_planCodes.addElement((Object) node_name);
 		    }
 		    break;
-		case 1000: //comment
+		case PLKeyTable.PLIST_KEY_XMLTEXT: //comment
 		    break;
 
 	    }
@@ -485,7 +485,7 @@ class PLRWPlanListData
 	Element plan_list_dom=null;
 
 	// Returns 0 and writes nothing when tag key 3 has no element name.
-	String plan_elem_name = PLKeyTable.findKey(3);
+	String plan_elem_name = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_PLAN_LISTS);
 
 	if(plan_elem_name!= null){
 	    if(LoadPriceList.debugLevel >= 2){
@@ -498,14 +498,14 @@ class PLRWPlanListData
 	    // back as 10102.
 	    if(m_status==10100){
 		PLWriteXML.addXMLAttribute(plan_list_dom, 
-				      21,
+				      PLKeyTable.PLIST_KEY_STATUS,
 				      "active");
 	    }else{
 		PLWriteXML.addXMLAttribute(plan_list_dom, 
-				      21,
+				      PLKeyTable.PLIST_KEY_STATUS,
 				      "inactive");
 	    }
-	    PLWriteXML.addXMLAttribute( plan_list_dom, 20,
+	    PLWriteXML.addXMLAttribute( plan_list_dom, PLKeyTable.PLIST_KEY_TYPE,
 			      m_typestr);
 	    
 	    //Always wrap a new line
@@ -516,15 +516,15 @@ class PLRWPlanListData
 	    in_parent.appendChild(in_doc.createTextNode("\n"));
 
 	    PLWriteXML.addXMLElement(plan_list_dom,
-			   8,
+			   PLKeyTable.PLIST_KEY_PLAN_LIST_NAME,
 			   m_name);
 	    if(m_code!=null&&m_code.length()>0)
 		PLWriteXML.addXMLElement(plan_list_dom,
-			   19,
+			   PLKeyTable.PLIST_KEY_PLAN_LIST_CODE,
 			   m_code);
 	    if(m_descr!=null&&m_descr.length()>0)
 		PLWriteXML.addXMLElement(plan_list_dom,
-			   7,
+			   PLKeyTable.PLIST_KEY_DESCRIPTION,
 			   m_descr);
 
 	    Iterator it=null;
@@ -543,7 +543,7 @@ class PLRWPlanListData
 	    		it_code=m_planCodes.iterator();
 		while(it_code.hasNext())
 		{
-		    PLWriteXML.addXMLElement(plan_list_dom,9,
+		    PLWriteXML.addXMLElement(plan_list_dom,PLKeyTable.PLIST_KEY_PLAN_NAME,
     						 (String)it_code.next());
 		}
 	    }
@@ -551,7 +551,7 @@ class PLRWPlanListData
 	    {
 		while(it.hasNext())
 		{
-		    PLWriteXML.addXMLElement(plan_list_dom,9,
+		    PLWriteXML.addXMLElement(plan_list_dom,PLKeyTable.PLIST_KEY_PLAN_NAME,
     						 (String)it.next());
 		}
     	    }
