@@ -208,7 +208,7 @@ class PLRWPlanServiceData {
         }
         // Only a node whose name maps to key 23 is parsed. Any other node leaves this object
         // unchanged and returns 1.
-        if (PLKeyTable.findValue( nodeName ) == 23) {
+        if (PLKeyTable.findValue( nodeName ) == PLKeyTable.PLIST_KEY_SERVICE_DEALS) {
             // A result of 0 or less means failure. The service name is appended to the error
             // message and parsing stops at the first failing attribute or child.
             if ( (ret=parsePlanServiceAttr( node, nLevel )) <= 0) {
@@ -261,16 +261,16 @@ class PLRWPlanServiceData {
         }
         // Names with no case here are ignored, so this method returns 0 only for a null node.
         switch( PLKeyTable.findValue( node.getNodeName())) {
-        case 24 :
+        case PLKeyTable.PLIST_KEY_SERVICE_NAME :
             m_service = PLReadXML.getPriceListNodeValue( node );
             break;
-        case 10 :
+        case PLKeyTable.PLIST_KEY_DEAL_NAME :
             m_dealname = PLReadXML.getPriceListNodeValue( node );
             break;
-        case 29 :
+        case PLKeyTable.PLIST_KEY_DEAL_ARRAY_ELEM :
             {
                 String dn = PLReadXML.getPriceListNodeValue( node );
-                String type = getAttribute( node, 20 );
+                String type = getAttribute( node, PLKeyTable.PLIST_KEY_TYPE );
                 if (m_deals == null) {
                     m_deals = new HashMap();
                 }
@@ -281,20 +281,20 @@ class PLRWPlanServiceData {
             }
             break;
 
-        case 1000:
+        case PLKeyTable.PLIST_KEY_XMLTEXT:
             break;
 
-        case 217:
+        case PLKeyTable.PLIST_KEY_BAL_INFO_INDEX:
             // A non-numeric value throws NumberFormatException out of the parse.
             mBalInfoIndex = (new Integer(
                               PLReadXML.getPriceListNodeValue(node))).intValue();
             break;
 
-        case 223:
+        case PLKeyTable.PLIST_KEY_SUBSCRIPTION_INDEX:
             mSubscriptionIndex = (new Integer(
                               PLReadXML.getPriceListNodeValue(node))).intValue();
             break;
-        case 229:
+        case PLKeyTable.PLIST_KEY_SERVICE_ID:
             m_serviceId = (String)PLReadXML.getPriceListNodeValue( node );
             break;
 
@@ -408,7 +408,7 @@ class PLRWPlanServiceData {
     int addToXMLDocument( Document doc, Element eParent ) {
         int ret = 1;
         Element e = null;
-        String key = PLKeyTable.findKey( 23 );
+        String key = PLKeyTable.findKey( PLKeyTable.PLIST_KEY_SERVICE_DEALS );
         if ( key == null ) {
             return 0;
         }
@@ -418,11 +418,11 @@ class PLRWPlanServiceData {
         eParent.appendChild( doc.createTextNode("\n") );
 
         if ( m_service != null ) {
-            PLWriteXML.addXMLElement( e, 24, m_service );
+            PLWriteXML.addXMLElement( e, PLKeyTable.PLIST_KEY_SERVICE_NAME, m_service );
         }
         // add ServiceId
         if (m_serviceId.length()>0) {
-            PLWriteXML.addXMLElement( e, 229, m_serviceId);
+            PLWriteXML.addXMLElement( e, PLKeyTable.PLIST_KEY_SERVICE_ID, m_serviceId);
         }
 
         // A deals map, even an empty one, suppresses the single deal name. An empty deal name is
@@ -430,14 +430,14 @@ class PLRWPlanServiceData {
         if (m_deals != null) {
             addDealsArray( doc, e );
         } else if ( m_dealname != null && m_dealname.length() > 0 ) {
-            PLWriteXML.addXMLElement( e, 10, m_dealname );
+            PLWriteXML.addXMLElement( e, PLKeyTable.PLIST_KEY_DEAL_NAME, m_dealname );
         }
 
         // always add balance and subscription index
-        PLWriteXML.addXMLIntElement( e, 217, 
+        PLWriteXML.addXMLIntElement( e, PLKeyTable.PLIST_KEY_BAL_INFO_INDEX, 
                                      mBalInfoIndex );
 
-        PLWriteXML.addXMLIntElement( e, 223, 
+        PLWriteXML.addXMLIntElement( e, PLKeyTable.PLIST_KEY_SUBSCRIPTION_INDEX, 
                                      mSubscriptionIndex );
 
         return ret;
@@ -448,7 +448,7 @@ class PLRWPlanServiceData {
         Iterator it = dns.iterator();
         while (it.hasNext()) {
             String dn = (String)(it.next());
-            addElement( doc, e, 29, dn,
+            addElement( doc, e, PLKeyTable.PLIST_KEY_DEAL_ARRAY_ELEM, dn,
                         ((Boolean)m_deals.get(dn)).equals(Boolean.FALSE) ? 
                                       STR_OPTIONAL : STR_REQUIRED );
         }
@@ -477,7 +477,7 @@ class PLRWPlanServiceData {
     private static Element addElement( Document doc, Element e, int keyindex,
                                        String data, String attr ) {
         Element tag = addElement( doc, e, keyindex, data );
-        PLWriteXML.addXMLAttribute( tag, 20, attr );
+        PLWriteXML.addXMLAttribute( tag, PLKeyTable.PLIST_KEY_TYPE, attr );
         return tag;
     }
 
