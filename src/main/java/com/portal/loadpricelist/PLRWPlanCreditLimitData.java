@@ -124,7 +124,7 @@ class PLRWPlanCreditLimitData {
 
     // Any other node is left alone and returns 1. Attributes are parsed before children, and the
     // first failure stops parsing and adds the resource id to the error.
-    if (keyValue == 25) {
+    if (keyValue == PLKeyTable.PLIST_KEY_CREDIT_LIMITS) {
       if ((rc = parsePlanCreditLimitAttr(nd, level)) <= 0) {
         appendPlanCreditLimitResourceID();
         return rc;
@@ -184,36 +184,36 @@ class PLRWPlanCreditLimitData {
     keyValue = PLKeyTable.findValue(nodeName);
 
     switch (keyValue) {
-    case 12: // resource id
+    case PLKeyTable.PLIST_KEY_RESOURCE_ID: // resource id
       // Non-numeric text throws NumberFormatException, which is not caught here.
       m_resource_id = new Integer(PLReadXML.getPriceListNodeValue(nd)).intValue();
       break;
-    case 13: // resource name
+    case PLKeyTable.PLIST_KEY_RESOURCE_NAME: // resource name
       m_resource_id = PLReadXML.findResourceID(PLReadXML.getPriceListNodeValue(nd));
       break;
  
-    case 28: // percentage thresholds
+    case PLKeyTable.PLIST_KEY_THRESHOLDS: // percentage thresholds
       nodeValue = PLReadXML.getPriceListNodeValue(nd);
       // Stored as a bit mask; 19 is the highest bit index, matching the 0 to 19 range of
       // getThresholdFromIndex.
       m_thresholds =
         PLReadXML.getBitValueFromString(nodeValue, 19);
       break;
-    case 17: // fixed amount thresholds
+    case PLKeyTable.PLIST_KEY_THRESHOLDS_FIXED: // fixed amount thresholds
       nodeValue = PLReadXML.getPriceListNodeValue(nd);
       // Values are appended, so a repeated tag extends the list instead of replacing it.
       parseThresholdFixed(nodeValue);
       break;
-    case 26: // credit limit
+    case PLKeyTable.PLIST_KEY_LIMIT: // credit limit
       nodeValue = PLReadXML.getPriceListNodeValue(nd);
       // Non-numeric text throws NumberFormatException.
       m_limit = new BigDecimal(nodeValue);
       break;
-    case 27: // credit floor
+    case PLKeyTable.PLIST_KEY_FLOOR: // credit floor
       nodeValue = PLReadXML.getPriceListNodeValue(nd);
       m_floor = new BigDecimal(nodeValue);
       break;
-    case 1000: // line number
+    case PLKeyTable.PLIST_KEY_XMLTEXT: // line number
       break;
     default:
       if (LoadPriceList.debugLevel >= 4)
@@ -339,7 +339,7 @@ class PLRWPlanCreditLimitData {
     nodeValue = PLWriteXML.setStringFromBitValue(index, 19);
     // A null string means no threshold element is written.
     if (nodeValue != null)
-      PLWriteXML.addXMLElement(root, 28, nodeValue);
+      PLWriteXML.addXMLElement(root, PLKeyTable.PLIST_KEY_THRESHOLDS, nodeValue);
 
     return;
   }
@@ -351,7 +351,7 @@ class PLRWPlanCreditLimitData {
     int rc = 1;
 
     // Without a tag nothing is added and 0 is returned.
-    tag = PLKeyTable.findKey(25);
+    tag = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_CREDIT_LIMITS);
 
     if (tag == null)
       return 0;
@@ -362,11 +362,11 @@ class PLRWPlanCreditLimitData {
     root.appendChild(doc.createTextNode("\n"));
 
     // add resource id
-    PLWriteXML.addXMLIntElement(rootPlanCreditLimit, 12, m_resource_id);
+    PLWriteXML.addXMLIntElement(rootPlanCreditLimit, PLKeyTable.PLIST_KEY_RESOURCE_ID, m_resource_id);
    
     // add credit limit
     if (m_limit != null) {
-      PLWriteXML.addXMLDoubleElement(rootPlanCreditLimit, 26,
+      PLWriteXML.addXMLDoubleElement(rootPlanCreditLimit, PLKeyTable.PLIST_KEY_LIMIT,
                                    m_limit.doubleValue());
     }
 
@@ -379,7 +379,7 @@ class PLRWPlanCreditLimitData {
 
     // add planCreditFloor
     if (m_floor != null) {
-      PLWriteXML.addXMLDoubleElement(rootPlanCreditLimit, 27,
+      PLWriteXML.addXMLDoubleElement(rootPlanCreditLimit, PLKeyTable.PLIST_KEY_FLOOR,
                                  m_floor.doubleValue());
     }
 
@@ -413,7 +413,7 @@ class PLRWPlanCreditLimitData {
     for (index = 1; index < listSize; index++) {
       nodeValue = nodeValue + " " + m_thresholdFixedListD.get(index).toString();
     }
-    PLWriteXML.addXMLElement(root, 17, nodeValue);
+    PLWriteXML.addXMLElement(root, PLKeyTable.PLIST_KEY_THRESHOLDS_FIXED, nodeValue);
     return;
   }
 
