@@ -126,7 +126,7 @@ public class PLRWPlanBalInfoData {
 
 	int addToXMLDocument(Document doc, Element root_ele) {
 		int return_status = 1;
-		String node_name = PLKeyTable.findKey(216);
+		String node_name = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_PLAN_BAL_INFO);
 		if (node_name == null) {
 			return 0;
 		}
@@ -140,10 +140,10 @@ public class PLRWPlanBalInfoData {
 		root_ele.appendChild(doc.createTextNode("\n"));
 		
 		// balance name and balance index tags
-		PLWriteXML.addXMLElement(plbanla_ele, 218, mName);
+		PLWriteXML.addXMLElement(plbanla_ele, PLKeyTable.PLIST_KEY_BAL_INFO_NAME, mName);
 		// The index is written as a decimal string, and parsing reads it back with
 		// Integer.valueOf.
-		PLWriteXML.addXMLElement(plbanla_ele, 217, String.valueOf(mIndex));
+		PLWriteXML.addXMLElement(plbanla_ele, PLKeyTable.PLIST_KEY_BAL_INFO_INDEX, String.valueOf(mIndex));
 		
 		PLRWPlanCreditLimitData limitObject;
 		int size = mLimits.size();
@@ -184,7 +184,7 @@ public class PLRWPlanBalInfoData {
 		}
 
 		// plan balance info tag
-		if (PLKeyTable.findValue(node_name) == 216) {
+		if (PLKeyTable.findValue(node_name) == PLKeyTable.PLIST_KEY_PLAN_BAL_INFO) {
 			// Attributes are parsed first, so child tags with the same key overwrite attribute
 			// values.
 			return_status = parseBalInfoAttr(nd, depth);
@@ -239,19 +239,19 @@ public class PLRWPlanBalInfoData {
 
 		switch (PLKeyTable.findValue(nd.getNodeName())) {
 		// balance name
-		case 218:
+		case PLKeyTable.PLIST_KEY_BAL_INFO_NAME:
 			mName = PLReadXML.getPriceListNodeValue(nd);
 			break;
 		// balance index
-		case 217:
+		case PLKeyTable.PLIST_KEY_BAL_INFO_INDEX:
 			// Non-integer text throws NumberFormatException, which is not caught here.
 			mIndex  = Integer.valueOf(PLReadXML.getPriceListNodeValue(nd)).intValue();
 			break;
 		// comment
-		case 1000:
+		case PLKeyTable.PLIST_KEY_XMLTEXT:
 			break;
 		// plan credit limit
-		case 25: {
+		case PLKeyTable.PLIST_KEY_CREDIT_LIMITS: {
 			// The limit's own parse status is ignored. A limit whose resource ID matches one
 			// already held is reported and dropped, keeping the first, and parsing continues with
 			// status 1.
@@ -266,7 +266,7 @@ public class PLRWPlanBalInfoData {
 		}		
 		break;
 		// consumption rule
-		case 232: {
+		case PLKeyTable.PLIST_KEY_CONSUMPTION_RULE: {
 			PLRWConsumptionRuleData ruleObject = new PLRWConsumptionRuleData();
 			ruleObject.parseConsumpionRuleData(nd, depth + 1);
 			// Rules are not checked for duplicates.
