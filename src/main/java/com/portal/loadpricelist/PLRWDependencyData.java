@@ -115,7 +115,7 @@ class PLRWDependencyData {
         switch (PLKeyTable.findValue(key)) {
 
             // dependency tag
-            case 160 :
+            case PLKeyTable.PLIST_KEY_DEPENDENCY :
                 // A missing or non-numeric type leaves -1, which addFlist rejects as not valid.
                 try {
                     m_type = Integer.parseInt(getTypeAttr(node));
@@ -215,27 +215,27 @@ class PLRWDependencyData {
             Element el;
             // dependency tag
             el = addElement(document, element,
-                160, null,
+                PLKeyTable.PLIST_KEY_DEPENDENCY, null,
                 Integer.toString(m_type));
 
             // add each dependency entry to the document tree
             // (161/170: dependent name and code, 162/171: dependee name and code)
-            addElement(document, el, 161,
+            addElement(document, el, PLKeyTable.PLIST_KEY_DEPENDENT,
                      m_dependent, m_dependentType);
 
             // Elements are written in this order: dependent name, dependent code, dependee name,
             // dependee code. Code elements are written only when non-empty.
             if ((m_dependent_code != null) && (m_dependent_code.length() > 0))
                 PLWriteXML.addXMLElement(el,
-                                        170,
+                                        PLKeyTable.PLIST_KEY_DEPENDENT_CODE,
                                         m_dependent_code);
 
-            addElement(document, el, 162,
+            addElement(document, el, PLKeyTable.PLIST_KEY_DEPENDEE,
                      m_dependee, m_dependeeType);
 
             if ((m_dependee_code != null) && (m_dependee_code.length() > 0))
                 PLWriteXML.addXMLElement(el,
-                                        171,
+                                        PLKeyTable.PLIST_KEY_DEPENDEE_CODE,
                                         m_dependee_code);
 
         } catch (Exception e) {
@@ -365,7 +365,7 @@ class PLRWDependencyData {
             return null;
 
         // type attribute key
-        String attrKey = PLKeyTable.findKey(20);
+        String attrKey = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_TYPE);
         Node n = nnm.getNamedItem(attrKey);
         if (n == null)
             return null;
@@ -398,29 +398,29 @@ class PLRWDependencyData {
         switch (PLKeyTable.findValue(key)) {
 
             // dependent name
-            case 161 :
+            case PLKeyTable.PLIST_KEY_DEPENDENT :
                 m_dependent = PLReadXML.getPriceListNodeValue(node);
                 m_dependentType = getTypeAttr(node);
                 break;
 
             // dependent code
-            case 170 :
+            case PLKeyTable.PLIST_KEY_DEPENDENT_CODE :
                 m_dependent_code = PLReadXML.getPriceListNodeValue(node);
                 break;
 
             // dependee name
-            case 162 :
+            case PLKeyTable.PLIST_KEY_DEPENDEE :
                 m_dependee = PLReadXML.getPriceListNodeValue(node);
                 m_dependeeType = getTypeAttr(node);
                 break;
 
             // dependee code
-            case 171 :
+            case PLKeyTable.PLIST_KEY_DEPENDEE_CODE :
                 m_dependee_code = PLReadXML.getPriceListNodeValue(node);
                 break;
 
             // deleted flag
-            case 119 :
+            case PLKeyTable.PLIST_KEY_DELETE :
                 // The tag's presence alone sets the flag, and its content is ignored.
                 m_delete = true;
                 break;
@@ -490,7 +490,7 @@ class PLRWDependencyData {
     private static Element addElement(Document document, Element parentNode,
                                       int key, String value, String type) {
         Element el = addElement(document, parentNode, key, value);
-        PLWriteXML.addXMLAttribute(el, 20, type);
+        PLWriteXML.addXMLAttribute(el, PLKeyTable.PLIST_KEY_TYPE, type);
         return el;
     }
 }
