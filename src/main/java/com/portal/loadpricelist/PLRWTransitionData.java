@@ -170,15 +170,15 @@ class PLRWTransitionData
 		{
 			// A missing or non-numeric type or fee flag attribute makes Integer.parseInt throw
 			// NumberFormatException out of this method instead of returning an error code.
-			case 163: // transition tag
+			case PLKeyTable.PLIST_KEY_TRANSITION: // transition tag
 				// get the transition type
-				m_type = Integer.parseInt(getAttribute(node, 20)); 
+				m_type = Integer.parseInt(getAttribute(node, PLKeyTable.PLIST_KEY_TYPE)); 
 
 				// get the service value;
-				m_serviceType = getAttribute(node, 166);
+				m_serviceType = getAttribute(node, PLKeyTable.PLIST_KEY_SERVICE_TYPE);
 
 				// get the feeFlag value;
-				m_feeFlag = Integer.parseInt(getAttribute(node, 167)); 
+				m_feeFlag = Integer.parseInt(getAttribute(node, PLKeyTable.PLIST_KEY_FEE_FLAG)); 
 
 				if (node.hasChildNodes()) 
 				{	
@@ -453,40 +453,40 @@ class PLRWTransitionData
 
 		switch (PLKeyTable.findValue(tagName))
 		{
-			case 14: // start date
+			case PLKeyTable.PLIST_KEY_START_TIME: // start date
 				m_startDate = PLReadXML.getPriceListDateTimeValue(node);
 				if (m_startDate == null)
 					return -1;
 				break;
 
-			case 15: // end date
+			case PLKeyTable.PLIST_KEY_END_TIME: // end date
 				m_endDate = PLReadXML.getPriceListDateTimeValue(node);
 				if (m_endDate == null)
 					return -1;
 				break;
 
 			// The presence of the tag alone marks the transition deleted; its content is not read.
-			case 119: // deleted flag
+			case PLKeyTable.PLIST_KEY_DELETE: // deleted flag
 				m_delete = true;
 
 				break;
 			// The type attribute holds the object type of this end, which addFlist uses to build
 			// the from poid.
-			case 164: // from name
+			case PLKeyTable.PLIST_KEY_FROM: // from name
 				m_from = PLReadXML.getPriceListNodeValue(node);
-				m_fromType = getAttribute(node, 20);
+				m_fromType = getAttribute(node, PLKeyTable.PLIST_KEY_TYPE);
 				break;
 
-			case 165: // to name
+			case PLKeyTable.PLIST_KEY_TO: // to name
 				m_to = PLReadXML.getPriceListNodeValue(node);
-				m_toType = getAttribute(node, 20);
+				m_toType = getAttribute(node, PLKeyTable.PLIST_KEY_TYPE);
 				break;
 
-			case 168: // from code
+			case PLKeyTable.PLIST_KEY_FROM_CODE: // from code
 				m_from_code = PLReadXML.getPriceListNodeValue(node);
 				break;
 
-			case 169: // to code
+			case PLKeyTable.PLIST_KEY_TO_CODE: // to code
 				m_to_code = PLReadXML.getPriceListNodeValue(node);
 				break;
 
@@ -634,31 +634,31 @@ class PLRWTransitionData
 		try
 		{
 			// Transition tag
-			Element  transl = addElement(doc, trans, 163,
+			Element  transl = addElement(doc, trans, PLKeyTable.PLIST_KEY_TRANSITION,
 					null, Integer.toString(m_type));
 			// Service attribute
-			PLWriteXML.addXMLAttribute(transl, 166,m_serviceType);
+			PLWriteXML.addXMLAttribute(transl, PLKeyTable.PLIST_KEY_SERVICE_TYPE,m_serviceType);
 			// Fee flag attribute
-			PLWriteXML.addXMLAttribute(transl, 167,Integer.toString(m_feeFlag));
+			PLWriteXML.addXMLAttribute(transl, PLKeyTable.PLIST_KEY_FEE_FLAG,Integer.toString(m_feeFlag));
 			// From tag
-			addElement(doc, transl, 164,
+			addElement(doc, transl, PLKeyTable.PLIST_KEY_FROM,
 					m_from, m_fromType);
 			if (m_from_code != null && m_from_code.length() > 0)
-				PLWriteXML.addXMLElement(transl, 168, m_from_code);
+				PLWriteXML.addXMLElement(transl, PLKeyTable.PLIST_KEY_FROM_CODE, m_from_code);
 			// To tag
-			addElement(doc, transl, 165,  
+			addElement(doc, transl, PLKeyTable.PLIST_KEY_TO,  
 					m_to, m_toType);
 
 			if (m_to_code != null && m_to_code.length() > 0)
-				PLWriteXML.addXMLElement(transl, 169, m_to_code);
+				PLWriteXML.addXMLElement(transl, PLKeyTable.PLIST_KEY_TO_CODE, m_to_code);
 
 			// startdate
 			if (m_startDate.getTime() != 0)
-				PLWriteXML.addXMLDateTimeElement(transl, 14, m_startDate);
+				PLWriteXML.addXMLDateTimeElement(transl, PLKeyTable.PLIST_KEY_START_TIME, m_startDate);
 
 			// end date
 			if (m_endDate.getTime() != 0)
-				PLWriteXML.addXMLDateTimeElement(transl, 15, m_endDate);
+				PLWriteXML.addXMLDateTimeElement(transl, PLKeyTable.PLIST_KEY_END_TIME, m_endDate);
 		}catch (Exception e)
 		{
 			e.printStackTrace();
@@ -708,7 +708,7 @@ class PLRWTransitionData
 	{
 		// add the element
 		Element element = addElement(doc, trans, tag, value);
-		PLWriteXML.addXMLAttribute(element, 20, type);
+		PLWriteXML.addXMLAttribute(element, PLKeyTable.PLIST_KEY_TYPE, type);
 		return element;
 	}
 }
