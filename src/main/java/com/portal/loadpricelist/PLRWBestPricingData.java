@@ -125,7 +125,7 @@ class PLRWBestPricingData
             return 0;
 
         // 235: best pricing tag
-        if (PLKeyTable.findValue(node_name) != 235)
+        if (PLKeyTable.findValue(node_name) != PLKeyTable.PLIST_KEY_BEST_PRICINGS)
             return op_status; 
 
         // Attributes, such as the apply mode, are read before the child elements. On a failure
@@ -211,18 +211,18 @@ class PLRWBestPricingData
         // tag still returns 1, so unknown tags are never an error.
         switch (PLKeyTable.findValue(node_p.getNodeName())) {
 
-        case 10:
+        case PLKeyTable.PLIST_KEY_DEAL_NAME:
             m_deal_name = PLReadXML.getPriceListNodeValue(node_p);
             if (LoadPriceList.debugLevel >= 2) {
                 LoadPriceList.printMessage("bestpricing.read.bestpricing", m_deal_name);
             }
             break;
 
-        case 18:
+        case PLKeyTable.PLIST_KEY_DEAL_CODE:
             m_deal_code = PLReadXML.getPriceListNodeValue(node_p);
             break;
 
-		case 236:
+		case PLKeyTable.PLIST_KEY_APPLY_MODE:
             // Only the exact, case-sensitive text "rerate" gives 0. Every other value, including
             // "adjustment", gives 1.
             if (node_p.getNodeValue().equals("rerate")) {
@@ -232,7 +232,7 @@ class PLRWBestPricingData
 			}
             break;
             
-        case 237:
+        case PLKeyTable.PLIST_KEY_BP_DEALS:
             PLRWBestPricingDealData bestpricingdealob = new PLRWBestPricingDealData();
             op_status = bestpricingdealob.parseBestPricingDealData(node_p, level+1);
             if (op_status <= 0)
@@ -241,7 +241,7 @@ class PLRWBestPricingData
             break;
 
         // Tag 1000 is accepted silently, without the unknown-tag dump.
-        case 1000: 
+        case PLKeyTable.PLIST_KEY_XMLTEXT: 
             break;  
 
         default:
@@ -343,7 +343,7 @@ class PLRWBestPricingData
         String      chld_name;
         Element     bestpricingElement = null;
        
-        chld_name = PLKeyTable.findKey(235);
+        chld_name = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_BEST_PRICINGS);
 
         if (chld_name == null) {
             // Returns before anything is added to the document.
@@ -356,11 +356,11 @@ class PLRWBestPricingData
         bestpricingElement = doc_p.createElement(chld_name);
         if (0 == m_apply_mode) {
             PLWriteXML.addXMLAttribute(bestpricingElement, 
-                                       236, 
+                                       PLKeyTable.PLIST_KEY_APPLY_MODE, 
                                        "rerate");
         } else {
             PLWriteXML.addXMLAttribute(bestpricingElement, 
-                                       236, 
+                                       PLKeyTable.PLIST_KEY_APPLY_MODE, 
                                        "adjustment");
         }
         // The text nodes put a line break inside and after the element. The element is attached to
@@ -375,11 +375,11 @@ class PLRWBestPricingData
         
         if (m_deal_name != null && m_deal_name.length() != 0) {
             PLWriteXML.addXMLElement(bestpricingElement, 
-                                     10, 
+                                     PLKeyTable.PLIST_KEY_DEAL_NAME, 
                                      m_deal_name);
             if (m_deal_code != null && m_deal_code.length() > 0) {
                 PLWriteXML.addXMLElement(bestpricingElement, 
-                                     18, 
+                                     PLKeyTable.PLIST_KEY_DEAL_CODE, 
                                      m_deal_code);
             }
         } else { 
