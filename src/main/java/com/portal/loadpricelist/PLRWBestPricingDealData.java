@@ -120,7 +120,7 @@ class PLRWBestPricingDealData
             return 0;
 
         // 237: best pricing alternate deal tag
-        if (PLKeyTable.findValue(node_name) != 237)
+        if (PLKeyTable.findValue(node_name) != PLKeyTable.PLIST_KEY_BP_DEALS)
             return op_status; 
 
         // Only child elements are read here. Attributes on this node are not parsed.
@@ -167,15 +167,15 @@ class PLRWBestPricingDealData
         // returns 1.
         switch (PLKeyTable.findValue(node_p.getNodeName())) {
 
-        case 10:
+        case PLKeyTable.PLIST_KEY_DEAL_NAME:
             m_deal_name = PLReadXML.getPriceListNodeValue(node_p);
             break;
 
-        case 18:
+        case PLKeyTable.PLIST_KEY_DEAL_CODE:
             m_deal_code = PLReadXML.getPriceListNodeValue(node_p);
             break;
 
-        case 238:
+        case PLKeyTable.PLIST_KEY_MINIMUM:
             // Text such as "10.50" becomes 10.50 with scale 2. Non-numeric text is reported and
             // returns 0.
             try {
@@ -186,7 +186,7 @@ class PLRWBestPricingDealData
             }
             break;
 
-        case 239:
+        case PLKeyTable.PLIST_KEY_BP_CONDITIONS:
             PLRWBestPricingConditionData bestpricingcondob = new PLRWBestPricingConditionData();
             op_status = bestpricingcondob.parseBestPricingConditionData(node_p, level+1);
             if (op_status <= 0)
@@ -194,7 +194,7 @@ class PLRWBestPricingDealData
             m_conds.addElement(bestpricingcondob);
             break;
 
-        case 1000: 
+        case PLKeyTable.PLIST_KEY_XMLTEXT: 
             break;  
 
         default:
@@ -295,7 +295,7 @@ class PLRWBestPricingDealData
         String      chld_name;
         Element     bestpricingdealElement = null;
        
-        chld_name = PLKeyTable.findKey(237);
+        chld_name = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_BP_DEALS);
 
         if (chld_name == null) {
             return 0;
@@ -313,18 +313,18 @@ class PLRWBestPricingDealData
         
         if (m_deal_name != null && m_deal_name.length() != 0) {
             PLWriteXML.addXMLElement(bestpricingdealElement, 
-                                     10, 
+                                     PLKeyTable.PLIST_KEY_DEAL_NAME, 
                                      m_deal_name);
             if (m_deal_code != null && m_deal_code.length() > 0) {
                 PLWriteXML.addXMLElement(bestpricingdealElement, 
-                                     18, 
+                                     PLKeyTable.PLIST_KEY_DEAL_CODE, 
                                      m_deal_code);
             }
 			if (m_minimum != null) {
                 // Converted to double for output, so a minimum with more significant digits than a
                 // double holds is rounded in the XML.
                 PLWriteXML.addXMLDoubleElement(bestpricingdealElement, 
-                                            238, 
+                                            PLKeyTable.PLIST_KEY_MINIMUM, 
                                             m_minimum.doubleValue());
             }
         } else { 
