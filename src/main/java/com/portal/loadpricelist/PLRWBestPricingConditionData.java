@@ -112,7 +112,7 @@ class PLRWBestPricingConditionData {
 
         int childType = PLKeyTable.findValue(nodeName);
         switch (childType) {
-        	case 239: // best pricing condition element
+        	case PLKeyTable.PLIST_KEY_BP_CONDITIONS: // best pricing condition element
         		ret = parseBestPricingConditionAttr(node, depth);
 
         		if (ret <= 0) {
@@ -180,12 +180,12 @@ class PLRWBestPricingConditionData {
 
         childType = PLKeyTable.findValue(node.getNodeName());
         switch (childType) {
-        	case 12: // resource id
+        	case PLKeyTable.PLIST_KEY_RESOURCE_ID: // resource id
         		i = new Integer(PLReadXML.getPriceListNodeValue(node));
         		m_resource_id = (i.intValue());
         		break;
 
-        	case 75: // operator
+        	case PLKeyTable.PLIST_KEY_OPERATOR: // operator
         		nodeName = PLReadXML.getPriceListNodeValue(node);
         		// The operator words map to codes 1 to 5. Anything else, "equal" included, gives
         		// 0, which addToXMLDocument writes as "equal". These strings must match the
@@ -210,12 +210,12 @@ class PLRWBestPricingConditionData {
         		}
         		break;
 
-        	case 240: // amount
+        	case PLKeyTable.PLIST_KEY_AMOUNT: // amount
         		b = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
         		m_amount = b;
         		break;
 
-        	case 1000: // ignored tag
+        	case PLKeyTable.PLIST_KEY_XMLTEXT: // ignored tag
         		break;
 
         	default:
@@ -290,7 +290,7 @@ class PLRWBestPricingConditionData {
         int ret = 1;
         Element priceList_element = null;
 
-        String key = PLKeyTable.findKey(239);
+        String key = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_BP_CONDITIONS);
         if (key == null) {
             return (0);
         }
@@ -301,22 +301,22 @@ class PLRWBestPricingConditionData {
         // as "equal", which reads back as 0.
         switch (m_operator) {
         	case 1:
-        		PLWriteXML.addXMLAttribute(priceList_element, 75, "notequal");
+        		PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_OPERATOR, "notequal");
         		break;
         	case 2:
-        		PLWriteXML.addXMLAttribute(priceList_element, 75, "lessthan");
+        		PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_OPERATOR, "lessthan");
         		break;
         	case 3:
-        		PLWriteXML.addXMLAttribute(priceList_element, 75, "greatthan");
+        		PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_OPERATOR, "greatthan");
         		break;
         	case 4:
-        		PLWriteXML.addXMLAttribute(priceList_element, 75, "notgreatthan");
+        		PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_OPERATOR, "notgreatthan");
         		break;
         	case 5:
-        		PLWriteXML.addXMLAttribute(priceList_element, 75, "notlessthan");
+        		PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_OPERATOR, "notlessthan");
         		break;
         	default:
-        		PLWriteXML.addXMLAttribute(priceList_element, 75, "equal");
+        		PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_OPERATOR, "equal");
         }
 
         priceList_element.appendChild(document.createTextNode("\n"));
@@ -325,12 +325,12 @@ class PLRWBestPricingConditionData {
         root_element.appendChild(document.createTextNode("\n"));
 
         // The resource id is always written, even when 0.
-        PLWriteXML.addXMLIntElement(priceList_element, 12, m_resource_id);
+        PLWriteXML.addXMLIntElement(priceList_element, PLKeyTable.PLIST_KEY_RESOURCE_ID, m_resource_id);
 
         // The amount is written only when set, so a condition read without one writes no amount
         // element.
         if (m_amount != null) {
-            PLWriteXML.addXMLDoubleElement(priceList_element, 240, m_amount.doubleValue() );
+            PLWriteXML.addXMLDoubleElement(priceList_element, PLKeyTable.PLIST_KEY_AMOUNT, m_amount.doubleValue() );
         }
 
         return (ret);
