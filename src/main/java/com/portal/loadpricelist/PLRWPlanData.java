@@ -433,7 +433,7 @@ class PLRWPlanData
 	{
 		int ret = 1;
 
-		SparseArray service_array = null;
+		SparseArray plan_array = null;
 		FList plan = new FList();
 		long dbNo;
 		int key;
@@ -531,15 +531,15 @@ class PLRWPlanData
 			// The plan goes in at index equal to the current array size, e.g. with three plans
 			// already present it is added at index 3.
 			if(!flist.hasField(FldPlan.getInst())){
-				service_array = new	SparseArray();
+				plan_array = new	SparseArray();
 			key = 0;
 		} else	{
-			service_array = (SparseArray)flist.get(FldPlan.getInst());
-			key = service_array.getSize();
+			plan_array = (SparseArray)flist.get(FldPlan.getInst());
+			key = plan_array.getSize();
 		}
 		
-		service_array.add(key, plan);
-        flist.set(FldPlan.getInst(), service_array);
+		plan_array.add(key, plan);
+        flist.set(FldPlan.getInst(), plan_array);
 
 		} catch (EBufException excep)
 		{
