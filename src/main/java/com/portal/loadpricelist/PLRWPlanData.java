@@ -85,9 +85,7 @@ class PLRWPlanData
 
 			if (plan.hasField(FldFlags.getInst()))
 			{
-				int flags;
-				flags = ((Integer) plan.get(FldFlags.getInst())).intValue();
-				m_ondemand_billing = flags;
+				m_ondemand_billing = ((Integer) plan.get(FldFlags.getInst())).intValue();
 			}
 
 			SparseArray limit_array = null;
@@ -105,12 +103,12 @@ class PLRWPlanData
 			if (plan.hasField(FldServices.getInst()))
 			{
 				service_array = (SparseArray) plan.get(FldServices.getInst());
-				Enumeration e = ((SparseArray) service_array)
+				Enumeration e = service_array
 						.getKeyEnumerator();
 				while (e.hasMoreElements())
 				{
 					Integer k = (Integer) e.nextElement();
-					service_element = (FList) service_array.elementAt(k
+					service_element = service_array.elementAt(k
 							.intValue());
 					PLRWPlanServiceData serv = new PLRWPlanServiceData(
 							service_element);
@@ -125,12 +123,12 @@ class PLRWPlanData
 			{
 				bal_info_array = (SparseArray) plan.get(FldBalInfo
 						.getInst());
-				Enumeration e = ((SparseArray) bal_info_array)
+				Enumeration e = bal_info_array
 						.getKeyEnumerator();
 				while (e.hasMoreElements())
 				{
 					key = ((Integer) e.nextElement()).intValue();
-					bal_info_element = (FList) bal_info_array
+					bal_info_element = bal_info_array
 							.elementAt(key);
 					PLRWPlanBalInfoData bal_info = new PLRWPlanBalInfoData(
                                                 bal_info_element, key);
@@ -141,11 +139,11 @@ class PLRWPlanData
 			if (plan.hasField(FldLimit.getInst()))
 			{
 				limit_array = (SparseArray) plan.get(FldLimit.getInst());
-				Enumeration e = ((SparseArray) limit_array).getKeyEnumerator();
+				Enumeration e = limit_array.getKeyEnumerator();
 				while (e.hasMoreElements())
 				{
 					key = ((Integer) e.nextElement()).intValue();
-					limit_element = (FList) limit_array.elementAt(key);
+					limit_element = limit_array.elementAt(key);
 					PLRWPlanCreditLimitData limit = new PLRWPlanCreditLimitData(
 							limit_element, key);
 					m_limits.addElement(limit);
@@ -156,12 +154,12 @@ class PLRWPlanData
 			{
 				consumption_rule_array = (SparseArray) plan.get(FldRules
 						.getInst());
-				Enumeration e = ((SparseArray) consumption_rule_array)
+				Enumeration e = consumption_rule_array
 						.getKeyEnumerator();
 				while (e.hasMoreElements())
 				{
 					key = ((Integer) e.nextElement()).intValue();
-					consumption_rule_element = (FList) consumption_rule_array
+					consumption_rule_element = consumption_rule_array
 							.elementAt(key);
 					PLRWConsumptionRuleData consumption_rule = new PLRWConsumptionRuleData(
 							consumption_rule_element, key);
@@ -451,7 +449,7 @@ class PLRWPlanData
 		{
 
 			// Poid id -1 in the current database; this method does not set an object id.
-			dbNo = (long) LoadPriceList.getDB();
+			dbNo = LoadPriceList.getDB();
 
 			Poid poid = new Poid(dbNo, -1, "/plan");
 
@@ -547,7 +545,7 @@ class PLRWPlanData
 			appendPlanName();
 			DefaultLog.log(2,
 					"Can not create plan flist" + m_name + excep.toString());
-			throw (EBufException) excep;
+			throw excep;
 		}
 		return ret;
 	}
