@@ -125,22 +125,22 @@ class PLRWPlanListData
 		// In batch mode the plans are resolved from the member object poids.
 		String planName;
 		String planCode;
-		FList tmp;
+		FList member;
 		// Batch mode fills planNames and planCodes rather than m_planNames and m_planCodes.
 		// addToXMLDocument reads the same lists in batch mode.
 		Enumeration enumeration=in_flist.get(FldMembers.getInst()).elements();
 		while(enumeration.hasMoreElements())
 		{
-		    tmp=(FList)enumeration.nextElement();
-		    if(tmp.hasField(FldObject.getInst()))
+		    member=(FList)enumeration.nextElement();
+		    if(member.hasField(FldObject.getInst()))
 		    {
-			Poid tmpPoid=(Poid)tmp.get(FldObject.getInst());
-			planName = PLPlanBatchHandler.getPlanName(tmpPoid.getId()); 
+			Poid memberPoid=(Poid)member.get(FldObject.getInst());
+			planName = PLPlanBatchHandler.getPlanName(memberPoid.getId()); 
 			planNames.add(planName);
 			
 			//code
 		    	if(m_code!=null && m_code.length()>0){
-			   planCode=PLPlanBatchHandler.getPlanCode(tmpPoid.getId());
+			   planCode=PLPlanBatchHandler.getPlanCode(memberPoid.getId());
 			   if(planCode!=null && planCode.length()>0)
 			   {
 			   	planCodes.add(planCode);
@@ -270,7 +270,7 @@ class PLRWPlanListData
 	    PLReadXML.dumpNodeInfo(in_node, in_indent);
 
 	String nodename = in_node.getNodeName();
-	String node_name;
+	String node_value;
 	if(nodename!=null)
 	{
 	    // Unknown tags fall to the default case and still return 1.
@@ -309,20 +309,20 @@ class PLRWPlanListData
 		    else m_status = 10102;
 		    break;
 		case PLKeyTable.PLIST_KEY_PLAN_NAME: //plan name
-		    node_name = PLReadXML.getPriceListNodeValue(in_node);
+		    node_value = PLReadXML.getPriceListNodeValue(in_node);
 		//plan names must be unique within the plan list
-		    if(m_planNames.contains((Object) node_name)){
+		    if(m_planNames.contains((Object) node_value)){
 			LoadPriceList.createErrMessage("planlist.err.plan.existed");
 		    }else{
-			m_planNames.addElement((Object) node_name);
+			m_planNames.addElement((Object) node_value);
 		    }
 		    break;
 		case PLKeyTable.PLIST_KEY_PLAN_CODE: //plan code
-		    node_name = PLReadXML.getPriceListNodeValue(in_node);
-		    if(m_planCodes.contains((Object) node_name)){
+		    node_value = PLReadXML.getPriceListNodeValue(in_node);
+		    if(m_planCodes.contains((Object) node_value)){
 			LoadPriceList.createErrMessage("planlist.err.plan.existed");
 		    }else{
-			m_planCodes.addElement((Object) node_name);
+			m_planCodes.addElement((Object) node_value);
 		    }
 		    break;
 		case PLKeyTable.PLIST_KEY_XMLTEXT: //comment
@@ -336,10 +336,10 @@ class PLRWPlanListData
     }
 
     //returns an error code if invalid, or 1 if valid
-    private int validObject(FList m_flist)
+    private int validObject(FList in_flist)
     {
 	SparseArray array =null;
-	FList temp_flist =null;
+	FList plan_list_fl =null;
 	Enumeration en;
 	String the_name;
 	String the_type_string = null;
@@ -357,14 +357,14 @@ class PLRWPlanListData
 	    }
 	    // Only entries that have a name are compared. Both name and type must match for an entry
 	    // to count.
-	    if (m_flist.hasField(FldPlanLists.getInst())) {
-		array = (SparseArray)m_flist.get(FldPlanLists.getInst());
+	    if (in_flist.hasField(FldPlanLists.getInst())) {
+		array = (SparseArray)in_flist.get(FldPlanLists.getInst());
 		en = array.getValueEnumerator();
 		while(en.hasMoreElements()){
-		    temp_flist = (FList)en.nextElement();
-		    if(temp_flist.hasField(FldName.getInst())){
-			the_name = (String)temp_flist.get(FldName.getInst());
-			the_type_string = (String)temp_flist.get(FldTypeStr.getInst());
+		    plan_list_fl = (FList)en.nextElement();
+		    if(plan_list_fl.hasField(FldName.getInst())){
+			the_name = (String)plan_list_fl.get(FldName.getInst());
+			the_type_string = (String)plan_list_fl.get(FldTypeStr.getInst());
 			if(the_name.equals(m_name)&&the_type_string.equals(m_typestr))
 			    the_count++;
 		    }
@@ -386,7 +386,7 @@ class PLRWPlanListData
     }
     
     // This method is used to add its node to FList
-    int addFlist(FList m_flist)
+    int addFlist(FList in_flist)
 	throws EBufException, IOException
     {
 	int returnvalue=1;
@@ -394,8 +394,8 @@ class PLRWPlanListData
 	int index=0;
 	SparseArray planlistsarray=null;
 
-	// On validation failure, m_flist is returned untouched.
-	returnvalue = validObject(m_flist);
+	// On validation failure, in_flist is returned untouched.
+	returnvalue = validObject(in_flist);
 
 	if(returnvalue <=0) {
 	    appendPlanListName();
@@ -405,9 +405,9 @@ class PLRWPlanListData
 	try{
 	    tmp_plan_list_fl = new FList();
 	    Poid new_planlist_poid;
-	    long poid_id = LoadPriceList.getDB();
+	    long db_no = LoadPriceList.getDB();
 
-	    new_planlist_poid = new Poid(poid_id,
+	    new_planlist_poid = new Poid(db_no,
 		     -1L,
 		     "/group/plan_list");
 	    tmp_plan_list_fl.set(FldPoid.getInst(), new_planlist_poid);
@@ -447,8 +447,8 @@ class PLRWPlanListData
 	    if(index>0)
 		tmp_plan_list_fl.set(FldPlan.getInst(),array);
 
-	    if(m_flist.hasField(FldPlanLists.getInst())){
-		planlistsarray =(SparseArray) m_flist.get(FldPlanLists.getInst());
+	    if(in_flist.hasField(FldPlanLists.getInst())){
+		planlistsarray =(SparseArray) in_flist.get(FldPlanLists.getInst());
 		// Appends after the existing entries. For example, with 3 plan lists the new one goes at
 		// index 3. This assumes the indices already run densely from 0.
 		index = planlistsarray.getSize();
@@ -459,7 +459,7 @@ class PLRWPlanListData
 
 	    planlistsarray.add(index,tmp_plan_list_fl);
 
-	    m_flist.set(FldPlanLists.getInst(),planlistsarray);
+	    in_flist.set(FldPlanLists.getInst(),planlistsarray);
 
 
 	}catch(EBufException e){
