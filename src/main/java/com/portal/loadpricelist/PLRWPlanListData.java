@@ -111,13 +111,13 @@ class PLRWPlanListData
 		    //Name
 		    if(planFlist.hasField(FldName.getInst())){
 			planName = (String) planFlist.get(FldName.getInst());
-			m_planNames.addElement((Object)planName);
+			m_planNames.addElement(planName);
 		    }
 		    //code
 		    if(planFlist.hasField(FldCode.getInst())){
 			planCode = (String) planFlist.get(FldCode.getInst());
 			if(planCode!=null && planCode.length()>0)
-			    m_planCodes.addElement((Object)planCode);
+			    m_planCodes.addElement(planCode);
 		    }
 		}
 	    } else if(in_flist.hasField(FldMembers.getInst())&& PLUtil.isBatchMode()) {
@@ -311,18 +311,18 @@ class PLRWPlanListData
 		case PLKeyTable.PLIST_KEY_PLAN_NAME: //plan name
 		    node_value = PLReadXML.getPriceListNodeValue(in_node);
 		//plan names must be unique within the plan list
-		    if(m_planNames.contains((Object) node_value)){
+		    if(m_planNames.contains(node_value)){
 			LoadPriceList.createErrMessage("planlist.err.plan.existed");
 		    }else{
-			m_planNames.addElement((Object) node_value);
+			m_planNames.addElement(node_value);
 		    }
 		    break;
 		case PLKeyTable.PLIST_KEY_PLAN_CODE: //plan code
 		    node_value = PLReadXML.getPriceListNodeValue(in_node);
-		    if(m_planCodes.contains((Object) node_value)){
+		    if(m_planCodes.contains(node_value)){
 			LoadPriceList.createErrMessage("planlist.err.plan.existed");
 		    }else{
-			m_planCodes.addElement((Object) node_value);
+			m_planCodes.addElement(node_value);
 		    }
 		    break;
 		case PLKeyTable.PLIST_KEY_XMLTEXT: //comment
