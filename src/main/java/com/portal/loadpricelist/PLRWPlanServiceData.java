@@ -120,11 +120,11 @@ class PLRWPlanServiceData {
     
     // check if this service has the same
     // service type, serviceId and deal name as another service.
-    boolean isEqual( PLRWPlanServiceData plan ) {
-        if (m_service.equals(plan.getServiceType()) && 
-         m_serviceId.equals(plan.getServiceId()) &&
-            (m_dealname == null ? plan.getDealName() == null
-                                : m_dealname.equals(plan.getDealName()))) {
+    boolean isEqual( PLRWPlanServiceData service ) {
+        if (m_service.equals(service.getServiceType()) && 
+         m_serviceId.equals(service.getServiceId()) &&
+            (m_dealname == null ? service.getDealName() == null
+                                : m_dealname.equals(service.getDealName()))) {
             return true;
         } else {
             return false;
@@ -136,9 +136,9 @@ class PLRWPlanServiceData {
         // create deal map
         m_deals = new HashMap();
         try {
-            Enumeration e0 = deals.elements();
-            while( e0.hasMoreElements()) {
-                FList deal = (FList)(e0.nextElement());
+            Enumeration en = deals.elements();
+            while( en.hasMoreElements()) {
+                FList deal = (FList)(en.nextElement());
                 String dndata = (String)deal.get(FldDealName.getInst());
                 // In batch mode a deal without a name takes it from its deal object, or gets the
                 // empty string when it has none.
@@ -373,14 +373,14 @@ class PLRWPlanServiceData {
             // if the plan already has some array, just get it,
             // then add this one to it.
             SparseArray sa = null;
-            int six = 0;
+            int index = 0;
 
             if ( plan.hasField(FldServices.getInst()) ) {
                 sa = (SparseArray)plan.get(FldServices.getInst());
-                six = sa.getSize();
+                index = sa.getSize();
             } else {
                 sa = new SparseArray();
-                six = 0;
+                index = 0;
                 // The first service added to a plan decides the offset for every later service in
                 // that plan.
                 if (mSubscriptionIndex == 0) {
@@ -392,7 +392,7 @@ class PLRWPlanServiceData {
             // The slot is the array size plus arrayIdx. If a plan's first service has a nonzero
             // subscription index, its services are numbered from 1: sizes 0, 1, 2 give slots 1, 2,
             // 3. With index 0 they give 0, 1, 2.
-            sa.add(six + arrayIdx, serv);
+            sa.add(index + arrayIdx, serv);
             plan.set(FldServices.getInst(), sa);
 
         } catch (EBufException e ) {
