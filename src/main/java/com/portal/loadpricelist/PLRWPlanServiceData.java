@@ -295,7 +295,7 @@ class PLRWPlanServiceData {
                               PLReadXML.getPriceListNodeValue(node))).intValue();
             break;
         case PLKeyTable.PLIST_KEY_SERVICE_ID:
-            m_serviceId = (String)PLReadXML.getPriceListNodeValue( node );
+            m_serviceId = PLReadXML.getPriceListNodeValue( node );
             break;
 
         default :
