@@ -247,8 +247,8 @@ class PLRWPlanCreditLimitData {
   // add Credit Limit data to FList
   int addFlist(FList obj) throws EBufException, IOException {
     int rc = 1;
-    SparseArray dl;
-    FList der;
+    SparseArray limitArray;
+    FList limitFl;
     int index;
     BigDecimal amount = null;
 
@@ -258,18 +258,18 @@ class PLRWPlanCreditLimitData {
     }
 
     try {
-      der = new FList();
+      limitFl = new FList();
 
       if (m_limit != null)
-        der.set(FldCreditLimit.getInst(), m_limit);
+        limitFl.set(FldCreditLimit.getInst(), m_limit);
       else
-        der.set(FldCreditLimit.getInst());
+        limitFl.set(FldCreditLimit.getInst());
       if (m_floor != null)
-        der.set(FldCreditFloor.getInst(), m_floor);
+        limitFl.set(FldCreditFloor.getInst(), m_floor);
       else
-        der.set(FldCreditFloor.getInst());
+        limitFl.set(FldCreditFloor.getInst());
 
-      der.set(FldCreditThresholds.getInst(), m_thresholds);
+      limitFl.set(FldCreditThresholds.getInst(), m_thresholds);
 
       if (!m_thresholdFixedListD.isEmpty()) {
          for (index = 0; index < m_thresholdFixedListD.size(); index++) {
@@ -277,18 +277,18 @@ class PLRWPlanCreditLimitData {
           amount = m_thresholdFixedListD.get(index);
           elem.set(FldAmount.getInst(), amount);
           // Element ids run 0 to n-1 in list order.
-          der.setElement(FldThresholds.getInst(), index, elem);
+          limitFl.setElement(FldThresholds.getInst(), index, elem);
         }
       }
 
       // An existing limit array is reused so several resources share one FldLimit field.
       if (obj.hasField(FldLimit.getInst())) {
-        dl = (SparseArray) obj.get(FldLimit.getInst());
+        limitArray = (SparseArray) obj.get(FldLimit.getInst());
       } else {
-        dl = new SparseArray();
+        limitArray = new SparseArray();
       }
-      dl.add(m_resource_id, der);
-      obj.set(FldLimit.getInst(), dl);
+      limitArray.add(m_resource_id, limitFl);
+      obj.set(FldLimit.getInst(), limitArray);
     } catch (EBufException ebe) {
       LoadPriceList.createErrMessage("plancreditlimit.err.create.flist.failed");
       appendPlanCreditLimitResourceID();
@@ -318,13 +318,13 @@ class PLRWPlanCreditLimitData {
     // maps "50" to 9 and "52" to 9, while "0" to "4" give -1, the same as out of range.
     int index = 0;
     index = threshold.indexOf("-");
-    String tmp = null;
+    String percent = null;
     if (index > 0)
-      tmp = threshold.substring(0, index);
+      percent = threshold.substring(0, index);
     else
-      tmp = threshold;
+      percent = threshold;
 
-    index = Integer.parseInt(tmp);
+    index = Integer.parseInt(percent);
     if ((index >= 0) && (index <= 100)) {
         return((index/5) - 1);
     } else {
