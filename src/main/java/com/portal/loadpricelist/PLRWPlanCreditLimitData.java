@@ -42,8 +42,6 @@ class PLRWPlanCreditLimitData {
   }
 
   PLRWPlanCreditLimitData(FList obj, int resource_id) {
-    BigDecimal amount = null;
-
     init();
     try {
       m_resource_id = resource_id;
@@ -61,8 +59,7 @@ class PLRWPlanCreditLimitData {
           FList elem = (FList) enm.nextElement();
           // Only elements carrying an amount are kept, as addFlist writes them.
           if (elem.hasField(FldAmount.getInst())) {
-            amount = (BigDecimal) elem.get(FldAmount.getInst());
-            m_thresholdFixedListD.add(amount);
+            m_thresholdFixedListD.add((BigDecimal) elem.get(FldAmount.getInst()));
           }
         }
       }
@@ -147,7 +144,6 @@ class PLRWPlanCreditLimitData {
   private int parsePlanCreditLimitAttr(Node nd, int level) {
     NamedNodeMap nm;
     int rc = 1;
-    Node nd1;
     int len;
 
     // get attribute first
@@ -155,8 +151,7 @@ class PLRWPlanCreditLimitData {
     if (nm != null) {
       len = nm.getLength();
       for (int i = 0; i < len; i++) {
-        nd1 = nm.item(i);
-        if ((rc = parsePlanCreditLimitNode(nd1, level + 1)) <= 0)
+        if ((rc = parsePlanCreditLimitNode(nm.item(i), level + 1)) <= 0)
           return rc;
       }
     }
@@ -250,7 +245,6 @@ class PLRWPlanCreditLimitData {
     SparseArray limitArray;
     FList limitFl;
     int index;
-    BigDecimal amount = null;
 
     if ((rc = validObject(obj)) <= 0) {
       appendPlanCreditLimitResourceID();
@@ -274,8 +268,7 @@ class PLRWPlanCreditLimitData {
       if (!m_thresholdFixedListD.isEmpty()) {
          for (index = 0; index < m_thresholdFixedListD.size(); index++) {
           FList elem = new FList();
-          amount = m_thresholdFixedListD.get(index);
-          elem.set(FldAmount.getInst(), amount);
+          elem.set(FldAmount.getInst(), m_thresholdFixedListD.get(index));
           // Element ids run 0 to n-1 in list order.
           limitFl.setElement(FldThresholds.getInst(), index, elem);
         }
