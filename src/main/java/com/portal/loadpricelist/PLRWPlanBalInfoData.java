@@ -40,7 +40,7 @@ public class PLRWPlanBalInfoData {
 	 * presence check. An EBufException there leaves the limits already collected and mIndex at 0,
 	 * because mIndex is assigned after the name.
 	 */
-	public PLRWPlanBalInfoData(FList planObj, int elemid) {
+	public PLRWPlanBalInfoData(FList balInfoObj, int elemid) {
 		SparseArray limitArray;
 		FList limit;
 		PLRWPlanCreditLimitData limitObject;
@@ -51,8 +51,8 @@ public class PLRWPlanBalInfoData {
 		PLRWConsumptionRuleData ruleObject;
 		init();
 		try {
-			if (planObj.hasField(FldLimit.getInst())) {
-				limitArray = (SparseArray) planObj.get(FldLimit.getInst());
+			if (balInfoObj.hasField(FldLimit.getInst())) {
+				limitArray = (SparseArray) balInfoObj.get(FldLimit.getInst());
 				enu = limitArray.getKeyEnumerator();
 				while (enu.hasMoreElements()) {
 					id = ((Integer) enu.nextElement()).intValue();
@@ -61,10 +61,10 @@ public class PLRWPlanBalInfoData {
 					mLimits.add(limitObject);
 				}
 			}
-			mName = (String) planObj.get(FldName.getInst());
+			mName = (String) balInfoObj.get(FldName.getInst());
 			mIndex = elemid;
-			if (planObj.hasField(FldRules.getInst())) {
-				crRuleArray = (SparseArray) planObj.get(FldRules.getInst());
+			if (balInfoObj.hasField(FldRules.getInst())) {
+				crRuleArray = (SparseArray) balInfoObj.get(FldRules.getInst());
 				enu = crRuleArray.getKeyEnumerator();
 				while (enu.hasMoreElements()) {
 					id = ((Integer) enu.nextElement()).intValue();
@@ -79,16 +79,16 @@ public class PLRWPlanBalInfoData {
 		}
 	}
 
-	int addFlist(FList offer_profile) throws EBufException, IOException {
+	int addFlist(FList plan) throws EBufException, IOException {
 		int return_status = 1;
 		FList balanceInfoFlist;
 		int size;
 		PLRWPlanCreditLimitData limitObject;
 		PLRWConsumptionRuleData ruleObject;
 		
-		// This checks the limits already in the profile's balance-info array, not this object's
+		// This checks the limits already in the plan's balance-info array, not this object's
 		// own data.
-		return_status = validObject(offer_profile);
+		return_status = validObject(plan);
 		if (return_status <= 0) {
 			appendPlanBalInfoString();
 			return return_status;
@@ -106,14 +106,14 @@ public class PLRWPlanBalInfoData {
 			for (int i = 0; i < size; i++) {
 				ruleObject = (PLRWConsumptionRuleData) mConRules.get(i);
 				// A rule failure returns before the name is set and before the element is stored,
-				// so nothing is added to the profile.
+				// so nothing is added to the plan.
 				return_status = ruleObject.addFlist(balanceInfoFlist);
 				if (return_status <= 0)
 					return return_status;
 			}
 			balanceInfoFlist.set(FldName.getInst(), mName);
 			// Stored at mIndex, replacing any balance info already at that index.
-			offer_profile.setElement(FldBalInfo.getInst(), mIndex, balanceInfoFlist);
+			plan.setElement(FldBalInfo.getInst(), mIndex, balanceInfoFlist);
 		} catch (EBufException ex) {
 			LoadPriceList.createErrMessage("planbalinfo.err.create.flist.failed");
 			appendPlanBalInfoString();
@@ -134,22 +134,22 @@ public class PLRWPlanBalInfoData {
 		if (LoadPriceList.debugLevel >= 2)
             LoadPriceList.printMessage("planbalinfo.write.planbalinfo");
 		
-		Element plbanla_ele = doc.createElement(node_name);
-		plbanla_ele.appendChild(doc.createTextNode("\n"));
-		root_ele.appendChild(plbanla_ele);
+		Element bal_info_ele = doc.createElement(node_name);
+		bal_info_ele.appendChild(doc.createTextNode("\n"));
+		root_ele.appendChild(bal_info_ele);
 		root_ele.appendChild(doc.createTextNode("\n"));
 		
 		// balance name and balance index tags
-		PLWriteXML.addXMLElement(plbanla_ele, PLKeyTable.PLIST_KEY_BAL_INFO_NAME, mName);
+		PLWriteXML.addXMLElement(bal_info_ele, PLKeyTable.PLIST_KEY_BAL_INFO_NAME, mName);
 		// The index is written as a decimal string, and parsing reads it back with
 		// Integer.valueOf.
-		PLWriteXML.addXMLElement(plbanla_ele, PLKeyTable.PLIST_KEY_BAL_INFO_INDEX, String.valueOf(mIndex));
+		PLWriteXML.addXMLElement(bal_info_ele, PLKeyTable.PLIST_KEY_BAL_INFO_INDEX, String.valueOf(mIndex));
 		
 		PLRWPlanCreditLimitData limitObject;
 		int size = mLimits.size();
 		for (int i = 0; i < size; i++) {
 			limitObject = (PLRWPlanCreditLimitData) mLimits.get(i);
-			return_status = limitObject.addToXMLDocument(doc, plbanla_ele);
+			return_status = limitObject.addToXMLDocument(doc, bal_info_ele);
 			// Only a negative status stops writing; a 0 from a child is passed on but the loop
 			// continues.
 			if (return_status < 0) {
@@ -161,7 +161,7 @@ public class PLRWPlanBalInfoData {
 		size = mConRules.size();
 		for (int i = 0; i < size; i++) {
 			ruleObject = (PLRWConsumptionRuleData) mConRules.get(i);
-			return_status = ruleObject.addToXMLDocument(doc, plbanla_ele);
+			return_status = ruleObject.addToXMLDocument(doc, bal_info_ele);
 			if (return_status < 0) {
 				return return_status;
 			}
@@ -295,23 +295,23 @@ public class PLRWPlanBalInfoData {
 	 * Returns -1 if any limit in any existing balance info lacks a credit-limit field. That path
 	 * records no error message; only an EBufException does.
 	 */
-	private int validObject(FList offer_profile) {
-		SparseArray planArray;
+	private int validObject(FList plan) {
+		SparseArray balInfoArray;
 		Enumeration enu;
 		FList balInfo;
 		FList limit;
 		SparseArray limitArray;
-		Enumeration enu2;
+		Enumeration limitEnu;
 		try {
-			if (offer_profile.hasField(FldBalInfo.getInst())) {
-				planArray = (SparseArray) offer_profile.get(FldBalInfo.getInst());
-				for (enu = planArray.getValueEnumerator(); enu.hasMoreElements();) {
+			if (plan.hasField(FldBalInfo.getInst())) {
+				balInfoArray = (SparseArray) plan.get(FldBalInfo.getInst());
+				for (enu = balInfoArray.getValueEnumerator(); enu.hasMoreElements();) {
 					balInfo = (FList) enu.nextElement();
 					if (balInfo.hasField(FldLimit.getInst())) {
 						limitArray = (SparseArray) balInfo.get(FldLimit.getInst());
-						enu2 = limitArray.getValueEnumerator();
-						while (enu2.hasMoreElements()) {
-							limit = (FList) enu2.nextElement();
+						limitEnu = limitArray.getValueEnumerator();
+						while (limitEnu.hasMoreElements()) {
+							limit = (FList) limitEnu.nextElement();
 							if (!limit.hasField(FldCreditLimit.getInst()))
 								return -1;
 						}
