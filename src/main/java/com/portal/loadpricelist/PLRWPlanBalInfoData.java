@@ -56,7 +56,7 @@ public class PLRWPlanBalInfoData {
 				enu = limitArray.getKeyEnumerator();
 				while (enu.hasMoreElements()) {
 					id = ((Integer) enu.nextElement()).intValue();
-					limit = (FList) limitArray.elementAt(id);
+					limit = limitArray.elementAt(id);
 					limitObject = new PLRWPlanCreditLimitData(limit, id);
 					mLimits.add(limitObject);
 				}
@@ -68,7 +68,7 @@ public class PLRWPlanBalInfoData {
 				enu = crRuleArray.getKeyEnumerator();
 				while (enu.hasMoreElements()) {
 					id = ((Integer) enu.nextElement()).intValue();
-					crRule = (FList) crRuleArray.elementAt(id);
+					crRule = crRuleArray.elementAt(id);
 					ruleObject = new PLRWConsumptionRuleData(crRule, id);
 					mConRules.add(ruleObject);
 				}
@@ -257,8 +257,7 @@ public class PLRWPlanBalInfoData {
 			// status 1.
 			PLRWPlanCreditLimitData limitObject = new PLRWPlanCreditLimitData();
 			limitObject.parsePlanCreditLimitData(nd, depth + 1);
-			 boolean limitExist = limitElementExist(limitObject);
-            if (limitExist) {
+            if (limitElementExist(limitObject)) {
                LoadPriceList.createErrMessage("planbalinfo.err.credit.existed");
             } else {
             	mLimits.add(limitObject);
