@@ -511,10 +511,10 @@ class PLRWTransitionData
 		SparseArray transitions = getTransitions(searchFlist);
 		if (transitions != null)
 		{
-			Enumeration timeSlices = transitions.getValueEnumerator();
-			while (timeSlices.hasMoreElements())
+			Enumeration entries = transitions.getValueEnumerator();
+			while (entries.hasMoreElements())
 			{
-				FList fList = (FList) timeSlices.nextElement();
+				FList fList = (FList) entries.nextElement();
 				if (equalsFList(fList))
 				{
 					return false;
@@ -624,7 +624,7 @@ class PLRWTransitionData
 	}
 
 	/* Add the transition to XML */
-	int addToXMLDocument(Document doc, Element trans )
+	int addToXMLDocument(Document doc, Element parent )
 	{
 		if (LoadPriceList.debugLevel >= 2)
 			LoadPriceList.printMessage("transition.write.element", toString ());
@@ -634,31 +634,31 @@ class PLRWTransitionData
 		try
 		{
 			// Transition tag
-			Element  transl = addElement(doc, trans, PLKeyTable.PLIST_KEY_TRANSITION,
+			Element  transition = addElement(doc, parent, PLKeyTable.PLIST_KEY_TRANSITION,
 					null, Integer.toString(m_type));
 			// Service attribute
-			PLWriteXML.addXMLAttribute(transl, PLKeyTable.PLIST_KEY_SERVICE_TYPE,m_serviceType);
+			PLWriteXML.addXMLAttribute(transition, PLKeyTable.PLIST_KEY_SERVICE_TYPE,m_serviceType);
 			// Fee flag attribute
-			PLWriteXML.addXMLAttribute(transl, PLKeyTable.PLIST_KEY_FEE_FLAG,Integer.toString(m_feeFlag));
+			PLWriteXML.addXMLAttribute(transition, PLKeyTable.PLIST_KEY_FEE_FLAG,Integer.toString(m_feeFlag));
 			// From tag
-			addElement(doc, transl, PLKeyTable.PLIST_KEY_FROM,
+			addElement(doc, transition, PLKeyTable.PLIST_KEY_FROM,
 					m_from, m_fromType);
 			if (m_from_code != null && m_from_code.length() > 0)
-				PLWriteXML.addXMLElement(transl, PLKeyTable.PLIST_KEY_FROM_CODE, m_from_code);
+				PLWriteXML.addXMLElement(transition, PLKeyTable.PLIST_KEY_FROM_CODE, m_from_code);
 			// To tag
-			addElement(doc, transl, PLKeyTable.PLIST_KEY_TO,  
+			addElement(doc, transition, PLKeyTable.PLIST_KEY_TO,  
 					m_to, m_toType);
 
 			if (m_to_code != null && m_to_code.length() > 0)
-				PLWriteXML.addXMLElement(transl, PLKeyTable.PLIST_KEY_TO_CODE, m_to_code);
+				PLWriteXML.addXMLElement(transition, PLKeyTable.PLIST_KEY_TO_CODE, m_to_code);
 
 			// startdate
 			if (m_startDate.getTime() != 0)
-				PLWriteXML.addXMLDateTimeElement(transl, PLKeyTable.PLIST_KEY_START_TIME, m_startDate);
+				PLWriteXML.addXMLDateTimeElement(transition, PLKeyTable.PLIST_KEY_START_TIME, m_startDate);
 
 			// end date
 			if (m_endDate.getTime() != 0)
-				PLWriteXML.addXMLDateTimeElement(transl, PLKeyTable.PLIST_KEY_END_TIME, m_endDate);
+				PLWriteXML.addXMLDateTimeElement(transition, PLKeyTable.PLIST_KEY_END_TIME, m_endDate);
 		}catch (Exception e)
 		{
 			e.printStackTrace();
@@ -676,7 +676,7 @@ class PLRWTransitionData
 	 *              addElement()
 	 *
 	 ******************************************************/
-	private static Element addElement(Document doc, Element trans, int tag, String value)
+	private static Element addElement(Document doc, Element parent, int tag, String value)
 	{
 		// get the node based on the key.
 		String key = PLKeyTable.findKey(tag);
@@ -693,8 +693,8 @@ class PLRWTransitionData
 			element.appendChild(doc.createTextNode(value));
 
 		// The newline after each element keeps the written XML at one element per line.
-		trans.appendChild(element);
-		trans.appendChild(doc.createTextNode("\n"));
+		parent.appendChild(element);
+		parent.appendChild(doc.createTextNode("\n"));
 
 		return element;
 	}
@@ -704,10 +704,10 @@ class PLRWTransitionData
 	 *              addElement() with type attribute
 	 *
 	 ******************************************************/
-	private static Element addElement(Document doc, Element trans, int tag, String value, String type)
+	private static Element addElement(Document doc, Element parent, int tag, String value, String type)
 	{
 		// add the element
-		Element element = addElement(doc, trans, tag, value);
+		Element element = addElement(doc, parent, tag, value);
 		PLWriteXML.addXMLAttribute(element, PLKeyTable.PLIST_KEY_TYPE, type);
 		return element;
 	}
