@@ -162,17 +162,17 @@ class PLRWBestPricingData
      * @return int: 1 if successful in reading the best pricing attributes
      *              or if the node has no attributes. 
      *              0 if an attribute node is null.
-     * @param priceListNode: xml node which contains best pricing attributes data in xml format
+     * @param bestpricingnode_p: xml node which contains best pricing attributes data in xml format
      * @param level: current indent level.
      * precondition: A node of the best pricing tag exists.
      */
-    private int parseBestPricingAttr(Node priceListNode, int level)
+    private int parseBestPricingAttr(Node bestpricingnode_p, int level)
     {
         int                 op_status = 0;
 
         // With no attributes, or a map of length 0, the result stays 1.
         op_status = 1;
-        NamedNodeMap attrNodeMap = priceListNode.getAttributes();
+        NamedNodeMap attrNodeMap = bestpricingnode_p.getAttributes();
         if (attrNodeMap != null) {
             // get the length of the nodeMap
              int attrCount = attrNodeMap.getLength();
@@ -308,16 +308,16 @@ class PLRWBestPricingData
             // The new element's index is the current element count. For example, an array holding
             // two entries receives the new one at index 2.
             int count = 0;
-            SparseArray dealsArray;
+            SparseArray bestPricingArray;
             if (flist_p.hasField(FldBestPricing.getInst())) {
-                dealsArray = flist_p.get(FldBestPricing.getInst());
-                count = dealsArray.getSize();
+                bestPricingArray = flist_p.get(FldBestPricing.getInst());
+                count = bestPricingArray.getSize();
             } else {
-                dealsArray = new SparseArray();
+                bestPricingArray = new SparseArray();
             }
-            dealsArray.add(count, bestpricingflist);
+            bestPricingArray.add(count, bestpricingflist);
             // Setting the array back stores it on flist_p when it was newly created.
-            flist_p.set(FldBestPricing.getInst(), dealsArray);
+            flist_p.set(FldBestPricing.getInst(), bestPricingArray);
         } catch (EBufException e) {
                 LoadPriceList.createErrMessage("bestpricing.err.create.flist.fail");
                 appendBestPricingName();
