@@ -162,7 +162,7 @@ class PLRWBestPricingConditionData {
         // debug level 4.
         int ret = 1;
         int childType = 0;
-        String nodeName = null;
+        String nodeValue = null;
         Integer i = null;
         BigDecimal b = null;
 
@@ -186,23 +186,23 @@ class PLRWBestPricingConditionData {
         		break;
 
         	case PLKeyTable.PLIST_KEY_OPERATOR: // operator
-        		nodeName = PLReadXML.getPriceListNodeValue(node);
+        		nodeValue = PLReadXML.getPriceListNodeValue(node);
         		// The operator words map to codes 1 to 5. Anything else, "equal" included, gives
         		// 0, which addToXMLDocument writes as "equal". These strings must match the
         		// writer's switch.
-        		if (nodeName.equals("notequal")) {
+        		if (nodeValue.equals("notequal")) {
         			m_operator = 1;
         		}
-        		else if (nodeName.equals("lessthan")) {
+        		else if (nodeValue.equals("lessthan")) {
         			m_operator = 2;
         		}
-        		else if (nodeName.equals("greatthan")) {
+        		else if (nodeValue.equals("greatthan")) {
         			m_operator = 3;
         		}
-        		else if (nodeName.equals("notgreatthan")) {
+        		else if (nodeValue.equals("notgreatthan")) {
         			m_operator = 4;
         		}
-        		else if (nodeName.equals("notlessthan")) {
+        		else if (nodeValue.equals("notlessthan")) {
         			m_operator = 5;
         		}
         		else {
@@ -240,7 +240,7 @@ class PLRWBestPricingConditionData {
     // Add data into flist
     int addFlist(FList outputBestPricingCondFlist) throws EBufException, IOException {
         int ret = 1;
-        FList tmpFlist = null;
+        FList condFlist = null;
         SparseArray bstPricingCond_array = null;
         int array_size = 0;
 
@@ -252,17 +252,17 @@ class PLRWBestPricingConditionData {
             return ret;
         }
         try {
-            tmpFlist = new FList();
+            condFlist = new FList();
 
-            tmpFlist.set(FldResourceId.getInst(), m_resource_id);
+            condFlist.set(FldResourceId.getInst(), m_resource_id);
             if (m_amount != null) {
-                tmpFlist.set(FldAmount.getInst(), m_amount);
+                condFlist.set(FldAmount.getInst(), m_amount);
             } else {
                 // With no amount the one-argument set is used, so every entry still carries
                 // FldAmount.
-                tmpFlist.set(FldAmount.getInst());
+                condFlist.set(FldAmount.getInst());
             }
-            tmpFlist.set(FldOperator.getInst(), m_operator);
+            condFlist.set(FldOperator.getInst(), m_operator);
 
             // The entry goes at the index equal to the current size of the conditions array, so
             // repeated calls append in call order.
@@ -274,7 +274,7 @@ class PLRWBestPricingConditionData {
                 array_size = 0;
             }
 
-            bstPricingCond_array.add(array_size, tmpFlist);
+            bstPricingCond_array.add(array_size, condFlist);
             outputBestPricingCondFlist.set(FldConditions.getInst(), bstPricingCond_array);
             return (ret);
         } catch (EBufException ex) {
@@ -288,49 +288,49 @@ class PLRWBestPricingConditionData {
     // Add the best pricing condition to the XML document
     int addToXMLDocument(Document document, Element root_element) {
         int ret = 1;
-        Element priceList_element = null;
+        Element condition_element = null;
 
         String key = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_BP_CONDITIONS);
         if (key == null) {
             return (0);
         }
 
-        priceList_element = document.createElement(key);
+        condition_element = document.createElement(key);
 
         // The operator attribute is always written. Code 0, and any code outside 1 to 5, comes out
         // as "equal", which reads back as 0.
         switch (m_operator) {
         	case 1:
-        		PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_OPERATOR, "notequal");
+        		PLWriteXML.addXMLAttribute(condition_element, PLKeyTable.PLIST_KEY_OPERATOR, "notequal");
         		break;
         	case 2:
-        		PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_OPERATOR, "lessthan");
+        		PLWriteXML.addXMLAttribute(condition_element, PLKeyTable.PLIST_KEY_OPERATOR, "lessthan");
         		break;
         	case 3:
-        		PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_OPERATOR, "greatthan");
+        		PLWriteXML.addXMLAttribute(condition_element, PLKeyTable.PLIST_KEY_OPERATOR, "greatthan");
         		break;
         	case 4:
-        		PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_OPERATOR, "notgreatthan");
+        		PLWriteXML.addXMLAttribute(condition_element, PLKeyTable.PLIST_KEY_OPERATOR, "notgreatthan");
         		break;
         	case 5:
-        		PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_OPERATOR, "notlessthan");
+        		PLWriteXML.addXMLAttribute(condition_element, PLKeyTable.PLIST_KEY_OPERATOR, "notlessthan");
         		break;
         	default:
-        		PLWriteXML.addXMLAttribute(priceList_element, PLKeyTable.PLIST_KEY_OPERATOR, "equal");
+        		PLWriteXML.addXMLAttribute(condition_element, PLKeyTable.PLIST_KEY_OPERATOR, "equal");
         }
 
-        priceList_element.appendChild(document.createTextNode("\n"));
+        condition_element.appendChild(document.createTextNode("\n"));
         // The element is attached to the root before its children are added.
-        root_element.appendChild(priceList_element);
+        root_element.appendChild(condition_element);
         root_element.appendChild(document.createTextNode("\n"));
 
         // The resource id is always written, even when 0.
-        PLWriteXML.addXMLIntElement(priceList_element, PLKeyTable.PLIST_KEY_RESOURCE_ID, m_resource_id);
+        PLWriteXML.addXMLIntElement(condition_element, PLKeyTable.PLIST_KEY_RESOURCE_ID, m_resource_id);
 
         // The amount is written only when set, so a condition read without one writes no amount
         // element.
         if (m_amount != null) {
-            PLWriteXML.addXMLDoubleElement(priceList_element, PLKeyTable.PLIST_KEY_AMOUNT, m_amount.doubleValue() );
+            PLWriteXML.addXMLDoubleElement(condition_element, PLKeyTable.PLIST_KEY_AMOUNT, m_amount.doubleValue() );
         }
 
         return (ret);
