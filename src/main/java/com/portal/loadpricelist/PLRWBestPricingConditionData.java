@@ -163,8 +163,6 @@ class PLRWBestPricingConditionData {
         int ret = 1;
         int childType = 0;
         String nodeValue = null;
-        Integer i = null;
-        BigDecimal b = null;
 
         if (node == null) {
             return (0);
@@ -181,8 +179,7 @@ class PLRWBestPricingConditionData {
         childType = PLKeyTable.findValue(node.getNodeName());
         switch (childType) {
         	case PLKeyTable.PLIST_KEY_RESOURCE_ID: // resource id
-        		i = new Integer(PLReadXML.getPriceListNodeValue(node));
-        		m_resource_id = (i.intValue());
+        		m_resource_id = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
         		break;
 
         	case PLKeyTable.PLIST_KEY_OPERATOR: // operator
@@ -211,8 +208,7 @@ class PLRWBestPricingConditionData {
         		break;
 
         	case PLKeyTable.PLIST_KEY_AMOUNT: // amount
-        		b = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
-        		m_amount = b;
+        		m_amount = new BigDecimal(PLReadXML.getPriceListNodeValue(node));
         		break;
 
         	case PLKeyTable.PLIST_KEY_XMLTEXT: // ignored tag
