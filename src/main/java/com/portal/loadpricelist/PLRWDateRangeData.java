@@ -160,7 +160,7 @@ class PLRWDateRangeData
 		String nodename = node.getNodeName();
 		if(nodename == null)
 			return 0;
-		if(PLKeyTable.findValue(nodename) == 101){
+		if(PLKeyTable.findValue(nodename) == PLKeyTable.PLIST_KEY_DATE_RANGES){
 			// Attributes go through the same dispatcher as child elements, so any field may appear
 			// in either form.
 			ret = parseDateRangeAttr(node, level);
@@ -217,7 +217,7 @@ class PLRWDateRangeData
 		String nodename = node.getNodeName();
 		if(nodename != null){
                     switch(PLKeyTable.findValue(nodename)){
-                        case 110: 
+                        case PLKeyTable.PLIST_KEY_DAY_RANGES: 
                             // Each day range inherits this range's partial_update setting.
                             daterange = new PLRWDayRangeData(partial_update);
                             ret = daterange.parseDayRangeData(node, level + 1);
@@ -225,39 +225,39 @@ class PLRWDateRangeData
                                 return ret;
                             m_dayRanges.addElement(daterange);
                             break;
-                        case 120: 
+                        case PLKeyTable.PLIST_KEY_RATES: 
                             m_rate = new PLRWRateData();
                             m_rate.parseRateData(node, level + 1);
                             break;
-                        case 127: 
+                        case PLKeyTable.PLIST_KEY_RATE_DESCRIPTION: 
                             m_rate_description = PLReadXML.getPriceListNodeValue(node);
                             break;
-                        case 14: 
+                        case PLKeyTable.PLIST_KEY_START_TIME: 
                             m_start_t = PLReadXML.getPriceListDateTimeValue(node);
                             if(m_start_t == null)
                                 return -1;
                             break;
-                        case 15: 
+                        case PLKeyTable.PLIST_KEY_END_TIME: 
                             m_end_t = PLReadXML.getPriceListDateTimeValue(node);
                             if(m_end_t == null)
                                 return 1;
                             break;
-                        case 102: 
+                        case PLKeyTable.PLIST_KEY_DATE_RANGE_NAME: 
                             m_name = PLReadXML.getPriceListNodeValue(node);
                             if(m_name == null){
                                 LoadPriceList.createErrMessage("daterange.err.require.name");
                                 return -1;
                             }
                             break;
-                        case 104: 
+                        case PLKeyTable.PLIST_KEY_RELATIVE_START_OFFSET: 
                             // Parsed through Integer, so non-numeric text throws
                             // NumberFormatException, which is not caught here.
                             m_rel_start_offset = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
                             break;
-                        case 105: 
+                        case PLKeyTable.PLIST_KEY_RELATIVE_END_OFFSET: 
                             m_rel_end_offset = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
                             break;
-                        case 106: 
+                        case PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT: 
                             // Units map as second 1, minute 2, hour 3, day 4, byte 11, kilobyte
                             // 12, megabyte 13 and gigabyte 14. Any other text, including "none",
                             // gives 0. addToXMLDocument writes the same mapping in reverse, so the
@@ -289,7 +289,7 @@ class PLRWDateRangeData
                             else
                                 m_rel_start_unit = 0;
                             break;
-                        case 107: 
+                        case PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT: 
                             String type1 = PLReadXML.getPriceListNodeValue(node);
                             if(type1.equals("second"))
                                 m_rel_end_unit = 1;
@@ -321,7 +321,7 @@ class PLRWDateRangeData
                             if(LoadPriceList.debugLevel >= 4)
                                 PLReadXML.dumpUnknownTagNode(node);
                             break;
-                        case 1000: 
+                        case PLKeyTable.PLIST_KEY_XMLTEXT: 
                             break ;
                     }
 		}
@@ -455,65 +455,65 @@ class PLRWDateRangeData
 	int addToXMLDocument(Document doc, Element elem)
 	{
 		int ret = 1;
-		String nodename = PLKeyTable.findKey(101);
+		String nodename = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_DATE_RANGES);
 		if(nodename == null)
 			return 0;
 		Element ele = doc.createElement(nodename);
 		if(m_rel_start_unit == 1)
-			PLWriteXML.addXMLAttribute(ele, 106, "second");
+			PLWriteXML.addXMLAttribute(ele, PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, "second");
 		else
 			if(m_rel_start_unit == 2)
-				PLWriteXML.addXMLAttribute(ele, 106, "minute");
+				PLWriteXML.addXMLAttribute(ele, PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, "minute");
 			else
 				if(m_rel_start_unit == 3)
-					PLWriteXML.addXMLAttribute(ele, 106, "hour");
+					PLWriteXML.addXMLAttribute(ele, PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, "hour");
 				else
 					if(m_rel_start_unit == 4)
-						PLWriteXML.addXMLAttribute(ele,106, "day");
+						PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, "day");
 					else
 						if(m_rel_start_unit == 11)
-							PLWriteXML.addXMLAttribute(ele,106, "byte");
+							PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, "byte");
 						else
 							if(m_rel_start_unit == 12)
-								PLWriteXML.addXMLAttribute(ele,106, "kilobyte");
+								PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, "kilobyte");
 							else
 								if(m_rel_start_unit == 13)
-									PLWriteXML.addXMLAttribute(ele,106, "megabyte");
+									PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, "megabyte");
 								else
 									if(m_rel_start_unit == 14)
-										PLWriteXML.addXMLAttribute(ele,106, "gigabyte");
+										PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, "gigabyte");
 									else
-										PLWriteXML.addXMLAttribute(ele,106, "none");
+										PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, "none");
 		if(m_rel_end_unit == 1)
-			PLWriteXML.addXMLAttribute(ele, 107, "second");
+			PLWriteXML.addXMLAttribute(ele, PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, "second");
 		else
 			if(m_rel_end_unit == 2)
-				PLWriteXML.addXMLAttribute(ele, 107, "minute");
+				PLWriteXML.addXMLAttribute(ele, PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, "minute");
 			else
 				if(m_rel_end_unit == 3)
-					PLWriteXML.addXMLAttribute(ele,107, "hour");
+					PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, "hour");
 				else
 					if(m_rel_end_unit == 4)
-						PLWriteXML.addXMLAttribute(ele,107, "day");
+						PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, "day");
 					else
 						if(m_rel_end_unit == 11)
-							PLWriteXML.addXMLAttribute(ele,107, "byte");
+							PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, "byte");
 						else
 							if(m_rel_end_unit == 12)
-								PLWriteXML.addXMLAttribute(ele,107, "kilobyte");
+								PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, "kilobyte");
 							else
 								if(m_rel_end_unit == 13)
-									PLWriteXML.addXMLAttribute(ele,107, "megabyte");
+									PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, "megabyte");
 								else
 									if(m_rel_end_unit == 14)
-										PLWriteXML.addXMLAttribute(ele,107, "gigabyte");
+										PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, "gigabyte");
 									else
-										PLWriteXML.addXMLAttribute(ele,107, "none");
+										PLWriteXML.addXMLAttribute(ele,PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, "none");
 		ele.appendChild(doc.createTextNode("\n"));
 		elem.appendChild(ele);
 		elem.appendChild(doc.createTextNode("\n"));
 		if(m_name != null && m_name.length() != 0){
-                    PLWriteXML.addXMLElement(ele, 102, m_name);
+                    PLWriteXML.addXMLElement(ele, PLKeyTable.PLIST_KEY_DATE_RANGE_NAME, m_name);
                     if(m_rel_start_offset != 0 || m_rel_end_offset != 0){
                         // As in validObject, offsets are compared only when they share a unit.
                         if(m_rel_start_offset > m_rel_end_offset && m_rel_end_offset != 0 && m_rel_start_unit == m_rel_end_unit){
@@ -523,9 +523,9 @@ class PLRWDateRangeData
                             return -1;
                         }
                         if(m_rel_start_offset != 0)
-                            PLWriteXML.addXMLIntElement(ele, 104, m_rel_start_offset);
+                            PLWriteXML.addXMLIntElement(ele, PLKeyTable.PLIST_KEY_RELATIVE_START_OFFSET, m_rel_start_offset);
                         if(m_rel_end_offset != 0)
-                            PLWriteXML.addXMLIntElement(ele, 105, m_rel_end_offset);
+                            PLWriteXML.addXMLIntElement(ele, PLKeyTable.PLIST_KEY_RELATIVE_END_OFFSET, m_rel_end_offset);
                     }else{
                         if(m_start_t != null && m_start_t.getTime() != 0 && m_end_t != null && m_end_t.getTime() != 0 && m_start_t.getTime() > m_end_t.getTime()){
                                 LoadPriceList.createErrMessage("daterange.err.absolute.time");
@@ -534,9 +534,9 @@ class PLRWDateRangeData
                                 return -1;
                         }
                         if(m_start_t != null && m_start_t.getTime() != 0)
-                                PLWriteXML.addXMLDateTimeElement(ele, 14,m_start_t);
+                                PLWriteXML.addXMLDateTimeElement(ele, PLKeyTable.PLIST_KEY_START_TIME,m_start_t);
                         if(m_end_t != null && m_end_t.getTime() != 0)
-                                PLWriteXML.addXMLDateTimeElement(ele, 15,m_end_t);
+                                PLWriteXML.addXMLDateTimeElement(ele, PLKeyTable.PLIST_KEY_END_TIME,m_end_t);
                     }
                     // The rate tag is not written to XML, only m_rate or the day ranges.
                     if(m_rate != null){
