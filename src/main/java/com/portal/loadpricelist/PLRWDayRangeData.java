@@ -168,7 +168,7 @@ class PLRWDayRangeData {
 			
 			int id = PLKeyTable.findValue(name);
 			switch (id)	{
-			case 110:
+			case PLKeyTable.PLIST_KEY_DAY_RANGES:
 				// DayRange
 				if (parseDayRangeAttr(pc, indent) == 0)
 				{
@@ -229,7 +229,7 @@ class PLRWDayRangeData {
 			
 			int id = PLKeyTable.findValue(pc.getNodeName());
 			switch (id) {
-				case 111:
+				case PLKeyTable.PLIST_KEY_DAY_RANGE_NAME:
 					m_name = PLReadXML.getPriceListNodeValue(pc);
 
 					if (m_name == null)
@@ -238,7 +238,7 @@ class PLRWDayRangeData {
 						return 0;
 						}
 					break;
-				case 112:
+				case PLKeyTable.PLIST_KEY_DAYS_OF_WEEK:
 					String elemval = PLReadXML.getPriceListNodeValue(pc);
 					// The second argument is the highest bit index: 6 for Sat, 30 for day 31 and
 					// 11 for Dec, matching the index helpers below.
@@ -247,33 +247,33 @@ class PLRWDayRangeData {
 					// mode.
 					is_dow_present = true;
 					break;
-				case 113:
+				case PLKeyTable.PLIST_KEY_DAYS_OF_MONTH:
 					elemval = PLReadXML.getPriceListNodeValue(pc);
 					m_dom = PLReadXML.getBitValueFromString(elemval,30);
 					is_dom_present = true;
 					break;
-				case 114:
+				case PLKeyTable.PLIST_KEY_MONTHS_OF_YEAR:
 					elemval = PLReadXML.getPriceListNodeValue(pc);
 					m_moy = PLReadXML.getBitValueFromString(elemval,11);
 					is_moy_present = true;
 					break;
-				case 115:
+				case PLKeyTable.PLIST_KEY_TOD_RANGES:
 					PLRWTodRangeData todRange = new PLRWTodRangeData( partial_update );
 					if (todRange.parseTodRangeData(pc,indent+1) <= 0)
 						return 0;
 					m_todRanges.addElement(todRange);
 					break;
-				case 119:
+				case PLKeyTable.PLIST_KEY_DELETE:
 					m_delete = true;
 					break;
-				case 120:
+				case PLKeyTable.PLIST_KEY_RATES:
 					m_rate = new PLRWRateData();
 					m_rate.parseRateData(pc, indent+1);
 					break;
-				case 127:
+				case PLKeyTable.PLIST_KEY_RATE_DESCRIPTION:
 					m_rate_description = PLReadXML.getPriceListNodeValue(pc);
 					break;
-				case 1000:
+				case PLKeyTable.PLIST_KEY_XMLTEXT:
 					break; // would be a value for an attrb which we skip
 				default:
 					if (LoadPriceList.debugLevel >= 4) 
@@ -545,7 +545,7 @@ class PLRWDayRangeData {
 		
 			/* Restriction to month of the year */
 			ret = PLWriteXML.setStringFromBitValue(moy, 11);
-			PLWriteXML.addXMLElement(root, 114, ret);
+			PLWriteXML.addXMLElement(root, PLKeyTable.PLIST_KEY_MONTHS_OF_YEAR, ret);
 		}
 		
 		private void addXMLDOWElement(Element root, int dow)
@@ -554,7 +554,7 @@ class PLRWDayRangeData {
 		
 			/* Restriction to day of the week */
 			ret = PLWriteXML.setStringFromBitValue(dow, 6);
-			PLWriteXML.addXMLElement(root, 112, ret);
+			PLWriteXML.addXMLElement(root, PLKeyTable.PLIST_KEY_DAYS_OF_WEEK, ret);
 		}
 		
 		private void addXMLDOMElement(Element root, int dom)
@@ -563,7 +563,7 @@ class PLRWDayRangeData {
 		
 			/* Restriction to day of the month */
 			ret = PLWriteXML.setStringFromBitValue(dom, 30);
-			PLWriteXML.addXMLElement(root, 113, ret);
+			PLWriteXML.addXMLElement(root, PLKeyTable.PLIST_KEY_DAYS_OF_MONTH, ret);
 		}
 		
 		int addToXMLDocument(Document doc, Element root)
@@ -572,7 +572,7 @@ class PLRWDayRangeData {
 			int retcode = 1;
 			/* Day Range details <DayRange> */
 			
-			ret = PLKeyTable.findKey(110);
+			ret = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_DAY_RANGES);
 			// Returns 0 when the key table has no tag name for a day range.
 			if (ret == null) return 0;
 			
@@ -590,7 +590,7 @@ class PLRWDayRangeData {
 			}
 			else 
 			{
-				PLWriteXML.addXMLElement(drange, 111, m_name);
+				PLWriteXML.addXMLElement(drange, PLKeyTable.PLIST_KEY_DAY_RANGE_NAME, m_name);
 				
 				// A zero mask is written as unrestricted. These fields on this object are
 				// overwritten as well.
