@@ -132,7 +132,7 @@ class PLRWTodRangeData {
         }
 
         // tod range element
-        if (PLKeyTable.findValue(nodeName) == 115) {
+        if (PLKeyTable.findValue(nodeName) == PLKeyTable.PLIST_KEY_TOD_RANGES) {
 
             rc = parseTodRangeAttr(fld, level);
             if (rc <= 0) {
@@ -202,14 +202,14 @@ class PLRWTodRangeData {
             tempNode = childNodes.item(i);
 
             // time element carrying hour, minute and second attributes
-            if (PLKeyTable.findValue(tempNode.getNodeName()) == 182) {
+            if (PLKeyTable.findValue(tempNode.getNodeName()) == PLKeyTable.PLIST_KEY_TIME) {
                 attrlist = tempNode.getAttributes();
                 if (attrlist != null) {
                     int tmpCount = attrlist.getLength();
                     for (int j = 0; j < tmpCount; j++) {
                         tempNode = attrlist.item(j);
                         switch (PLKeyTable.findValue(tempNode.getNodeName())) {
-                            case 186:
+                            case PLKeyTable.PLIST_KEY_HH:
                                 nodeVal = new Integer(tempNode.getNodeValue()).intValue();
                                 if (nodeVal < 0 || nodeVal > 23) {
                                     LoadPriceList.createErrMessage("readxml.err.invalid.hour");
@@ -218,7 +218,7 @@ class PLRWTodRangeData {
                                     val += (nodeVal * 60 * 60);
                                 }
                                 break;
-                            case 184:
+                            case PLKeyTable.PLIST_KEY_MM:
                                 nodeVal = new Integer(tempNode.getNodeValue()).intValue();
                                 if (nodeVal < 0 || nodeVal > 59) {
                                     LoadPriceList.createErrMessage("readxml.err.invalid.minute");
@@ -227,7 +227,7 @@ class PLRWTodRangeData {
                                     val += (nodeVal * 60);
                                 }
                                 break;
-                            case 187:
+                            case PLKeyTable.PLIST_KEY_SS:
                                 nodeVal = new Integer(tempNode.getNodeValue()).intValue();
                                 if (nodeVal < 0 || nodeVal > 59) {
                                     LoadPriceList.createErrMessage("readxml.err.invalid.second");
@@ -263,34 +263,34 @@ class PLRWTodRangeData {
         String nodeName = objNode.getNodeName();
         if (nodeName != null) {
             switch (PLKeyTable.findValue(objNode.getNodeName())) {
-                case 116:
+                case PLKeyTable.PLIST_KEY_TOD_RANGE_NAME:
                     m_name = PLReadXML.getPriceListNodeValue(objNode);
                     break;
-                case 117:
+                case PLKeyTable.PLIST_KEY_TOD_START:
                     m_start_offset = getTodValidTimeValue(objNode);
                     if (m_start_offset < 0) {
                         return -1;
                     }
                     this.is_start_offset_present = true; // At this point we know that start offset is present
                     break;
-                case 118:
+                case PLKeyTable.PLIST_KEY_TOD_END:
                     m_end_offset = getTodValidTimeValue(objNode);
                     if (m_end_offset < 0) {
                         return -1;
                     }
                     this.is_end_offset_present = true; // At this point we know that end offset is present
                     break;
-                case 120:
+                case PLKeyTable.PLIST_KEY_RATES:
                     m_rate = new PLRWRateData();
                     rc = m_rate.parseRateData(objNode, level + 1);
                     if (rc <= 0) {
                         return rc;
                     }
                     break;
-                case 127:
+                case PLKeyTable.PLIST_KEY_RATE_DESCRIPTION:
                     m_rate_description = PLReadXML.getPriceListNodeValue(objNode);
                     break;
-                case 1000:
+                case PLKeyTable.PLIST_KEY_XMLTEXT:
                     // do nothing
                     break;
                 default:
@@ -382,7 +382,7 @@ class PLRWTodRangeData {
         String childName = null;
 
         rootElemStr = PLKeyTable.findKey(nodeKey);
-        childName = PLKeyTable.findKey(182);
+        childName = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_TIME);
         if (rootElemStr == null || childName == null) {
             return;
         }
@@ -395,11 +395,11 @@ class PLRWTodRangeData {
 
         // hour, minute, second, millisecond and microsecond attributes
         element = doc.createElement(childName);
-        PLWriteXML.addXMLAttribute(element, 186, String.valueOf(hour));
-        PLWriteXML.addXMLAttribute(element, 184, String.valueOf(min));
-        PLWriteXML.addXMLAttribute(element, 187, String.valueOf(sec));
-        PLWriteXML.addXMLAttribute(element, 188, String.valueOf(0));
-        PLWriteXML.addXMLAttribute(element, 189, String.valueOf(0));
+        PLWriteXML.addXMLAttribute(element, PLKeyTable.PLIST_KEY_HH, String.valueOf(hour));
+        PLWriteXML.addXMLAttribute(element, PLKeyTable.PLIST_KEY_MM, String.valueOf(min));
+        PLWriteXML.addXMLAttribute(element, PLKeyTable.PLIST_KEY_SS, String.valueOf(sec));
+        PLWriteXML.addXMLAttribute(element, PLKeyTable.PLIST_KEY_TZHH, String.valueOf(0));
+        PLWriteXML.addXMLAttribute(element, PLKeyTable.PLIST_KEY_TZMM, String.valueOf(0));
 
         todElem.appendChild(doc.createTextNode("\n"));
         todElem.appendChild(element);
@@ -416,7 +416,7 @@ class PLRWTodRangeData {
      */
     int addToXMLDocument(Document doc, Element rootElem) {
         Element todElem = null;
-        String todElemStr = PLKeyTable.findKey(115);
+        String todElemStr = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_TOD_RANGES);
 
         int rc = 1;
         if (todElemStr == null) {
@@ -429,9 +429,9 @@ class PLRWTodRangeData {
         rootElem.appendChild(todElem);
         rootElem.appendChild(doc.createTextNode("\n"));
 
-        PLWriteXML.addXMLElement(todElem, 116, m_name);
-        addTodTimeElement(doc, todElem, 117, m_start_offset);
-        addTodTimeElement(doc, todElem, 118, m_end_offset);
+        PLWriteXML.addXMLElement(todElem, PLKeyTable.PLIST_KEY_TOD_RANGE_NAME, m_name);
+        addTodTimeElement(doc, todElem, PLKeyTable.PLIST_KEY_TOD_START, m_start_offset);
+        addTodTimeElement(doc, todElem, PLKeyTable.PLIST_KEY_TOD_END, m_end_offset);
         if (m_rate != null) {
             rc = m_rate.addToXMLDocument(doc, todElem);
             if (rc <= 0) {
