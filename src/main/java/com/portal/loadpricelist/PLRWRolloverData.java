@@ -177,7 +177,7 @@ public class PLRWRolloverData
 		// attribute value. A node whose name is not key 200 is skipped and still reports success.
 		switch ( PLKeyTable.findValue( nodeValue ) )
 		{
-			case 200:
+			case PLKeyTable.PLIST_KEY_ROLLOVERS:
 				if ( (returnVal = parseRolloverAttr( node, nesting )) > 0)
 				{
 					if (node.hasChildNodes())
@@ -278,7 +278,7 @@ public class PLRWRolloverData
 	int addToXMLDocument( Document doc, Element rootElement )
 	{
 		Element			rolloverPart = null;
-		String			mainKey = PLKeyTable.findKey( 200 );
+		String			mainKey = PLKeyTable.findKey( PLKeyTable.PLIST_KEY_ROLLOVERS );
 		int				result = 1;
 
 		if (mainKey == null)
@@ -296,33 +296,33 @@ public class PLRWRolloverData
 
 		// Any date range type other than 0 is written as relative.
 		if (mDateRangeType == 0)
-			PLWriteXML.addXMLAttribute( rolloverPart, 103, ABSOLUTE );
+			PLWriteXML.addXMLAttribute( rolloverPart, PLKeyTable.PLIST_KEY_DATE_RANGE_TYPE, ABSOLUTE );
 		else
-			PLWriteXML.addXMLAttribute( rolloverPart, 103, RELATIVE );
+			PLWriteXML.addXMLAttribute( rolloverPart, PLKeyTable.PLIST_KEY_DATE_RANGE_TYPE, RELATIVE );
 
 		// A unit outside 1 to 4 writes no attribute, so reading the XML back gives the default
 		// unit 1.
 		if (mRelStartUnit == 1)
-			PLWriteXML.addXMLAttribute( rolloverPart, 106, SECOND );
+			PLWriteXML.addXMLAttribute( rolloverPart, PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, SECOND );
 		else
 			if (mRelStartUnit == 2)
-				PLWriteXML.addXMLAttribute( rolloverPart, 106, MINUTE );
+				PLWriteXML.addXMLAttribute( rolloverPart, PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, MINUTE );
 			else
 				if (mRelStartUnit == 3)
-					PLWriteXML.addXMLAttribute( rolloverPart, 106, HOUR );
+					PLWriteXML.addXMLAttribute( rolloverPart, PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, HOUR );
 				else if (mRelStartUnit == 4)
-					PLWriteXML.addXMLAttribute( rolloverPart, 106, DAY );
+					PLWriteXML.addXMLAttribute( rolloverPart, PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT, DAY );
 
 		if (mRelEndUnit == 1)
-			PLWriteXML.addXMLAttribute( rolloverPart, 107, SECOND );
+			PLWriteXML.addXMLAttribute( rolloverPart, PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, SECOND );
 		else
 			if (mRelEndUnit == 2)
-				PLWriteXML.addXMLAttribute( rolloverPart, 107, MINUTE );
+				PLWriteXML.addXMLAttribute( rolloverPart, PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, MINUTE );
 			else
 				if (mRelEndUnit == 3)
-					PLWriteXML.addXMLAttribute( rolloverPart, 107, HOUR );
+					PLWriteXML.addXMLAttribute( rolloverPart, PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, HOUR );
 				else if (mRelEndUnit == 4)
-					PLWriteXML.addXMLAttribute( rolloverPart, 107, DAY );
+					PLWriteXML.addXMLAttribute( rolloverPart, PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT, DAY );
 
 		// The element is attached to the root before the name check, so a nameless rollover still
 		// leaves an empty element in the document.
@@ -340,24 +340,24 @@ public class PLRWRolloverData
 		}
 		else
 		{
-			PLWriteXML.addXMLElement( rolloverPart, 201, mName );
+			PLWriteXML.addXMLElement( rolloverPart, PLKeyTable.PLIST_KEY_ROLLOVER_NAME, mName );
 
 			if (mCode != null && mCode.length( ) > 0)
-				PLWriteXML.addXMLElement( rolloverPart, 249, mCode );
+				PLWriteXML.addXMLElement( rolloverPart, PLKeyTable.PLIST_KEY_ROLLOVER_CODE, mCode );
 
 			if ( (mDescription != null) && (mDescription.length() > 0) )
-				PLWriteXML.addXMLElement( rolloverPart, 7, mDescription );
+				PLWriteXML.addXMLElement( rolloverPart, PLKeyTable.PLIST_KEY_DESCRIPTION, mDescription );
 
 			// Epoch zero marks an unset time, matching the init default, so such dates are left
 			// out of the XML.
 			if (mStartDate.getTime() != 0)
-				PLWriteXML.addXMLDateTimeElement( rolloverPart, 14, mStartDate );
+				PLWriteXML.addXMLDateTimeElement( rolloverPart, PLKeyTable.PLIST_KEY_START_TIME, mStartDate );
 
 			if (mEndDate.getTime() != 0)
-				PLWriteXML.addXMLDateTimeElement( rolloverPart, 15, mEndDate );
+				PLWriteXML.addXMLDateTimeElement( rolloverPart, PLKeyTable.PLIST_KEY_END_TIME, mEndDate );
 
-			PLWriteXML.addXMLIntElement( rolloverPart, 104, mRelStartOffset );
-			PLWriteXML.addXMLIntElement( rolloverPart, 105, mRelEndOffset );
+			PLWriteXML.addXMLIntElement( rolloverPart, PLKeyTable.PLIST_KEY_RELATIVE_START_OFFSET, mRelStartOffset );
+			PLWriteXML.addXMLIntElement( rolloverPart, PLKeyTable.PLIST_KEY_RELATIVE_END_OFFSET, mRelEndOffset );
 
 			for (int i = 0 ; i < mBalImpacts.size() ; i++)
 			{
@@ -394,17 +394,17 @@ public class PLRWRolloverData
 			{
 				// optional start time parameter
 
-				case 14:
+				case PLKeyTable.PLIST_KEY_START_TIME:
 					if ( (mStartDate = PLReadXML.getPriceListDateTimeValue( baseNode )) == null)
 						return -1;
 					break;
 
-				case 15:
+				case PLKeyTable.PLIST_KEY_END_TIME:
 					if ( (mEndDate = PLReadXML.getPriceListDateTimeValue( baseNode )) == null)
 						return -1;
 					break;
 
-				case 103:
+				case PLKeyTable.PLIST_KEY_DATE_RANGE_TYPE:
 					// Text other than absolute or relative leaves the date range type unchanged.
 					nodeValue = baseNode.getNodeValue( );
 
@@ -414,16 +414,16 @@ public class PLRWRolloverData
 						mDateRangeType = 1;
 					break;
 
-				case 105:
+				case PLKeyTable.PLIST_KEY_RELATIVE_END_OFFSET:
 					// Non-numeric text throws NumberFormatException, which is not caught here.
 					mRelEndOffset = (new Integer( PLReadXML.getPriceListNodeValue (baseNode) )).intValue();
 					break;
 
-				case 104:
+				case PLKeyTable.PLIST_KEY_RELATIVE_START_OFFSET:
 					mRelStartOffset = (new Integer( PLReadXML.getPriceListNodeValue (baseNode) )).intValue();
 					break;
 
-				case 106:
+				case PLKeyTable.PLIST_KEY_RELATIVE_START_UNIT:
 					nodeValue = PLReadXML.getPriceListNodeValue( baseNode );
 
 					// Unrecognised unit text keeps the previous unit value.
@@ -440,7 +440,7 @@ public class PLRWRolloverData
 									mRelStartUnit = 4;
 					break;
 
-				case 107:
+				case PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT:
 					nodeValue = PLReadXML.getPriceListNodeValue( baseNode );
 
 					if (nodeValue.equals("second"))
@@ -456,7 +456,7 @@ public class PLRWRolloverData
 									mRelEndUnit = 4;
 					break;
 
-				case 140:
+				case PLKeyTable.PLIST_KEY_BALANCE_IMPACTS:
 					rolloverBalImpactData = new PLRWRolloverBalImpactData( );
 
 					// A balance impact that fails or warns is not added, and its result is
@@ -467,27 +467,27 @@ public class PLRWRolloverData
 					mBalImpacts.add( rolloverBalImpactData );
 					break;
 
-				case 201:
+				case PLKeyTable.PLIST_KEY_ROLLOVER_NAME:
 					mName = PLReadXML.getPriceListNodeValue( baseNode );
 
 					if ( LoadPriceList.debugLevel >= 2 )
 						LoadPriceList.printMessage( "rollover.read.rollover", mName );
 					break;
 
-				case 249:
+				case PLKeyTable.PLIST_KEY_ROLLOVER_CODE:
 					mCode = PLReadXML.getPriceListNodeValue( baseNode );
 
 					if ( LoadPriceList.debugLevel >= 2 )
 						LoadPriceList.printMessage( "rollover.read.rollover", mCode );
 					break;
 
-				case 7:
+				case PLKeyTable.PLIST_KEY_DESCRIPTION:
 					mDescription = PLReadXML.getPriceListNodeValue( baseNode );
 					break;
 
 				// Key 1000 is accepted with no action, while other unknown keys are only reported
 				// at debug level 4.
-				case 1000:
+				case PLKeyTable.PLIST_KEY_XMLTEXT:
 					break;
 
 				default:
