@@ -131,7 +131,7 @@ public class PLRWRolloverBalImpactData {
 		int tag = PLKeyTable.findValue(nodeName);
 		switch (tag) {
 		// Only tag 140 is parsed. Any other node returns 1 and leaves the object unchanged.
-		case 140:
+		case PLKeyTable.PLIST_KEY_BALANCE_IMPACTS:
 			status = parseRolloverBalImpactAttr(theNode, indent);
 			break;
 
@@ -229,7 +229,7 @@ public class PLRWRolloverBalImpactData {
 		int status = 1;
 		Element eResource = null;
 
-		String key = PLKeyTable.findKey(140);
+		String key = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_BALANCE_IMPACTS);
 		if (key == null) {
 			return 0;
 		}
@@ -239,40 +239,40 @@ public class PLRWRolloverBalImpactData {
 		// The unit mapping is the reverse of parsing: 0 months, 1 days, 2 weeks, 3 years. Any
 		// other value writes no attribute.
 		if (mRolloverUOM == 1) {
-			PLWriteXML.addXMLAttribute(eResource, 208,
+			PLWriteXML.addXMLAttribute(eResource, PLKeyTable.PLIST_KEY_ROLLOVER_UOM,
 					DAYS);
 		} else if (mRolloverUOM == 0) {
-			PLWriteXML.addXMLAttribute(eResource, 208,
+			PLWriteXML.addXMLAttribute(eResource, PLKeyTable.PLIST_KEY_ROLLOVER_UOM,
 					MONTHS);
 		} else if (mRolloverUOM == 2) {
-			PLWriteXML.addXMLAttribute(eResource, 208,
+			PLWriteXML.addXMLAttribute(eResource, PLKeyTable.PLIST_KEY_ROLLOVER_UOM,
 					WEEKS);
 		} else if (mRolloverUOM == 3) {
-			PLWriteXML.addXMLAttribute(eResource, 208,
+			PLWriteXML.addXMLAttribute(eResource, PLKeyTable.PLIST_KEY_ROLLOVER_UOM,
 					YEARS);
 		}
 
 		/* check for the prorate_first */
 		if (mProrateFirst == 701) {
-			PLWriteXML.addXMLAttribute(eResource, 125,
+			PLWriteXML.addXMLAttribute(eResource, PLKeyTable.PLIST_KEY_PRORATE_FIRST,
 					FULL);
 		} else if (mProrateFirst == 703) {
-			PLWriteXML.addXMLAttribute(eResource, 125,
+			PLWriteXML.addXMLAttribute(eResource, PLKeyTable.PLIST_KEY_PRORATE_FIRST,
 					NONE);
 		} else {
-			PLWriteXML.addXMLAttribute(eResource, 125,
+			PLWriteXML.addXMLAttribute(eResource, PLKeyTable.PLIST_KEY_PRORATE_FIRST,
 					PRORATE);
 		}
 
 		/* check for prorate_last */
 		if (mProrateLast == 703) {
-			PLWriteXML.addXMLAttribute(eResource, 126,
+			PLWriteXML.addXMLAttribute(eResource, PLKeyTable.PLIST_KEY_PRORATE_LAST,
 					NONE);
 		} else if (mProrateLast == 702) {
-			PLWriteXML.addXMLAttribute(eResource, 126,
+			PLWriteXML.addXMLAttribute(eResource, PLKeyTable.PLIST_KEY_PRORATE_LAST,
 					PRORATE);
 		} else {
-			PLWriteXML.addXMLAttribute(eResource, 126,
+			PLWriteXML.addXMLAttribute(eResource, PLKeyTable.PLIST_KEY_PRORATE_LAST,
 					FULL);
 		}
 
@@ -280,29 +280,29 @@ public class PLRWRolloverBalImpactData {
 		parent.appendChild(eResource);
 		parent.appendChild(theDocument.createTextNode(NEWLINE));
 
-		PLWriteXML.addXMLIntElement(eResource, 12,
+		PLWriteXML.addXMLIntElement(eResource, PLKeyTable.PLIST_KEY_RESOURCE_ID,
 				mResource);
 
 		if (mGlId != -1) {
 			PLWriteXML
-					.addXMLIntElement(eResource, 145, mGlId);
+					.addXMLIntElement(eResource, PLKeyTable.PLIST_KEY_GLID, mGlId);
 		}
 
 		// An empty category is left out of the XML.
 		if (mImpactCategory != null && mImpactCategory.length() > 0) {
 			PLWriteXML.addXMLElement(eResource,
-					141, mImpactCategory);
+					PLKeyTable.PLIST_KEY_IMPACT_CATEGORY, mImpactCategory);
 		}
 
 		if (mRolloverMaxUnits != null) {
 			PLWriteXML.addXMLDoubleElement(eResource,
-					206, mRolloverMaxUnits
+					PLKeyTable.PLIST_KEY_ROLLOVER_MAX_UNITS, mRolloverMaxUnits
 							.doubleValue());
 		}
 
 		if (mRolloverUnits != null) {
 			PLWriteXML.addXMLDoubleElement(eResource,
-					207, mRolloverUnits
+					PLKeyTable.PLIST_KEY_ROLLOVER_UNITS, mRolloverUnits
 							.doubleValue());
 		}
 
@@ -310,7 +310,7 @@ public class PLRWRolloverBalImpactData {
 		// output.
 		if (mRolloverCount != 0) {
 			PLWriteXML.addXMLIntElement(eResource,
-					209, mRolloverCount);
+					PLKeyTable.PLIST_KEY_ROLLOVER_COUNT, mRolloverCount);
 		}
 
 		return status;
@@ -338,43 +338,43 @@ public class PLRWRolloverBalImpactData {
 		switch (tag) {
 		// Set resource data
 
-		case 12:
+		case PLKeyTable.PLIST_KEY_RESOURCE_ID:
 			// A non-numeric value throws NumberFormatException, which is not caught here.
 			mResource = new Integer(PLReadXML.getPriceListNodeValue(theNode))
 					.intValue();
 			break;
 
-		case 13:
+		case PLKeyTable.PLIST_KEY_RESOURCE_NAME:
 			// Tags 12 and 13 both set the resource. Whichever is processed last wins.
 			mResource = PLReadXML.findResourceID(PLReadXML
 					.getPriceListNodeValue(theNode));
 			break;
 
-		case 145:
+		case PLKeyTable.PLIST_KEY_GLID:
 			mGlId = new Integer(PLReadXML.getPriceListNodeValue(theNode))
 					.intValue();
 			break;
 
-		case 149:
+		case PLKeyTable.PLIST_KEY_GLID_NAME:
 			mGlId = PLReadXML.findGlidID(PLReadXML
 					.getPriceListNodeValue(theNode));
 			break;
 
-		case 141:
+		case PLKeyTable.PLIST_KEY_IMPACT_CATEGORY:
 			mImpactCategory = PLReadXML.getPriceListNodeValue(theNode);
 			break;
 
-		case 206:
+		case PLKeyTable.PLIST_KEY_ROLLOVER_MAX_UNITS:
 			mRolloverMaxUnits = new BigDecimal(PLReadXML
 					.getPriceListNodeValue(theNode));
 			break;
 
-		case 207:
+		case PLKeyTable.PLIST_KEY_ROLLOVER_UNITS:
 			mRolloverUnits = new BigDecimal(PLReadXML
 					.getPriceListNodeValue(theNode));
 			break;
 
-		case 208:
+		case PLKeyTable.PLIST_KEY_ROLLOVER_UOM:
 			nodeValue = PLReadXML.getPriceListNodeValue(theNode);
 			// An unrecognised unit keeps the previous value, which is months (0) by default.
 			if (nodeValue.equals(DAYS)) {
@@ -388,12 +388,12 @@ public class PLRWRolloverBalImpactData {
 			}
 			break;
 
-		case 209:
+		case PLKeyTable.PLIST_KEY_ROLLOVER_COUNT:
 			mRolloverCount = new Integer(PLReadXML
 					.getPriceListNodeValue(theNode)).intValue();
 			break;
 
-		case 125:
+		case PLKeyTable.PLIST_KEY_PRORATE_FIRST:
 			// Values are read from the attribute directly. An unrecognised word keeps the previous
 			// setting, 702 by default.
 			nodeValue = theNode.getNodeValue();
@@ -406,7 +406,7 @@ public class PLRWRolloverBalImpactData {
 			}
 			break;
 
-		case 126:
+		case PLKeyTable.PLIST_KEY_PRORATE_LAST:
 			nodeValue = theNode.getNodeValue();
 			if (nodeValue.equals("full")) {
 				mProrateLast = 701;
