@@ -207,7 +207,7 @@ class PLRWValueRangeData {
 		String nodeName = parseNode.getNodeName();
 		if(nodeName == null) return 0;
 
-		if(PLKeyTable.findValue(nodeName) == 76) {
+		if(PLKeyTable.findValue(nodeName) == PLKeyTable.PLIST_KEY_VALUE_RANGES) {
 			// Attributes are read before child elements, so a child element for the same field
 			// overwrites the attribute value.
 			rCode= parseValueRangeAttr(parseNode, level);
@@ -262,7 +262,7 @@ class PLRWValueRangeData {
 
 		if(parseNode.getNodeName() != null) {
 			switch(PLKeyTable.findValue(parseNode.getNodeName())) {
-				case 76:
+				case PLKeyTable.PLIST_KEY_VALUE_RANGES:
 					// A nested range is kept only if it parsed without error.
 					PLRWValueRangeData valrng = new PLRWValueRangeData();
 					rCode = valrng.parseValueRangeData(parseNode, level+1);
@@ -271,16 +271,16 @@ class PLRWValueRangeData {
 					}
 					m_valRanges.addElement(valrng);
 					break;
-				case 77:
+				case PLKeyTable.PLIST_KEY_VALUE:
 					m_value = PLReadXML.getPriceListNodeValue(parseNode);
 					break;
-				case 80:
+				case PLKeyTable.PLIST_KEY_RATE_PLAN_NAME:
 					m_rate_plan_name = PLReadXML.getPriceListNodeValue(parseNode);
 					break;
-				case 93:
+				case PLKeyTable.PLIST_KEY_RATE_PLAN_CODE:
 					m_rate_plan_code = PLReadXML.getPriceListNodeValue(parseNode);
 					break;
-				case 141:
+				case PLKeyTable.PLIST_KEY_IMPACT_CATEGORY:
 					m_impact_category = PLReadXML.getPriceListNodeValue(parseNode);
 					break;
 				default:
@@ -371,7 +371,7 @@ class PLRWValueRangeData {
 		String tag;
 		int rCode= 1;
 		
-		tag = PLKeyTable.findKey(76);
+		tag = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_VALUE_RANGES);
 		if(tag == null)				// element not found
 			return 0;
 		valrngElem = doc.createElement(tag);
@@ -385,7 +385,7 @@ class PLRWValueRangeData {
 		if(m_value != null && m_value.length() != 0)
 			PLWriteXML.addXMLElement(
 				valrngElem,
-				77,
+				PLKeyTable.PLIST_KEY_VALUE,
 				m_value);
 		else {
 			LoadPriceList.createErrMessage("valuerange.err.require.value");
@@ -414,17 +414,17 @@ class PLRWValueRangeData {
 			
 			PLWriteXML.addXMLElement(
 						valrngElem,
-						80,
+						PLKeyTable.PLIST_KEY_RATE_PLAN_NAME,
 						m_rate_plan_name);
 			if(m_rate_plan_code != null && m_rate_plan_code.length() > 0)
 				PLWriteXML.addXMLElement(
 							valrngElem,
-							93,
+							PLKeyTable.PLIST_KEY_RATE_PLAN_CODE,
 							m_rate_plan_code);
 			if(m_impact_category != null && m_impact_category.length() > 0)
 				PLWriteXML.addXMLElement(
 							valrngElem,
-							141,
+							PLKeyTable.PLIST_KEY_IMPACT_CATEGORY,
 							m_impact_category);
 		}
 
