@@ -185,7 +185,7 @@ class PLRWSelectorData
 		    return 0;
 	
 	    // 72 is the selector key
-	    if (PLKeyTable.findValue(nodeName) == 72)
+	    if (PLKeyTable.findValue(nodeName) == PLKeyTable.PLIST_KEY_SELECTOR)
 	    {
 		    // Attributes go through the same dispatch as child elements and are handled first. A
 		    // failure in them skips all children.
@@ -283,7 +283,7 @@ class PLRWSelectorData
 	    int key = PLKeyTable.findValue(nodeName);
 	    switch (key)
 	    {
-	    case 73:
+	    case PLKeyTable.PLIST_KEY_COLUMNS:
 		    // column
 		    column = new PLRWColumnData();
 		    err = column.parseColumnData(node, indent+1);
@@ -291,7 +291,7 @@ class PLRWSelectorData
 			    return err;
 		    m_Columns.addElement(column);
 		    break;
-	    case 76:
+	    case PLKeyTable.PLIST_KEY_VALUE_RANGES:
 		    // value range
 		    valueRange = new PLRWValueRangeData();
 		    err = valueRange.parseValueRangeData(node, indent+1);
@@ -389,7 +389,7 @@ class PLRWSelectorData
 	    String tag;
 	    int err = 1;
 
-	    tag = PLKeyTable.findKey(72);
+	    tag = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_SELECTOR);
 	    if (tag == null)
 		    return 0;
 
