@@ -101,7 +101,7 @@ class PLRWColumnData
            return 0;
 
         // 73: column tag
-        if (PLKeyTable.findValue(node_name) != 73)
+        if (PLKeyTable.findValue(node_name) != PLKeyTable.PLIST_KEY_COLUMNS)
             return op_status; 
 
         // The operator and separator usually arrive as attributes, so attributes are read before
@@ -184,18 +184,18 @@ class PLRWColumnData
         // ignored silently, with no debug dump.
         switch (PLKeyTable.findValue(node_p.getNodeName())) {
 
-        case 74:
+        case PLKeyTable.PLIST_KEY_FIELD_NAME:
             m_field_name = PLReadXML.getPriceListNodeValue(node_p);
             break;
 
-        case 75:
+        case PLKeyTable.PLIST_KEY_OPERATOR:
 			// Only the text "in" gives 1. Anything else, "equal" included, gives 0.
 			if (PLReadXML.getPriceListNodeValue(node_p).equals("in"))
                  m_operator = 1;
             else m_operator = 0 ;  // which is the default
             break;
             
-		case 231:
+		case PLKeyTable.PLIST_KEY_SEPARATOR:
 			// Takes the raw node value, which for an attribute node is the attribute's text.
 			m_separator = node_p.getNodeValue();
 			break;
@@ -274,7 +274,7 @@ class PLRWColumnData
         Element columnElement = null;
         String  chld_name;
        
-        chld_name = PLKeyTable.findKey(73);
+        chld_name = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_COLUMNS);
 
         if (chld_name == null)
             return 0;
@@ -284,17 +284,17 @@ class PLRWColumnData
         // The operator attribute is always written; any nonzero value goes out as "in".
         if (0 == m_operator) {
             PLWriteXML.addXMLAttribute(columnElement, 
-                                       75, 
+                                       PLKeyTable.PLIST_KEY_OPERATOR, 
                                        "equal");
         } else {
             PLWriteXML.addXMLAttribute(columnElement, 
-                                       75, 
+                                       PLKeyTable.PLIST_KEY_OPERATOR, 
                                        "in");
         } 
 
 		if (m_separator != null) {
             PLWriteXML.addXMLAttribute(columnElement, 
-                                       231, 
+                                       PLKeyTable.PLIST_KEY_SEPARATOR, 
                                        m_separator);
         }
 
@@ -306,7 +306,7 @@ class PLRWColumnData
 
         if (m_field_name != null && m_field_name.length() != 0) {
             PLWriteXML.addXMLElement(columnElement, 
-                                     74, 
+                                     PLKeyTable.PLIST_KEY_FIELD_NAME, 
                                      m_field_name);
         } else { 
             LoadPriceList.createErrMessage("column.err.require.name");
