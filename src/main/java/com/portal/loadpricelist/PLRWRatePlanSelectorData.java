@@ -119,7 +119,7 @@ class PLRWRatePlanSelectorData
 		}
 
 		// rate plan selector tag
-		if (PLKeyTable.findValue(n_name) == 70)
+		if (PLKeyTable.findValue(n_name) == PLKeyTable.PLIST_KEY_RATE_PLAN_SELECTOR)
 		{
 			// A failure in an attribute or child adds the selector name to the error. That name is
 			// null if it has not been parsed yet.
@@ -190,7 +190,7 @@ class PLRWRatePlanSelectorData
 		}
 		switch (PLKeyTable.findValue(n_name))
 		{
-			case 59 : // partial update
+			case PLKeyTable.PLIST_KEY_PARTIAL_UPDATE : // partial update
 				// Only "yes" turns partial update on; any other value turns it off.
 				String part_update = PLReadXML.getPriceListNodeValue(nextNode);
 
@@ -200,21 +200,21 @@ class PLRWRatePlanSelectorData
 					m_partial_update = 0;
 				break;
 				
-			case 71 : // name
+			case PLKeyTable.PLIST_KEY_RATE_PLAN_SELECTOR_NAME : // name
 				m_name = PLReadXML.getPriceListNodeValue(nextNode);
 				break;		
 				
-			case 78 : // code
+			case PLKeyTable.PLIST_KEY_RATE_PLAN_SELECTOR_CODE : // code
 				m_code = PLReadXML.getPriceListNodeValue(nextNode);
 				break;
 			
-			case 72 : // selector
+			case PLKeyTable.PLIST_KEY_SELECTOR : // selector
 				// A later selector tag replaces any earlier one.
 				m_selector = new PLRWSelectorData();
 				m_selector.parseSelectorData(nextNode, level + 1);
 				break;
 			
-			case 1000 : 
+			case PLKeyTable.PLIST_KEY_XMLTEXT : 
 				// do nothing
 				break;
 				
@@ -285,7 +285,7 @@ class PLRWRatePlanSelectorData
 	{
 		int retval = 1;
 		
-        String rateplan_selector_tag = PLKeyTable.findKey(70);
+        String rateplan_selector_tag = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_RATE_PLAN_SELECTOR);
         if (rateplan_selector_tag == null)
 			return 0;
 	
@@ -295,10 +295,10 @@ class PLRWRatePlanSelectorData
 		rootEle.appendChild(rateplan_selector);
 		rootEle.appendChild(newDoc.createTextNode("\n"));		
 
-		PLWriteXML.addXMLElement(rateplan_selector, 71, m_name);
+		PLWriteXML.addXMLElement(rateplan_selector, PLKeyTable.PLIST_KEY_RATE_PLAN_SELECTOR_NAME, m_name);
 
 		if (m_code != null && m_code.length() > 0)
-			PLWriteXML.addXMLElement(rateplan_selector, 78, m_code);
+			PLWriteXML.addXMLElement(rateplan_selector, PLKeyTable.PLIST_KEY_RATE_PLAN_SELECTOR_CODE, m_code);
 
 		// As in addFlist, a selector read without a selector part is an error.
 		if (m_selector == null)
