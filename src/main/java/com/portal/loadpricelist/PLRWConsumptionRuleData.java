@@ -64,7 +64,7 @@ class PLRWConsumptionRuleData
 		if(nodename == null)
 			return 0;
 		int node_type = PLKeyTable.findValue(nodename);
-		if(node_type == 232)
+		if(node_type == PLKeyTable.PLIST_KEY_CONSUMPTION_RULE)
                     if(node.hasChildNodes()){
                         nl = node.getChildNodes();
                         int len = nl.getLength();
@@ -91,12 +91,12 @@ class PLRWConsumptionRuleData
 		String nodename = node.getNodeName();
 		if(nodename != null){
                     switch(PLKeyTable.findValue(nodename)){
-                        case 12:
+                        case PLKeyTable.PLIST_KEY_RESOURCE_ID:
                             // Parsed through Integer, so non-numeric text throws
                             // NumberFormatException, which is not caught here.
                             m_resource_id = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
                             break;
-                        case 233: 
+                        case PLKeyTable.PLIST_KEY_RULE_ID: 
                             m_rule_id = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
                             break;
                         default:
@@ -104,7 +104,7 @@ class PLRWConsumptionRuleData
                                 PLReadXML.dumpUnknownTagNode(node);                            
                         // Unknown tags fall through from default to here, so they never fail the
                         // parse.
-                        case 1000:
+                        case PLKeyTable.PLIST_KEY_XMLTEXT:
                             break;
                     }
 		}
@@ -121,7 +121,7 @@ class PLRWConsumptionRuleData
 
 	int addToXMLDocument(Document doc, Element elem)
 	{
-		String nodename = PLKeyTable.findKey(232);
+		String nodename = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_CONSUMPTION_RULE);
 		if(nodename == null)
 			return 0;
 		Element ele = doc.createElement(nodename);
@@ -129,8 +129,8 @@ class PLRWConsumptionRuleData
 		ele.appendChild(doc.createTextNode("\n"));
 		elem.appendChild(ele);
 		elem.appendChild(doc.createTextNode("\n"));
-		PLWriteXML.addXMLIntElement(ele, 12, m_resource_id);
-		PLWriteXML.addXMLIntElement(ele, 233, m_rule_id);
+		PLWriteXML.addXMLIntElement(ele, PLKeyTable.PLIST_KEY_RESOURCE_ID, m_resource_id);
+		PLWriteXML.addXMLIntElement(ele, PLKeyTable.PLIST_KEY_RULE_ID, m_rule_id);
 		return 1;
 	}
 
