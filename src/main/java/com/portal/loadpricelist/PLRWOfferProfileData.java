@@ -127,7 +127,7 @@ class PLRWOfferProfileData {
 
 		objType = PLKeyTable.findValue(my_nodeName);
 		// 250: offer profile node
-		if (objType != 250) {
+		if (objType != PLKeyTable.PLIST_KEY_OFFER_PROFILES) {
 			rc = 1;
 		} else {
 			// Attributes go through the same handler as child elements and are read first. A child
@@ -198,16 +198,16 @@ class PLRWOfferProfileData {
 
 		objType = PLKeyTable.findValue(node_name);
 		switch (objType) {
-		case 251: // name
+		case PLKeyTable.PLIST_KEY_OFFER_PROFILE_NAME: // name
 			m_name = PLReadXML.getPriceListNodeValue(a_node);
 			break;
-		case 252: // code
+		case PLKeyTable.PLIST_KEY_OFFER_PROFILE_CODE: // code
 			m_code = PLReadXML.getPriceListNodeValue(a_node);
 			break;
-		case 7: // description
+		case PLKeyTable.PLIST_KEY_DESCRIPTION: // description
 			m_descr = PLReadXML.getPriceListNodeValue(a_node);
 			break;
-		case 253: // policy label
+		case PLKeyTable.PLIST_KEY_POLICY_LABELS: // policy label
 			// Each tier-253 element yields a new label object. It is kept only when its own parse
 			// succeeds.
 			PLRWOfferProfilePolicyLabelData my_policy_label_data = new PLRWOfferProfilePolicyLabelData();
@@ -217,7 +217,7 @@ class PLRWOfferProfileData {
 
 			m_policy_labels.add(my_policy_label_data);
 			break;
-		case 1000: // white space
+		case PLKeyTable.PLIST_KEY_XMLTEXT: // white space
 			break;
 		default:
 			if (LoadPriceList.debugLevel >= 4)
@@ -311,7 +311,7 @@ class PLRWOfferProfileData {
 	int addToXMLDocument(Document a_xmlDoc, Element a_parent_elem) {
 		String my_nodeName;
 		int rc = 1; // return code
-		int objType = 250; // object type: offer profile
+		int objType = PLKeyTable.PLIST_KEY_OFFER_PROFILES; // object type: offer profile
 		Element offer_profile_elem = null;
 
 		/***************
@@ -351,11 +351,11 @@ class PLRWOfferProfileData {
 			return -1;
 		}
 
-		PLWriteXML.addXMLElement(offer_profile_elem, 251, m_name);
-		PLWriteXML.addXMLElement(offer_profile_elem, 252, m_code);
+		PLWriteXML.addXMLElement(offer_profile_elem, PLKeyTable.PLIST_KEY_OFFER_PROFILE_NAME, m_name);
+		PLWriteXML.addXMLElement(offer_profile_elem, PLKeyTable.PLIST_KEY_OFFER_PROFILE_CODE, m_code);
 		// The description is written only when it is non-empty, the same rule addFlist uses.
 		if (m_descr != null && m_descr.length() > 0)
-			PLWriteXML.addXMLElement(offer_profile_elem, 7, m_descr);
+			PLWriteXML.addXMLElement(offer_profile_elem, PLKeyTable.PLIST_KEY_DESCRIPTION, m_descr);
 
 		/***************
 		 * offer_profile.policy_labels
