@@ -125,7 +125,7 @@ class PLRWOfferProfilePolicyLabelData {
 
 		objType = PLKeyTable.findValue(my_nodeName);
 		// 253: policy label node
-		if (objType != 253) {
+		if (objType != PLKeyTable.PLIST_KEY_POLICY_LABELS) {
 			rc = 1;
 		} else {
 			rc = parseOfferProfilePolicyLabelAttr(a_node, a_indent);
@@ -194,13 +194,13 @@ class PLRWOfferProfilePolicyLabelData {
 
 		objType = PLKeyTable.findValue(node_name);
 		switch (objType) {
-		case 254: // label
+		case PLKeyTable.PLIST_KEY_LABEL: // label
 			m_label = PLReadXML.getPriceListNodeValue(a_node);
 			break;
-		case 13: // resource name
+		case PLKeyTable.PLIST_KEY_RESOURCE_NAME: // resource name
 			m_resource_name = PLReadXML.getPriceListNodeValue(a_node);
 			break;
-		case 12: // resource id
+		case PLKeyTable.PLIST_KEY_RESOURCE_ID: // resource id
 			// A value that is not numeric is reported as an unknown resource ID and returns 0.
 			try {
 				m_resource_id = (new Integer(PLReadXML.getPriceListNodeValue(a_node))).intValue();
@@ -209,7 +209,7 @@ class PLRWOfferProfilePolicyLabelData {
 				return 0;
 			}
 			break;
-		case 148: // unit
+		case PLKeyTable.PLIST_KEY_UNIT: // unit
 			String unit = PLReadXML.getPriceListNodeValue(a_node);
 			// Matching is exact and case-sensitive. Any unlisted text gives 0. This table must
 			// stay the inverse of the one in addToXMLDocument, so that "kilobyte" reads as 12 and
@@ -233,7 +233,7 @@ class PLRWOfferProfilePolicyLabelData {
 			else
 				m_unit = 0;
 			break;
-		case 255: // tier
+		case PLKeyTable.PLIST_KEY_TIERS: // tier
 			// A tier is kept only when its own parse succeeds. Repeated tier elements each add a
 			// new entry.
 			PLRWOfferProfileTierData tier_data = new PLRWOfferProfileTierData();
@@ -243,7 +243,7 @@ class PLRWOfferProfilePolicyLabelData {
 
 			m_tiers.add(tier_data);
 			break;
-		case 1000: // white space
+		case PLKeyTable.PLIST_KEY_XMLTEXT: // white space
 			break;
 		default:
 			if (LoadPriceList.debugLevel >= 4)
@@ -332,7 +332,7 @@ class PLRWOfferProfilePolicyLabelData {
 	int addToXMLDocument(Document a_xmlDoc, Element a_parent_elem) {
 		String my_nodeName;
 		int rc = 1; // return code
-		int objType = 253; // object type: policy label
+		int objType = PLKeyTable.PLIST_KEY_POLICY_LABELS; // object type: policy label
 		Element policy_label_elem = null;
 
 		/***************
@@ -360,32 +360,32 @@ class PLRWOfferProfilePolicyLabelData {
 			return -1;
 		}
 
-		PLWriteXML.addXMLElement(policy_label_elem, 254, m_label);
+		PLWriteXML.addXMLElement(policy_label_elem, PLKeyTable.PLIST_KEY_LABEL, m_label);
 		// The resource name and id are written without checks, unlike the label.
-		PLWriteXML.addXMLElement(policy_label_elem, 13, m_resource_name);
+		PLWriteXML.addXMLElement(policy_label_elem, PLKeyTable.PLIST_KEY_RESOURCE_NAME, m_resource_name);
 
 		// resource id
-		PLWriteXML.addXMLIntElement(policy_label_elem, 12, m_resource_id);
+		PLWriteXML.addXMLIntElement(policy_label_elem, PLKeyTable.PLIST_KEY_RESOURCE_ID, m_resource_id);
 
 		// Unit 0 or any unlisted code is written as "none", which reads back as 0.
 		if (m_unit == 1)
-			PLWriteXML.addXMLElement(policy_label_elem, 148, "second");
+			PLWriteXML.addXMLElement(policy_label_elem, PLKeyTable.PLIST_KEY_UNIT, "second");
 		else if (m_unit == 2)
-			PLWriteXML.addXMLElement(policy_label_elem, 148, "minute");
+			PLWriteXML.addXMLElement(policy_label_elem, PLKeyTable.PLIST_KEY_UNIT, "minute");
 		else if (m_unit == 3)
-			PLWriteXML.addXMLElement(policy_label_elem, 148, "hour");
+			PLWriteXML.addXMLElement(policy_label_elem, PLKeyTable.PLIST_KEY_UNIT, "hour");
 		else if (m_unit == 4)
-			PLWriteXML.addXMLElement(policy_label_elem, 148, "day");
+			PLWriteXML.addXMLElement(policy_label_elem, PLKeyTable.PLIST_KEY_UNIT, "day");
 		else if (m_unit == 11)
-			PLWriteXML.addXMLElement(policy_label_elem, 148, "byte");
+			PLWriteXML.addXMLElement(policy_label_elem, PLKeyTable.PLIST_KEY_UNIT, "byte");
 		else if (m_unit == 12)
-			PLWriteXML.addXMLElement(policy_label_elem, 148, "kilobyte");
+			PLWriteXML.addXMLElement(policy_label_elem, PLKeyTable.PLIST_KEY_UNIT, "kilobyte");
 		else if (m_unit == 13)
-			PLWriteXML.addXMLElement(policy_label_elem, 148, "megabyte");
+			PLWriteXML.addXMLElement(policy_label_elem, PLKeyTable.PLIST_KEY_UNIT, "megabyte");
 		else if (m_unit == 14)
-			PLWriteXML.addXMLElement(policy_label_elem, 148, "gigabyte");
+			PLWriteXML.addXMLElement(policy_label_elem, PLKeyTable.PLIST_KEY_UNIT, "gigabyte");
 		else
-			PLWriteXML.addXMLElement(policy_label_elem, 148, "none");
+			PLWriteXML.addXMLElement(policy_label_elem, PLKeyTable.PLIST_KEY_UNIT, "none");
 
 		/***************
 		 * policy_label.tiers
