@@ -89,7 +89,7 @@ class PLRWOfferProfileTierData {
 		}
 
 		// if tag is tier node, parse subtags
-		if (PLKeyTable.findValue(node_name) == 255) {
+		if (PLKeyTable.findValue(node_name) == PLKeyTable.PLIST_KEY_TIERS) {
 			// parse attributes of "tier" first
 			return_status = parseOfferProfileTierAttr(nd, depth);
 			// Attributes are parsed before child elements, so a child tag with the same key
@@ -150,24 +150,24 @@ class PLRWOfferProfileTierData {
 
 		switch (PLKeyTable.findValue(nd.getNodeName())) {
 		// tag "statuslabel"
-		case 256:
+		case PLKeyTable.PLIST_KEY_STATUS_LABEL:
 			m_status_label = PLReadXML.getPriceListNodeValue(nd);
 			break;
 
 		// tag "tier start range "
-		case 257:
+		case PLKeyTable.PLIST_KEY_TIER_START_RANGE:
 			// Text that is not a decimal number makes the BigDecimal constructor throw
 			// NumberFormatException, which is not caught here.
 			m_tier_start_range = new BigDecimal(PLReadXML.getPriceListNodeValue(nd));
 			break;
 
 		// tag "tier end range"
-		case 258:
+		case PLKeyTable.PLIST_KEY_TIER_END_RANGE:
 			m_tier_end_range = new BigDecimal(PLReadXML.getPriceListNodeValue(nd));
 			break;
 
 		// comment tag
-		case 1000:
+		case PLKeyTable.PLIST_KEY_XMLTEXT:
 			// do nothing
 			break;
 
@@ -251,7 +251,7 @@ class PLRWOfferProfileTierData {
 
 	int addToXMLDocument(Document doc, Element root_ele) {
 		int return_status = 1;
-		String node_name = PLKeyTable.findKey(255);
+		String node_name = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_TIERS);
 		if (node_name == null) {
 			return 0;
 		}
@@ -268,17 +268,17 @@ class PLRWOfferProfileTierData {
 			return -1;
 		}
 
-		PLWriteXML.addXMLElement(tier_ele, 256,
+		PLWriteXML.addXMLElement(tier_ele, PLKeyTable.PLIST_KEY_STATUS_LABEL,
 				m_status_label);
 
 		// Ranges are written through doubleValue, so digits beyond double precision are lost.
 		if(m_tier_start_range != null)
 			PLWriteXML.addXMLDoubleElement(tier_ele,
-				257, m_tier_start_range.doubleValue());
+				PLKeyTable.PLIST_KEY_TIER_START_RANGE, m_tier_start_range.doubleValue());
 
 		if(m_tier_end_range != null)
 			PLWriteXML.addXMLDoubleElement(tier_ele,
-				258, m_tier_end_range.doubleValue());
+				PLKeyTable.PLIST_KEY_TIER_END_RANGE, m_tier_end_range.doubleValue());
 
 		return return_status;
 	}
