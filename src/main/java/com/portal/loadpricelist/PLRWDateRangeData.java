@@ -113,7 +113,7 @@ class PLRWDateRangeData
 	        }
 	        
 	    }
-	    catch (EBufException _ex) {
+	    catch (EBufException ebufex) {
 	            LoadPriceList.createErrMessage("daterange.err.construct.create.failed");
                     appendDateRangeName();
 	    }
@@ -151,7 +151,7 @@ class PLRWDateRangeData
 	{
 		int ret = 1;
 		NodeList nl = null;
-		Node node1 = null;
+		Node childNode = null;
 		if(node == null)
 			return 0;
 		if(LoadPriceList.debugLevel >= 4)
@@ -172,8 +172,8 @@ class PLRWDateRangeData
                             nl = node.getChildNodes();
                             int len = nl.getLength();
                             for(int i = 0; i < len; i++){
-                                node1 = nl.item(i);
-                                ret = parseDateRangeNode(node1, level);
+                                childNode = nl.item(i);
+                                ret = parseDateRangeNode(childNode, level);
                                 if(ret <= 0){
                                     appendDateRangeName();
                                     return ret;
@@ -208,7 +208,7 @@ class PLRWDateRangeData
 	 */
 	private int parseDateRangeNode(Node node, int level)
 	{
-		PLRWDayRangeData daterange = null;
+		PLRWDayRangeData dayrange = null;
 		int ret = 1;
 		if(node == null)
 			return 0;
@@ -219,11 +219,11 @@ class PLRWDateRangeData
                     switch(PLKeyTable.findValue(nodename)){
                         case PLKeyTable.PLIST_KEY_DAY_RANGES: 
                             // Each day range inherits this range's partial_update setting.
-                            daterange = new PLRWDayRangeData(partial_update);
-                            ret = daterange.parseDayRangeData(node, level + 1);
+                            dayrange = new PLRWDayRangeData(partial_update);
+                            ret = dayrange.parseDayRangeData(node, level + 1);
                             if(ret <= 0)
                                 return ret;
-                            m_dayRanges.addElement(daterange);
+                            m_dayRanges.addElement(dayrange);
                             break;
                         case PLKeyTable.PLIST_KEY_RATES: 
                             m_rate = new PLRWRateData();
@@ -262,57 +262,57 @@ class PLRWDateRangeData
                             // 12, megabyte 13 and gigabyte 14. Any other text, including "none",
                             // gives 0. addToXMLDocument writes the same mapping in reverse, so the
                             // two must stay in step.
-                            String type = PLReadXML.getPriceListNodeValue(node);
-                            if(type.equals("second"))
+                            String startUnit = PLReadXML.getPriceListNodeValue(node);
+                            if(startUnit.equals("second"))
                                 m_rel_start_unit = 1;
                             else
-                            if(type.equals("minute"))
+                            if(startUnit.equals("minute"))
                                 m_rel_start_unit = 2;
                             else
-                            if(type.equals("hour"))
+                            if(startUnit.equals("hour"))
                                 m_rel_start_unit = 3;
                             else
-                            if(type.equals("day"))
+                            if(startUnit.equals("day"))
                                 m_rel_start_unit = 4;
                             else
-                            if(type.equals("byte"))
+                            if(startUnit.equals("byte"))
                                 m_rel_start_unit = 11;
                             else
-                            if(type.equals("kilobyte"))
+                            if(startUnit.equals("kilobyte"))
                                 m_rel_start_unit = 12;
                             else
-                            if(type.equals("megabyte"))
+                            if(startUnit.equals("megabyte"))
                                 m_rel_start_unit = 13;
                             else
-                            if(type.equals("gigabyte"))
+                            if(startUnit.equals("gigabyte"))
                                 m_rel_start_unit = 14;
                             else
                                 m_rel_start_unit = 0;
                             break;
                         case PLKeyTable.PLIST_KEY_RELATIVE_END_UNIT: 
-                            String type1 = PLReadXML.getPriceListNodeValue(node);
-                            if(type1.equals("second"))
+                            String endUnit = PLReadXML.getPriceListNodeValue(node);
+                            if(endUnit.equals("second"))
                                 m_rel_end_unit = 1;
                             else
-                            if(type1.equals("minute"))
+                            if(endUnit.equals("minute"))
                                 m_rel_end_unit = 2;
                             else
-                            if(type1.equals("hour"))
+                            if(endUnit.equals("hour"))
                                 m_rel_end_unit = 3;
                             else
-                            if(type1.equals("day"))
+                            if(endUnit.equals("day"))
                                 m_rel_end_unit = 4;
                             else
-                            if(type1.equals("byte"))
+                            if(endUnit.equals("byte"))
                                 m_rel_end_unit = 11;
                             else
-                            if(type1.equals("kilobyte"))
+                            if(endUnit.equals("kilobyte"))
                                 m_rel_end_unit = 12;
                             else
-                            if(type1.equals("megabyte"))
+                            if(endUnit.equals("megabyte"))
                                 m_rel_end_unit = 13;
                             else
-                            if(type1.equals("gigabyte"))
+                            if(endUnit.equals("gigabyte"))
                                 m_rel_end_unit = 14;
                             else
                                 m_rel_end_unit = 0;
