@@ -105,8 +105,8 @@ class PLRWDayRangeData {
 					while ( et.hasMoreElements() ) {
 						index =(Integer) et.nextElement();
 						element =(FList) todranges.elementAt(index);
-						PLRWTodRangeData tmp =new PLRWTodRangeData(element,prices);
-						m_todRanges.addElement(tmp);       
+						PLRWTodRangeData todRange =new PLRWTodRangeData(element,prices);
+						m_todRanges.addElement(todRange);       
 					}	  
 				}
 				
