@@ -319,7 +319,7 @@ class PLRWTodRangeData {
      * this method's return value. The new range is appended at index getSize() of the TOD ranges
      * array, which is created if absent.
      */
-    int addFlist(FList ufl, FList tod) throws EBufException, IOException {
+    int addFlist(FList ufl, FList prices) throws EBufException, IOException {
 
         int oindex = 0, rc = 1;
 
@@ -330,21 +330,21 @@ class PLRWTodRangeData {
         }
 
         try {
-            FList serete_ufl = new FList();
+            FList todrange_ufl = new FList();
             FList array_ufl = null;
-            serete_ufl.set(FldName.getInst(), m_name);
+            todrange_ufl.set(FldName.getInst(), m_name);
             // on a partial update only offsets present in the input are written
             if (partial_update != 1 || is_start_offset_present)
-                serete_ufl.set(FldStartOffset.getInst(), m_start_offset);
+                todrange_ufl.set(FldStartOffset.getInst(), m_start_offset);
             if (partial_update != 1 || is_end_offset_present)
-                serete_ufl.set(FldEndOffset.getInst(), m_end_offset);
+                todrange_ufl.set(FldEndOffset.getInst(), m_end_offset);
 
             // A parsed rate takes precedence. The rate description is written as FldRateTag only
             // when there is no rate.
             if (m_rate != null) {
-                rc = m_rate.addFlist(serete_ufl, tod);
+                rc = m_rate.addFlist(todrange_ufl, prices);
             } else if (m_rate_description != null) {
-                serete_ufl.set(FldRateTag.getInst(), m_rate_description);
+                todrange_ufl.set(FldRateTag.getInst(), m_rate_description);
             }
 
             SparseArray todfld_sarray = null;
@@ -355,7 +355,7 @@ class PLRWTodRangeData {
                 todfld_sarray = new SparseArray();
                 oindex = 0;
             }
-            todfld_sarray.add(oindex, serete_ufl);
+            todfld_sarray.add(oindex, todrange_ufl);
             ufl.set(FldTodRanges.getInst(), todfld_sarray);
         } catch (EBufException exp) {
             LoadPriceList.createErrMessage("todrange.err.create.flist.fail");
