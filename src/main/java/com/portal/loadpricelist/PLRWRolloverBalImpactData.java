@@ -166,7 +166,7 @@ public class PLRWRolloverBalImpactData {
 	/*
 	 * Add the balance impact FList to the given FList
 	 */
-	int addFlist(FList aAccount) throws EBufException, IOException {
+	int addFlist(FList rollover) throws EBufException, IOException {
 		int status = 1;
 
 		// validObject returns 0 when the resource id is not a valid one, so nothing is added.
@@ -210,8 +210,8 @@ public class PLRWRolloverBalImpactData {
 		balimp.set(FldProrateLast.getInst(), mProrateLast);
 		balimp.set(FldRolloverCount.getInst(), mRolloverCount);
 
-		if (aAccount.hasField(FldBalImpacts.getInst())) {
-			bal_impacts = (SparseArray) aAccount.get(FldBalImpacts.getInst());
+		if (rollover.hasField(FldBalImpacts.getInst())) {
+			bal_impacts = (SparseArray) rollover.get(FldBalImpacts.getInst());
 			// The new entry's index equals the existing count; with two impacts present it goes at
 			// index 2.
 			index = bal_impacts.getSize();
@@ -220,7 +220,7 @@ public class PLRWRolloverBalImpactData {
 		}
 
 		bal_impacts.add(index, balimp);
-		aAccount.set(FldBalImpacts.getInst(), bal_impacts);
+		rollover.set(FldBalImpacts.getInst(), bal_impacts);
 
 		return status;
 	}
