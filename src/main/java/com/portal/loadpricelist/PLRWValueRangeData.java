@@ -60,7 +60,7 @@ class PLRWValueRangeData {
 			Vector rpData[],
 			SparseArray tplData) {
 		FList flinst = null;
-		SparseArray sltmp = null;
+		SparseArray ranges = null;
 		int ndx = 0;
 		boolean flag= true;
 		
@@ -105,15 +105,15 @@ class PLRWValueRangeData {
 							String rpname2 = (String)flinst.get(FldName.getInst());
 							if(m_rate_plan_code == null) {
 								if(rpname2.equals(m_rate_plan_name)) {
-									PLRWRatePlanData tmp = new PLRWRatePlanData(flinst);
-									rpData[0].addElement(tmp);
+									PLRWRatePlanData ratePlan = new PLRWRatePlanData(flinst);
+									rpData[0].addElement(ratePlan);
 								}
 							} else {
 								String rpcode = (String)flinst.get(FldCode.getInst());
 								if(rpname2.equals(m_rate_plan_name) &&
 									rpcode.equals(m_rate_plan_code)) {
-									PLRWRatePlanData tmp = new PLRWRatePlanData(flinst);
-									rpData[0].addElement(tmp);
+									PLRWRatePlanData ratePlan = new PLRWRatePlanData(flinst);
+									rpData[0].addElement(ratePlan);
 								}
 							}
 						}
@@ -125,9 +125,9 @@ class PLRWValueRangeData {
 			} else {
 				if(inFlist.hasField(FldValueRanges.getInst())) {
 					flinst = null;
-					sltmp = (SparseArray)inFlist.get(FldValueRanges.getInst());
-					PLRWValueRangeData tmp;
-					for(Enumeration keys = sltmp.getKeyEnumerator();
+					ranges = (SparseArray)inFlist.get(FldValueRanges.getInst());
+					PLRWValueRangeData subRange;
+					for(Enumeration keys = ranges.getKeyEnumerator();
 											keys.hasMoreElements();) {
 						// Each child gets a fresh list so its rate plans can be merged below
 						// without repeats.
@@ -135,11 +135,11 @@ class PLRWValueRangeData {
 						rp[0] = new Vector();
 						rp[1] = new Vector();
 						ndx = ((Integer)keys.nextElement()).intValue();
-						flinst = (FList)sltmp.elementAt(ndx);
-						tmp = new PLRWValueRangeData(flinst,
+						flinst = (FList)ranges.elementAt(ndx);
+						subRange = new PLRWValueRangeData(flinst,
 											rp,
 											tplData);
-						m_valRanges.addElement(tmp);
+						m_valRanges.addElement(subRange);
 					
 						// A child's rate plan is added unless one with the same name and currency
 						// is already present. A plan with a null name is always added.
@@ -335,21 +335,21 @@ class PLRWValueRangeData {
 					flinst.set(FldImpactCategory.getInst(), m_impact_category);
 			}
 			
-			SparseArray sltmp = null;
+			SparseArray ranges = null;
 			int ndx = 0;
 			if(flist.hasField(FldValueRanges.getInst())) {
-				sltmp = (SparseArray)flist.get(FldValueRanges.getInst());
+				ranges = (SparseArray)flist.get(FldValueRanges.getInst());
 				// The new element goes at index getSize(), so with elements at 0, 1 and 2 it lands
 				// at 3.
-				ndx = sltmp.getSize();
+				ndx = ranges.getSize();
 			} else {
-				sltmp = new SparseArray();
+				ranges = new SparseArray();
 			}
 			
-			sltmp.add(ndx, flinst);
+			ranges.add(ndx, flinst);
 			
 			// Set back so a newly created array gets attached to flist.
-			flist.set(FldValueRanges.getInst(), sltmp);
+			flist.set(FldValueRanges.getInst(), ranges);
 		} catch(EBufException ex) {
 			LoadPriceList.createErrMessage("valuerange.err.create.flist.fail");
 			appendValueRangeInfo();
