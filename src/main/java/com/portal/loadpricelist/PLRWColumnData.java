@@ -215,22 +215,22 @@ class PLRWColumnData
     int addFlist(FList flist_p) throws EBufException, IOException
     {
         int                 op_status = 1;
-        FList               columnaddrflist = null;
+        FList               columnFlist = null;
     
         try {  
-            columnaddrflist = new FList();
+            columnFlist = new FList();
 
             // The field name is required. Without it, -1 is returned before anything is added to
             // flist_p, and no exception is thrown.
             if (m_field_name != null && m_field_name.length() != 0) {
-                columnaddrflist.set(FldFieldName.getInst(), m_field_name);
+                columnFlist.set(FldFieldName.getInst(), m_field_name);
 
                 // The operator is always set, so an unread operator goes out as 0.
-                columnaddrflist.set(FldOperator.getInst(), m_operator);
+                columnFlist.set(FldOperator.getInst(), m_operator);
 
                 // Only null is left out; an empty separator is still stored.
                 if (m_separator != null) 
-                    columnaddrflist.set(FldSeparator.getInst(), m_separator);
+                    columnFlist.set(FldSeparator.getInst(), m_separator);
 
             } else { 
                 LoadPriceList.createErrMessage("column.err.require.name");
@@ -241,15 +241,15 @@ class PLRWColumnData
             // The new element's index is the current element count. For example, three existing
             // columns put this one at index 3.
             int count = 0;
-            SparseArray dealsArray;
+            SparseArray columnsArray;
             if (flist_p.hasField(FldColumns.getInst())) {
-                dealsArray = flist_p.get(FldColumns.getInst());
-                count = dealsArray.getSize();
+                columnsArray = flist_p.get(FldColumns.getInst());
+                count = columnsArray.getSize();
             } else {
-                dealsArray = new SparseArray();
+                columnsArray = new SparseArray();
             }
-            dealsArray.add(count, columnaddrflist);
-            flist_p.set(FldColumns.getInst(), dealsArray);
+            columnsArray.add(count, columnFlist);
+            flist_p.set(FldColumns.getInst(), columnsArray);
         } catch (EBufException e) {
             LoadPriceList.createErrMessage("column.err.create.flist.fail");
             appendColumnName();
