@@ -38,8 +38,8 @@ class PLRWRatePlanSelectorData
 		init();
 	}
 	
-	PLRWRatePlanSelectorData(FList p_flist, Vector parent[], 
-		SparseArray a_array)
+	PLRWRatePlanSelectorData(FList p_flist, Vector ratePlans[], 
+		SparseArray rateplanList)
 	{
 		init();
 		try
@@ -50,7 +50,7 @@ class PLRWRatePlanSelectorData
 				m_code = (String)p_flist.get(FldCode.getInst());
 			if (p_flist.hasField(FldSelector.getInst()))
 			{
-				String tmpName = null;
+				String selectorText = null;
 				// The selector is stored as UTF-8 bytes of FList text. It is decoded and parsed
 				// into an FList before PLRWSelectorData is built from it.
 				ByteBuffer b = (ByteBuffer)p_flist.get(FldSelector.getInst());
@@ -59,22 +59,22 @@ class PLRWRatePlanSelectorData
 				{
 					// Every Java platform must support UTF-8, so this catch is not expected to
 					// run.
-					tmpName = new String((b.getBytes()), "UTF-8");
+					selectorText = new String((b.getBytes()), "UTF-8");
 				}
 				catch (UnsupportedEncodingException e)
 				{
 					LoadPriceList.createErrMessage("rateplanselector.err.construct.create.fail");
 					return;						
 				}
-				FList nameFlist  = FList.createFromString(tmpName);
-				Vector ancestor[] = new Vector[2]; 
-				ancestor[0] = new Vector();
-				ancestor[1] = new Vector();
-				m_selector = new PLRWSelectorData(nameFlist, ancestor, a_array);
+				FList selectorFlist  = FList.createFromString(selectorText);
+				Vector selectorRatePlans[] = new Vector[2]; 
+				selectorRatePlans[0] = new Vector();
+				selectorRatePlans[1] = new Vector();
+				m_selector = new PLRWSelectorData(selectorFlist, selectorRatePlans, rateplanList);
 				// Only the first of the two vectors given to PLRWSelectorData is handed back.
-				// parent needs at least one slot and is left untouched when there is no SELECTOR
+				// ratePlans needs at least one slot and is left untouched when there is no SELECTOR
 				// field.
-				parent[0] = ancestor[0];
+				ratePlans[0] = selectorRatePlans[0];
 			}
 		}
 		catch (EBufException eb)
