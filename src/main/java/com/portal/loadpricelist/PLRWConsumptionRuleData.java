@@ -35,7 +35,7 @@ class PLRWConsumptionRuleData
                         m_rule_id = pFlist.get(FldConsumptionRule.getInst());
                     }
 		}	
-		catch (EBufException _ex) {
+		catch (EBufException ebufex) {
                     LoadPriceList.createErrMessage("consumptionrule.err.construct.creat.failed");
 		}
 	}
@@ -54,7 +54,7 @@ class PLRWConsumptionRuleData
 	{
 		int ret = 1;
 		NodeList nl = null;
-		Node node1 = null;
+		Node childNode = null;
 		if(node == null)
 			return 0;
 		if(LoadPriceList.debugLevel >= 4)
@@ -69,8 +69,8 @@ class PLRWConsumptionRuleData
                         nl = node.getChildNodes();
                         int len = nl.getLength();
                         for(int i = 0; i < len; i++){
-                            node1 = nl.item(i);
-                            ret = parseConsumptionRuleNode(node1, level);
+                            childNode = nl.item(i);
+                            ret = parseConsumptionRuleNode(childNode, level);
                             if(ret <= 0)
                                 return ret;
                         }
