@@ -36,17 +36,17 @@ class PLRWOfferProfileTierData {
 	 * A field absent from the FList stays null. On EBufException, fields read before the failure
 	 * are kept and only an error message is recorded; nothing is thrown.
 	 */
-	PLRWOfferProfileTierData(FList offer_profile_des) {
+	PLRWOfferProfileTierData(FList tier_flist) {
 		init();
 		try {
-			if (offer_profile_des.hasField(FldStatusLabel.getInst()))
-				m_status_label = (String) offer_profile_des.get(FldStatusLabel
+			if (tier_flist.hasField(FldStatusLabel.getInst()))
+				m_status_label = (String) tier_flist.get(FldStatusLabel
 						.getInst());
-			if (offer_profile_des.hasField(FldTierStartRange.getInst()))
-				m_tier_start_range = (BigDecimal) offer_profile_des
+			if (tier_flist.hasField(FldTierStartRange.getInst()))
+				m_tier_start_range = (BigDecimal) tier_flist
 						.get(FldTierStartRange.getInst());
-			if (offer_profile_des.hasField(FldTierEndRange.getInst()))
-				m_tier_end_range = (BigDecimal) offer_profile_des
+			if (tier_flist.hasField(FldTierEndRange.getInst()))
+				m_tier_end_range = (BigDecimal) tier_flist
 						.get(FldTierEndRange.getInst());
 		} catch (EBufException ex) {
 			// The label may still be null at this point, so the message can read ": null".
@@ -184,7 +184,7 @@ class PLRWOfferProfileTierData {
 	// ///////////////////////////////////////////////////////////////////////////
 	// Methods for write setting to portal XML document.
 	// ///////////////////////////////////////////////////////////////////////////
-	private int validObject(FList offer_profile) {
+	private int validObject(FList policy_label) {
 		// Only the status label is required; both range bounds are optional.
 		if (m_status_label == null) {
 			LoadPriceList.createErrMessage("tier.err.require.statuslabel");
@@ -194,11 +194,11 @@ class PLRWOfferProfileTierData {
 		return 1;
 	}
 
-	int addFlist(FList offer_profile) throws EBufException, IOException {
+	int addFlist(FList policy_label) throws EBufException, IOException {
 		int return_status = 1;
 		FList tier_flist;
 
-		return_status = validObject(offer_profile);
+		return_status = validObject(policy_label);
 		if (return_status <= 0) {
 			appendStatusLabelName();
 			return return_status;
@@ -224,8 +224,8 @@ class PLRWOfferProfileTierData {
 			// tiers present it goes to index 3. A new array starts at 0.
 			int idx = 0;
 			SparseArray tier_array = null;
-			if (offer_profile.hasField(FldTiers.getInst())) {
-				tier_array = (SparseArray) offer_profile
+			if (policy_label.hasField(FldTiers.getInst())) {
+				tier_array = (SparseArray) policy_label
 						.get(FldTiers.getInst());
 				idx = tier_array.getSize();
 			} else
@@ -233,8 +233,8 @@ class PLRWOfferProfileTierData {
 
 			tier_array.add(idx, (FList) tier_flist);
 
-			// Setting the array back attaches a newly created array to the profile.
-			offer_profile.set(FldTiers.getInst(), tier_array);
+			// Setting the array back attaches a newly created array to the policy label.
+			policy_label.set(FldTiers.getInst(), tier_array);
 
 		} catch (EBufException ex) {
 			LoadPriceList.createErrMessage("tier.err.create.flist.fail");
