@@ -95,11 +95,9 @@ class PLRWDayRangeData {
 				}
 				else if (rw_item.hasField(FldTodRanges.getInst())) {
 					//parse FldTodRanges and its array
-					Object valuedb =null;
 					FList element;
 
-					valuedb =  rw_item.get(FldTodRanges.getInst());
-					todranges = (SparseArray)valuedb;
+					todranges = (SparseArray) rw_item.get(FldTodRanges.getInst());
 					Enumeration et = todranges.getKeyEnumerator();
 					Integer index = null;
 					while ( et.hasMoreElements() ) {
@@ -143,8 +141,7 @@ class PLRWDayRangeData {
 		
 		private void appendDayRangeName() {
 			// The name is appended to the last error message. A null name appears as ": null".
-			String big_string = new String(": " + m_name);
-			LoadPriceList.appendErrMessage("dayrange.string", big_string);
+			LoadPriceList.appendErrMessage("dayrange.string", new String(": " + m_name));
 		}
 		
 		/**
@@ -453,7 +450,6 @@ class PLRWDayRangeData {
 		int addFlist(FList rw_item, FList prices)
 			throws EBufException, IOException
 		{
-			Object valuedb =null;
 			int ret = 1;
 		
 			ret = validObject(rw_item);
@@ -515,13 +511,12 @@ class PLRWDayRangeData {
 				// at index 0 of a new array.
 				if (rw_item.hasField(FldDayRanges.getInst()))
 				{
-					valuedb =rw_item.get(FldDayRanges.getInst());
-					d_array = (SparseArray)valuedb;
+					d_array = (SparseArray)rw_item.get(FldDayRanges.getInst());
 					valuei = d_array.getSize();
 				}
 				else 
 				{
-					d_array= (SparseArray)new  SparseArray();
+					d_array= new  SparseArray();
 					valuei = 0;
 				}
 				d_array.add(valuei, t_rw);
@@ -616,11 +611,9 @@ class PLRWDayRangeData {
 				}
 				else 
 				{
-					Object valuedb =null;
 					for (Enumeration e = m_todRanges.elements(); e.hasMoreElements();)
 						{
-						valuedb = (PLRWTodRangeData) e.nextElement();
-						retcode = ((PLRWTodRangeData) valuedb).addToXMLDocument( doc,drange);
+						retcode = ((PLRWTodRangeData) e.nextElement()).addToXMLDocument( doc,drange);
 						if (retcode <= 0)
 							{
 								appendDayRangeName();
