@@ -99,17 +99,13 @@ public class PLRWRolloverData
 			if (fList.hasField (FldRelativeStartOffset.getInst()))
 			{
 				Integer	val = (Integer) fList.get( FldRelativeStartOffset.getInst() );
-				int iVal = val.intValue( );
-
-				mRelStartOffset = iVal;
+				mRelStartOffset = val.intValue( );
 			}
 
 			if (fList.hasField (FldRelativeEndOffset.getInst()))
 			{
 				Integer	val = (Integer) fList.get( FldRelativeEndOffset.getInst() );
-				int iVal = val.intValue( );
-
-				mRelEndOffset = iVal;
+				mRelEndOffset = val.intValue( );
 			}
 			if (fList.hasField (FldRelativeStartUnit.getInst()))
 				mRelStartUnit = ( (Integer) fList.get( FldRelativeStartUnit.getInst() ) ).intValue();
