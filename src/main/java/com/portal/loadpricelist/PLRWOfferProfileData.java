@@ -274,7 +274,7 @@ class PLRWOfferProfileData {
 
 			// Labels go into the profile's own FList before it is attached. A failing label
 			// returns before a_flist is touched.
-			for (int i = 0; i < (int) m_policy_labels.size(); i++) {
+			for (int i = 0; i < m_policy_labels.size(); i++) {
 				rc = ((PLRWOfferProfilePolicyLabelData) (m_policy_labels.get(i))).addFlist(my_offer_profile_flist);
 				if (rc <= 0) {
 					appendOfferProfileName();
@@ -286,7 +286,7 @@ class PLRWOfferProfileData {
 				my_offer_profiles_array_sa = a_flist.get(FldOfferProfiles.getInst());
 				// The new profile is appended at index = current array size. With elements 0..2
 				// already present, it goes in at 3.
-				arrayNum = (int) my_offer_profiles_array_sa.getSize();
+				arrayNum = my_offer_profiles_array_sa.getSize();
 			} else {
 				my_offer_profiles_array_sa = new SparseArray();
 			}
@@ -327,7 +327,7 @@ class PLRWOfferProfileData {
 
 		// The element is attached to the parent before the name and code checks. When a check
 		// fails, an empty offer_profile element stays in the document.
-		offer_profile_elem = (Element) a_xmlDoc.createElement(my_nodeName);
+		offer_profile_elem = a_xmlDoc.createElement(my_nodeName);
 		offer_profile_elem.appendChild(a_xmlDoc.createTextNode("\n"));
 		a_parent_elem.appendChild(offer_profile_elem);
 		a_parent_elem.appendChild(a_xmlDoc.createTextNode("\n"));
@@ -360,7 +360,7 @@ class PLRWOfferProfileData {
 		/***************
 		 * offer_profile.policy_labels
 		 ***************/
-		for (int i = 0; i < (int) m_policy_labels.size(); i++) {
+		for (int i = 0; i < m_policy_labels.size(); i++) {
 			rc = ((PLRWOfferProfilePolicyLabelData) (m_policy_labels.get(i))).addToXMLDocument(a_xmlDoc,
 				offer_profile_elem);
 			if (rc <= 0) {

@@ -294,7 +294,7 @@ class PLRWOfferProfilePolicyLabelData {
 
 			// Tiers go into this label's FList before it is attached to the parent. A failing tier
 			// returns before a_flist changes.
-			for (int i = 0, count = (int) m_tiers.size(); i < count; i++) {
+			for (int i = 0, count = m_tiers.size(); i < count; i++) {
 				rc = ((PLRWOfferProfileTierData) (m_tiers.get(i))).addFlist(my_policy_label_flist);
 				if (rc <= 0) {
 					appendPolicyLabelName();
@@ -306,7 +306,7 @@ class PLRWOfferProfilePolicyLabelData {
 				my_policy_labels_array_sa = a_flist.get(FldPolicyLabels.getInst());
 				// Appended at index = current array size, so a profile holding labels 0 and 1 gets
 				// this one at index 2.
-				arrayNum = (int) my_policy_labels_array_sa.getSize();
+				arrayNum = my_policy_labels_array_sa.getSize();
 			} else {
 				my_policy_labels_array_sa = new SparseArray();
 			}
@@ -345,7 +345,7 @@ class PLRWOfferProfilePolicyLabelData {
 
 		// The element is attached before the label check. On failure an empty policy_label element
 		// is left in the parent.
-		policy_label_elem = (Element) a_xmlDoc.createElement(my_nodeName);
+		policy_label_elem = a_xmlDoc.createElement(my_nodeName);
 		policy_label_elem.appendChild(a_xmlDoc.createTextNode("\n"));
 		a_parent_elem.appendChild(policy_label_elem);
 		a_parent_elem.appendChild(a_xmlDoc.createTextNode("\n"));
@@ -390,7 +390,7 @@ class PLRWOfferProfilePolicyLabelData {
 		/***************
 		 * policy_label.tiers
 		 ***************/
-		for (int i = 0, count = (int) m_tiers.size(); i < count; i++) {
+		for (int i = 0, count = m_tiers.size(); i < count; i++) {
 			rc = ((PLRWOfferProfileTierData) (m_tiers.get(i))).addToXMLDocument(a_xmlDoc, policy_label_elem);
 			if (rc <= 0) {
 				appendPolicyLabelName();

@@ -231,7 +231,7 @@ class PLRWOfferProfileTierData {
 			} else
 				tier_array = new SparseArray();
 
-			tier_array.add(idx, (FList) tier_flist);
+			tier_array.add(idx, tier_flist);
 
 			// Setting the array back attaches a newly created array to the policy label.
 			policy_label.set(FldTiers.getInst(), tier_array);
