@@ -462,7 +462,7 @@ public class PLConverter {
 
 		if(inFlist.hasField(FldName.getInst())){
 			prodName = inFlist.get(FldName.getInst());
-			if(LoadPriceList.debugLevel >= 2)
+			if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON)
 				LoadPriceList.printMessage("product.migrate.product", prodName);
 			if(prodName != null)
 				outFlist.set(FldName.getInst(), prodName);

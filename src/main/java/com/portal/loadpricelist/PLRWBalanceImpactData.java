@@ -176,7 +176,7 @@ class PLRWBalanceImpactData {
             return (0);
         }
 
-        if (LoadPriceList.debugLevel >= 4) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             PLReadXML.dumpNodeInfo(node, depth);
         }
 
@@ -245,7 +245,7 @@ class PLRWBalanceImpactData {
             return (0);
         }
 
-        if (LoadPriceList.debugLevel >= 4) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             PLReadXML.dumpNodeInfo(node, depth);
         }
 
@@ -256,7 +256,7 @@ class PLRWBalanceImpactData {
         childType = PLKeyTable.findValue(node.getNodeName());
         switch (childType) {
         	default:
-        		if (LoadPriceList.debugLevel >= 4) {
+        		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
         			PLReadXML.dumpUnknownTagNode(node);
         		}
         		break;

@@ -102,7 +102,7 @@ class PLRWBestPricingConditionData {
             return (0);
         }
 
-        if (LoadPriceList.debugLevel >= 4) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             PLReadXML.dumpNodeInfo(node, depth);
         }
 
@@ -168,7 +168,7 @@ class PLRWBestPricingConditionData {
             return (0);
         }
 
-        if (LoadPriceList.debugLevel >= 4) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             PLReadXML.dumpNodeInfo(node, depth);
         }
 
@@ -215,7 +215,7 @@ class PLRWBestPricingConditionData {
         		break;
 
         	default:
-        		if (LoadPriceList.debugLevel >= 4) {
+        		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
         			PLReadXML.dumpUnknownTagNode(node);
         		}
         		break;

@@ -117,7 +117,7 @@ class PLRWBestPricingData
 
         if (bestpricingnode_p == null) 
             return 0; 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo(bestpricingnode_p, level);
 
         String node_name = bestpricingnode_p.getNodeName();
@@ -201,7 +201,7 @@ class PLRWBestPricingData
         if (node_p == null)
             return 0;
 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo(node_p, level);
 
         if (node_p == null || node_p.getNodeName() == null)
@@ -213,7 +213,7 @@ class PLRWBestPricingData
 
         case PLKeyTable.PLIST_KEY_DEAL_NAME:
             m_deal_name = PLReadXML.getPriceListNodeValue(node_p);
-            if (LoadPriceList.debugLevel >= 2) {
+            if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) {
                 LoadPriceList.printMessage("bestpricing.read.bestpricing", m_deal_name);
             }
             break;
@@ -245,7 +245,7 @@ class PLRWBestPricingData
             break;  
 
         default:
-             if (LoadPriceList.debugLevel >= 4)
+             if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
                  PLReadXML.dumpUnknownTagNode(node_p);
              break;
         }
@@ -349,7 +349,7 @@ class PLRWBestPricingData
             // Returns before anything is added to the document.
             return 0;
         }
-        if (LoadPriceList.debugLevel >= 2) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) {
             LoadPriceList.printMessage("bestpricing.write.bestpricing", m_deal_name);
         }
          

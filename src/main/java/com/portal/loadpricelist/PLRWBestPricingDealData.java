@@ -112,7 +112,7 @@ class PLRWBestPricingDealData
 
         if (bestpricingdealnode_p == null) 
             return 0; 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo(bestpricingdealnode_p, level);
 
         String node_name = bestpricingdealnode_p.getNodeName();
@@ -157,7 +157,7 @@ class PLRWBestPricingDealData
         if (node_p == null)
             return 0;
 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo(node_p, level);
 
         if (node_p == null || node_p.getNodeName() == null)
@@ -198,7 +198,7 @@ class PLRWBestPricingDealData
             break;  
 
         default:
-             if (LoadPriceList.debugLevel >= 4)
+             if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
                  PLReadXML.dumpUnknownTagNode(node_p);
              break;
         }

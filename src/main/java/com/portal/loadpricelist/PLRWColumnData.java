@@ -93,7 +93,7 @@ class PLRWColumnData
 
         if (colnode_p == null) 
             return 0; 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
                PLReadXML.dumpNodeInfo(colnode_p, level);
 
         String node_name = colnode_p.getNodeName();
@@ -174,7 +174,7 @@ class PLRWColumnData
         if (node_p == null)
             return 0;
 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo(node_p, level);
 
         if (node_p == null || node_p.getNodeName() == null)

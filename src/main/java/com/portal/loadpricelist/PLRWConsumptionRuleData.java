@@ -57,7 +57,7 @@ class PLRWConsumptionRuleData
 		Node childNode = null;
 		if(node == null)
 			return 0;
-		if(LoadPriceList.debugLevel >= 4)
+		if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(node, level);
 		
 		String nodename = node.getNodeName();
@@ -86,7 +86,7 @@ class PLRWConsumptionRuleData
 		int i = 0;
 		if(node == null)
 			return 0;
-		if(LoadPriceList.debugLevel >= 4)
+		if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(node, level);
 		String nodename = node.getNodeName();
 		if(nodename != null){
@@ -100,7 +100,7 @@ class PLRWConsumptionRuleData
                             m_rule_id = new Integer(PLReadXML.getPriceListNodeValue(node)).intValue();
                             break;
                         default:
-                            if(LoadPriceList.debugLevel >= 4)
+                            if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
                                 PLReadXML.dumpUnknownTagNode(node);                            
                         // Unknown tags fall through from default to here, so they never fail the
                         // parse.

@@ -154,7 +154,7 @@ class PLRWDateRangeData
 		Node childNode = null;
 		if(node == null)
 			return 0;
-		if(LoadPriceList.debugLevel >= 4)
+		if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(node, level);
 		
 		String nodename = node.getNodeName();
@@ -212,7 +212,7 @@ class PLRWDateRangeData
 		int ret = 1;
 		if(node == null)
 			return 0;
-		if(LoadPriceList.debugLevel >= 4)
+		if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(node, level);
 		String nodename = node.getNodeName();
 		if(nodename != null){
@@ -318,7 +318,7 @@ class PLRWDateRangeData
                                 m_rel_end_unit = 0;
                             break;
                         default:
-                            if(LoadPriceList.debugLevel >= 4)
+                            if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
                                 PLReadXML.dumpUnknownTagNode(node);
                             break;
                         case PLKeyTable.PLIST_KEY_XMLTEXT: 
@@ -396,7 +396,7 @@ class PLRWDateRangeData
 	            dateRangeFlist = new FList();
 	            dateRangeFlist.set(FldName.getInst(), m_name);
 	            // Times, offsets and units are left out of a partial update.
-	            if(partial_update != 1){
+	            if(partial_update != LoadPriceList.PLIST_PARTIAL_UPDATE){
 	                dateRangeFlist.set(FldStartT.getInst(), m_start_t);
 	                dateRangeFlist.set(FldEndT.getInst(), m_end_t);
 	                dateRangeFlist.set(FldRelativeStartOffset.getInst(), m_rel_start_offset);

@@ -155,7 +155,7 @@ class PLRWDayRangeData {
 			if (pc == null)
 				return 0;
 			
-			if (LoadPriceList.debugLevel >= 4) 
+			if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) 
 				PLReadXML.dumpNodeInfo(pc, indent);
 
 			String name = pc.getNodeName();
@@ -217,7 +217,7 @@ class PLRWDayRangeData {
 			if (pc == null)
 				return 0;
 			
-			if (LoadPriceList.debugLevel >= 4) 
+			if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) 
 				PLReadXML.dumpNodeInfo(pc, indent);	
 			
 			String name = pc.getNodeName();
@@ -273,7 +273,7 @@ class PLRWDayRangeData {
 				case PLKeyTable.PLIST_KEY_XMLTEXT:
 					break; // would be a value for an attrb which we skip
 				default:
-					if (LoadPriceList.debugLevel >= 4) 
+					if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) 
 						PLReadXML.dumpUnknownTagNode(pc);
 					break;
 				}
@@ -469,15 +469,15 @@ class PLRWDayRangeData {
 							
 				// In partial-update mode, only masks that appeared in the XML are written. This
 				// keeps the all-ones defaults from replacing stored values.
-				if (partial_update != 1 || is_dow_present) {
+				if (partial_update != LoadPriceList.PLIST_PARTIAL_UPDATE || is_dow_present) {
 					t_rw.set(FldValidDow.getInst(), m_dow);
 				}
 
-				if (partial_update != 1 || is_moy_present) {
+				if (partial_update != LoadPriceList.PLIST_PARTIAL_UPDATE || is_moy_present) {
 					t_rw.set(FldValidMoy.getInst(), m_moy);
 				}
 
-				if (partial_update != 1 || is_dom_present) {
+				if (partial_update != LoadPriceList.PLIST_PARTIAL_UPDATE || is_dom_present) {
 					t_rw.set(FldValidDom.getInst(), m_dom);
 				}
 				

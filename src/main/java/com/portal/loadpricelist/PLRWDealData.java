@@ -166,7 +166,7 @@ class PLRWDealData {
 	if (parent == null) {
 	  return 0;
 	}
-	if (LoadPriceList.debugLevel >= 4) {
+	if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
 	  PLReadXML.dumpNodeInfo(parent, level);
 	}
 	String nodeName = parent.getNodeName();
@@ -227,7 +227,7 @@ class PLRWDealData {
        if (node == null) {
 	 return 0;
        }
-       if (LoadPriceList.debugLevel >= 4) {
+       if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
 	 PLReadXML.dumpNodeInfo(node, level);
        }
        nodeName = node.getNodeName();
@@ -238,7 +238,7 @@ class PLRWDealData {
        switch(PLKeyTable.findValue(nodeName)) {
 	 case PLKeyTable.PLIST_KEY_DEAL_NAME: 
 	   m_name = PLReadXML.getPriceListNodeValue(node);
-	   if (LoadPriceList.debugLevel >= 2) {
+	   if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) {
 	     LoadPriceList.printMessage("deal.read.deal", m_name);
 	   }
 	   break;
@@ -316,7 +316,7 @@ class PLRWDealData {
 	 case PLKeyTable.PLIST_KEY_XMLTEXT:           // we don't read rate node
 	   break;
 	 default:
-	   if (LoadPriceList.debugLevel >= 4) {
+	   if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
 	     PLReadXML.dumpUnknownTagNode(node);
 	   }
 	   break;
@@ -458,7 +458,7 @@ class PLRWDealData {
 	   if ((tag = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_DEALS)) == null) {
 	     return 0;
 	   }
-	   if (LoadPriceList.debugLevel >= 2) {
+	   if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) {
 	     LoadPriceList.printMessage("deal.write.deal", m_name);
 	   }
 	   subRoot = doc.createElement(tag);

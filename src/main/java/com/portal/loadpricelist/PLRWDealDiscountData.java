@@ -81,7 +81,7 @@ public class PLRWDealDiscountData {
 		int status = 1;
 		NodeList nlist = null;
 		if(discNode == null) return 0;
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(discNode, depth);
 		String s = discNode.getNodeName();
 		if (s == null) return 0;
@@ -261,7 +261,7 @@ public class PLRWDealDiscountData {
 	}
 	private int parseDealDiscountNode(Node node, int depth) {
 		if(node == null) return 0;
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(node, depth);
 		// A node with no name is skipped and still counts as success.
 		if(node.getNodeName() == null) return 1;
@@ -318,7 +318,7 @@ public class PLRWDealDiscountData {
 		case PLKeyTable.PLIST_KEY_XMLTEXT:
 			break;
 		default:
-			if (LoadPriceList.debugLevel >= 4)
+			if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			    PLReadXML.dumpUnknownTagNode(node);
 			break;
 		}

@@ -173,7 +173,7 @@ class PLRWDealProductData
 		if (node == null) {
 			return 0;
 		}
-		if (LoadPriceList.debugLevel >= 4) {
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
 			PLReadXML.dumpNodeInfo(node, level);
 		}
 		String xmlTag = node.getNodeName();
@@ -233,7 +233,7 @@ class PLRWDealProductData
 		if (node == null) {
 			return 0;
 		}
-		if (LoadPriceList.debugLevel >= 4) {
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
 			PLReadXML.dumpNodeInfo(node, level);
 		}
 		String xmlTag = node.getNodeName();
@@ -314,7 +314,7 @@ class PLRWDealProductData
 					m_status_flag = (new Integer(flagvalue)).intValue();
 					break;
 				default:
-					if (LoadPriceList.debugLevel >= 4) {
+					if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
 						PLReadXML.dumpUnknownTagNode(node);
 					}
 			}

@@ -102,7 +102,7 @@ class PLRWDependencyData {
             return 0;
 
         // check to see if we are debugging
-        if (LoadPriceList.debugLevel >= 4) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             PLReadXML.dumpNodeInfo(node,level);
         }
 
@@ -208,7 +208,7 @@ class PLRWDependencyData {
      */
     int addToXMLDocument(Document document, Element element) {
 
-        if (LoadPriceList.debugLevel >= 2)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON)
             LoadPriceList.printMessage("dependency.write.element", this.toString());
 
         try {
@@ -385,7 +385,7 @@ class PLRWDependencyData {
             return 0;
 
         // check to see if we are debugging
-        if (LoadPriceList.debugLevel >= 4) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             PLReadXML.dumpNodeInfo(node,level);
         }
 
@@ -426,7 +426,7 @@ class PLRWDependencyData {
                 break;
 
             default:
-                if (LoadPriceList.debugLevel >= 4) {
+                if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                     PLReadXML.dumpUnknownTagNode(node);
                 }
         }

@@ -166,7 +166,7 @@ class PLRWDiscountData {
 		if (discountNode == null) 
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(discountNode, level);
 
 		String nodeName = discountNode.getNodeName();
@@ -357,7 +357,7 @@ class PLRWDiscountData {
 		if (discountElemName == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 2) 
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) 
 			LoadPriceList.printMessage("discount.write.discount", mName);
 
 		Element xmlDiscount = xmlDoc.createElement(discountElemName);
@@ -528,7 +528,7 @@ class PLRWDiscountData {
 		if (newNode == null) 
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(newNode, level);
 
 		String nodeName = newNode.getNodeName();
@@ -541,7 +541,7 @@ class PLRWDiscountData {
 		switch (nodeKey) {
 		case PLKeyTable.PLIST_KEY_DISCOUNT_NAME:	// name
 			mName = PLReadXML.getPriceListNodeValue(newNode);
-			if (LoadPriceList.debugLevel >= 2) 
+			if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) 
 				LoadPriceList.printMessage("discount.read.discount", mName);
 			break;
 		case PLKeyTable.PLIST_KEY_DISCOUNT_CODE:	// code
@@ -638,7 +638,7 @@ class PLRWDiscountData {
 		case PLKeyTable.PLIST_KEY_XMLTEXT:	// known tag that is skipped silently
 			break;
 		default:
-			if (LoadPriceList.debugLevel >= 4)
+			if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 				PLReadXML.dumpUnknownTagNode(newNode);
 			break;
 		}

@@ -103,7 +103,7 @@ public class PLRWDiscountUsageMapData
             return 0;
         }
 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo(currNode, level);
         
        String strNodeName = currNode.getNodeName();
@@ -396,7 +396,7 @@ public class PLRWDiscountUsageMapData
         int status = 1;
         int tkValue;
         
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo(currNode, level);
         
         String strNodeName = currNode.getNodeName();
@@ -467,7 +467,7 @@ public class PLRWDiscountUsageMapData
         default:                /* Skip unknown tag */
         {
 			// Log message only if debug level is maximum.
-			if (LoadPriceList.debugLevel >= 4)
+			if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 				PLReadXML.dumpUnknownTagNode(currNode);
         }
         break;

@@ -128,7 +128,7 @@ public class PLRWDiscountValidityData
             return 0;
         }
 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo(currNode, level);
         
         String strNodeName = currNode.getNodeName();
@@ -345,7 +345,7 @@ public class PLRWDiscountValidityData
         int tkValue;
         
        
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo(currNode, level);
         
         String strNodeName = currNode.getNodeName();
@@ -443,7 +443,7 @@ public class PLRWDiscountValidityData
         default:                /* Skip unknown tag */
         {
 			// Log message only if debug level is maximum.
-			if (LoadPriceList.debugLevel >= 4)
+			if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 				PLReadXML.dumpUnknownTagNode(currNode);
         }
         break;

@@ -252,7 +252,7 @@ class PLRWEventRatingMapData {
 		if (eventRatingMapNode == null) {
 			return 0;
 		}
-		if (LoadPriceList.debugLevel >= 4) {
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
 			PLReadXML.dumpNodeInfo(eventRatingMapNode, level);
 		}
 		String nodeName = eventRatingMapNode.getNodeName();
@@ -309,7 +309,7 @@ class PLRWEventRatingMapData {
 
 	private int parseEventRatingMapNode(Node eventRatingMapNode, int level) {
 		int ret = 1;
-		if (LoadPriceList.debugLevel >= 4) {
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
 			PLReadXML.dumpNodeInfo(eventRatingMapNode, level);
 		}
 
@@ -444,7 +444,7 @@ class PLRWEventRatingMapData {
 			case PLKeyTable.PLIST_KEY_XMLTEXT:
 				break;
 			default:
-				if (LoadPriceList.debugLevel >= 4) {
+				if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
 					PLReadXML.dumpUnknownTagNode(eventRatingMapNode);
 				}
 				break;
@@ -457,7 +457,7 @@ class PLRWEventRatingMapData {
 	 * name must be present and consistent, and the fold cycle event accepts only the "Fold" RUM.
 	 */
 	private int validObject(FList inFlist) {
-		if (partial_update == 1) {
+		if (partial_update == LoadPriceList.PLIST_PARTIAL_UPDATE) {
 			return 1;
 		}
 		if ((m_event_type == null) || (m_event_type.length() == 0)) {

@@ -118,7 +118,7 @@ class PLRWOfferProfileData {
 		if (a_node == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(a_node, a_indent);
 
 		my_nodeName = a_node.getNodeName();
@@ -188,7 +188,7 @@ class PLRWOfferProfileData {
 		if (a_node == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(a_node, a_indent);
 
 		String node_name = a_node.getNodeName();
@@ -220,7 +220,7 @@ class PLRWOfferProfileData {
 		case PLKeyTable.PLIST_KEY_XMLTEXT: // white space
 			break;
 		default:
-			if (LoadPriceList.debugLevel >= 4)
+			if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 				PLReadXML.dumpUnknownTagNode(a_node);
 		}
 		return rc;
@@ -322,7 +322,7 @@ class PLRWOfferProfileData {
 		if (my_nodeName == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 2)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON)
 			LoadPriceList.printMessage("offerprofile.write.offerprofile", m_name);
 
 		// The element is attached to the parent before the name and code checks. When a check

@@ -116,7 +116,7 @@ class PLRWOfferProfilePolicyLabelData {
 		if (a_node == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(a_node, a_indent);
 
 		my_nodeName = a_node.getNodeName();
@@ -184,7 +184,7 @@ class PLRWOfferProfilePolicyLabelData {
 		if (a_node == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(a_node, a_indent);
 
 		String node_name = a_node.getNodeName();
@@ -246,7 +246,7 @@ class PLRWOfferProfilePolicyLabelData {
 		case PLKeyTable.PLIST_KEY_XMLTEXT: // white space
 			break;
 		default:
-			if (LoadPriceList.debugLevel >= 4)
+			if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 				PLReadXML.dumpUnknownTagNode(a_node);
 		}
 		return rc;

@@ -80,7 +80,7 @@ class PLRWOfferProfileTierData {
 			return 0;
 		}
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(nd, depth);
 
 		node_name = nd.getNodeName();
@@ -141,7 +141,7 @@ class PLRWOfferProfileTierData {
 			return 0;
 		}
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(nd, depth);
 
 		if (nd.getNodeName() == null) {
@@ -173,7 +173,7 @@ class PLRWOfferProfileTierData {
 
 		// default case
 		default:
-			if (LoadPriceList.debugLevel >= 4)
+			if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 				PLReadXML.dumpUnknownTagNode(nd);
 			break;
 		}

@@ -131,7 +131,7 @@ public class PLRWPlanBalInfoData {
 			return 0;
 		}
 		
-		if (LoadPriceList.debugLevel >= 2)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON)
             LoadPriceList.printMessage("planbalinfo.write.planbalinfo");
 		
 		Element bal_info_ele = doc.createElement(node_name);
@@ -176,7 +176,7 @@ public class PLRWPlanBalInfoData {
 		if (nd == null) {
 			return 0;
 		}
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(nd, depth);
 		node_name = nd.getNodeName();
 		if (node_name == null) {
@@ -231,7 +231,7 @@ public class PLRWPlanBalInfoData {
 			return 0;
 		}
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(nd, depth);
 		if (nd.getNodeName() == null) {
 			return return_status;
@@ -273,7 +273,7 @@ public class PLRWPlanBalInfoData {
 		}		
 		break;
 		default:
-			if (LoadPriceList.debugLevel >= 4)
+			if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 				PLReadXML.dumpUnknownTagNode(nd);
 			break;
 		}

@@ -110,7 +110,7 @@ class PLRWPlanCreditLimitData {
     if (nd == null)
       return 0;
 
-    if (LoadPriceList.debugLevel >= 4)
+    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
       PLReadXML.dumpNodeInfo(nd, level);
 
     nodeName = nd.getNodeName();
@@ -168,7 +168,7 @@ class PLRWPlanCreditLimitData {
     if (nd == null)
       return 0;
 
-    if (LoadPriceList.debugLevel >= 4)
+    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
       PLReadXML.dumpNodeInfo(nd, level);
 
     nodeName = nd.getNodeName();
@@ -211,7 +211,7 @@ class PLRWPlanCreditLimitData {
     case PLKeyTable.PLIST_KEY_XMLTEXT: // line number
       break;
     default:
-      if (LoadPriceList.debugLevel >= 4)
+      if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
         PLReadXML.dumpUnknownTagNode(nd);
       break;
     }

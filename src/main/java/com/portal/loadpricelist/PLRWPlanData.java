@@ -205,7 +205,7 @@ class PLRWPlanData
 		{
 			return 0;
 		}
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 		{
 			PLReadXML.dumpNodeInfo(node, inSpaces);
 		}
@@ -286,7 +286,7 @@ class PLRWPlanData
 		{
 			return 0;
 		}
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 		{
 			PLReadXML.dumpNodeInfo(node, inSpaces);
 		}
@@ -309,7 +309,7 @@ class PLRWPlanData
 				break;
 			case PLKeyTable.PLIST_KEY_PLAN_NAME: // name
 				m_name = PLReadXML.getPriceListNodeValue(node);
-				if (LoadPriceList.debugLevel >= 2)
+				if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON)
 				{
 					LoadPriceList.printMessage("plan.read.plan", m_name);
 				}
@@ -365,7 +365,7 @@ class PLRWPlanData
 			case PLKeyTable.PLIST_KEY_XMLTEXT:
 				break;
 			default:
-				if (LoadPriceList.debugLevel >= 4)
+				if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 				{
 					PLReadXML.dumpUnknownTagNode(node);
 				}
@@ -561,7 +561,7 @@ class PLRWPlanData
 			return 0;
 		}
 
-		if (LoadPriceList.debugLevel >= 2)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON)
 		{
 			LoadPriceList.printMessage("plan.write.plan", m_name);
 		}

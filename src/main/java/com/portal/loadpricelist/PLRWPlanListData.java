@@ -194,7 +194,7 @@ class PLRWPlanListData
 	if ( in_node == null )
 	    return ( 0 );
 	
-        if ( LoadPriceList.debugLevel >= 4 )
+        if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP )
 	{
 	    PLReadXML.dumpNodeInfo(in_node, in_indent);
 	}
@@ -266,7 +266,7 @@ class PLRWPlanListData
 	if(in_node==null)
 	    return 0;
 
-	if ( LoadPriceList.debugLevel >= 4 )
+	if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP )
 	    PLReadXML.dumpNodeInfo(in_node, in_indent);
 
 	String nodename = in_node.getNodeName();
@@ -278,7 +278,7 @@ class PLRWPlanListData
 		case PLKeyTable.PLIST_KEY_PLAN_LIST_NAME: //plan list name
 		    m_name = PLReadXML.getPriceListNodeValue(in_node);
 
-		    if(LoadPriceList.debugLevel >=2){
+		    if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON){
 			LoadPriceList.printMessage("planlist.read.planlist", 
 						   m_name + "/" + m_typestr);
 		    
@@ -289,7 +289,7 @@ class PLRWPlanListData
 		    break;
 		default:
 		    // The default type is for unknown tags that are reached.
-		    if(LoadPriceList.debugLevel >=4){
+		    if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP){
 
 			PLReadXML.dumpUnknownTagNode(in_node);
 		    }
@@ -488,7 +488,7 @@ class PLRWPlanListData
 	String plan_elem_name = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_PLAN_LISTS);
 
 	if(plan_elem_name!= null){
-	    if(LoadPriceList.debugLevel >= 2){
+	    if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON){
 		LoadPriceList.printMessage("planlist.write.planlist", 
 					   m_name + "/" + m_typestr);
 	    }

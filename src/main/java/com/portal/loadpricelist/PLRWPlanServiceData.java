@@ -164,7 +164,7 @@ class PLRWPlanServiceData {
         } catch ( EBufException e ) {
             // A deals array that cannot be read ends the whole process with status 1.
             e.printStackTrace();
-            if ( LoadPriceList.debugLevel >= 4 ) {
+            if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP ) {
                 System.out.println( e.toString());
             }
             DefaultLog.log( 2, "Can not retrieve deal array!\n" + e.toString());
@@ -199,7 +199,7 @@ class PLRWPlanServiceData {
         if ( node == null ) {
             return 0;
         }
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo( node, nLevel );
         
         String nodeName = node.getNodeName();
@@ -254,7 +254,7 @@ class PLRWPlanServiceData {
             return 0;
         }
         
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo( node, nLevel );
         if (node.getNodeName() == null) {
             return ret;
@@ -299,7 +299,7 @@ class PLRWPlanServiceData {
             break;
 
         default :
-            if ( LoadPriceList.debugLevel >= 4 ) {
+            if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP ) {
                 PLReadXML.dumpUnknownTagNode( node );
             }
             // ignore this node and continue

@@ -249,7 +249,7 @@ class PLRWProductData {
                         return 0;
                 }
 
-                if(LoadPriceList.debugLevel >= 4) {
+                if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                         PLReadXML.dumpNodeInfo(node, indent);
                 }
 
@@ -311,7 +311,7 @@ class PLRWProductData {
                         return 0;
                 }
 
-                if(LoadPriceList.debugLevel >= 4) {
+                if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                         PLReadXML.dumpNodeInfo(node, indent   );
                 }
 
@@ -328,7 +328,7 @@ class PLRWProductData {
                         case PLKeyTable.PLIST_KEY_PRODUCT_NAME:	// name
                                 m_name = PLReadXML.getPriceListNodeValue(node);
 
-                                if(LoadPriceList.debugLevel >= 2) {
+                                if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) {
                                 LoadPriceList.printMessage ("product.read.product",m_name);
                                 }
                                 break;
@@ -430,7 +430,7 @@ class PLRWProductData {
 
 				if (us.equals("yes"))
 				{
-				    m_partial_update = 1;
+				    m_partial_update = LoadPriceList.PLIST_PARTIAL_UPDATE;
 				}
 				else
 				{
@@ -479,7 +479,7 @@ class PLRWProductData {
                         // Unknown tags are ignored rather than rejected. They are only dumped at
                         // debug level 4 or higher.
                         default:
-                                if(LoadPriceList.debugLevel >= 4) {
+                                if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                                         PLReadXML.dumpUnknownTagNode(node);
                                 }
                                 break;
@@ -625,12 +625,12 @@ class PLRWProductData {
 				newFlist.set(FldDescr.getInst(), m_descr);
 			}
 			//flags
-			if (m_partial_update == 1)
+			if (m_partial_update == LoadPriceList.PLIST_PARTIAL_UPDATE)
 			{
 			newFlist.set(FldFlags.getInst(), m_partial_update);
 			}
 			
-			if (m_partial_update != 1)
+			if (m_partial_update != LoadPriceList.PLIST_PARTIAL_UPDATE)
                         {
 			newFlist.set(FldStartT.getInst(), m_start_t);
 			newFlist.set(FldEndT.getInst(), m_end_t);
@@ -782,7 +782,7 @@ class PLRWProductData {
                 }
 
                 int rc = 1;
-                if(LoadPriceList.debugLevel >= 2) {
+                if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON) {
                         LoadPriceList.printMessage("product.write.product",m_name);
                 }
 		

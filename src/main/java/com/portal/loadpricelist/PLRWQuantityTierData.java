@@ -106,7 +106,7 @@ class PLRWQuantityTierData
 		if (pl == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(pl, depth);
 
 		String node_name = pl.getNodeName();
@@ -173,7 +173,7 @@ class PLRWQuantityTierData
 		if (node == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(node, depth);
 
 		// A nameless node is skipped as a success here. A null node, by contrast, fails.
@@ -203,7 +203,7 @@ class PLRWQuantityTierData
 				break;
 			// Unknown tags are ignored and are dumped only at debug level 4 or above.
 			default :
-				if (LoadPriceList.debugLevel >= 4)
+				if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 					PLReadXML.dumpUnknownTagNode(node);
 				break;
 		}

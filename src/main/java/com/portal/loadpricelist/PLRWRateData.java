@@ -141,7 +141,7 @@ class PLRWRateData
 		if (pl == null)
 			return 0;
 		
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(pl, depth);
 
 		String node_name = pl.getNodeName();
@@ -212,7 +212,7 @@ class PLRWRateData
 		if (node == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(node, depth);
 
 		if (node.getNodeName() == null)
@@ -290,7 +290,7 @@ class PLRWRateData
 
 				break;
 			default :
-				if (LoadPriceList.debugLevel >= 4)
+				if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 					PLReadXML.dumpUnknownTagNode(node);
 				break;
 		}

@@ -175,7 +175,7 @@ class PLRWRatePlanData
 		if (nextNode == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(nextNode, level); 
 			
 		String n_name = nextNode.getNodeName();
@@ -241,7 +241,7 @@ class PLRWRatePlanData
 		if (nextNode == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(nextNode, level); 
 		
 		String n_name = nextNode.getNodeName();
@@ -257,7 +257,7 @@ class PLRWRatePlanData
 
 				// Only "yes" turns partial update on; any other value turns it off.
 				if (part_update.equals("yes"))
-					m_partial_update = 1;
+					m_partial_update = LoadPriceList.PLIST_PARTIAL_UPDATE;
 				else 
 					m_partial_update = 0;
 				break;
@@ -331,7 +331,7 @@ class PLRWRatePlanData
 				// do nothing
 				break;
 			default :
-				if ( LoadPriceList.debugLevel >= 4 )
+				if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP )
 					PLReadXML.dumpUnknownTagNode(nextNode);
 				break;
 		}
@@ -348,7 +348,7 @@ class PLRWRatePlanData
 		
 		// A partial update needs only the name. The event type requirement and the name, code and
 		// event type checks against p_flist are skipped.
-		if (m_partial_update == 1)
+		if (m_partial_update == LoadPriceList.PLIST_PARTIAL_UPDATE)
 			return 1;
 		
 		if (m_event_type == null) 
@@ -422,10 +422,10 @@ class PLRWRatePlanData
 		
 			// With partial update, FLAGS carries 1 and the event type, tax, offset and cycle fee
 			// fields are left out.
-			if (m_partial_update == 1)
+			if (m_partial_update == LoadPriceList.PLIST_PARTIAL_UPDATE)
 				plan_flist.set(FldFlags.getInst(), m_partial_update);			
 		
-			if (m_partial_update != 1) 
+			if (m_partial_update != LoadPriceList.PLIST_PARTIAL_UPDATE) 
 			{
 				plan_flist.set(FldEventType.getInst(),m_event_type);			
 				if (m_tax_code != null) 

@@ -109,7 +109,7 @@ class PLRWRatePlanSelectorData
 		if (nextNode == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(nextNode, level); 
 			
 		String n_name = nextNode.getNodeName();
@@ -180,7 +180,7 @@ class PLRWRatePlanSelectorData
 		if (nextNode == null)
 			return 0;
 
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(nextNode, level); 
 			
 		String n_name = nextNode.getNodeName();
@@ -195,7 +195,7 @@ class PLRWRatePlanSelectorData
 				String part_update = PLReadXML.getPriceListNodeValue(nextNode);
 
 				if (part_update.equals("yes"))
-					m_partial_update = 1;
+					m_partial_update = LoadPriceList.PLIST_PARTIAL_UPDATE;
 				else 
 					m_partial_update = 0;
 				break;
@@ -219,7 +219,7 @@ class PLRWRatePlanSelectorData
 				break;
 				
 			default :
-				if ( LoadPriceList.debugLevel >= 4 )
+				if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP )
 					PLReadXML.dumpUnknownTagNode(nextNode);
 				break;
 		}
@@ -256,7 +256,7 @@ class PLRWRatePlanSelectorData
 			if (m_code != null && m_code.length() > 0)
 				tmp_flist.set(FldCode.getInst(), m_code);
 			// FLAGS is set only for a partial update.
-			if (m_partial_update == 1)
+			if (m_partial_update == LoadPriceList.PLIST_PARTIAL_UPDATE)
 				tmp_flist.set(FldFlags.getInst(), m_partial_update);			
 			retval = m_selector.addFlist(tmp_flist);
 			

@@ -134,7 +134,7 @@ class PLRWRateTierData
         int status = 1;
         if(n == null)
             return 0;
-        if(LoadPriceList.debugLevel >= 4)
+        if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo(n, indentLevel);
         String name = n.getNodeName();
         if(name == null)
@@ -195,7 +195,7 @@ class PLRWRateTierData
         int status = 1;
         if(n == null)
             return 0;
-        if(LoadPriceList.debugLevel >= 4)
+        if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             PLReadXML.dumpNodeInfo(n, indentLevel);
         String name = n.getNodeName();
         if(name == null)
@@ -217,7 +217,7 @@ class PLRWRateTierData
             break;
 
         default:
-            if(LoadPriceList.debugLevel >= 4)
+            if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
                 PLReadXML.dumpUnknownTagNode(n);
             break;
 
@@ -284,7 +284,7 @@ class PLRWRateTierData
         SparseArray sr = null;
 
         tierFL.set(FldName.getInst(), m_name);
-        if (partial_update != 1) {
+        if (partial_update != LoadPriceList.PLIST_PARTIAL_UPDATE) {
           if (m_priority != null)
             tierFL.set(FldPriority.getInst(), m_priority);
           else {

@@ -119,7 +119,7 @@ public class PLRWRolloverBalImpactData {
 			return 0;
 		}
 
-		if (LoadPriceList.debugLevel >= 4) {
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
 			PLReadXML.dumpNodeInfo(theNode, indent);
 		}
 
@@ -324,7 +324,7 @@ public class PLRWRolloverBalImpactData {
 			return 0;
 		}
 
-		if (LoadPriceList.debugLevel >= 4) {
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
 			PLReadXML.dumpNodeInfo(theNode, indent);
 		}
 
@@ -418,7 +418,7 @@ public class PLRWRolloverBalImpactData {
 			break;
 
 		default:
-			if (LoadPriceList.debugLevel >= 4) {
+			if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
 				PLReadXML.dumpUnknownTagNode(theNode);
 			}
 			break;

@@ -163,7 +163,7 @@ public class PLRWRolloverData
 		if (node == null)
 			return 0;
 
-		if ( LoadPriceList.debugLevel >= 4 )
+		if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP )
 			PLReadXML.dumpNodeInfo( node, nesting );
 
 		if ( (nodeValue = node.getNodeName()) == null )
@@ -280,7 +280,7 @@ public class PLRWRolloverData
 		if (mainKey == null)
 			return 0;
 
-		if ( LoadPriceList.debugLevel >= 2 )
+		if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON )
 		{
 			LoadPriceList.printMessage( "rollover.write.rollover", mName );
 
@@ -381,7 +381,7 @@ public class PLRWRolloverData
 		if (baseNode == null)
 			return 0;
 
-		if ( LoadPriceList.debugLevel >= 4 )
+		if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP )
 			PLReadXML.dumpNodeInfo( baseNode, nesting );
 
 		if ( (nodeValue = baseNode.getNodeName()) != null )
@@ -466,14 +466,14 @@ public class PLRWRolloverData
 				case PLKeyTable.PLIST_KEY_ROLLOVER_NAME:
 					mName = PLReadXML.getPriceListNodeValue( baseNode );
 
-					if ( LoadPriceList.debugLevel >= 2 )
+					if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON )
 						LoadPriceList.printMessage( "rollover.read.rollover", mName );
 					break;
 
 				case PLKeyTable.PLIST_KEY_ROLLOVER_CODE:
 					mCode = PLReadXML.getPriceListNodeValue( baseNode );
 
-					if ( LoadPriceList.debugLevel >= 2 )
+					if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON )
 						LoadPriceList.printMessage( "rollover.read.rollover", mCode );
 					break;
 
@@ -487,7 +487,7 @@ public class PLRWRolloverData
 					break;
 
 				default:
-					if ( LoadPriceList.debugLevel >= 4 )
+					if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP )
 						PLReadXML.dumpUnknownTagNode( baseNode );
 					break;
 			}

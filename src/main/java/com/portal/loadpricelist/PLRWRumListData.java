@@ -83,7 +83,7 @@ class PLRWRumListData
 		if (baseNode == null)
 			return 0;
 
-		if ( LoadPriceList.debugLevel >= 4 )
+		if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP )
 			PLReadXML.dumpNodeInfo( baseNode, nesting );
 
 		if ( baseNode.hasChildNodes() )
@@ -167,7 +167,7 @@ class PLRWRumListData
 		if (mainKey == null)
 			return 0;
 
-		if ( LoadPriceList.debugLevel >= 2 )
+		if ( LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON )
 			LoadPriceList.printMessage( "rumlist.rumname", m_rumName );
 
 		rumListPart = doc.createElement( mainKey );

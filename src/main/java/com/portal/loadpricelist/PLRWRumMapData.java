@@ -105,7 +105,7 @@ class PLRWRumMapData
 	    if (node == null)
 		    return 0;
 
-	    if (LoadPriceList.debugLevel >= 4)
+	    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 		    PLReadXML.dumpNodeInfo(node, indent);
 
 	    tag = node.getNodeName();
@@ -214,7 +214,7 @@ class PLRWRumMapData
 	if (tag == null)
 	    return 0;
 
-	if (LoadPriceList.debugLevel >= 2)
+	if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON)
 	{
 	    LoadPriceList.printMessage("rummap.event.type", m_event_type);
 	}
@@ -282,7 +282,7 @@ class PLRWRumMapData
 	    int err = 1;
 	    PLRWRumListData rumList = null;
 
-	    if (LoadPriceList.debugLevel >= 4)
+	    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 		    PLReadXML.dumpNodeInfo(node, indent);
 
 	    String nodeName = node.getNodeName();
@@ -309,7 +309,7 @@ class PLRWRumMapData
 		    m_rumList.add(rumList);
 		    break;
 	    default:
-		    if (LoadPriceList.debugLevel >= 4)
+		    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			    PLReadXML.dumpUnknownTagNode(node);
 		    break;
 	    }

@@ -177,7 +177,7 @@ class PLRWSelectorData
 	    if (node == null)
 		    return 0;
 
-	    if (LoadPriceList.debugLevel >= 4)
+	    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 		PLReadXML.dumpNodeInfo(node, indent);
 
 	    nodeName = node.getNodeName();
@@ -271,7 +271,7 @@ class PLRWSelectorData
 	    if (node == null)
 		    return 0;
 
-	    if (LoadPriceList.debugLevel >= 4)
+	    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 		PLReadXML.dumpNodeInfo(node, indent);
 
 	    String nodeName = node.getNodeName();

@@ -145,7 +145,7 @@ public class PLRWSponsorshipData
 		    return 0;
 	    }
 
-	    if (LoadPriceList.debugLevel >= 4)
+	    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 		    PLReadXML.dumpNodeInfo(node, indent);
 
 	    tag = node.getNodeName();
@@ -293,7 +293,7 @@ public class PLRWSponsorshipData
 	   return 0;
        }
 	   
-       if (LoadPriceList.debugLevel >=2 )
+       if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON )
        {
 	   LoadPriceList.printMessage("sponsorship.write.sponsorship", mName );
        }
@@ -414,7 +414,7 @@ public class PLRWSponsorshipData
 	    if (node == null)
 		    return 0;
 
-	    if (LoadPriceList.debugLevel >= 4)
+	    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 		    PLReadXML.dumpNodeInfo(node, indent);
 
 	    tag = node.getNodeName();
@@ -431,7 +431,7 @@ public class PLRWSponsorshipData
 			     mName = PLReadXML.getPriceListNodeValue(node);
 
 			     // Printed only at debug level 2 or higher.
-			     if (LoadPriceList.debugLevel >= 2)
+			     if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON)
 			     {
 				    LoadPriceList.printMessage("sponsorship.read.sponsorship", mName);
 			     }
@@ -480,7 +480,7 @@ public class PLRWSponsorshipData
 		    default:
 		    // Unknown tags are ignored and count as success. They are dumped only at debug level
 		    // 4.
-		    if (LoadPriceList.debugLevel >= 4)
+		    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			    PLReadXML.dumpUnknownTagNode(node);
 		    break;
 	    }

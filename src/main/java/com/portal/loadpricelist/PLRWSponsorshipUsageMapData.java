@@ -72,7 +72,7 @@ public class PLRWSponsorshipUsageMapData {
         if (fldNode == null) {
             return 0;
         }
-        if (LoadPriceList.debugLevel >= 4) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             PLReadXML.dumpNodeInfo(fldNode, level);
         }
         String sNodeName = fldNode.getNodeName();
@@ -260,7 +260,7 @@ public class PLRWSponsorshipUsageMapData {
 
         Node valueNode = null;
         int rc = 1;
-        if (LoadPriceList.debugLevel >= 4) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             PLReadXML.dumpNodeInfo(objNode, level);
         }
 
@@ -292,7 +292,7 @@ public class PLRWSponsorshipUsageMapData {
                     // do nothing
                     break;
                 default:
-                    if (LoadPriceList.debugLevel >= 4) {
+                    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                         PLReadXML.dumpUnknownTagNode(objNode);
                     }
             }

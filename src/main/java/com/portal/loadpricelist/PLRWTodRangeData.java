@@ -122,7 +122,7 @@ class PLRWTodRangeData {
             return 0;
         }
 
-        if (LoadPriceList.debugLevel >= 4) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             PLReadXML.dumpNodeInfo(fld, level);
         }
 
@@ -256,7 +256,7 @@ class PLRWTodRangeData {
             return 0;
         }
 
-        if (LoadPriceList.debugLevel >= 4) {
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             PLReadXML.dumpNodeInfo(objNode, level);
         }
 
@@ -294,7 +294,7 @@ class PLRWTodRangeData {
                     // do nothing
                     break;
                 default:
-                    if (LoadPriceList.debugLevel >= 4) {
+                    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                         PLReadXML.dumpUnknownTagNode(objNode);
                     }
             }
@@ -334,9 +334,9 @@ class PLRWTodRangeData {
             FList array_ufl = null;
             todrange_ufl.set(FldName.getInst(), m_name);
             // on a partial update only offsets present in the input are written
-            if (partial_update != 1 || is_start_offset_present)
+            if (partial_update != LoadPriceList.PLIST_PARTIAL_UPDATE || is_start_offset_present)
                 todrange_ufl.set(FldStartOffset.getInst(), m_start_offset);
-            if (partial_update != 1 || is_end_offset_present)
+            if (partial_update != LoadPriceList.PLIST_PARTIAL_UPDATE || is_end_offset_present)
                 todrange_ufl.set(FldEndOffset.getInst(), m_end_offset);
 
             // A parsed rate takes precedence. The rate description is written as FldRateTag only

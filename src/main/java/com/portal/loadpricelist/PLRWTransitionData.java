@@ -156,7 +156,7 @@ class PLRWTransitionData
 			return 0;
 
 		// dump the node and it's attributes
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 		{
 			PLReadXML.dumpNodeInfo(node, level);
 		}
@@ -442,7 +442,7 @@ class PLRWTransitionData
 			return 0;
 
 		// dump the node and it's attributes
-		if (LoadPriceList.debugLevel >= 4)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 		{
 			PLReadXML.dumpNodeInfo(node, level);
 		}
@@ -491,7 +491,7 @@ class PLRWTransitionData
 				break;
 
 			default:   	
-				if (LoadPriceList.debugLevel >= 4)
+				if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 				{
 					PLReadXML.dumpUnknownTagNode(node);
 				}
@@ -626,7 +626,7 @@ class PLRWTransitionData
 	/* Add the transition to XML */
 	int addToXMLDocument(Document doc, Element parent )
 	{
-		if (LoadPriceList.debugLevel >= 2)
+		if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_ON)
 			LoadPriceList.printMessage("transition.write.element", toString ());
 		// The transition element gets no text, and its type attribute carries m_type, while the
 		// same attribute on the from and to elements carries the object type. Any exception is

@@ -201,7 +201,7 @@ class PLRWValueRangeData {
 		Node childNode= null;
 		if(parseNode==null) return 0;
 
-		if(LoadPriceList.debugLevel >= 4)
+		if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(parseNode, level);
 
 		String nodeName = parseNode.getNodeName();
@@ -257,7 +257,7 @@ class PLRWValueRangeData {
 		int rCode= 1;
 		if(parseNode== null) return 0;
 
-		if(LoadPriceList.debugLevel >= 4)
+		if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
 			PLReadXML.dumpNodeInfo(parseNode, level);
 
 		if(parseNode.getNodeName() != null) {

@@ -647,7 +647,7 @@ public class PLReadXML
  	        return(1);
             }
 
-            if(LoadPriceList.debugLevel >= 4) {
+            if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                 System.out.println(outFlist);
             }
 
@@ -675,7 +675,7 @@ public class PLReadXML
                 8,
                 "No zonemap installed in the database\n" + ebe.toString());
 
-            if(LoadPriceList.debugLevel >= 4) {
+            if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
         	LoadPriceList.printMessage("readxml.zonemap.flist.null");
             }
         }
@@ -707,7 +707,7 @@ public class PLReadXML
  	        return(1);
             }
 
-            if(LoadPriceList.debugLevel >= 4) {
+            if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                 System.out.println(outFlist);
             }
 
@@ -739,7 +739,7 @@ public class PLReadXML
             return(0);
 	}
 
-	if(LoadPriceList.debugLevel >= 4) {
+	if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             dumpNodeInfo(node, level);
 	}
 
@@ -825,7 +825,7 @@ public class PLReadXML
                 return(-1);
             }
 
-            if(LoadPriceList.debugLevel >= 4) {
+            if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                 dumpNodeInfo(tmpNode, level);
             }
 
@@ -1911,7 +1911,7 @@ public class PLReadXML
         // Each read collects the zone maps of its own file.
         zmFlist = null;
 
-        if(LoadPriceList.debugLevel >= 4) {
+        if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             DefaultLog.log(
                 8,
                 "readXMLFile::In = " + inputFileName);
@@ -1946,7 +1946,7 @@ public class PLReadXML
 		return(1);
             }
 
-            if(LoadPriceList.debugLevel >= 4) {
+            if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
                 LoadPriceList.printMessage("readxml.loading.file", inputFileName + "....");
             }
 

@@ -929,7 +929,7 @@ public class PLUtil {
         
         // The order of these sections only affects the debug output; each array goes to its own
         // field.
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             System.out.println("Getting products....");
                 
         if (pricelistFlist.hasField(fldProductsInst)) {
@@ -941,7 +941,7 @@ public class PLUtil {
             }
         } 
 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             System.out.println("Getting discounts....");
                 
         if (pricelistFlist.hasField(fldDiscountsInst)) {
@@ -952,7 +952,7 @@ public class PLUtil {
                 rflist.set(fldDiscountsInst, pricearray);
             }
         } 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             System.out.println("Getting sponsorships....");
 
         if (pricelistFlist.hasField(fldSponsorshipsInst)) {
@@ -964,7 +964,7 @@ public class PLUtil {
             }
         } 
 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             System.out.println("Getting deals....");
                 
         if (pricelistFlist.hasField(fldDealsInst)) {
@@ -976,7 +976,7 @@ public class PLUtil {
             }
         } 
 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             System.out.println("Getting bestpricings....");
 
         if (pricelistFlist.hasField(fldBestPricingInst)) {
@@ -987,7 +987,7 @@ public class PLUtil {
                 rflist.set(fldBestPricingInst, pricearray);
             }
         }
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             System.out.println("Getting plans....");
                 
         if (pricelistFlist.hasField(fldPlansInst)) {
@@ -999,7 +999,7 @@ public class PLUtil {
             }
         }
      
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             System.out.println("Getting planlists....");
                 
         if (pricelistFlist.hasField(fldPlanListsInst)) {
@@ -1011,7 +1011,7 @@ public class PLUtil {
             }
         }
 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             System.out.println("Getting dependencies....");
                 
          // Dependencies and transitions are counted whenever their reader returns an array,
@@ -1022,7 +1022,7 @@ public class PLUtil {
              number++;
          }
 
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             System.out.println("Getting transitions....");
                 
          pricearray = PLRWTransitionData.getTransitions(pricelistFlist);
@@ -1030,7 +1030,7 @@ public class PLUtil {
              rflist.set(fldTransitionsInst, pricearray);
              number++;
          }
-        if (LoadPriceList.debugLevel >= 4)
+        if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
             System.out.println("Getting offer profiles....");
 
         if (pricelistFlist.hasField(fldOfferProfilesInst)) {
@@ -1203,7 +1203,7 @@ public class PLUtil {
                             planlistType = null;
                         }
                     }
-                    if (LoadPriceList.debugLevel >= 4)
+                    if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
                         System.out.println("argType: " + planlistType);
                     rtnFlist = PLUtil.getPlanlistFlist(planlistFlist, 
                                                        planlistType, objectName,
@@ -1382,7 +1382,7 @@ public class PLUtil {
             ret = 1;
         } catch (EBufException ebex) {
             LoadPriceList.createErrMessage("dboperation.err.display.pricelist");
-            if (LoadPriceList.debugLevel >= 4)
+            if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)
                 System.out.println(ebex.toString());
             DefaultLog.log(2, "Can not display " +
                 "current price list information!\n" + ebex.toString());
