@@ -50,7 +50,7 @@ class PLRWConsumptionRuleData
 	 * Returns 0 for a null node or name, and otherwise the first non-positive child result. A node
 	 * whose key value is not 232 is skipped and still returns 1.
 	 */
-	int parseConsumpionRuleData(Node node, int level)
+	int parseConsumptionRuleData(Node node, int level)
 	{
 		int ret = 1;
 		NodeList nl = null;

@@ -208,7 +208,7 @@ class PLRWOfferProfileData {
 			m_descr = PLReadXML.getPriceListNodeValue(a_node);
 			break;
 		case PLKeyTable.PLIST_KEY_POLICY_LABELS: // policy label
-			// Each tier-253 element yields a new label object. It is kept only when its own parse
+			// Each policy_label element yields a new label object. It is kept only when its own parse
 			// succeeds.
 			PLRWOfferProfilePolicyLabelData my_policy_label_data = new PLRWOfferProfilePolicyLabelData();
 			rc = my_policy_label_data.parseOfferProfilePolicyLabelData(a_node, a_indent + 1);

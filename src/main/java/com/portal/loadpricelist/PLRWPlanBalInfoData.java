@@ -267,7 +267,7 @@ public class PLRWPlanBalInfoData {
 		// consumption rule
 		case PLKeyTable.PLIST_KEY_CONSUMPTION_RULE: {
 			PLRWConsumptionRuleData ruleObject = new PLRWConsumptionRuleData();
-			ruleObject.parseConsumpionRuleData(nd, depth + 1);
+			ruleObject.parseConsumptionRuleData(nd, depth + 1);
 			// Rules are not checked for duplicates.
 			mConRules.add(ruleObject);
 		}		

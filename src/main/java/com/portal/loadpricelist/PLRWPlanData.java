@@ -348,7 +348,7 @@ class PLRWPlanData
 			case PLKeyTable.PLIST_KEY_CONSUMPTION_RULE: // consumption rule
 				PLRWConsumptionRuleData pConsumptionRule = new PLRWConsumptionRuleData();
 				{
-					pConsumptionRule.parseConsumpionRuleData(node, inSpaces + 1);
+					pConsumptionRule.parseConsumptionRuleData(node, inSpaces + 1);
 					mConRules.add(pConsumptionRule);
 				}
 				break;

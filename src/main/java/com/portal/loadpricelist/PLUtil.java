@@ -537,7 +537,7 @@ public class PLUtil {
   * @param deleteFlag     The flag whether operation is for deleting
   * @return               The flist for this deal
   */
-  static FList getDealFlistWithTransitionsAndDependecies(FList   planlistFlist,
+  static FList getDealFlistWithTransitionsAndDependencies(FList   planlistFlist,
                                             String  dealName,
                                             boolean deleteFlag)
             throws EBufException, IOException {
@@ -1167,7 +1167,7 @@ public class PLUtil {
                 (listflist.hasField(fldDependenciesInst))) {
                 rtnFlist.set(fldDependenciesInst, listflist.get(fldDependenciesInst));
             }
-            listflist = PLUtil.getTranistionFlist(planlistFlist, delFlag);
+            listflist = PLUtil.getTransitionFlist(planlistFlist, delFlag);
             if ((listflist != null) &&
                 (listflist.hasField(fldTransitionsInst))) {
                 rtnFlist.set(fldTransitionsInst, listflist.get(fldTransitionsInst));
@@ -1249,7 +1249,7 @@ public class PLUtil {
                     }
                     break;
                 case PLIST_TYPE_DEAL:
-                    rtnFlist = PLUtil.getDealFlistWithTransitionsAndDependecies(
+                    rtnFlist = PLUtil.getDealFlistWithTransitionsAndDependencies(
                                               planlistFlist, objectName, delFlag);
                     if (rtnFlist == null) { 
                         if (objectName != null)
@@ -1311,7 +1311,7 @@ public class PLUtil {
                     }
                     break;
                 case PLIST_TYPE_TRANSITION:
-                    rtnFlist = PLUtil.getTranistionFlist(planlistFlist,
+                    rtnFlist = PLUtil.getTransitionFlist(planlistFlist,
                                                          delFlag);
                     if (rtnFlist == null) {
                         if (objectName != null)
@@ -1422,7 +1422,7 @@ public class PLUtil {
    * Returns every transition with no filtering by name; with delFlag each element is flagged
    * deleted. Null when the reader returns no array.
    */
-  static FList getTranistionFlist(FList planListFile, boolean delFlag) 
+  static FList getTransitionFlist(FList planListFile, boolean delFlag) 
         throws EBufException, IOException {
         SparseArray sArr;
         FList retFlist = null;
