@@ -153,7 +153,7 @@ public class LoadPriceList {
      */
     static String getNextArgument(String txt, int[] index) {
         String argum = null, remainder = null;
-        int endQuoteIdx = 0, idx11 = 0, txtlen = txt.length();
+        int endQuoteIdx = 0, txtlen = txt.length();
         int                  startIdx = index[0];
         
         if (txt == null) return (null); 
@@ -329,12 +329,11 @@ public class LoadPriceList {
         String putativePrompt, prompt, argument;
         String parray[];
         int pindex;
-        int targeti, counter;
+        int targeti;
         int[] index = new int[2];
 
       	putativePrompt = null;
       	prompt = null;
-        counter = 0;
         pindex = 0;
         argument = null;
         parray = null;
@@ -590,7 +589,6 @@ public class LoadPriceList {
      * Makes the resource text the only errMsg, writes it as the error flist, and clears it again.
      */
     private static void createConditionErrFile(String wtfname, String msg ) throws IOException {
-    	boolean passtest = true;
     	errMsg = res.getString(msg);
     	writeErrFlistToFile(wtfname);
     	errMsg = null;
@@ -716,7 +714,6 @@ public class LoadPriceList {
      */
     private static void showUsage() {
     	String uline = new String("LoadPriceList.usage.line");
-    	StringBuffer sb_uline = null;
     	String s_uline = null;
     	int lineNo = 65;
     	
@@ -930,22 +927,13 @@ public class LoadPriceList {
     private static boolean doNonInteractive(String tokens[]) throws IOException
     {
     	char argument;
-    	String prompt, readline;
-    	String tarray[], parray[];
+    	String prompt;
       	prompt = null;
-        String readname, writename;
-        
-        readname = null;
-        writename = null;
 
-    	int[]  index = new int[2];
-    	
-        int pindex, counter;
-        boolean needDB = true;
+        int counter;
         boolean stat = true;
     
     	boolean comForce = false;
-        int curr_promt = 1;
         int optionIndex = 0;
 
         try {
@@ -974,13 +962,11 @@ public class LoadPriceList {
       		    {
       		    
       		        case 's':
-           			curr_promt = PLIST_PROMPT_DUMP;
            			debugLevel = LoadPriceList.VERBOSE_DUMP;
            			DefaultLog.setFlags(8);
            			break;
            			
 			    case 'd':
-			        curr_promt = PLIST_PROMPT_DEBUG;
 				    debugLevel = LoadPriceList.VERBOSE_DEBUG;
 				    DefaultLog.setFlags(8);
 				    break;
@@ -995,11 +981,9 @@ public class LoadPriceList {
                     
                     // export
                 case 'e':
-      		        curr_promt = PLIST_PROMPT_DEBUG;
       		        // VERBOSE_NONE keeps error text in errMsg instead of printing it, so
       		        // executeExport and executeImport can write it out themselves.
       		        debugLevel = LoadPriceList.VERBOSE_NONE;
-         			needDB = false;
          			stat = false;
 
                     createPortalContext();
@@ -1037,9 +1021,7 @@ public class LoadPriceList {
       		     	
                     // import
                 case 'i':
-                	curr_promt = PLIST_PROMPT_DEBUG;
                 	debugLevel = LoadPriceList.VERBOSE_NONE;
-         			needDB = false;
          			stat = false;
 
   				    createPortalContext();
@@ -1055,7 +1037,7 @@ public class LoadPriceList {
 					// Same parsing as -e: first the -i token itself, then the input XML file, then
 					// the file given as logfile. That file receives the translated flist or, on
 					// failure, the error flist.
-					String option = getNextArgument(tmpString, index2);
+					getNextArgument(tmpString, index2);
 
 					tmpString = tmpString.substring(index2[0]).trim();
 					
@@ -1073,7 +1055,6 @@ public class LoadPriceList {
 		        case 'c':
 	           		if ((tokens[counter].length() > 2) && (tokens[counter].charAt(2) == 'f'))
         			        comForce = true;
-        			needDB = true;
         			stat = false;
 
   				    createPortalContext();
@@ -1127,7 +1108,6 @@ public class LoadPriceList {
 			    case 'p':
        		    	if ((tokens[counter].length() > 2) && (tokens[counter].charAt(2) == 'f'))
         			        comForce = true;
-        			needDB = true;
         			stat = false;
 
       				createPortalContext();
@@ -1157,7 +1137,6 @@ public class LoadPriceList {
                 case 'r':
         			if ((tokens[counter].length() > 2) && (tokens[counter].charAt(2) == 'f'))
         			        comForce = true;
-        			needDB = true;
         			stat = false;
 
         			createPortalContext();
@@ -1201,18 +1180,12 @@ public class LoadPriceList {
         			
         			if(nBatchSize >0 ){
         		          PLUtil.setBatchMode(true);
-                      long writeofTime1 = 0;
-                      long writeofTime2 = 0;                
-        		    	writeofTime1 = System.currentTimeMillis();
-
            		    	iswrite = dbop.doRetrieveAndWrite(nBatchSize,prompt);
-
-            			writeofTime2 = System.currentTimeMillis();
 
         			}
         			else{
                      String[] _tokens = null;  
-                     int i, len1, len2;
+                     int i, len1;
 
                       // optionIndex counts the options read so far, including -r. It matches the
                       // position of the file name as long as every earlier token was a one-letter
@@ -1249,7 +1222,6 @@ public class LoadPriceList {
                 	return false;
 			    
 			    case 'z':
-        			needDB = true;
         			stat = false;
 
         			createPortalContext();
@@ -1364,12 +1336,12 @@ public class LoadPriceList {
 		if (!flist.hasField(FldLogin.getInst()) || !flist.hasField(FldPasswdClear.getInst())) {
             		System.out.print("Loginname: ");
             		byte bt[] = new byte[256];
-            		int readcnt = System.in.read(bt, 0, 256);
+            		System.in.read(bt, 0, 256);
             		String ln = (new String(bt)).trim();
 
 	    		System.out.print("Password: "); 
             		byte bt1[] = new byte[256]; 
-	    		readcnt = System.in.read(bt1, 0, 256); 
+	    		System.in.read(bt1, 0, 256); 
 	    		String password = (new String(bt1)).trim();		
     	    		flist.set(FldLogin.getInst(), ln); 
         		flist.set(FldPasswdClear.getInst(), password);
@@ -1418,7 +1390,7 @@ public class LoadPriceList {
        if( args.length > 0 ){
 			isNonInteractive = true;
 			// Created only for the constructor's effect on static fields.
-			LoadPriceList importtool = new LoadPriceList();
+			new LoadPriceList();
 			doNonInteractive(args);
        } else {
            isNonInteractive = false;
