@@ -409,7 +409,6 @@ public class PLConverter {
 			SparseArray prodArray = inFlist.get(FldProducts.getInst());
 			SparseArray outArray = new SparseArray();
 
-			int count = prodArray.getSize();
 			FList convFlist = null;
 			// cycle through prod array and call convertProduct on each of the flists
 			for(int i = 0; i < prodArray.getSize(); i++){
@@ -1471,7 +1470,6 @@ continue;
 			tempBalanceImpactsArray = rate.get(FldBalImpacts.getInst());
 			int size = tempBalanceImpactsArray.getSize();
 			for(int i = 0; i < size; i++){
-				tempImpact = null;
 				tempImpact = tempBalanceImpactsArray.elementAt(i);
 
 				// A null element ends the copy, so impacts after it are dropped.
