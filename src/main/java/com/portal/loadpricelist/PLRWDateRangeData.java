@@ -87,7 +87,6 @@ class PLRWDateRangeData
 	            m_rel_end_unit = rangeInfo.get(FldRelativeEndUnit.getInst());
 	        }
 	        // The rate is either referenced by index, or split into day ranges
-	        rateId = 0;
 	        if(rangeInfo.hasField(FldRateIndex.getInst())){
 	            rateId = rangeInfo.get(FldRateIndex.getInst());
 	            // A null entry for this index reports an error and leaves m_rate null.
@@ -188,7 +187,6 @@ class PLRWDateRangeData
 	private int parseDateRangeAttr(Node node, int level)
 	{
 		int ret = 1;
-		int node_type = 0;
 		NamedNodeMap map = node.getAttributes();
 		if(map != null){
                     int len = map.getLength();

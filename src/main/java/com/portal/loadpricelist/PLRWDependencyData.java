@@ -96,7 +96,6 @@ class PLRWDependencyData {
     int parseData(Node node, int level) {
 
         int ret = 1;
-        String nodeValue = null;
 
         if (node == null)
             return 0;
@@ -379,7 +378,6 @@ class PLRWDependencyData {
     private int parseDependencyNode(Node node, int level) {
 
         int ret = 1;
-        String nodeValue = null;
 
         if (node == null)
             return 0;

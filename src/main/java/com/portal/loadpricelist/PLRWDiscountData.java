@@ -136,7 +136,6 @@ class PLRWDiscountData {
 
 			if (discountFlist.hasField(FldUsageMap.getInst())) {
 				FList	nlist = null;
-				int		nelem_id = 0;
 				Integer elemId = null;
 				SparseArray disMap = (SparseArray) discountFlist.get(FldUsageMap.getInst());
 				for (Enumeration enm = disMap.getKeyEnumerator(); enm.hasMoreElements();) {

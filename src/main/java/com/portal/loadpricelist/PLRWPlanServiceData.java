@@ -249,7 +249,6 @@ class PLRWPlanServiceData {
 
     private int parsePlanServiceNode( Node node, int nLevel ) {
         int ret = 1;
-        int gKey = 0;
         if (node == null) {
             return 0;
         }
