@@ -239,7 +239,6 @@ public class PLRWDiscountUsageMapData
         String inTagKey = null;
         Element usageMapElem = null;
         int status = 1;
-		String versionInXMLData = null;
         String flagValue = null;
         
         inTagKey = PLKeyTable.findKey(PLKeyTable.PLIST_KEY_DISCOUNT_USAGE_MAP);
@@ -248,11 +247,6 @@ public class PLRWDiscountUsageMapData
 
         
         usageMapElem = xmlDoc.createElement(inTagKey);
-		//it decides which target version of XML data is written.
-		if (LoadPriceList.targetVersion == null)
-		{
-			versionInXMLData = "7.2";
-		}
 		// These locals hold the negated checks. mFlag 2 (bit 2 set, bit 1 clear) makes both true
 		// and writes discount_inactivated_cancelled, 3 writes discount_cancelled, 0 writes
 		// discount_inactivated and 1 writes discount_never.
@@ -279,7 +273,6 @@ public class PLRWDiscountUsageMapData
             DefaultLog.log(2, LoadPriceList.errMsg + "\n");
         }
         
-        flagValue = null;
         // Only the value 1 is written as "yes"; any other value is written as "no".
         if (mSnowballFlag == 1)
             flagValue = "yes";

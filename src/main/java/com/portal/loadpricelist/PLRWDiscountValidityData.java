@@ -76,9 +76,7 @@ public class PLRWDiscountValidityData
         try
         {
 			FList tmpFList = null;
-            SparseArray discValidityArray = new SparseArray();
-            
-            discValidityArray = (SparseArray)inListFlds.get(mDiscountValidityArray);
+            SparseArray discValidityArray = (SparseArray)inListFlds.get(mDiscountValidityArray);
             // Each array index is taken as the validity type and each element's discount flags as
             // its code. An EBufException keeps the entries read so far and records an error
             // message.
@@ -228,19 +226,12 @@ public class PLRWDiscountValidityData
         String inTagKey = null;
         Element validityElement = null;
         int status = 1;
-		String versionInXMLData = null;
         
         inTagKey = PLKeyTable.findKey(mDiscountValidityKey);
         if (inTagKey == null)
             return 0;
 
         validityElement = xmlDoc.createElement(inTagKey);
-
-		//it decides which target version of XML data is written.
-		if (LoadPriceList.targetVersion == null)
-		{
-			versionInXMLData = "7.2";
-		}
         
         int validationType;
         String validationName = null;
