@@ -81,16 +81,10 @@ class PLRWRatePlanData
 			if (!p_flist.hasField(FldRateTiers.getInst()))
 				return;
 			FList tier_flist = null; 
-			FList rate_flist = null; 
-			FList tmp_flist = null; 
-			int count = 0;
-			int parent = 0;
 			
 			PLRWRateTierData tier_data;			
 			SparseArray tier_array = (SparseArray)p_flist.get(FldRateTiers.getInst());
 			Enumeration tier_enu = tier_array.getKeyEnumerator();
-			
-			int skeyID = 0;
 			
 			// The RATES array should be provided.
 			if (p_flist.hasField(FldRates.getInst())) 
@@ -169,7 +163,6 @@ class PLRWRatePlanData
 	int parseRatePlanData(Node nextNode, int level)
 	{
 		int retval = 1;
-		Node tmp_node = null;
 		int count = 0;
 		
 		if (nextNode == null)
@@ -213,7 +206,6 @@ class PLRWRatePlanData
 	
 	private int parseRatePlanAttr(Node n, int level)
 	{
-		int index = 0;
 		int count = 0;
 		int retval = 1;
 		
@@ -235,8 +227,6 @@ class PLRWRatePlanData
 	private int parseRatePlanNode(Node nextNode, int level)
 	{
 		int retval = 1;
-		Node tmp_node = null;
-		int count = 0;
 
 		if (nextNode == null)
 			return 0;
@@ -411,7 +401,6 @@ class PLRWRatePlanData
 			if (validObject(p_flist) <= 0)
 				return 0;
 			FList plan_flist = new FList();
-			FList sub_flist = null;
 			
 			plan_flist.set(FldName.getInst(), m_name);
 			
@@ -534,7 +523,6 @@ class PLRWRatePlanData
 		Enumeration e = m_rateTiers.elements();
 		while (e.hasMoreElements())
 		{
-			tier_data = null;
 			tier_data = (PLRWRateTierData)e.nextElement();
 			retval= tier_data.addToXMLDocument(newDoc, rateplan);
 			if (retval <= 0)

@@ -104,7 +104,6 @@ class PLRWRatePlanSelectorData
 		int retval = 1;
 
 		int count = 0;
-		Node tmp_node = null;
 		
 		if (nextNode == null)
 			return 0;
@@ -153,7 +152,6 @@ class PLRWRatePlanSelectorData
 	private int parseRatePlanSelectorAttr(Node n, int level)
 	{
 		int retval = 1;
-		int index = 0;
 		int count = 0;
 
 		NamedNodeMap attributes= n.getAttributes();
@@ -174,8 +172,6 @@ class PLRWRatePlanSelectorData
 	private int parseRatePlanSelectorNode(Node nextNode, int level)
 	{
 		int retval = 1;
-		Node tmp_node = null;
-		int count = 0;
 
 		if (nextNode == null)
 			return 0;
@@ -233,7 +229,6 @@ class PLRWRatePlanSelectorData
 
 		try 
 		{	
-			FList sub_flist = null;
 			FList tmp_flist = new FList();
 			// The selector is checked before the name, so a missing selector is the error reported
 			// when both are missing.
