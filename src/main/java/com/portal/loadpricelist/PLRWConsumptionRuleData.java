@@ -82,8 +82,6 @@ class PLRWConsumptionRuleData
 	private int parseConsumptionRuleNode(Node node, int level)
 	{
 		int ret = 1;
-		int node_type = 0;
-		int i = 0;
 		if(node == null)
 			return 0;
 		if(LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP)

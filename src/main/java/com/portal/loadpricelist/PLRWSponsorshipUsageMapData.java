@@ -121,10 +121,8 @@ public class PLRWSponsorshipUsageMapData {
         }
 
         try {
-            int oindex = 0;
             int usageMapIndex = 0;
             FList usageMapFlist = new FList();
-            FList array_ufl = null;
             usageMapFlist.set(FldEventType.getInst(), mEventType);
             usageMapFlist.set(FldDiscountModel.getInst(), mSponsorshipModel);
             // A zero flags value is left out of the FList, so it reads back as 0 through the
@@ -258,7 +256,6 @@ public class PLRWSponsorshipUsageMapData {
      */
     private int parseSponsorshipUsageMapNode(Node objNode, int level) {
 
-        Node valueNode = null;
         int rc = 1;
         if (LoadPriceList.debugLevel >= LoadPriceList.VERBOSE_DUMP) {
             PLReadXML.dumpNodeInfo(objNode, level);

@@ -183,14 +183,8 @@ class PLRWTodRangeData {
      */
     private int getTodValidTimeValue(Node eleNode) {
 
-        int hour = 0;
-        int min = 0;
-        int sec = 0;
         int val = 0;
         int nodeVal = 0;
-        String hourStr = null;
-        String minStr = null;
-        String secStr = null;
 
         Node tempNode = null;
         NodeList childNodes = eleNode.getChildNodes();
@@ -249,7 +243,6 @@ class PLRWTodRangeData {
      * offsets alone. An out-of-range time or a failed nested rate parse stops the whole range.
      */
     private int parseTodRangeNode(Node objNode, int level) {
-        Node valueNode = null;
         int rc = 1;
 
         if (objNode == null) {
@@ -331,7 +324,6 @@ class PLRWTodRangeData {
 
         try {
             FList todrange_ufl = new FList();
-            FList array_ufl = null;
             todrange_ufl.set(FldName.getInst(), m_name);
             // on a partial update only offsets present in the input are written
             if (partial_update != LoadPriceList.PLIST_PARTIAL_UPDATE || is_start_offset_present)

@@ -149,7 +149,6 @@ class PLRWTransitionData
 		// Stays 1 when the tag has no children, so an empty transition tag still counts as
 		// success.
 		int return_value = 1;
-		Node childNode = null;
 
 		// Check argument
 		if (node == null)
@@ -435,7 +434,6 @@ class PLRWTransitionData
 	private int parseTransitionNode(Node node, int level)
 	{
 		int return_value = 1;
-		Date value = null;
 
 		// Check argument
 		if (node == null)
