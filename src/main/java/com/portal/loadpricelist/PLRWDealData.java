@@ -92,7 +92,6 @@ class PLRWDealData {
 
 	products = (SparseArray)obj.get(FldProducts.getInst());
 	e = products.getKeyEnumerator();
-	pPtr  = null;
 	while (e.hasMoreElements()) {
 	  ii = (Integer)e.nextElement();
 	  pPtr = products.elementAt(ii.intValue());
@@ -109,7 +108,6 @@ class PLRWDealData {
 	
 	discounts = (SparseArray)obj.get(FldDiscounts.getInst());
 	e = discounts.getKeyEnumerator();
-	pPtr  = null;
 	while (e.hasMoreElements()) {
 	  ii = (Integer)e.nextElement();
 	  pPtr = discounts.elementAt(ii.intValue());

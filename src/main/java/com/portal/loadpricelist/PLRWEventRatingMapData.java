@@ -161,7 +161,6 @@ class PLRWEventRatingMapData {
 				// find the rateplan
 				if ((m_rate_plan_name != null) && (m_rate_plan_name.length() > 0)) {
 					FList rateplan;
-					rate_plan_code = null;
 					e = rateplanList.getKeyEnumerator();
 					Integer index = null;
 					while (e.hasMoreElements()) {
@@ -192,7 +191,6 @@ class PLRWEventRatingMapData {
 					}
 				} else if (((m_rate_plan_name == null) || (m_rate_plan_name.length() == 0)) && (m_event_type != null)) {
 					FList rateplan;
-					rate_plan_code = null;
 					e = rateplanList.getKeyEnumerator();
 					Integer index = null;
 					while (e.hasMoreElements()) {

@@ -68,7 +68,6 @@ class PLRWOfferProfileData {
 
 			// offer_profile.0 POLICY_LABELS
 			if (my_flist.hasField(FldPolicyLabels.getInst())) {
-				my_policy_label_flist = null;
 				my_policy_label_array = my_flist.get(FldPolicyLabels.getInst());
 				// Labels are fetched by their own array keys, which need not run 0..n-1, and are
 				// added in the order the key enumeration yields them.

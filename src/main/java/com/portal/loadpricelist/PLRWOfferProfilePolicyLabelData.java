@@ -69,7 +69,6 @@ class PLRWOfferProfilePolicyLabelData {
 				SparseArray my_tier_array = null;
 				int key;
 				// offer_profile_policy_label.0 TIERS
-				my_tier_flist = null;
 				my_tier_array = my_flist.get(FldTiers.getInst());
 				// Tiers are looked up by their array keys, which may have gaps, and are kept in
 				// enumeration order.

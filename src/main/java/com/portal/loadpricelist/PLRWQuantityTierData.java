@@ -271,7 +271,6 @@ class PLRWQuantityTierData
 				}
 			}
 
-			sparseArray = null;
 			index = 0;
 
 			if (f.hasField(FldQuantityTiers.getInst()))

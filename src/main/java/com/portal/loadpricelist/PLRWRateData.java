@@ -349,7 +349,6 @@ class PLRWRateData
 					return return_code;
 				}
 
-			sparseArray = null;
 			index = 0;
 
 			// The index is taken before the add. For example, if rateParent already holds 3 rates,

@@ -124,7 +124,6 @@ class PLRWValueRangeData {
 					m_impact_category = (String) inFlist.get(FldImpactCategory.getInst());
 			} else {
 				if(inFlist.hasField(FldValueRanges.getInst())) {
-					flinst = null;
 					ranges = (SparseArray)inFlist.get(FldValueRanges.getInst());
 					PLRWValueRangeData subRange;
 					for(Enumeration keys = ranges.getKeyEnumerator();
@@ -143,7 +142,6 @@ class PLRWValueRangeData {
 					
 						// A child's rate plan is added unless one with the same name and currency
 						// is already present. A plan with a null name is always added.
-						flag= true;
 						String rpname= null;
 						int rpcurrency = 0;
 						for(Enumeration rpdata = rp[0].elements();
