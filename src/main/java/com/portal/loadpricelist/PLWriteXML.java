@@ -364,20 +364,12 @@ public class PLWriteXML {
 	    ifwNode.appendChild(recSetNode);
 	    ifwNode.appendChild(pipeLineDoc.createTextNode("\n"));
     }
-	Element planListNode=null;
-	Element planNode=null;
-	Element bestPriceNode=null;
-	Element dealNode=null;
-		Element productNode=null;
-	Element discountNode=null;
-	Element sponshipNode=null;
 	int code = 1;
 		FList flNode = null;
 
     if (wtFlist.hasField(FldPlanLists.getInst())) {
         SparseArray plArray = (SparseArray)wtFlist.get(FldPlanLists.getInst());
             for ( Enumeration pl = plArray.getKeyEnumerator(); pl.hasMoreElements(); ) {
-                planListNode = null;
                 flNode = plArray.elementAt(((Integer)pl.nextElement()));
             
                 PLRWPlanListData planList = new PLRWPlanListData(flNode);
@@ -390,7 +382,6 @@ public class PLWriteXML {
 	if (wtFlist.hasField(FldPlan.getInst())) {
 	    SparseArray planArray = (SparseArray)wtFlist.get(FldPlan.getInst());
             for ( Enumeration p = planArray.getKeyEnumerator(); p.hasMoreElements(); ) {
-                planNode = null;
                 flNode = planArray.elementAt(((Integer)p.nextElement()));
             
                 PLRWPlanData planData = new PLRWPlanData(flNode);
@@ -403,7 +394,6 @@ public class PLWriteXML {
 	if (wtFlist.hasField(FldBestPricing.getInst())) {
 	    SparseArray priceArray = (SparseArray)wtFlist.get(FldBestPricing.getInst());
             for ( Enumeration bpr=priceArray.getKeyEnumerator();bpr.hasMoreElements(); ) {
-                bestPriceNode = null; 
 	            flNode = priceArray.elementAt(((Integer)bpr.nextElement()));
 				PLRWBestPricingData bestPrData = new PLRWBestPricingData(flNode);
 				if((code =bestPrData.addToXMLDocument(doc, topNode)) <= 0) {
@@ -415,7 +405,6 @@ public class PLWriteXML {
 	if (wtFlist.hasField(FldDeals.getInst())) {
 	    SparseArray dealArray = (SparseArray)wtFlist.get(FldDeals.getInst());
             for ( Enumeration dl = dealArray.getKeyEnumerator(); dl.hasMoreElements(); ) {
-                dealNode = null; 
                 flNode = dealArray.elementAt(((Integer)dl.nextElement()));
             
                 PLRWDealData dealData = new PLRWDealData(flNode);
@@ -427,11 +416,8 @@ public class PLWriteXML {
 	}
 
 	if (wtFlist.hasField(FldProducts.getInst())) {
-		productNode = null;
-			flNode= null;
 	    SparseArray productArray = (SparseArray)wtFlist.get(FldProducts.getInst());
             for ( Enumeration pr = productArray.getKeyEnumerator(); pr.hasMoreElements(); ) {
-                productNode = null;
                 flNode = productArray.elementAt(((Integer)pr.nextElement()));
             
                 PLRWProductData prodData = new PLRWProductData(flNode);
@@ -444,7 +430,6 @@ public class PLWriteXML {
 	if (wtFlist.hasField(FldDiscounts.getInst())) {
 	    SparseArray disArray = (SparseArray)wtFlist.get(FldDiscounts.getInst());
             for ( Enumeration ds = disArray.getKeyEnumerator(); ds.hasMoreElements(); ) {
-                discountNode = null;
                 flNode = disArray.elementAt(((Integer)ds.nextElement()));
             
                 PLRWDiscountData discData = new PLRWDiscountData(flNode);
@@ -458,7 +443,6 @@ public class PLWriteXML {
 	if (wtFlist.hasField(FldSponsorships.getInst())) {
 	    SparseArray  spArray = (SparseArray)wtFlist.get(FldSponsorships.getInst());
             for ( Enumeration sp = spArray.getKeyEnumerator(); sp.hasMoreElements(); ) {
-                sponshipNode = null;
                 flNode = spArray.elementAt(((Integer)sp.nextElement()));
             
                 PLRWSponsorshipData spData = new PLRWSponsorshipData(flNode);
@@ -734,10 +718,6 @@ public class PLWriteXML {
 	    ifwNode.appendChild(pipeLineDoc.createTextNode("\n"));
     }
     
-    Element planListNode = null;
-    Element planNode = null;
-    Element discountNode = null;
-
     int code = 1;
     FList flNode = null;
 
@@ -753,7 +733,6 @@ public class PLWriteXML {
     if (wtFlist.hasField(priceListType)) {
         SparseArray plArray = (SparseArray)wtFlist.get(priceListType);
         for (Enumeration pl = plArray.elements(); pl.hasMoreElements();) {
-            planListNode = null;
             flNode = (FList)pl.nextElement();
         
             // An objType that matches no branch leaves code at its previous positive value, so the
