@@ -287,7 +287,6 @@ class PLRWBestPricingData
         }
         try {  
             bestpricingflist = new FList();
-            LoadPriceList.getDB();
             bestpricingflist.set(FldDealName.getInst(), m_deal_name);
             // An empty code is left out of the flist rather than stored as an empty string.
             if (m_deal_code != null && m_deal_code.length() > 0)

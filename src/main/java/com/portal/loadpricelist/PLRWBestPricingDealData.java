@@ -239,7 +239,6 @@ class PLRWBestPricingDealData
         }
         try {  
             bestpricingdealflist = new FList();
-            LoadPriceList.getDB();
             bestpricingdealflist.set(FldDealName.getInst(), m_deal_name);
             // An empty code is left out of the flist.
             if (m_deal_code != null && m_deal_code.length() > 0)

@@ -475,9 +475,6 @@ public class PLRWZonemapsData
     {
       Node ndChild2 = null;
       
-      ndChild.getNodeName();
-      
-      
       if (ndChild.hasChildNodes() == true)
       {
         NodeList ndListElement2 = ndChild.getChildNodes();
@@ -642,9 +639,6 @@ public class PLRWZonemapsData
     private void parseZonemapsZonesData(Node ndChild)
     {
       Node ndChild2 = null;
-      
-      ndChild.getNodeName();
-      
       
       if (ndChild.hasChildNodes() == true)
       {
