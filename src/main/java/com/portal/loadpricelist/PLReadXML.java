@@ -1765,7 +1765,7 @@ public class PLReadXML
      * or -1 on a null name or I/O error.
      */
     static int convertToUTF8OctalSeq(String inputFileName, String asciiFileName) {
-        String octalStr = new String();
+        String octalStr;
         int rc = 1;
 
         try {
