@@ -9,7 +9,6 @@ import com.portal.pcm.fields.FldCreditFloor;
 import com.portal.pcm.fields.FldCreditLimit;
 import com.portal.pcm.fields.FldCreditThresholds;
 import com.portal.pcm.fields.FldLimit;
-import com.portal.pcm.fields.FldThreshold;
 import com.portal.pcm.fields.FldThresholds;
 
 import java.io.IOException;
