@@ -71,7 +71,7 @@ public class PLWriteXML {
 	 * True only when the price-list code is positive, i.e. the document was built and written.
 	 */
 	public boolean writeFlistToXMLFile(String fileName) {
-		if ( writePriceListToXMLFile(fileName, 0) > 0 ) {
+		if ( writePriceListToXMLFile(fileName, LoadPriceList.NO_CONVERT) > 0 ) {
 			return true;
 		}
 		return false;
